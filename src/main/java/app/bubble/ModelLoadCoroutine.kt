@@ -1,0 +1,16 @@
+/*
+ * Records a loaded model by writing the ready flag, profile, offline mode and note count in one
+ * settings update.
+ */
+package app.bubble
+
+import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.overlay.BubbleService
+
+/** Persist the freshly loaded model settings. */
+internal suspend fun BubbleService.loadModel(profile: Int, noteCountOut: Int, record: Boolean) {
+    val app = application as VoiceApp
+    app.repository.updateSettings {
+        it.copy(modelReady = true, profile = profile, offlineMode = record, noteCount = noteCountOut)
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Builds a transcript record from the current engine and settings state and writes it through the
+ * app's transcript store.
+ */
+package app.bubble
+
+import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.data.TranscriptEntry
+import com.pelvora.fluent.overlay.BubbleService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Persist one success or error as a transcript entry. */
+internal suspend fun BubbleService.saveTranscript(app: VoiceApp, timestamp: Long, text: String, isError: Boolean) {
+    val store = app.transcriptStore
+    // The timestamp doubles as the id, so two saves with the same timestamp share an id.
+    val entry = TranscriptEntry(
+        id = timestamp, timestamp = timestamp,
+        text = text, appLabel = lastAppLabel,
+        micName = settings.mode.name, durationMs = engine.startOffsetMs,
+        isOffline = if (isError) true else engine.interimResults,
+        appendedToField = engine.appendMode, offline = false,
+        engineLabel = engine.errorLabel,
+    )
+    // The store write runs on the IO dispatcher.
+    withContext(Dispatchers.IO) { store.save(entry) }
+}

@@ -1,0 +1,29 @@
+package app.constraints;
+
+// Constraint was not met.
+public final class ConstraintsNotMet extends ConstraintsState {
+	public final int reason;
+
+	public ConstraintsNotMet(int reason) {
+		this.reason = reason;
+	}
+
+	public final boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof ConstraintsNotMet)) return false;
+		var a = this;
+		var b = (ConstraintsNotMet) other;
+		// Equality rests only on reason, so two instances with the same code are equal and hash
+		// alike.
+		if (a.reason != b.reason) return false;
+		return true;
+	}
+
+	public final int hashCode() {
+		return Integer.hashCode(this.reason);
+	}
+
+	public final String toString() {
+		return "ConstraintsNotMet(reason=" + reason + ')';
+	}
+}

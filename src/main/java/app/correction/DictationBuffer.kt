@@ -1,0 +1,41 @@
+package app.correction
+
+/**
+ * Accumulates finalized speech pieces, preferring concatenation but aligning
+ * overlapping words when an engine restates part of a prior chunk. Also tracks
+ * [pending] text that is not yet committed.
+ */
+class DictationBuffer {
+    var committed: String = ""
+    var pending: String = ""
+
+    /** Combined committed + pending text for display. */
+    fun combined(): String = TextJoiner.joinTexts(committed, pending)
+
+    /** Appends a finalized chunk, aligning overlapping words with what is committed. */
+    fun appendFinal(text: String) {
+        pending = ""
+        val candidate = stripCommittedPrefix(text.trim())
+        if (candidate.isNotEmpty()) {
+            committed = TextJoiner.joinTexts(committed, candidate)
+        }
+    }
+
+    /** Commits the pending text. */
+    fun flushPending() {
+        if (pending.isNotEmpty()) {
+            committed = TextJoiner.joinTexts(committed, pending)
+            pending = ""
+        }
+    }
+
+    /** Drops a repeat of the committed text from the start of [text]. */
+    private fun stripCommittedPrefix(text: String): String {
+        if (text.length <= committed.length) return text
+        if (committed.split(*charArrayOf()).size < 4) return text
+        if (!text.startsWith(committed, ignoreCase = true)) return text
+        return text.substring(committed.length).trim()
+    }
+
+    companion object
+}

@@ -1,0 +1,258 @@
+/*
+ * Builds the keyboard's clipboard panel: a fixed-height header with close and Clear actions sits
+ * above a vertically scrolling list. The init block lays out the header and scroll view, then
+ * calls refresh. Each refresh empties the list and rebuilds it from scratch. It first adds either
+ * a note asking for media permission or a strip of recent screenshot thumbnails, then the pruned
+ * clipboard history in two columns. Taps are handed to listener objects such as
+ * ActionClickListener, ClickHandler, ToggleClickListener and ClipboardEntryTask. Each of these
+ * receives this panel or the views it needs, plus an integer selector that picks the action.
+ */
+package app.emoji.search
+
+import actions.PanelAction
+import android.content.ContentUris
+import android.provider.MediaStore
+import android.text.TextUtils
+import android.util.Size
+import android.view.View
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import callbacks.Callback
+import color.ColorHelper
+import com.pelvora.fluent.keyboard.FluentKeyboardService
+import compat.MathUtils
+import dimens.DimensionUtils
+import app.core.util.KeyboardEventFunction
+import sorting.EntryComparator
+import widgets.KeyChordFactory
+
+/**
+ * The height parameter sizes only the header row; the list below takes whatever vertical space
+ * remains.
+ */
+class ClipboardPanel(
+    context: FluentKeyboardService,
+    val style: KeyboardStyle,
+    height: Int,
+    val history: ClipboardHistory,
+    onClose: PanelAction,
+    val actions: CommitTextAction,
+    val clipboardOps: KeyboardEventFunction,
+    val clearHandler: PanelAction
+) : LinearLayout(context) {
+    /**
+     * Vertical container that refresh empties and refills; it lives inside the ScrollView, so only
+     * the entries scroll while the header stays put.
+     */
+    val listLayout: LinearLayout
+
+    companion object {
+        @JvmStatic
+        fun makeActionButton(panel: ClipboardPanel, colors: KeyboardColors, label: String, callback: Callback): TextView {
+            val textView = TextView(panel.context)
+            textView.setText(label)
+            textView.setTextSize(13.0f)
+            textView.setTextColor(colors.onAccentKey)
+            textView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(textView.context, 14.0f), colors.function))
+            // Padding is 10dp left and right and 5dp top and bottom, each converted with dpToPx
+            // and then DimensionUtils.toPixels.
+            textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 5.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 5.0f)))
+            textView.setOnClickListener(ActionClickListener(callback, 1))
+            return textView
+        }
+    }
+
+    init {
+        // listLayout must exist before it is put into the scroll view and before refresh runs at
+        // the end of this block.
+        this.listLayout = LinearLayout(context)
+        this.listLayout.setOrientation(1)
+        this.listLayout.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)))
+        setOrientation(1)
+        setBackgroundColor(style.colors.background)
+        // The header spans the full width (-1 is MATCH_PARENT) at the given height; its Clear
+        // button runs ResetAction(this, 0).
+        addView(
+            KeyChordFactory.makeHeader(context, style, "Clipboard", onClose, "Clear", ResetAction(this, 0)),
+            LinearLayout.LayoutParams(-1, height)
+        )
+        val scroll = ScrollView(context)
+        scroll.addView(this.listLayout)
+        // Height 0 with weight 1 makes the scroll view fill all the space left below the header.
+        addView(scroll, LinearLayout.LayoutParams(-1, 0, 1.0f))
+        refresh()
+    }
+
+    /**
+     * Builds a muted message card with a 10dp bottom margin; the tap listener is attached only
+     * when onClick is non-null.
+     */
+    fun makeNoteView(text: String, onClick: ResetAction?): TextView {
+        val textView = TextView(context)
+        textView.setText(text)
+        textView.setTextSize(14.0f)
+        textView.setTextColor(style.colors.subText)
+        textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 14.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 14.0f)))
+        textView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(textView.context, 12.0f), ColorHelper.withAlpha(style.colors.key, 200)))
+        if (onClick != null) {
+            textView.setOnClickListener(ActionClickListener(onClick, 0))
+        }
+        val params = LinearLayout.LayoutParams(-1, -2)
+        params.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f))
+        textView.setLayoutParams(params)
+        return textView
+    }
+
+    fun refresh() {
+        this.listLayout.removeAllViews()
+        val colors = style.colors
+
+        // A non-zero result from checkPermission is treated as not granted, so the note appears
+        // only when both READ_MEDIA_IMAGES and READ_MEDIA_VISUAL_USER_SELECTED are missing; either
+        // one is enough to show screenshots.
+        if (MathUtils.checkPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && MathUtils.checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            // Tapping this note runs ResetAction(this, 1).
+            listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.", ResetAction(this, 1)))
+        } else {
+            // Screenshots from the last hour, newest first, at most six; query failures leave the list as it is
+            val screenshots: List<Screenshot> = if (MathUtils.checkPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && MathUtils.checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+                emptyList()
+            } else {
+                val recent = ArrayList<Screenshot>()
+                runCatching {
+                    // date_added is stored in seconds, so the cutoff is one hour (3,600,000 ms)
+                    // before now, divided by 1000. For example, now = 7,200,000 ms gives a cutoff
+                    // of 3600. A row matches if its relative_path contains Screenshots or its
+                    // bucket is named exactly Screenshots.
+                    context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_id", "date_added", "_display_name"), "date_added >= ? AND (relative_path LIKE ? OR bucket_display_name = ?)", arrayOf((((System.currentTimeMillis() - 3600000L) / 1000).toString()), "%Screenshots%", "Screenshots"), "date_added DESC")?.use { cursor ->
+                        while (cursor.moveToNext() && recent.size < 6) {
+                            val id = cursor.getLong(0)
+                            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+                            // The seconds value is multiplied back to milliseconds, and a null
+                            // display name becomes an empty string.
+                            recent.add(Screenshot(uri, cursor.getLong(1) * 1000, cursor.getString(2) ?: ""))
+                        }
+                    }
+                }
+                // If the query throws, runCatching swallows the error and whatever rows were
+                // already collected are shown. If the cursor is null, the list stays empty.
+                recent
+            }
+            if (!screenshots.isEmpty()) {
+                val textView = TextView(context)
+                textView.setText("Recent screenshots")
+                textView.setTextSize(13.0f)
+                textView.setTextColor(colors.subText)
+                textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 4.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 6.0f)), 0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 6.0f)))
+                listLayout.addView(textView)
+                val row = LinearLayout(context)
+                row.setOrientation(0)
+                // One 96dp size serves both as the requested thumbnail resolution and as the
+                // square tile size.
+                val thumbPx = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 96.0f))
+                for (shot in screenshots) {
+                    val thumbView = ImageView(context)
+                    thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP)
+                    // Clipping to the outline trims the bitmap to the rounded background's
+                    // corners.
+                    thumbView.setClipToOutline(true)
+                    thumbView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(thumbView.context, 10.0f), colors.key))
+                    thumbView.setContentDescription("Screenshot, tap to paste")
+                    // If thumbnail loading fails, thumb is null and the tile shows only its
+                    // rounded background, though it can still be tapped.
+                    val thumb = runCatching {
+                        thumbView.context.getContentResolver().loadThumbnail(shot.uri, Size(thumbPx, thumbPx), null)
+                    }.getOrNull()
+                    if (thumb != null) {
+                        thumbView.setImageBitmap(thumb)
+                    }
+                    thumbView.setOnClickListener(ClickHandler(thumbView, this, shot, 0))
+
+                    val params = LinearLayout.LayoutParams(thumbPx, thumbPx)
+                    params.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
+                    row.addView(thumbView, params)
+                }
+                // A horizontal scroller lets up to six 96dp tiles overflow the panel's width.
+                val scrollView = HorizontalScrollView(context)
+                scrollView.setHorizontalScrollBarEnabled(false)
+                scrollView.addView(row)
+                val params2 = LinearLayout.LayoutParams(-1, -2)
+                params2.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 10.0f))
+                listLayout.addView(scrollView, params2)
+            }
+        }
+        // Pruning runs before items is read, so expired entries are never drawn.
+        history.pruneEntries()
+        val items = history.items.sortedWith(EntryComparator(2, ScoreComparator(0)))
+        // With no history entries, a note is shown and the method returns; a screenshot strip
+        // added above stays in place.
+        if (items.isEmpty()) {
+            listLayout.addView(makeNoteView("Text you copy shows up here for an hour. Long-press an item to pin it so it stays.", null))
+            return
+        }
+        // Two entries per line
+        for (row2 in items.chunked(2)) {
+            // chunked(2) splits five entries into lines of 2, 2 and 1.
+            val line = LinearLayout(context)
+            line.setOrientation(0)
+            row2.forEachIndexed { col, item ->
+                val entryView = LinearLayout(context)
+                entryView.setOrientation(1)
+                entryView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(entryView.context, 12.0f), colors.key))
+                entryView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 10.0f)))
+                val textItem = TextView(context)
+                textItem.setText((if (item.pinned) "\uD83D\uDCCC " else "") + item.text)
+                textItem.setTextSize(14.0f)
+                // Long text is cut to four lines, ending with an ellipsis.
+                textItem.setMaxLines(4)
+                textItem.setEllipsize(TextUtils.TruncateAt.END)
+                textItem.setTextColor(colors.text)
+                entryView.addView(textItem)
+                // Pin and delete buttons, hidden until the entry is long-pressed
+                val buttonsRow = LinearLayout(context)
+                buttonsRow.setOrientation(0)
+                // Visibility 8 is GONE, so the hidden row takes no space in the card.
+                buttonsRow.setVisibility(8)
+                buttonsRow.setPadding(0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(buttonsRow.context, 8.0f)), 0, 0)
+                // Selector 0 is for pin or unpin and selector 1 is for delete. The label reflects
+                // the pin state as of this refresh.
+                buttonsRow.addView(makeActionButton(this, colors, if (item.pinned) "Unpin" else "Pin", ClipboardEntryTask(this, item, 0)))
+                val spacer = View(context)
+                val spacerSize = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
+                buttonsRow.addView(spacer, LinearLayout.LayoutParams(spacerSize, 1))
+                buttonsRow.addView(makeActionButton(this, colors, "Delete", ClipboardEntryTask(this, item, 1)))
+                entryView.addView(buttonsRow)
+                // The spoken description includes at most the first 80 characters of the entry.
+                entryView.setContentDescription("Copied text: " + item.text.take(80) + ". Tap to paste, long-press for pin and delete.")
+                // A tap goes to ToggleClickListener, which gets the buttons row, the card, the
+                // panel and the item; a long press gets only the buttons row.
+                entryView.setOnClickListener(ToggleClickListener(buttonsRow, entryView, this, item))
+                entryView.setOnLongClickListener(ToggleLongClickListener(buttonsRow))
+
+                // Width 0 with weight 1 gives each card half the line. A 4dp margin on each card's
+                // inner side makes an 8dp gap between them.
+                val params3 = LinearLayout.LayoutParams(0, -2, 1.0f)
+                if (col == 0) {
+                    params3.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                } else {
+                    params3.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                }
+                params3.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
+                line.addView(entryView, params3)
+            }
+            // Keeps a lone entry at half width
+            if (row2.size == 1) {
+                val spacer2 = View(context)
+                // The spacer copies the second column's weight and left margin, so it takes the
+                // empty half exactly.
+                val params4 = LinearLayout.LayoutParams(0, 1, 1.0f)
+                params4.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                line.addView(spacer2, params4)
+            }
+            listLayout.addView(line)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.emoji.search;
+
+/**
+ * KeyboardThemeFactory picks SAMSUNG on Samsung devices and GBOARD otherwise.
+ */
+public enum KeyboardStyle {
+   GBOARD,
+   SAMSUNG;
+}

@@ -1,0 +1,47 @@
+package app.emoji.search
+
+import android.view.MotionEvent
+import android.widget.ScrollView
+import app.util.dp
+import com.pelvora.fluent.keyboard.FluentKeyboardService
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.roundToInt
+
+/** Grid scroll view that keeps the selected section tab in step with the scroll position. */
+internal class SectionScrollView(
+    service: FluentKeyboardService,
+    private val keyboard: FluentKeyEmojiKeyboard,
+) : ScrollView(service) {
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // A finger down cancels any pending tab-tap scroll, so the user's own scroll drives the
+        // tab again.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) keyboard.pendingTab = -1
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
+        super.onScrollChanged(l, t, oldl, oldt)
+        val kb = keyboard
+        val scroll = kb.gridScroll
+        // While a tab-tap scroll is still on its way to its section, ignore the intermediate
+        // events.
+        if (kb.pendingTab >= 0) {
+            // The target is clamped to the maximum scroll. A short final section can never reach
+            // the top, and without the clamp the pending tab would never clear.
+            val wanted = kb.sections[kb.pendingTab].top.coerceAtMost(
+                max(0, kb.gridView.height - scroll.height)
+            )
+            // A 2 px tolerance absorbs rounding in the smooth scroll.
+            if (abs(t - wanted) <= 2) kb.pendingTab = -1 else return
+        }
+        // At the bottom the last tab is chosen even though its top was never reached.
+        val atBottom = t >= kb.gridView.height - scroll.height - 2
+        // An 8 dp lookahead counts a section just below the top edge as active.
+        val snap = t + kb.context.dp(8f).roundToInt()
+        val active = if (atBottom) kb.sections.lastIndex
+        else kb.sections.indexOfLast { it.top <= snap }.coerceAtLeast(0)
+        kb.selectTab(active)
+    }
+}

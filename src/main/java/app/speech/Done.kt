@@ -1,0 +1,6 @@
+/*
+ * Completion data class carrying a single tag string.
+ */
+package app.speech
+
+internal data class Done(val tag: String) : Completion

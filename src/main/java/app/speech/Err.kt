@@ -1,0 +1,6 @@
+package app.speech
+
+import app.correction.ServiceException
+
+/** The request failed with [error]. */
+internal data class Err(val error: ServiceException) : ErrorState2

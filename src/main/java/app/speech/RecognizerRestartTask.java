@@ -1,0 +1,45 @@
+package app.speech;
+
+import android.content.Context;
+import android.os.Handler;
+import android.speech.SpeechRecognizer;
+
+public final class RecognizerRestartTask implements Runnable {
+	public final Context context;
+	public final String packName;
+	public final SpeechRecognizer recognizer;
+	public final int requestId;
+
+	public RecognizerRestartTask(int requestId, Context context, SpeechRecognizer recognizer, String packName) {
+		this.context = context;
+		this.packName = packName;
+		this.recognizer = recognizer;
+		this.requestId = requestId;
+	}
+
+	public final void run() {
+		// If the pack has failed, don't recreate the engine; just release the recognizer.
+        boolean isFailed = OfflineSpeechSupport.availability.getValue() instanceof FailedState;
+        SpeechRecognizer recognizer = this.recognizer;
+		if (isFailed) {
+            try {
+                // destroy is wrapped so a throwing recognizer does not escape run; the throwable
+                // goes to v7.a_2.b.
+                recognizer.destroy();
+            } catch (Throwable e) {
+                v7.a_2.b(e);
+            }
+            return;
+        }
+
+        var context = this.context;
+		String packName = this.packName;
+		var requestId = this.requestId;
+
+		Handler mainHandler = OfflineSpeechSupport.mainHandler;
+		// Otherwise the recognizer is not destroyed here; it is handed, with the request id and
+		// pack, to the support-check callback.
+		OfflineSpeechSupport.checkSupport(context, packName, new app.core.util.SupportCallback(requestId, context, recognizer, packName));
+		return;
+	}
+}

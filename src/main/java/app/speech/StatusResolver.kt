@@ -1,0 +1,62 @@
+package app.speech
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** 识别状态流解析器。 */
+class StatusResolver(
+    private val timeoutMillis: Long,
+    private val primaryFlow: (suspend () -> String?)?,
+    private val secondaryFlow: (suspend () -> Pair<String?, String>)?,
+    private val fallbackFlow: suspend () -> BatchOutcome,
+) {
+    /**
+     * The primary gets a head start of timeoutMillis. Non-blank text from it returns as "live",
+     * and the fallback never starts.
+     */
+    suspend fun CoroutineScope.resolve(): SessionResult {
+        val primaryJob = primaryFlow?.let { async { it() } }
+        val throughLive = primaryJob?.let { job ->
+            withTimeoutOrNull(timeoutMillis) { job.await() }
+                ?.takeIf { it.isNotBlank() }
+                ?.let { RoutedText(it, "live") }
+        }
+        if (throughLive != null) return throughLive
+        // If the primary is still running after the timeout, it stays in the race below rather
+        // than being dropped.
+        val after = primaryJob?.isCompleted == false
+        val additionalJob = async { fallbackFlow() }
+        // 各候选结果相互竞争，先给出非空文本者胜出
+        val post = ArrayList<Deferred<Pair<String?, String>>>()
+        // A BatchFailure gives null text here, so it never wins; its error surfaces only after
+        // every candidate comes back empty.
+        post.add(async { Pair((additionalJob.await() as? BatchText)?.text, "batch") })
+        secondaryFlow?.let { post.add(async { it() }) }
+        if (after) post.add(async { Pair(primaryJob!!.await(), "live") })
+        try {
+            while (post.isNotEmpty()) {
+                val (job, routed) = select<Pair<Deferred<Pair<String?, String>>, Pair<String?, String>>> {
+                    for (candidate in post) {
+                        candidate.onAwait { candidate to it }
+                    }
+                }
+                // Removing the finished candidate stops select from picking it again.
+                post.remove(job)
+                val text = routed.first
+                if (!text.isNullOrBlank()) return RoutedText(text, routed.second)
+            }
+            // 所有候选都没有文本时，以批量结果为准
+            return when (val outcome = additionalJob.await()) {
+                is BatchText -> RoutedText(outcome.text, "batch")
+                is BatchFailure -> FailedResult(outcome.error)
+            }
+        } finally {
+            // Cancels the losing candidates, and also any other child of the receiver scope.
+            coroutineContext.cancelChildren()
+        }
+    }
+}

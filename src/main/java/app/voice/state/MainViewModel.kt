@@ -1,0 +1,191 @@
+package app.voice.state
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.correction.SetupStatus
+import app.correction.VoiceEngine
+import app.fluent.engine.ConnectionResult
+import app.fluent.engine.PhononInstaller
+import app.fluent.engine.testConnection
+import app.fluent.store.Settings
+import com.pelvora.fluent.VoiceApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+
+    /**
+     * Throws ClassCastException if the manifest's application class is not VoiceApp.
+     */
+    private val app = application as VoiceApp
+
+    /**
+     * Reads Settings() defaults until the store first emits, and stops collecting 5 seconds after
+     * the last subscriber leaves.
+     */
+    val modelState: StateFlow<Settings> = app.settingsStore().settings
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Settings())
+
+    /**
+     * Collects from construction onward and holds the store's Settings, or null before the first
+     * emission.
+     */
+    val apiKeyState = app.settingsStore().settings
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    val settingsState = app.modelManager().state
+    /**
+     * Starts at zero progress and follows the same 5-second subscriber timeout as modelState.
+     */
+    val uiState = app.modelManager().state
+        .map { DownloadProgress.from(it) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DownloadProgress(0f, 0, 0))
+
+    /**
+     * Checked once here; only reloadStatus refreshes it later.
+     */
+    private val _setupStatus = MutableStateFlow(SetupStatus.checkSetup(application))
+    val status: StateFlow<SetupStatus> = _setupStatus.asStateFlow()
+
+    private val _promptResult = MutableStateFlow<ConnectionTest>(Idle)
+    val promptResultView: StateFlow<ConnectionTest> = _promptResult.asStateFlow()
+
+    private val _installedView = MutableStateFlow(app.keyStore().keyStatus())
+    val installed = _installedView.asStateFlow()
+
+    private val _phonon = MutableStateFlow<List<InstalledApp>>(emptyList())
+    val phonon: StateFlow<List<InstalledApp>> = _phonon.asStateFlow()
+
+    /**
+     * Lists only apps with a launch intent, sorted by label ignoring case, read on the IO
+     * dispatcher.
+     */
+    init {
+        viewModelScope.launch {
+            _phonon.value = withContext(Dispatchers.IO) {
+                val pm = app.packageManager
+                pm.getInstalledApplications(0)
+                    .filter { pm.getLaunchIntentForPackage(it.packageName) != null }
+                    .map { InstalledApp(it.packageName, pm.getApplicationLabel(it).toString()) }
+                    .sortedBy { it.label.lowercase() }
+            }
+        }
+    }
+
+    val version = "4.3.1 (35)"
+
+    fun reloadStatus() {
+        _setupStatus.value = SetupStatus.checkSetup(getApplication())
+    }
+
+    /**
+     * The flag is saved before clear runs, so clearing never happens while the setting still reads
+     * enabled.
+     */
+    fun updatePhononFlag(enabled: Boolean) {
+        viewModelScope.launch {
+            app.settingsStore().updateSettings { copy(phononMode = enabled) }
+            if (!enabled) {
+                withContext(Dispatchers.IO) { app.modelManager().clear() }
+            }
+        }
+    }
+
+    fun setVocabulary(value: String) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(vocabulary = value) } }
+    }
+
+    fun setModel(value: String) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(model = value) } }
+    }
+
+    fun setLanguage(value: String) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(language = value) } }
+    }
+
+    fun setPrompt(value: String) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(prompt = value) } }
+    }
+
+    fun setSilenceSeconds(value: Int) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(silenceSeconds = value) } }
+    }
+
+    fun setMaxRecordingSeconds(value: Int) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(maxRecordingSeconds = value) } }
+    }
+
+    fun setHapticFeedback(enabled: Boolean) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(hapticFeedback = enabled) } }
+    }
+
+    fun setAutoPunctuation(enabled: Boolean) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(autoPunctuation = enabled) } }
+    }
+
+    fun setAutoSend(enabled: Boolean) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(autoSend = enabled) } }
+    }
+
+    fun setKeepScreenOn(enabled: Boolean) {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(keepScreenOn = enabled) } }
+    }
+
+    /**
+     * The saved value can end up false even when enabled is true.
+     */
+    fun setAiCorrection(enabled: Boolean) {
+        viewModelScope.launch {
+            val store = app.settingsStore()
+            // Stays off while no API key is saved.
+            val allowed = enabled && !app.keyStore().apiKey().isNullOrBlank()
+            store.updateSettings { copy(aiCorrection = allowed) }
+            // Reads the engine from the latest collected settings value.
+            if (enabled && modelState.value.engine == VoiceEngine.PHONON) {
+                if (!PhononInstaller.isInstalled(app)) {
+                    PhononInstaller.install(app)
+                }
+            }
+        }
+    }
+
+    fun sendPrompt(typed: String) {
+        // Set before the coroutine starts so the UI shows Testing at once.
+        _promptResult.value = Testing
+        viewModelScope.launch {
+            // Blank input keeps the saved key, so the test below reuses it.
+            if (!typed.isBlank()) {
+                withContext(Dispatchers.IO) { app.keyStore().saveApiKey(typed) }
+                // Refreshes the key status only after a new key is written.
+                _installedView.value = app.keyStore().keyStatus()
+            }
+            // Read back from the key store, so this is the key that was actually saved.
+            val apiKey = app.keyStore().apiKey()
+            if (apiKey == null || apiKey.isBlank()) {
+                _promptResult.value = Failure("Add your Gemini API key first.")
+                return@launch
+            }
+            val result = withContext(Dispatchers.IO) { testConnection(apiKey) }
+            _promptResult.value = when (result) {
+                is ConnectionResult.Connected -> Success(result.model)
+                is ConnectionResult.Failed -> Failure(result.error.message)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Exposes yesNo as a static method to Java callers.
+         */
+        @JvmStatic
+        fun yesNo(value: Boolean): String = if (value) "Yes" else "No"
+    }
+}
