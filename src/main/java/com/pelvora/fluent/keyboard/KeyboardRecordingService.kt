@@ -17,7 +17,7 @@ import app.getfluentvoice.keyboard.R
  * keyboard is dictating, with Stop and Cancel actions on its notification.
  */
 class KeyboardRecordingService : Service() {
-    companion object
+    companion object {}
 
     override fun onBind(intent: Intent?): IBinder? = null
 
