@@ -12,7 +12,7 @@ class TranscriptionScheduleCoroutine(
 ){
     suspend operator fun invoke() {
         val usage = app.usageStats()
-        val words = WordCounter.count(text)
+        val words = WordCounter.countWords(text)
         // A transcript counted as zero words leaves usage stats untouched.
         if (words != 0) {
             usage.record(ApplicationMeterPage(words, endedAt, startedAt))

@@ -4,15 +4,15 @@ import app.correction.Learning
 import com.pelvora.fluent.core.LearnedState
 import com.pelvora.fluent.core.LearnedWord
 import com.pelvora.fluent.core.ReplacementRule
-import k4.b_2
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
 class LearnedStateUpdater(private val items: List<Learning>, private val now: Long, private val changed: Ref.BooleanRef) : (Any?) -> Any? {
-    override fun invoke(p: Any?): Any? { val p0 = p as b_2
+    override fun invoke(p: Any?): Any? { val p0 = p as MutablePreferences
         // Nothing changes unless learning is true (null counts as off) and there are items.
-        if (p0.c(AppStore.LEARNING_ENABLED) != true || items.isEmpty()) return Unit
-        val current = LearnedState.parse(p0.c(AppStore.LEARNED_STATE) as String?)
-        val spoken = ((p0.c(AppStore.SPOKEN_TERMS) as Set<String>?)?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
+        if (p0[AppStore.LEARNING_ENABLED] != true || items.isEmpty()) return Unit
+        val current = LearnedState.parse(p0[AppStore.LEARNED_STATE] as String?)
+        val spoken = ((p0[AppStore.SPOKEN_TERMS] as Set<String>?)?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
         var words = current.words; var rules = current.rules; var pending = current.pending
         items.forEach { item ->
             val key = LearnedState.normalize(item.term)
@@ -22,7 +22,7 @@ class LearnedStateUpdater(private val items: List<Learning>, private val now: Lo
             val hits = (pending[key] ?: 0) + 1
             if (item.strong || hits >= 2) {
             // Newest words go first; past 500 the oldest drop off.
-            words = (listOf(LearnedWord(now, item.term)) + words).take(500)
+            words = (listOf(LearnedWord(item.term, now)) + words).take(500)
             pending = pending - key } else { pending = pending + (key to hits)
             // only the latest 200 pending terms are kept
             if (pending.size > 200) pending = pending.entries.toList().takeLast(200).associate { it.key to it.value }
@@ -33,11 +33,11 @@ class LearnedStateUpdater(private val items: List<Learning>, private val now: Lo
             if (heard != key) {
             val exact = rules.firstOrNull { LearnedState.normalize(it.heard) == heard && LearnedState.normalize(it.term) == key }
             // A repeated pair bumps its count; new rules go first, capped at 1000.
-            rules = if (exact != null) rules.map { if (it === exact) it.copy(count = it.count + 1) else it } else (listOf(ReplacementRule(1, item.heard, item.term)) + rules).take(1000) }
+            rules = if (exact != null) rules.map { if (it === exact) it.copy(count = it.count + 1) else it } else (listOf(ReplacementRule(item.heard, item.term, 1)) + rules).take(1000) }
         }
         // The state is stored and flagged only when something actually changed.
         if (LearnedState(words, rules, pending) != current) {
-            p0.e(AppStore.LEARNED_STATE, LearnedState.json.encodeToString(LearnedState.serializer(), LearnedState(words, rules, pending)))
+            p0[AppStore.LEARNED_STATE] = LearnedState.json.encodeToString(LearnedState.serializer(), LearnedState(words, rules, pending))
             changed.element = true
         }
         return Unit }

@@ -10,15 +10,15 @@ import com.pelvora.fluent.core.LearnedState
 
 import java.util.Locale
 
+import app.correction.AppListRequest
 import app.correction.EngineType
-import app.correction.Lifetime
-import app.correction.SettingCategory
-import app.fluent.model.StylePreset
-import app.correction.ThemeResolver
-import app.fluent.model.VisionProvider
+import app.correction.Learning
+import app.correction.SessionMode
+import app.correction.WritingStyle
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlin.jvm.internal.Ref
 
 /**
  * Reads and writes app settings through the process-wide "fluent_settings" DataStore.
@@ -30,81 +30,128 @@ class SettingsRepository(app: VoiceApp) {
      * Every stored change emits a fully rebuilt AppSettings, so missing keys always surface as
      * defaults rather than nulls.
      */
-    val settingsFlow: Flow<AppSettings> = dataStore.data.map(::readSettings)
+    val settings: Flow<AppSettings> = dataStore.data.map(::readSettings)
 
     /**
      * DataStore runs edits one at a time, and each transform sees the latest stored values.
      */
-    suspend fun updateSettings(transform: (MutablePreferences) -> Unit) {
+    suspend fun editPrefs(transform: (MutablePreferences) -> Unit) {
         dataStore.edit(transform)
     }
 
+    /** Applies [transform] to the stored settings and writes every field back in one edit. */
+    suspend fun updateSettings(transform: AppSettings.() -> AppSettings) {
+        editPrefs { prefs -> writeSettings(prefs, readSettings(prefs).transform()) }
+    }
+
     /**
-     * Reads the current learned state inside the edit rather than from settingsFlow, so a
-     * concurrent write between read and update cannot be overwritten.
+     * Reads the current learned state inside the edit rather than from settings, so a
+     * concurrent write between read and update cannot be overwritten. Returns the new state, or
+     * null when nothing was learned.
      */
-    suspend fun applyEntries(entries: List<LearnedMemory>, nowMillis: Long): LearnedState? {
+    suspend fun applyEntries(entries: List<Learning>, nowMillis: Long): LearnedState? {
+        val changed = Ref.BooleanRef()
         var updated: LearnedState? = null
-        updateSettings { prefs ->
-            val next = LearnedStateUpdater.update(
-                current = LearnedState.from(prefs[SettingsKeys.learnedToggle]),
-                entries = entries,
-                now = nowMillis,
-            )
+        editPrefs { prefs ->
+            LearnedStateUpdater(entries, nowMillis, changed)(prefs)
             // Captured so the caller gets exactly the state that was written, without re-reading
             // the flow.
-            updated = next
-            prefs.withLearnedState(next, nowMillis)
+            if (changed.element) updated = LearnedState.parse(prefs[SettingsKeys.LEARNED_STATE])
         }
         return updated
     }
 
     /**
      * Every key has a fallback, so a fresh install or a cleared store still yields usable
-     * settings. Memory entries are sorted because the stored set has no fixed order.
+     * settings. Vocabulary entries are sorted because the stored set has no fixed order.
      */
     private fun readSettings(prefs: Preferences): AppSettings = AppSettings(
-        pushToTalk = prefs[SettingsKeys.pushToTalk] ?: false,
-        emailSurfaceMode = prefs[SettingsKeys.emailSurfaceMode] ?: false,
-        // Missing or unknown engine names fall back to SMART.
-        engineType = runCatching { EngineType.valueOf(prefs[SettingsKeys.engineType] ?: "SMART") }
-            .getOrDefault(EngineType.SMART),
-        aiProvider = prefs[SettingsKeys.aiProvider] ?: "auto",
-        memory = prefs[SettingsKeys.memory]?.toList()?.sorted().orEmpty(),
-        learnedEnabled = prefs[SettingsKeys.learnedEnabled] ?: false,
-        learnedToggle = LearnedState.from(prefs[SettingsKeys.learnedToggle]),
-        smartLook = prefs[SettingsKeys.smartLook] ?: false,
-        visionProvider = prefs[SettingsKeys.visionProvider].let { id ->
-            VisionProvider.entries.firstOrNull { it.id == id } ?: VisionProvider.DEFAULT
-        },
-        visionReasoning = prefs[SettingsKeys.visionReasoning] ?: true,
-        lookMaxPx = prefs[SettingsKeys.lookMaxPx] ?: 56,
-        visionTemp = prefs[SettingsKeys.visionTemp] ?: 0.95f,
-        fluentOnEmailSend = prefs[SettingsKeys.fluentOnEmailSend] ?: true,
-        resendHours = prefs[SettingsKeys.resendHours] ?: 30,
-        resendCountedAt = prefs[SettingsKeys.resendCountedAt] ?: 0L,
-        resendFlaggedThreads = prefs[SettingsKeys.resendFlaggedThreads].orEmpty(),
-        autostartVoice = prefs[SettingsKeys.autostartVoice] ?: false,
-        bluetoothRoute = prefs[SettingsKeys.bluetoothRoute] ?: false,
-        bluetoothUid = prefs[SettingsKeys.bluetoothUid] ?: -1,
-        bluetoothDid = prefs[SettingsKeys.bluetoothDid] ?: -1,
-        confirmSends = prefs[SettingsKeys.confirmSends] ?: true,
-        palette = ThemeResolver.normalizePalette(prefs[SettingsKeys.palette]),
-        theme = ThemeResolver.normalizeTheme(prefs[SettingsKeys.theme]),
-        safetyNets = prefs[SettingsKeys.safetyNets] ?: true,
+        acceptedTermsVersion = prefs[SettingsKeys.TERMS_VERSION],
+        onboardingComplete = prefs[SettingsKeys.ONBOARDING_DONE] ?: false,
+        // Missing or unknown names fall back to the defaults.
+        mode = runCatching { SessionMode.valueOf(prefs[SettingsKeys.MODE] ?: "VERBATIM") }
+            .getOrDefault(SessionMode.VERBATIM),
+        engine = runCatching { EngineType.valueOf(prefs[SettingsKeys.ENGINE] ?: "PHONE") }
+            .getOrDefault(EngineType.PHONE),
+        language = prefs[SettingsKeys.LANGUAGE] ?: "auto",
+        vocabulary = prefs[SettingsKeys.SPOKEN_TERMS]?.toList()?.sorted().orEmpty(),
+        model = prefs[SettingsKeys.MODEL] ?: "gemini-3.5-transcribe",
+        prompt = prefs[SettingsKeys.PROMPT] ?: "",
+        silenceSeconds = prefs[SettingsKeys.SILENCE_SECONDS] ?: 3,
+        maxRecordingSeconds = prefs[SettingsKeys.MAX_RECORDING_SECONDS] ?: 300,
+        hapticFeedback = prefs[SettingsKeys.VIBRATION_ENABLED] ?: true,
+        autoPunctuation = prefs[SettingsKeys.AUTO_PUNCTUATION] ?: true,
+        autoSend = prefs[SettingsKeys.AUTO_SEND] ?: false,
+        keepScreenOn = prefs[SettingsKeys.KEEP_SCREEN_ON] ?: false,
+        aiCorrection = prefs[SettingsKeys.AI_CORRECTION] ?: false,
+        keyVerified = prefs[SettingsKeys.KEY_VERIFIED] ?: false,
+        phononMode = prefs[SettingsKeys.PHONON_MODE] ?: false,
+        offlineMode = prefs[SettingsKeys.OFFLINE_MODE] ?: false,
+        learnFromWords = prefs[SettingsKeys.LEARNING_ENABLED] ?: false,
+        learnedWords = LearnedState.parse(prefs[SettingsKeys.LEARNED_STATE]),
+        historyEnabled = prefs[SettingsKeys.KEEP_HISTORY] ?: true,
+        excludedApps = prefs[SettingsKeys.EXCLUDED_APPS].orEmpty(),
+        themeId = prefs[SettingsKeys.THEME] ?: "auto",
+        overlayTheme = prefs[SettingsKeys.OVERLAY_THEME] ?: "match",
+        styleEnabled = prefs[SettingsKeys.STYLE_ENABLED] ?: false,
         styles = styleMap(prefs),
-        onboardingProfile = prefs[SettingsKeys.onboardingProfile],
-        lastCheckIn = prefs[SettingsKeys.lastCheckIn] ?: 0L,
-        lifetime = Lifetime(
-            streakLongest = prefs[SettingsKeys.streakLongest] ?: 0L,
-            famousTier = prefs[SettingsKeys.famousTier] ?: 0L,
-            resurrections = prefs[SettingsKeys.resurrections] ?: 0L,
-        ),
+        bubbleEnabled = prefs[SettingsKeys.BUBBLE_ENABLED] ?: false,
+        bubbleSize = prefs[SettingsKeys.SIZE] ?: 56,
+        bubbleSnoozeMinutes = prefs[SettingsKeys.SNOOZE_MINUTES] ?: 30,
+        bubbleSnoozeUntilMs = prefs[SettingsKeys.UNTIL_MILLIS] ?: 0L,
+        voiceAccessEnabled = prefs[SettingsKeys.VOICE_ACCESS] ?: false,
+        serviceEnabled = prefs[SettingsKeys.SERVICE_ENABLED] ?: false,
+        dictationRunning = prefs[SettingsKeys.DICTATION_RUNNING] ?: false,
+        modelReady = prefs[SettingsKeys.MODEL_READY] ?: false,
+        profile = prefs[SettingsKeys.PROFILE] ?: 0,
+        noteCount = prefs[SettingsKeys.NOTE_COUNT] ?: 0,
     )
 
-    // Each category keeps its own style under "style_<category>"; unknown values use the category default.
-    private fun styleMap(prefs: Preferences): Map<SettingCategory, StylePreset> = SettingCategory.entries.associateWith { category ->
-        prefs[stringPreferencesKey("style_" + category.name.lowercase(Locale.ROOT))]
-            .let { value -> StylePreset.entries.firstOrNull { it.name == value } ?: category.default }
+    private fun writeSettings(prefs: MutablePreferences, s: AppSettings) {
+        s.acceptedTermsVersion?.let { prefs[SettingsKeys.TERMS_VERSION] = it } ?: prefs.remove(SettingsKeys.TERMS_VERSION)
+        prefs[SettingsKeys.ONBOARDING_DONE] = s.onboardingComplete
+        prefs[SettingsKeys.MODE] = s.mode.name
+        prefs[SettingsKeys.ENGINE] = s.engine.name
+        prefs[SettingsKeys.LANGUAGE] = s.language
+        prefs[SettingsKeys.SPOKEN_TERMS] = s.vocabulary.map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+        prefs[SettingsKeys.MODEL] = s.model
+        prefs[SettingsKeys.PROMPT] = s.prompt
+        prefs[SettingsKeys.SILENCE_SECONDS] = s.silenceSeconds
+        prefs[SettingsKeys.MAX_RECORDING_SECONDS] = s.maxRecordingSeconds
+        prefs[SettingsKeys.VIBRATION_ENABLED] = s.hapticFeedback
+        prefs[SettingsKeys.AUTO_PUNCTUATION] = s.autoPunctuation
+        prefs[SettingsKeys.AUTO_SEND] = s.autoSend
+        prefs[SettingsKeys.KEEP_SCREEN_ON] = s.keepScreenOn
+        prefs[SettingsKeys.AI_CORRECTION] = s.aiCorrection
+        prefs[SettingsKeys.KEY_VERIFIED] = s.keyVerified
+        prefs[SettingsKeys.PHONON_MODE] = s.phononMode
+        prefs[SettingsKeys.OFFLINE_MODE] = s.offlineMode
+        prefs[SettingsKeys.LEARNING_ENABLED] = s.learnFromWords
+        prefs[SettingsKeys.LEARNED_STATE] = LearnedState.json.encodeToString(LearnedState.serializer(), s.learnedWords)
+        prefs[SettingsKeys.KEEP_HISTORY] = s.historyEnabled
+        prefs[SettingsKeys.EXCLUDED_APPS] = s.excludedApps
+        prefs[SettingsKeys.THEME] = s.themeId
+        prefs[SettingsKeys.OVERLAY_THEME] = s.overlayTheme
+        prefs[SettingsKeys.STYLE_ENABLED] = s.styleEnabled
+        s.styles.forEach { (category, style) -> prefs[styleKey(category)] = style.name }
+        prefs[SettingsKeys.BUBBLE_ENABLED] = s.bubbleEnabled
+        prefs[SettingsKeys.SIZE] = s.bubbleSize.coerceIn(44, 76)
+        prefs[SettingsKeys.SNOOZE_MINUTES] = s.bubbleSnoozeMinutes
+        prefs[SettingsKeys.UNTIL_MILLIS] = s.bubbleSnoozeUntilMs
+        prefs[SettingsKeys.VOICE_ACCESS] = s.voiceAccessEnabled
+        prefs[SettingsKeys.SERVICE_ENABLED] = s.serviceEnabled
+        prefs[SettingsKeys.DICTATION_RUNNING] = s.dictationRunning
+        prefs[SettingsKeys.MODEL_READY] = s.modelReady
+        prefs[SettingsKeys.PROFILE] = s.profile
+        prefs[SettingsKeys.NOTE_COUNT] = s.noteCount
     }
+
+    // Each app kind keeps its own style under "style_<kind>"; unknown values use the kind's default.
+    private fun styleMap(prefs: Preferences): Map<AppListRequest, WritingStyle> = AppListRequest.entries.associateWith { category ->
+        prefs[styleKey(category)]
+            .let { value -> WritingStyle.entries.firstOrNull { it.name == value } ?: category.default }
+    }
+
+    private fun styleKey(category: AppListRequest) =
+        stringPreferencesKey("style_" + category.name.lowercase(Locale.ROOT))
 }

@@ -3,9 +3,33 @@ package com.pelvora.fluent
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import app.fluent.store.DataRepository
+import app.fluent.store.SecureKeyStore
+import app.fluent.store.SettingsRepository
+import app.fluent.store.TranscriptStore
+import java.io.File
 
 /** The application class that the manifest names and the code casts to. */
 class VoiceApp : Application() {
+    // One object per concern, made on first use; the other names return the same object.
+    private val settingsRepository by lazy { SettingsRepository(this) }
+    private val secureKeyStore by lazy { SecureKeyStore(this) }
+    private val transcripts by lazy { TranscriptStore(File(filesDir, "transcripts.json"), settingsRepository) }
+    private val data by lazy { DataRepository(this, settingsRepository) }
+
+    fun settingsRepository(): SettingsRepository = settingsRepository
+    fun settingsStore(): SettingsRepository = settingsRepository
+    val repository: SettingsRepository get() = settingsRepository
+
+    fun keyStore(): SecureKeyStore = secureKeyStore
+    val keyStore: SecureKeyStore get() = secureKeyStore
+
+    fun transcriptRepository(): TranscriptStore = transcripts
+    val transcriptStore: TranscriptStore get() = transcripts
+
+    fun dataRepository(): DataRepository = data
+    fun usageStats(): DataRepository = data
+
     override fun onCreate() {
         super.onCreate()
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

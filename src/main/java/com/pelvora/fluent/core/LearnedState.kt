@@ -11,7 +11,7 @@ import java.util.Locale
 data class LearnedState(
     val words: List<LearnedWord> = emptyList(),
     val rules: List<ReplacementRule> = emptyList(),
-    val pending: Map<String, String> = emptyMap(),
+    val pending: Map<String, Int> = emptyMap(),
 ) {
     fun wordTerms(): List<String> = words.map { it.term }
 
@@ -26,7 +26,7 @@ data class LearnedState(
     }
 
     companion object {
-        private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+        internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
         fun parse(raw: String?): LearnedState {
             if (raw.isNullOrBlank()) return LearnedState()
@@ -37,6 +37,6 @@ data class LearnedState(
         /**
          * Locale.ROOT keeps matching independent of the device locale.
          */
-        private fun normalize(term: String): String = term.lowercase(Locale.ROOT)
+        internal fun normalize(term: String): String = term.lowercase(Locale.ROOT)
     }
 }

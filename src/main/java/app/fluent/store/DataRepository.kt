@@ -1,0 +1,36 @@
+package app.fluent.store
+
+import app.emoji.search.TranscriptionScheduleCoroutine
+import app.voice.state.UsageStats
+import com.pelvora.fluent.VoiceApp
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import storage.ApplicationMeterPage
+
+/** Usage totals (words, time, dictations), kept in the settings DataStore. */
+class DataRepository(private val app: VoiceApp, private val settings: SettingsRepository) {
+    val usage: Flow<UsageStats> = settings.dataStore.data.map { prefs ->
+        UsageStats(
+            words = prefs[SettingsKeys.TOTAL_AMOUNT] ?: 0L,
+            durationMs = prefs[SettingsKeys.TOTAL_DURATION] ?: 0L,
+            dictations = prefs[SettingsKeys.USE_COUNT] ?: 0L,
+            firstSeenMs = prefs[SettingsKeys.FIRST_SEEN],
+        )
+    }
+
+    /** Counts one dictation of [text] that ended at [now] after [durationMs]. */
+    suspend fun recordUsage(text: String, durationMs: Long, now: Long) {
+        TranscriptionScheduleCoroutine(app, text, now - durationMs, now)()
+    }
+
+    suspend fun record(page: ApplicationMeterPage) {
+        settings.editPrefs { p ->
+            // FIRST_SEEN is written only when absent, so later calls keep the earliest value.
+            if (p[SettingsKeys.FIRST_SEEN] == null) p[SettingsKeys.FIRST_SEEN] = page.startedAt
+            p[SettingsKeys.TOTAL_AMOUNT] = (p[SettingsKeys.TOTAL_AMOUNT] ?: 0L) + page.words
+            p[SettingsKeys.USE_COUNT] = (p[SettingsKeys.USE_COUNT] ?: 0L) + 1L
+            // Missing counters start at 0L, and a negative duration adds nothing.
+            p[SettingsKeys.TOTAL_DURATION] = (p[SettingsKeys.TOTAL_DURATION] ?: 0L) + (page.endedAt - page.startedAt).coerceAtLeast(0L)
+        }
+    }
+}
