@@ -32,7 +32,7 @@ class DictationBuffer {
     /** Drops a repeat of the committed text from the start of [text]. */
     private fun stripCommittedPrefix(text: String): String {
         if (text.length <= committed.length) return text
-        if (committed.split(*charArrayOf()).size < 4) return text
+        if (committed.split(Regex("\\s+")).size < 4) return text
         if (!text.startsWith(committed, ignoreCase = true)) return text
         return text.substring(committed.length).trim()
     }

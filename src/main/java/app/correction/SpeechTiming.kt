@@ -20,6 +20,6 @@ class SpeechTiming(
     var elapsedBaseMs: Long = 0L
 
     companion object {
-        fun formatSeconds(ms: Long): String = if (ms < 0) "" else String.format(Locale.US, "", ms / 1000.0)
+        fun formatSeconds(ms: Long): String = if (ms < 0) "" else String.format(Locale.US, "%.1fs", ms / 1000.0)
     }
 }

@@ -114,7 +114,7 @@ class TranscriptBuffer {
         /** Windows longer than this get all but their last segment committed. */
         private const val PRESSURE_WINDOW_MS = 25_000L
 
-        /** Trims the text and replaces matches of the spacing pattern with a single space. */
-        fun String.normalizeSpaces(): String = trim().replace(Regex(""), " ")
+        /** Trims the text and replaces runs of whitespace with a single space. */
+        fun String.normalizeSpaces(): String = trim().replace(Regex("\\s+"), " ")
     }
 }
