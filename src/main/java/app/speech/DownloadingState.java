@@ -1,6 +1,6 @@
 package app.speech;
 
-public final class DownloadingState implements DownloadState {
+public final class DownloadingState implements PhononInstallState {
 
     public final float fraction;
 

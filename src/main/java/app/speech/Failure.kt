@@ -1,6 +1,6 @@
 package app.speech
 
-internal data class Failure(val message: String) : Failed {
+data class Failure(val message: String) : PhononInstallState {
     /**
      * Prints as "Failed(...)" instead of the data class default "Failure(...)".
      */

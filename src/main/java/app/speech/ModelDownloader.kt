@@ -9,21 +9,31 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Downloads the Phonon-2 model archive on demand, verifies its SHA-256 and installs
  * the extracted `model.fermion` and `config.json` into the model directory.
  */
 object ModelDownloader {
+    /** The archive's URL, size in bytes and SHA-256, space-separated. */
+    const val DEFAULT_SOURCE = "https://huggingface.co/FermionResearch/Phonon-2/resolve/3e6ab3a81d73b4d424ff34cc72535deb606378ef/phonon-2.bps.tar.zst " +
+        "163515201 98125795b6dda72f5c6eee9ba33d19815df65dcb18b50a357bf9f73c9935309e"
+
+    /** The model source setting, in the form of [DEFAULT_SOURCE]. */
+    @Volatile var source: String = DEFAULT_SOURCE
+
     /** Download, verify, and install the model if it isn't already present. Returns
      *  true once ready. Cancellable: a coroutine cancel stops the in-flight download
      *  and cleans up the partial file. */
     suspend fun download(context: Context): Boolean {
         // Already installed: publish the ready state and skip the network.
         if (PhononModelInstaller.isInstalled(context)) {
-            PhononModelInstaller.scope.value = KeyCodes
+            PhononModelInstaller.scope.value = PhononReady
             return true
         }
+        val (url, size, hash) = source.trim().split(Regex("\\s+"))
 
         val root = File(context.filesDir, "phonon").apply { mkdirs() }
         // Partial archive, deleted after a successful install and on any failure.
@@ -32,19 +42,13 @@ object ModelDownloader {
         try {
             PhononModelInstaller.scope.value = DownloadingState(0f)
 
-            val client = l9.s_2(
-                l9.r_2().also {
-                    it.a(20L)
-                    it.b(60L, TimeUnit.SECONDS)
-                },
-            )
-            p9.p_2(
-                client,
-                g6.c_2(androidx.lifecycle.c1_2(1).apply { o("https://huggingface.co/FermionResearch/Phonon-2/resolve/3e6ab3a81d73b4d424ff34cc72535deb606378ef/phonon-2.bps.tar.zst") }),
-                false,
-            ).d().use { response ->
-                check(response.t) { "Download failed (HTTP ${response.i})" }
-                val body = response.l ?: error("Empty download")
+            val client = OkHttpClient.Builder()
+                .connectTimeout(20L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .build()
+            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                check(response.isSuccessful) { "Download failed (HTTP ${response.code})" }
+                val body = response.body ?: error("Empty download")
 
                 // Stream the ~155MB archive to disk while hashing it, in 64KiB chunks —
                 // never holds the whole file in memory. The digest is checked before we
@@ -52,7 +56,7 @@ object ModelDownloader {
                 val sha256 = MessageDigest.getInstance("SHA-256")
                 var received = 0L
 
-                body.d().Q().use { input ->
+                body.byteStream().use { input ->
                     part.outputStream().use { output ->
                         val buffer = ByteArray(64 * 1024)
 
@@ -73,7 +77,7 @@ object ModelDownloader {
                             // 163,515,201 is about 0.5; clamped so a larger body never reports
                             // past 1.
                             PhononModelInstaller.scope.value = DownloadingState(
-                                (received.toFloat() / 163515201L).coerceIn(0f, 1f),
+                                (received.toFloat() / size.toLong()).coerceIn(0f, 1f),
                             )
                         }
                     }
@@ -81,8 +85,7 @@ object ModelDownloader {
                 // "%02x" keeps leading zeros, e.g. byte 0x0a becomes "0a", so the 64-character hex
                 // strings compare correctly.
                 check(
-                    sha256.digest().joinToString("") { "%02x".format(it) } ==
-                        "98125795b6dda72f5c6eee9ba33d19815df65dcb18b50a357bf9f73c9935309e",
+                    sha256.digest().joinToString("") { "%02x".format(it) } == hash,
                 ) { "The download was damaged. Try again." }
             }
 
@@ -107,7 +110,7 @@ object ModelDownloader {
 
             // Written last, after the file checks, so only a fully extracted directory carries the
             // marker.
-            File(staging, ".complete").writeText("98125795b6dda72f5c6eee9ba33d19815df65dcb18b50a357bf9f73c9935309e")
+            File(staging, ".complete").writeText(hash)
 
             val destination = PhononModelInstaller.modelDir(context)
 
@@ -118,7 +121,7 @@ object ModelDownloader {
             check(staging.renameTo(destination)) { "Could not save the model" }
 
             part.delete()
-            PhononModelInstaller.scope.value = KeyCodes
+            PhononModelInstaller.scope.value = PhononReady
 
             return true
         } catch (e: Throwable) {
@@ -141,7 +144,7 @@ object ModelDownloader {
         // An in-progress download or install is left alone so its progress state isn't
         // overwritten.
         if (currentState !is DownloadingState && currentState !is Installing) {
-            PhononModelInstaller.scope.value = if (PhononModelInstaller.isInstalled(context)) KeyCodes else IoDispatcher
+            PhononModelInstaller.scope.value = if (PhononModelInstaller.isInstalled(context)) PhononReady else PhononNotInstalled
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.correction.ModelStatus
 import com.pelvora.fluent.transcribe.PhononBridge
-import cpu.CpuFeatures
+import app.device.CpuFeatures
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.CoroutineScope

@@ -19,10 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object PhononModelInstaller {
 
-    private val _state = MutableStateFlow<PhononInstallState>(PhononInstallState.Idle)
+    /** Written by [ModelDownloader] and the model delete. */
+    val scope = MutableStateFlow<PhononInstallState>(PhononInstallState.Idle)
 
     /** Current install state; idle until an install reports otherwise. */
-    val state: StateFlow<PhononInstallState> = _state
+    val state: StateFlow<PhononInstallState> = scope
 
     private val installing = AtomicBoolean(false)
 
@@ -42,15 +43,15 @@ object PhononModelInstaller {
     }
 
     /**
-     * Runs the install step on the IO dispatcher and returns its result. Returns false at once if
-     * another install is already running.
+     * Downloads and installs the model on the IO dispatcher and returns whether it is ready.
+     * Returns false at once if another install is already running.
      */
     suspend fun install(context: Context): Boolean {
         // Only the caller that flips the flag from false to true proceeds. The finally block
         // clears it even on an exception or cancellation.
         if (!installing.compareAndSet(false, true)) return false
         try {
-            return withContext(Dispatchers.IO) { isInstalled(context) }
+            return withContext(Dispatchers.IO) { ModelDownloader.download(context) }
         } finally {
             installing.set(false)
         }

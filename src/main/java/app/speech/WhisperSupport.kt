@@ -20,10 +20,14 @@ import kotlinx.coroutines.launch
  * One shared whisper.cpp context, held as a native handle. [scheduleNativeFree]
  * releases it after a one-minute delay.
  */
-internal object WhisperSupport {
-    private val lock = ReentrantLock()
+object WhisperSupport {
+    val lock = ReentrantLock()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private var modelJob: Job? = null
+    /** The pending delayed free; a pass cancels it while it holds the context. */
+    var modelJob: Job? = null
+
+    /** Threads per whisper pass: the cores, at most four. */
+    val threadCount: Lazy<Int> = lazy { Runtime.getRuntime().availableProcessors().coerceIn(1, 4) }
 
     /** Everything whisper.cpp could need to run here, checked in order: CPU
      *  capability, the native library, then the model asset. Safe to call
@@ -53,6 +57,8 @@ internal object WhisperSupport {
 
     /** Free the shared native context when the idle window lapses. */
     fun scheduleNativeFree() {
+        // Only the latest timer stands, so an older one cannot free the context in use.
+        modelJob?.cancel()
         modelJob = scope.launch {
             delay(60 * 1_000L)
             // Freed and zeroed under the lock, so this path frees a handle at most once and later
