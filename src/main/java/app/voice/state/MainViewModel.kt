@@ -1,8 +1,11 @@
 package app.voice.state
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.correction.Permissions
 import app.correction.SetupStatus
 import app.correction.VoiceEngine
 import app.fluent.engine.ConnectionResult
@@ -15,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -25,25 +29,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Throws ClassCastException if the manifest's application class is not VoiceApp.
      */
-    private val app = application as VoiceApp
+    val app = application as VoiceApp
 
     /**
      * Reads Settings() defaults until the store first emits, and stops collecting 5 seconds after
      * the last subscriber leaves.
      */
-    val modelState: StateFlow<Settings> = app.settingsStore().settings
+    val settings: StateFlow<Settings> = app.settingsStore().settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Settings())
 
     /**
      * Collects from construction onward and holds the store's Settings, or null before the first
      * emission.
      */
-    val apiKeyState = app.settingsStore().settings
+    val loadedSettings = app.settingsStore().settings
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val settingsState = app.modelManager().state
     /**
-     * Starts at zero progress and follows the same 5-second subscriber timeout as modelState.
+     * Starts at zero progress and follows the same 5-second subscriber timeout as settings.
      */
     val uiState = app.modelManager().state
         .map { DownloadProgress.from(it) }
@@ -56,13 +60,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val status: StateFlow<SetupStatus> = _setupStatus.asStateFlow()
 
     private val _promptResult = MutableStateFlow<ConnectionTest>(Idle)
-    val promptResultView: StateFlow<ConnectionTest> = _promptResult.asStateFlow()
+    val connectionTest: StateFlow<ConnectionTest> = _promptResult.asStateFlow()
 
+    /** The stored API key, masked; null when none is stored. */
     private val _installedView = MutableStateFlow(app.keyStore().keyStatus())
-    val installed = _installedView.asStateFlow()
+    val apiKey = _installedView.asStateFlow()
 
     private val _phonon = MutableStateFlow<List<InstalledApp>>(emptyList())
-    val phonon: StateFlow<List<InstalledApp>> = _phonon.asStateFlow()
+    val installedApps: StateFlow<List<InstalledApp>> = _phonon.asStateFlow()
+
+    private val _permissions = MutableStateFlow(Permissions.read(application))
+    val permissions: StateFlow<Permissions> = _permissions.asStateFlow()
+
+    /** The transcript history, newest first. */
+    val transcripts = app.transcriptRepository().entries
 
     /**
      * Lists only apps with a launch intent, sorted by label ignoring case, read on the IO
@@ -80,10 +91,42 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    val version = "4.3.1 (35)"
+    val appVersion = "4.3.1 (35)"
 
     fun reloadStatus() {
         _setupStatus.value = SetupStatus.checkSetup(getApplication())
+    }
+
+    fun refreshPermissions() {
+        _permissions.value = Permissions.read(getApplication())
+        reloadStatus()
+    }
+
+    /** Stores the terms version that MainActivity compares. */
+    fun acceptTerms() {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(acceptedTermsVersion = "2026-09-24") } }
+    }
+
+    fun completeOnboarding() {
+        viewModelScope.launch { app.settingsStore().updateSettings { copy(onboardingComplete = true) } }
+    }
+
+    fun setBubbleEnabled(enabled: Boolean) {
+        viewModelScope.launch {
+            app.settingsStore().updateSettings { copy(bubbleEnabled = enabled) }
+            if (enabled) startBubbleIfReady()
+        }
+    }
+
+    /** Starts the bubble when it is switched on and the microphone and overlay are granted. */
+    fun startBubbleIfReady() {
+        refreshPermissions()
+        val granted = _permissions.value.isComplete()
+        viewModelScope.launch {
+            if (granted && app.settingsStore().settings.first().bubbleEnabled) {
+                app.startService(Intent().setComponent(ComponentName(app, "com.pelvora.fluent.overlay.BubbleService")))
+            }
+        }
     }
 
     /**
@@ -99,7 +142,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun setVocabulary(value: String) {
+    fun setVocabulary(value: List<String>) {
         viewModelScope.launch { app.settingsStore().updateSettings { copy(vocabulary = value) } }
     }
 
@@ -149,12 +192,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val allowed = enabled && !app.keyStore().apiKey().isNullOrBlank()
             store.updateSettings { copy(aiCorrection = allowed) }
             // Reads the engine from the latest collected settings value.
-            if (enabled && modelState.value.engine == VoiceEngine.PHONON) {
+            if (enabled && settings.value.engine == VoiceEngine.PHONON) {
                 if (!PhononInstaller.isInstalled(app)) {
                     PhononInstaller.install(app)
                 }
             }
         }
+    }
+
+    fun saveApiKey(key: String) = sendPrompt(key)
+
+    /** Tests the saved key again. */
+    fun testConnection() = sendPrompt("")
+
+    fun clearApiKey() {
+        app.keyStore().clearApiKey()
+        _installedView.value = null
+        _promptResult.value = Idle
     }
 
     fun sendPrompt(typed: String) {

@@ -3,11 +3,16 @@ package com.pelvora.fluent
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
+import app.correction.Change
 import app.fluent.store.DataRepository
 import app.fluent.store.SecureKeyStore
 import app.fluent.store.SettingsRepository
 import app.fluent.store.TranscriptStore
+import app.speech.ModelManager
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The application class that the manifest names and the code casts to. */
 class VoiceApp : Application() {
@@ -16,6 +21,7 @@ class VoiceApp : Application() {
     private val secureKeyStore by lazy { SecureKeyStore(this) }
     private val transcripts by lazy { TranscriptStore(File(filesDir, "transcripts.json"), settingsRepository) }
     private val data by lazy { DataRepository(this, settingsRepository) }
+    private val models by lazy { ModelManager(this) }
 
     fun settingsRepository(): SettingsRepository = settingsRepository
     fun settingsStore(): SettingsRepository = settingsRepository
@@ -29,6 +35,14 @@ class VoiceApp : Application() {
 
     fun dataRepository(): DataRepository = data
     fun usageStats(): DataRepository = data
+
+    fun modelManager(): ModelManager = models
+
+    /** Learns the words the user corrected in [change]; [words] are the terms they already use. */
+    suspend fun learnCorrection(change: Change, context: Context, words: List<String>) {
+        val entries = withContext(Dispatchers.Default) { change.learnings(words) }
+        settingsRepository.applyEntries(entries, System.currentTimeMillis())
+    }
 
     override fun onCreate() {
         super.onCreate()

@@ -1,0 +1,24 @@
+package app.voice.state
+
+import app.speech.DownloadingState
+import app.speech.Installing
+import app.speech.PhononInstallState
+import app.speech.PhononReady
+
+/**
+ * The offline model download as the settings screen shows it: [fraction] done, [percent] of 100,
+ * and [stage] 0 idle, 1 downloading, 2 installing, 3 ready.
+ */
+data class DownloadProgress(val fraction: Float, val percent: Int, val stage: Int) {
+    val downloading: Boolean get() = stage == 1 || stage == 2
+    val installed: Boolean get() = stage == 3
+
+    companion object {
+        fun from(state: PhononInstallState): DownloadProgress = when (state) {
+            is DownloadingState -> DownloadProgress(state.fraction, (state.fraction * 100).toInt(), 1)
+            Installing -> DownloadProgress(1f, 100, 2)
+            PhononReady -> DownloadProgress(1f, 100, 3)
+            else -> DownloadProgress(0f, 0, 0)
+        }
+    }
+}
