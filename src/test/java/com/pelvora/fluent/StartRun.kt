@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartRun {
     @Test
     fun start() {
+        stubs.KeystoreProvider.install()
         when (System.getProperty("fluent.start", "app")) {
             "keyboard" -> StartKeyboard.run(this)
             else -> startApp()
