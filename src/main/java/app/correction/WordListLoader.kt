@@ -33,7 +33,8 @@ object WordListLoader {
     }
 
     /**
-     * Reads at most 5000 words of the bundled word list from assets, one word per line.
+     * Reads at most 5000 words of the bundled word list from assets ("word count" lines, the
+     * format SpellCorrector reads too); only the word before the space is kept.
      * On any error returns an empty set.
      */
     private fun loadWords(context: Context): Set<String> {
@@ -46,7 +47,7 @@ object WordListLoader {
                 .useLines { lines ->
                     lines.filter { it.isNotBlank() }
                         .take(5000)
-                        .map { it.trim().lowercase() }
+                        .map { it.trim().substringBefore(' ').lowercase() }
                         .toHashSet()
                 }
         } catch (_: Throwable) {

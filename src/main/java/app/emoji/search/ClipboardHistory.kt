@@ -12,7 +12,7 @@ import org.json.JSONObject
  * expires entries after [clipboardTtlMillis], caps the list at [clipboardCap] by evicting the oldest
  * unpinned entries, and persists to a JSON file in app-private storage. */
 class ClipboardHistory(service: FluentKeyboardService) {
-    val items = arrayListOf<ClipItem>()
+    val items = arrayListOf<Clip>()
     val file = File(service.filesDir, "keyboard_clipboard.json")
     val clipboardManager: ClipboardManager? = service.getSystemService(ClipboardManager::class.java)
     val listener = ClipboardManager.OnPrimaryClipChangedListener { captureCurrentClip() }
@@ -26,7 +26,7 @@ class ClipboardHistory(service: FluentKeyboardService) {
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
                     // An entry without "pinned" loads as unpinned.
-                    items.add(ClipItem(o.getLong("id"), o.getString("text"), o.getLong("at"), o.optBoolean("pinned")))
+                    items.add(Clip(o.getLong("id"), o.getString("text"), o.getLong("at"), o.optBoolean("pinned")))
                 }
             }
             prune()
@@ -51,9 +51,15 @@ class ClipboardHistory(service: FluentKeyboardService) {
         if (existing >= 0) items.removeAt(existing)
         // The id comes from nanoTime, while at is wall-clock time and drives expiry and eviction
         // order.
-        items.add(ClipItem(System.nanoTime(), text, System.currentTimeMillis(), pinned))
+        items.add(Clip(System.nanoTime(), text, System.currentTimeMillis(), pinned))
         prune()
         save()
+    }
+
+    /** Catches a clip copied while the keyboard was not watching, then drops expired entries. */
+    fun refresh() {
+        captureCurrentClip()
+        prune()
     }
 
     /**

@@ -3,30 +3,26 @@
  * above a vertically scrolling list. The init block lays out the header and scroll view, then
  * calls refresh. Each refresh empties the list and rebuilds it from scratch. It first adds either
  * a note asking for media permission or a strip of recent screenshot thumbnails, then the pruned
- * clipboard history in two columns. Taps are handed to listener objects such as
- * ActionClickListener, ClickHandler, ToggleClickListener and ClipboardEntryTask. Each of these
- * receives this panel or the views it needs, plus an integer selector that picks the action.
+ * clipboard history in two columns. Taps run listener lambdas that act on this panel's history and
+ * the callbacks it was given.
  */
 package app.emoji.search
 
-import actions.PanelAction
 import android.content.ContentUris
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Size
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import callbacks.Callback
-import color.ColorHelper
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import com.pelvora.fluent.keyboard.FluentKeyboardService
-import compat.MathUtils
 import dimens.DimensionUtils
-import app.core.util.KeyboardEventFunction
-import sorting.EntryComparator
 import widgets.KeyChordFactory
 
 /**
@@ -38,10 +34,10 @@ class ClipboardPanel(
     val style: KeyboardStyle,
     height: Int,
     val history: ClipboardHistory,
-    onClose: PanelAction,
-    val actions: CommitTextAction,
-    val clipboardOps: KeyboardEventFunction,
-    val clearHandler: PanelAction
+    onClose: () -> Unit,
+    val actions: (String) -> Unit,
+    val clipboardOps: (Screenshot) -> Unit,
+    val clearHandler: () -> Unit
 ) : LinearLayout(context) {
     /**
      * Vertical container that refresh empties and refills; it lives inside the ScrollView, so only
@@ -51,7 +47,7 @@ class ClipboardPanel(
 
     companion object {
         @JvmStatic
-        fun makeActionButton(panel: ClipboardPanel, colors: KeyboardColors, label: String, callback: Callback): TextView {
+        fun makeActionButton(panel: ClipboardPanel, colors: KeyboardColors, label: String, callback: () -> Unit): TextView {
             val textView = TextView(panel.context)
             textView.setText(label)
             textView.setTextSize(13.0f)
@@ -60,7 +56,7 @@ class ClipboardPanel(
             // Padding is 10dp left and right and 5dp top and bottom, each converted with dpToPx
             // and then DimensionUtils.toPixels.
             textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 5.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 5.0f)))
-            textView.setOnClickListener(ActionClickListener(callback, 1))
+            textView.setOnClickListener { callback() }
             return textView
         }
     }
@@ -74,9 +70,13 @@ class ClipboardPanel(
         setOrientation(1)
         setBackgroundColor(style.colors.background)
         // The header spans the full width (-1 is MATCH_PARENT) at the given height; its Clear
-        // button runs ResetAction(this, 0).
+        // button removes the unpinned entries, saving before the panel refreshes.
         addView(
-            KeyChordFactory.makeHeader(context, style, "Clipboard", onClose, "Clear", ResetAction(this, 0)),
+            KeyChordFactory.makeHeader(context, style, "Clipboard", onClose, "Clear") {
+                history.items.removeAll { !it.pinned }
+                history.save()
+                refresh()
+            },
             LinearLayout.LayoutParams(-1, height)
         )
         val scroll = ScrollView(context)
@@ -90,15 +90,15 @@ class ClipboardPanel(
      * Builds a muted message card with a 10dp bottom margin; the tap listener is attached only
      * when onClick is non-null.
      */
-    fun makeNoteView(text: String, onClick: ResetAction?): TextView {
+    fun makeNoteView(text: String, onClick: (() -> Unit)?): TextView {
         val textView = TextView(context)
         textView.setText(text)
         textView.setTextSize(14.0f)
         textView.setTextColor(style.colors.subText)
         textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 14.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 14.0f)))
-        textView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(textView.context, 12.0f), ColorHelper.withAlpha(style.colors.key, 200)))
+        textView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(textView.context, 12.0f), ColorUtils.setAlphaComponent(style.colors.key, 200)))
         if (onClick != null) {
-            textView.setOnClickListener(ActionClickListener(onClick, 0))
+            textView.setOnClickListener { onClick() }
         }
         val params = LinearLayout.LayoutParams(-1, -2)
         params.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f))
@@ -113,12 +113,12 @@ class ClipboardPanel(
         // A non-zero result from checkPermission is treated as not granted, so the note appears
         // only when both READ_MEDIA_IMAGES and READ_MEDIA_VISUAL_USER_SELECTED are missing; either
         // one is enough to show screenshots.
-        if (MathUtils.checkPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && MathUtils.checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
-            // Tapping this note runs ResetAction(this, 1).
-            listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.", ResetAction(this, 1)))
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            // Tapping this note runs the clearHandler (opens the app).
+            listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.") { clearHandler() })
         } else {
             // Screenshots from the last hour, newest first, at most six; query failures leave the list as it is
-            val screenshots: List<Screenshot> = if (MathUtils.checkPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && MathUtils.checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            val screenshots: List<Screenshot> = if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
                 emptyList()
             } else {
                 val recent = ArrayList<Screenshot>()
@@ -169,7 +169,10 @@ class ClipboardPanel(
                     if (thumb != null) {
                         thumbView.setImageBitmap(thumb)
                     }
-                    thumbView.setOnClickListener(ClickHandler(thumbView, this, shot, 0))
+                    thumbView.setOnClickListener {
+                        thumbView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                        clipboardOps(shot)
+                    }
 
                     val params = LinearLayout.LayoutParams(thumbPx, thumbPx)
                     params.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
@@ -185,8 +188,8 @@ class ClipboardPanel(
             }
         }
         // Pruning runs before items is read, so expired entries are never drawn.
-        history.pruneEntries()
-        val items = history.items.sortedWith(EntryComparator(2, ScoreComparator(0)))
+        history.prune()
+        val items = history.items.sortedWith(compareByDescending<Clip> { it.pinned }.thenByDescending { it.at })
         // With no history entries, a note is shown and the method returns; a screenshot strip
         // added above stays in place.
         if (items.isEmpty()) {
@@ -219,18 +222,42 @@ class ClipboardPanel(
                 buttonsRow.setPadding(0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(buttonsRow.context, 8.0f)), 0, 0)
                 // Selector 0 is for pin or unpin and selector 1 is for delete. The label reflects
                 // the pin state as of this refresh.
-                buttonsRow.addView(makeActionButton(this, colors, if (item.pinned) "Unpin" else "Pin", ClipboardEntryTask(this, item, 0)))
+                buttonsRow.addView(makeActionButton(this, colors, if (item.pinned) "Unpin" else "Pin") {
+                    // The lookup is by id because the list may have changed since the row was
+                    // drawn. Resetting at restarts the one-hour expiry.
+                    val i = history.items.indexOfFirst { it.id == item.id }
+                    if (i >= 0) {
+                        val cur = history.items[i]
+                        history.items[i] = cur.copy(at = System.currentTimeMillis(), pinned = !cur.pinned)
+                        history.save()
+                    }
+                    refresh()
+                })
                 val spacer = View(context)
                 val spacerSize = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
                 buttonsRow.addView(spacer, LinearLayout.LayoutParams(spacerSize, 1))
-                buttonsRow.addView(makeActionButton(this, colors, "Delete", ClipboardEntryTask(this, item, 1)))
+                buttonsRow.addView(makeActionButton(this, colors, "Delete") {
+                    history.items.removeAll { it.id == item.id }
+                    history.save()
+                    refresh()
+                })
                 entryView.addView(buttonsRow)
                 // The spoken description includes at most the first 80 characters of the entry.
                 entryView.setContentDescription("Copied text: " + item.text.take(80) + ". Tap to paste, long-press for pin and delete.")
-                // A tap goes to ToggleClickListener, which gets the buttons row, the card, the
-                // panel and the item; a long press gets only the buttons row.
-                entryView.setOnClickListener(ToggleClickListener(buttonsRow, entryView, this, item))
-                entryView.setOnLongClickListener(ToggleLongClickListener(buttonsRow))
+                // A tap hides the shown buttons row, or else pastes the item; a long press toggles
+                // the buttons row.
+                entryView.setOnClickListener {
+                    if (buttonsRow.visibility == View.VISIBLE) {
+                        buttonsRow.visibility = View.GONE
+                    } else {
+                        entryView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                        actions(item.text)
+                    }
+                }
+                entryView.setOnLongClickListener {
+                    buttonsRow.visibility = if (buttonsRow.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+                    true
+                }
 
                 // Width 0 with weight 1 gives each card half the line. A 4dp margin on each card's
                 // inner side makes an 8dp gap between them.

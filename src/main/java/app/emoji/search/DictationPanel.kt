@@ -1,29 +1,24 @@
 /*
  * Builds the recent-dictations panel: a header of the given height with a close action, above a
  * scrolling list. The list's content is chosen once, during construction, from the ItemsContent
- * passed in. HistoryOff and NoDictations each yield a single message card. Items yields one
- * tappable row per dictation, with an expand arrow when the item is expandable. Any other value
- * throws UnknownStateException. Taps on the arrow and on the row are passed to ClickHandler with
- * selectors 2 and 3.
+ * passed in. Disabled and Empty each yield a single message card. Items yields one tappable row
+ * per dictation, with an expand arrow when the item is expandable. The arrow toggles the row's
+ * text between two lines and all of it; a tap elsewhere on the row inserts the dictation.
  */
 package app.emoji.search
 
-import actions.PanelAction
 import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import color.ColorHelper
-import dictation.HistoryOff
+import androidx.core.graphics.ColorUtils
 import app.correction.Items
 import app.correction.ItemsContent
-import dictation.NoDictations
 import dimens.DimensionUtils
-import errors.UnknownStateException
-import kotlin.jvm.internal.Ref
 import widgets.KeyChordFactory
 
 /**
@@ -34,8 +29,8 @@ class DictationPanel(
     val style: KeyboardStyle,
     price: Int,
     content: ItemsContent,
-    actionOnContent: PanelAction,
-    val actions: CommitTextAction
+    actionOnContent: () -> Unit,
+    val actions: (String) -> Unit
 ) : LinearLayout(context) {
 
     /**
@@ -67,13 +62,13 @@ class DictationPanel(
             scrollView,
             LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f)
         )
-        // HistoryOff and NoDictations are matched with ==, which is equality, while Items is
-        // matched by type so that its items can be read.
-        if (content == HistoryOff) {
+        // Disabled and Empty are matched with ==, which is equality, while Items is matched by
+        // type so that its items can be read.
+        if (content == ItemsContent.Disabled) {
             list.addView(makeMessageView(
                 "History is off. Turn on \"Keep transcript history\" in Fluent's settings to see your last dictations here."
             ))
-        } else if (content == NoDictations) {
+        } else if (content == ItemsContent.Empty) {
             list.addView(makeMessageView(
                 "No dictations yet. Your last 10 show up here after you dictate."
             ))
@@ -81,9 +76,8 @@ class DictationPanel(
             for (item in content.items) {
                 val colors = style.colors
 
-                // A mutable holder created per row, starting with a null element, that is shared
-                // with that row's expand handler so it can keep state between taps.
-                val state = Ref.ObjectRef<Any?>()
+                // Per-row expanded flag, kept by that row's expand handler between taps.
+                var expanded = false
                 val row = LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
@@ -123,15 +117,16 @@ class DictationPanel(
                             setTextColor(colors.toolbarIcon)
                             contentDescription = "Show the whole dictation"
 
-                            // Selector 2 receives the row's state holder, the text view and the
-                            // arrow itself. Because the arrow has its own click listener, its taps
-                            // do not reach the row's listener.
-                            setOnClickListener(ClickHandler(
-                                    state,
-                                    text,
-                                    this,
-                                    2
-                            ))
+                            // Because the arrow has its own click listener, its taps do not reach
+                            // the row's listener. Collapsed shows two lines ending in an ellipsis;
+                            // expanded has no line limit.
+                            setOnClickListener {
+                                expanded = !expanded
+                                text.maxLines = if (expanded) Int.MAX_VALUE else 2
+                                text.ellipsize = if (expanded) null else TextUtils.TruncateAt.END
+                                this.text = if (expanded) "\u25b4" else "\u25be"
+                                contentDescription = if (expanded) "Show less" else "Show the whole dictation"
+                            }
                         },
                         LayoutParams(
                             DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 40.0f)),
@@ -151,16 +146,11 @@ class DictationPanel(
 
                 // The spoken description uses item.preview rather than the full text.
                 row.contentDescription = "Dictation: " + item.preview + ". Tap to insert."
-                // Tapping elsewhere on the row runs ClickHandler with selector 3, which receives
-                // the row, the panel and the item.
-                row.setOnClickListener(
-                        ClickHandler(
-                                row,
-                                this,
-                                item,
-                                3
-                        )
-                )
+                // Tapping elsewhere on the row hands only the item's text on.
+                row.setOnClickListener {
+                    row.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    actions(item.text)
+                }
 
                 val params = LayoutParams(
                     LayoutParams.MATCH_PARENT,
@@ -171,9 +161,6 @@ class DictationPanel(
 
                 list.addView(row)
             }
-        } else {
-            // Construction fails for any ItemsContent that is not one of the three handled cases.
-            throw UnknownStateException()
         }
     }
 
@@ -194,7 +181,7 @@ class DictationPanel(
             )
             background = KeyChordFactory.roundedBackground(
                 KeyChordFactory.dpToPx(context, 12.0f),
-                ColorHelper.withAlpha(style.colors.key, 200)
+                ColorUtils.setAlphaComponent(style.colors.key, 200)
             )
             val params = LayoutParams(
                 LayoutParams.MATCH_PARENT,

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
  */
 class EmojiPanel(
     service: FluentKeyboardService,
-    val style: KeyboardStyle2,
+    val style: KeyboardStyle,
     val rowHeight: Int,
     val onClose: () -> Unit,
     val onCommit: (String) -> Unit,
@@ -52,13 +52,14 @@ class EmojiPanel(
 
     companion object {
         @Volatile
-        var categoryCache: ArrayList<*>? = null
+        var sectionCache: List<Pair<String, List<String>>>? = null
 
         @Volatile
         var recentCache: ArrayList<*>? = null
 
+        // Each emoji that has variants -> all of its variants (skin tones), for the long-press popup.
         @Volatile
-        var entryCache: List<*> = emptyList<Any>()
+        var placeholder: Map<String, List<String>> = emptyMap()
 
         // Category name -> header shown in the grid.
         val categoryNames = mapOf(
@@ -95,10 +96,10 @@ class EmojiPanel(
         )
     }
 
-    val gridView: EmojiPickerView
-    val gridScroll: SectionScrollView
+    internal val gridView: EmojiPickerView
+    internal val gridScroll: SectionScrollView
     val emoticonPanel: KeyboardScrollView
-    val sections: List<KeyboardSection>
+    internal val sections: List<Section>
     lateinit var emojiPill: TextView
     lateinit var emoticonPill: TextView
 
@@ -157,18 +158,18 @@ class EmojiPanel(
 
         // The Recent section is always section 0, even when empty, so that tab and section indexes
         // stay aligned.
-        val recents = EmojiStore.loadRecent(context)
+        val recents = EmojiSearchIndexLoader.loadRecent(context)
         // A category without a friendly header in categoryNames keeps its raw name as the title.
-        sections = listOf(KeyboardSection("Recent emoji", recents)) +
-            EmojiStore.loadEmojis(service).map { category ->
-                KeyboardSection(categoryNames[category.first] ?: category.first, category.second)
+        sections = listOf(Section("Recent emoji", recents)) +
+            EmojiSearchIndexLoader.loadEmojis(service).map { category ->
+                Section(categoryNames[category.first] ?: category.first, category.second)
             }
 
         val topBar = LinearLayout(service).apply {
             orientation = HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             addView(
-                GlyphView(this@EmojiPanel, service, IconType.BACK, "Back to the keyboard").apply {
+                GlyphView(style, service, IconType.BACK, "Back to the keyboard").apply {
                     circle = style.colors.key
                     setOnClickListener { onClose() }
                 },
@@ -185,14 +186,14 @@ class EmojiPanel(
                         setColor(style.colors.key); cornerRadius = dpToPx(context, 17f)
                     }
                     addView(
-                        GlyphView(this@EmojiPanel, context, IconType.SEARCH, null).apply { small = true },
+                        GlyphView(style, context, IconType.SEARCH, null).apply { small = true },
                         LayoutParams(dpToPx(context, 22f).roundToInt(), dpToPx(context, 22f).roundToInt()),
                     )
                     addView(
                         TextView(context).apply {
                             text = "Search"
                             textSize = 15f
-                            setTextColor(style.colors.secondaryText)
+                            setTextColor(style.colors.subText)
                             setPadding(dpToPx(context, 6f).roundToInt(), 0, 0, 0)
                         },
                     )
@@ -208,7 +209,7 @@ class EmojiPanel(
             // Each tab captures its own index, so a click smooth-scrolls the grid to the matching
             // section.
             categoryIcons.take(sections.size).forEachIndexed { index, icon ->
-                val tab = GlyphView(this@EmojiPanel, service, icon, sections[index].title).apply {
+                val tab = GlyphView(style, service, icon, sections[index].title).apply {
                     setOnClickListener { scrollToSection(index, smooth = true) }
                 }
                 tabButtons += tab
@@ -256,7 +257,7 @@ class EmojiPanel(
                 // The weighted spacer pushes the delete glyph to the right edge.
                 addView(View(service), LayoutParams(0, 1, 1f))
                 addView(
-                    GlyphView(this@EmojiPanel, service, IconType.BACKSPACE, "Delete").apply {
+                    GlyphView(style, service, IconType.BACKSPACE, "Delete").apply {
                         setOnClickListener { onDelete() }
                     },
                     LayoutParams(dpToPx(service, 64f).roundToInt(), dpToPx(service, 40f).roundToInt()),
@@ -297,15 +298,9 @@ class EmojiPanel(
 
     /** Scrolls the grid so section [index]'s header is visible, selecting its tab. */
     fun scrollToSection(index: Int, smooth: Boolean) {
-        // Drop any pending long-press and close an open variant popup.
-        gridView.removeCallbacks(gridView.longPressRunnable)
-        // Closes any open variant popup so it is not left over the grid after the jump.
-        if (gridView.popupVariants != null || gridView.popupAnchor != null) {
-            gridView.popupVariants = null
-            gridView.popupAnchor = null
-            gridView.popupActive = false
-            gridView.invalidate()
-        }
+        // Drop any pending long-press and close an open variant popup, so it is not left over the
+        // grid after the jump.
+        gridView.dismissPopup()
         // A tab tap while the kaomojis are showing switches back to the grid first.
         if (emoticonPanel.visibility == VISIBLE) showEmoticons(false)
         // An out-of-range index returns before any tab is selected or scroll is made.
@@ -343,13 +338,7 @@ class EmojiPanel(
     fun showEmoticons(show: Boolean) {
         // Cancelling the queued long-press keeps it from firing on a grid that is about to be
         // hidden.
-        gridView.removeCallbacks(gridView.longPressRunnable)
-        if (gridView.popupVariants != null || gridView.popupAnchor != null) {
-            gridView.popupVariants = null
-            gridView.popupAnchor = null
-            gridView.popupActive = false
-            gridView.invalidate()
-        }
+        gridView.dismissPopup()
         // The grid and the kaomoji panel are always set opposite to each other.
         emoticonPanel.visibility = if (show) VISIBLE else GONE
         gridScroll.visibility = if (show) GONE else VISIBLE

@@ -15,7 +15,6 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
-import util.dp
 
 internal class EmojiPickerView(
     service: FluentKeyboardService,
@@ -75,6 +74,16 @@ internal class EmojiPickerView(
     private var dismissed = false
     private val popupPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val clipRect = Rect()
+
+    /** Drops a pending long-press and closes an open variant popup. */
+    fun dismissPopup() {
+        removeCallbacks(longPressTask)
+        if (popupItems != null) {
+            popupItems = null
+            pendingLongPress = false
+            invalidate()
+        }
+    }
 
     override fun onDetachedFromWindow() {
         removeCallbacks(longPressTask)
@@ -240,7 +249,7 @@ internal class EmojiPickerView(
                 selected?.takeIf { it == cell }?.let { pressed ->
                     val emoji = state.sections[pressed.first].items[pressed.second]
                     state.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    state.onAction(emoji)
+                    state.onCommit(emoji)
                     EmojiSearchIndexLoader.addRecent(state.context, emoji)
                 }
                 selected = null
@@ -287,7 +296,7 @@ internal class EmojiPickerView(
                 if (committedIndex >= 0) {
                     val emoji = items[committedIndex]
                     state.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    state.onAction(emoji)
+                    state.onCommit(emoji)
                     EmojiSearchIndexLoader.addRecent(state.context, emoji)
                     popupItems = null
                 } else if (!pendingLongPress || moved) {

@@ -3,7 +3,11 @@ package app.emoji.search
 import android.content.Context
 import android.graphics.Paint
 
-internal class EmojiSearchIndexLoader {
+internal object EmojiSearchIndexLoader {
+    // (emoji, lowercase name) pairs for search, built on first use by EmojiSearchView.
+    @Volatile
+    var nameIndex: List<Pair<String, String>>? = null
+
 
     /** Built once from the bundled table and cached; synchronized so only one caller parses it. */
     @Synchronized
@@ -33,19 +37,17 @@ internal class EmojiSearchIndexLoader {
         return sections
     }
 
-    companion object {
-        fun loadRecent(context: Context): List<String> =
-            context.getSharedPreferences("keyboard_emoji", Context.MODE_PRIVATE)
-                .getString("recent", "").orEmpty().split(' ').filter(String::isNotEmpty)
+    fun loadRecent(context: Context): List<String> =
+        context.getSharedPreferences("keyboard_emoji", Context.MODE_PRIVATE)
+            .getString("recent", "").orEmpty().split(' ').filter(String::isNotEmpty)
 
-        fun addRecent(context: Context, emoji: String) {
-            // Most recent first, without duplicates, at most 32 entries.
-            val head = listOf(emoji)
-            val skip = loadRecent(context).filter { it != emoji }
-            val recent = (head + skip).take(32)
+    fun addRecent(context: Context, emoji: String) {
+        // Most recent first, without duplicates, at most 32 entries.
+        val head = listOf(emoji)
+        val skip = loadRecent(context).filter { it != emoji }
+        val recent = (head + skip).take(32)
 
-            context.getSharedPreferences("keyboard_emoji", Context.MODE_PRIVATE)
-                .edit().putString("recent", recent.joinToString(" ")).apply()
-        }
+        context.getSharedPreferences("keyboard_emoji", Context.MODE_PRIVATE)
+            .edit().putString("recent", recent.joinToString(" ")).apply()
     }
 }

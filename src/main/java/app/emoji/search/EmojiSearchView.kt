@@ -3,22 +3,20 @@ package app.emoji.search
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
-import input.SearchListener
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.Locale
-import math.MathUtils
-import ui.DensityUtils
 
 /** Emoji search frame (query header + horizontal results strip). */
 class EmojiSearchView(
     context: Context,
-    val style: SearchStyle,
-    val searchListener: SearchListener,
-    val emojiSource: EmojiSource,
+    val style: KeyboardStyle,
+    val onBack: () -> Unit,
+    val onPick: (String) -> Unit,
 ) : LinearLayout(context) {
     val queryText = TextView(context)
     val emojiRow =
@@ -43,30 +41,33 @@ class EmojiSearchView(
                 orientation = HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(
-                    BackButtonView(this@EmojiSearchView, context).apply {
+                    BackArrowView(this@EmojiSearchView, context).apply {
                         contentDescription = "Back to emoji"
-                        setOnClickListener { searchListener.backFromEmojiSearch() }
+                        setOnClickListener {
+                            performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                            onBack()
+                        }
                     },
-                    LayoutParams(MathUtils.round(DensityUtils.dp(context, 44f)), LayoutParams.MATCH_PARENT),
+                    LayoutParams(Math.round(dpToPx(context, 44f)), LayoutParams.MATCH_PARENT),
                 )
                 queryText.textSize = 16f
                 queryText.gravity = Gravity.CENTER_VERTICAL
                 queryText.setPadding(
-                    MathUtils.round(DensityUtils.dp(context, 14f)),
+                    Math.round(dpToPx(context, 14f)),
                     0,
-                    MathUtils.round(DensityUtils.dp(context, 14f)),
+                    Math.round(dpToPx(context, 14f)),
                     0,
                 )
                 queryText.background =
                     GradientDrawable().apply {
                         setColor(colors.key)
-                        cornerRadius = DensityUtils.dp(context, 20f)
+                        cornerRadius = dpToPx(context, 20f)
                     }
                 queryText.maxLines = 1
                 addView(
                     queryText,
-                    LayoutParams(0, MathUtils.round(DensityUtils.dp(context, 40f)), 1f).apply {
-                        rightMargin = MathUtils.round(DensityUtils.dp(context, 8f))
+                    LayoutParams(0, Math.round(dpToPx(context, 40f)), 1f).apply {
+                        rightMargin = Math.round(dpToPx(context, 8f))
                     },
                 )
             }
@@ -83,7 +84,7 @@ class EmojiSearchView(
         queryText.setTextColor(if (query.isEmpty()) style.colors.subText else style.colors.text)
         val matches: List<String> =
             if (query.isBlank()) {
-                EmojiSearch.loadRecent(context)
+                EmojiSearchIndexLoader.loadRecent(context)
             } else {
                 // Tokens split on spaces and hyphens. A query like "-" is not blank but yields no
                 // tokens, so it shows "No emoji found".
@@ -96,12 +97,12 @@ class EmojiSearchView(
                     val needle = query.trim().lowercase(Locale.ROOT)
                     // Lazily built (emoji, lowercase name) index, limited to emoji known to the catalog.
                     val names =
-                        synchronized(EmojiSearch) {
-                            var index = EmojiSearch.nameIndex
+                        synchronized(EmojiSearchIndexLoader) {
+                            var index = EmojiSearchIndexLoader.nameIndex
                             if (index == null) {
                                 // Name lines whose emoji is not in any loaded category are dropped
                                 // from the index.
-                                val known = EmojiSearch.loadCategories(context).flatMap { it.second }.toHashSet()
+                                val known = EmojiSearchIndexLoader.loadEmojis(context).flatMap { it.second }.toHashSet()
                                 val lines =
                                     BufferedReader(
                                         InputStreamReader(
@@ -119,7 +120,7 @@ class EmojiSearchView(
                                             null
                                         }
                                     }
-                                EmojiSearch.nameIndex = index
+                                EmojiSearchIndexLoader.nameIndex = index
                             }
                             index
                         }
@@ -148,7 +149,7 @@ class EmojiSearchView(
                     text = if (query.isBlank()) "Type to find an emoji" else "No emoji found"
                     textSize = 14f
                     setTextColor(style.colors.subText)
-                    setPadding(MathUtils.round(DensityUtils.dp(context, 14f)), 0, 0, 0)
+                    setPadding(Math.round(dpToPx(context, 14f)), 0, 0, 0)
                 },
             )
         }
@@ -158,9 +159,9 @@ class EmojiSearchView(
                     text = emoji
                     textSize = 26f
                     gravity = Gravity.CENTER
-                    setOnClickListener { searchListener.onQuickEmoji(emoji) }
+                    setOnClickListener { onPick(emoji) }
                 },
-                LayoutParams(MathUtils.round(DensityUtils.dp(context, 46f)), LayoutParams.MATCH_PARENT),
+                LayoutParams(Math.round(dpToPx(context, 46f)), LayoutParams.MATCH_PARENT),
             )
         }
         // Results are rebuilt on every call, so the strip returns to its start.

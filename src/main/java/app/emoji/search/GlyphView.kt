@@ -12,9 +12,9 @@ import kotlin.math.min
 
 /** Utility glyphs (back/search/recent/category icons/backspace) drawn with canvas paths. */
 class GlyphView(
-    private val owner: FluentKeyEmojiKeyboard,
+    private val style: KeyboardStyle,
     context: Context,
-    private val glyph: Glyph,
+    private val glyph: IconType,
     contentDescription: String?,
 ) : View(context) {
     /**
@@ -43,7 +43,7 @@ class GlyphView(
      */
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
-        val s = owner.style
+        val s = style
         // Example: in a 100×80 view the icon is 80 px when small, otherwise 49.6 px.
         val size = (if (small) min(width, height).toFloat() else min(width, height) * 0.62f)
         val cx = width / 2f
@@ -76,27 +76,27 @@ class GlyphView(
         // path is a reused field, so earlier segments must be cleared before each glyph.
         path.reset()
         when (glyph) {
-            Glyph.BACK -> {
+            IconType.BACK -> {
                 path.moveTo(19f, 12f); path.lineTo(5f, 12f)
                 path.moveTo(11f, 6f); path.lineTo(5f, 12f); path.lineTo(11f, 18f)
                 canvas.drawPath(path, strokePaint)
             }
-            Glyph.SEARCH -> {
+            IconType.SEARCH -> {
                 canvas.drawCircle(10.5f, 10.5f, 6f, strokePaint)
                 canvas.drawLine(15f, 15f, 20f, 20f, strokePaint)
             }
-            Glyph.RECENT -> {
+            IconType.CLOCK -> {
                 canvas.drawCircle(12f, 12f, 9f, strokePaint)
                 path.moveTo(12f, 7f); path.lineTo(12f, 12f); path.lineTo(15.5f, 14f)
                 canvas.drawPath(path, strokePaint)
             }
-            Glyph.SMILEY -> {
+            IconType.SMILEY -> {
                 canvas.drawCircle(12f, 12f, 9f, strokePaint)
                 canvas.drawCircle(9f, 10f, 1.3f, fillPaint)
                 canvas.drawCircle(15f, 10f, 1.3f, fillPaint)
                 canvas.drawArc(RectF(8f, 10f, 16f, 17f), 20f, 140f, false, strokePaint)
             }
-            Glyph.PEOPLE -> {
+            IconType.PERSON -> {
                 // person: head, body, legs and arms
                 canvas.drawCircle(13f, 4.5f, 2f, fillPaint)
                 path.moveTo(12.5f, 8f); path.lineTo(10.5f, 14f); path.lineTo(8f, 20.5f)
@@ -104,7 +104,7 @@ class GlyphView(
                 path.moveTo(8.5f, 12f); path.lineTo(12f, 8.5f); path.lineTo(15.5f, 11.5f)
                 canvas.drawPath(path, strokePaint)
             }
-            Glyph.ANIMAL -> {
+            IconType.PAW -> {
                 // paw print: four toes + a pad
                 canvas.drawOval(RectF(8f, 12.5f, 16f, 19.5f), fillPaint)
                 canvas.drawCircle(6.5f, 10.5f, 1.8f, fillPaint)
@@ -112,7 +112,7 @@ class GlyphView(
                 canvas.drawCircle(14.2f, 7f, 1.8f, fillPaint)
                 canvas.drawCircle(17.5f, 10.5f, 1.8f, fillPaint)
             }
-            Glyph.FOOD -> {
+            IconType.CUP -> {
                 // cup with handle and steam
                 path.moveTo(5f, 10f); path.lineTo(16f, 10f); path.lineTo(16f, 15f)
                 path.quadTo(16f, 19f, 12f, 19f); path.lineTo(9f, 19f); path.quadTo(5f, 19f, 5f, 15f)
@@ -122,7 +122,7 @@ class GlyphView(
                 canvas.drawLine(8f, 4f, 8f, 7f, strokePaint)
                 canvas.drawLine(11.5f, 4f, 11.5f, 7f, strokePaint)
             }
-            Glyph.TRAVEL -> {
+            IconType.CITY -> {
                 // skyline
                 canvas.drawRect(4f, 9f, 11f, 20f, strokePaint)
                 canvas.drawRect(11f, 4f, 20f, 20f, strokePaint)
@@ -131,7 +131,7 @@ class GlyphView(
                 canvas.drawLine(14f, 16f, 17f, 16f, strokePaint)
                 canvas.drawLine(6.5f, 13f, 8.5f, 13f, strokePaint)
             }
-            Glyph.ACTIVITY -> {
+            IconType.TROPHY -> {
                 // trophy
                 path.moveTo(7f, 4f); path.lineTo(17f, 4f); path.lineTo(17f, 9f)
                 path.quadTo(17f, 14f, 12f, 14f); path.quadTo(7f, 14f, 7f, 9f); path.close()
@@ -141,13 +141,13 @@ class GlyphView(
                 canvas.drawLine(12f, 14f, 12f, 18f, strokePaint)
                 canvas.drawLine(8f, 20f, 16f, 20f, strokePaint)
             }
-            Glyph.OBJECT -> {
+            IconType.BULB -> {
                 // bulb
                 canvas.drawCircle(12f, 10f, 6f, strokePaint)
                 canvas.drawLine(9.5f, 17.5f, 14.5f, 17.5f, strokePaint)
                 canvas.drawLine(10.5f, 20.5f, 13.5f, 20.5f, strokePaint)
             }
-            Glyph.SYMBOL -> {
+            IconType.SYMBOLS -> {
                 // The text size is also in 24-unit space. These settings stay on the shared
                 // fillPaint, which only affects text drawing.
                 fillPaint.textSize = 11f
@@ -158,12 +158,12 @@ class GlyphView(
                 canvas.drawText("♪", 8f, 21f, fillPaint)
                 canvas.drawText("#", 16f, 21f, fillPaint)
             }
-            Glyph.FLAG -> {
+            IconType.FLAG -> {
                 canvas.drawLine(6f, 3f, 6f, 21f, strokePaint)
                 path.moveTo(6f, 4f); path.lineTo(18f, 4f); path.lineTo(15f, 8f); path.lineTo(18f, 12f); path.lineTo(6f, 12f)
                 canvas.drawPath(path, strokePaint)
             }
-            Glyph.BACKSPACE -> {
+            IconType.BACKSPACE -> {
                 path.moveTo(8f, 6f); path.lineTo(20f, 6f); path.lineTo(20f, 18f); path.lineTo(8f, 18f); path.lineTo(3f, 12f); path.close()
                 canvas.drawPath(path, strokePaint)
                 canvas.drawLine(11f, 9.5f, 16f, 14.5f, strokePaint)

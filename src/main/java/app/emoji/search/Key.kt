@@ -1,6 +1,6 @@
 package app.emoji.search
 
-data class Key(
+data class EmojiKey(
     val code: KeyType,
     val text: String = "",
     val units: Float = 1f,

@@ -1,7 +1,5 @@
 package app.emoji.search;
 
-import app.core.UrlUtils;
-
 /**
  * A value type of thirteen ARGB int colors. The constructor takes them by position, so swapping
  * two arguments still compiles but silently swaps colors.
@@ -63,7 +61,7 @@ public final class KeyboardColors {
     */
    @Override
    public final int hashCode() {
-      return Integer.hashCode(this.shiftOn) + UrlUtils.combine(this.divider, UrlUtils.combine(this.micCircle, UrlUtils.combine(this.toolbarIcon, UrlUtils.combine(this.subText, UrlUtils.combine(this.text, UrlUtils.combine(this.onAccentKey, UrlUtils.combine(this.accentKey, UrlUtils.combine(this.functionPressed, UrlUtils.combine(this.function, UrlUtils.combine(this.keyPressed, UrlUtils.combine(this.key, Integer.hashCode(this.background) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31);
+      return java.util.Arrays.hashCode(new int[] {this.background, this.key, this.keyPressed, this.function, this.functionPressed, this.accentKey, this.onAccentKey, this.text, this.subText, this.toolbarIcon, this.micCircle, this.divider, this.shiftOn});
    }
 
    /**

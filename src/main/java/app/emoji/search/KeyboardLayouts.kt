@@ -27,7 +27,7 @@ object KeyboardLayouts {
                 add(buildBottomRow(EmojiKey(KeyType.SYMBOLS, "?123", 1.5f), showGlobe, spacePunct = false))
             }
 
-            LayoutMode.SYMBOLS_1 -> listOf(
+            LayoutMode.SYMBOLS -> listOf(
                 toCharKeys("1234567890"),
                 toCharKeys("@#₹_&-+()/"),
                 listOf(EmojiKey(KeyType.SYMBOLS_MORE, "=\\<", 1.5f)) +
@@ -36,7 +36,7 @@ object KeyboardLayouts {
                 buildBottomRow(EmojiKey(KeyType.LETTERS, "ABC", 1.5f), showGlobe, spacePunct = true),
             )
 
-            LayoutMode.SYMBOLS_2 -> listOf(
+            LayoutMode.SYMBOLS_MORE -> listOf(
                 toCharKeys("~`|•√π÷×¶∆"),
                 toCharKeys("£€${'$'}¥^°={}\\"),
                 listOf(EmojiKey(KeyType.SYMBOLS, "?123", 1.5f)) +

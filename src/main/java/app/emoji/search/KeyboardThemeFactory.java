@@ -2,10 +2,8 @@ package app.emoji.search;
 
 import android.content.Context;
 import android.os.Build;
-import app.correction.Palette;
 import app.correction.ThemeResolver;
-import strings.StringMatch;
-import theme.AppTheme;
+import ui.SystemTheme;
 
 public final class KeyboardThemeFactory {
    /**
@@ -13,7 +11,7 @@ public final class KeyboardThemeFactory {
     * dark setting as input. GBOARD gets 9f key text, hints and rounded keys; SAMSUNG gets 7f, no
     * hints and square keys.
     */
-   public static KeyboardStyle2 create(KeyboardThemeFactory factory, Context context, String themeMode, int mask) {
+   public static KeyboardStyle create(KeyboardThemeFactory factory, Context context, String themeMode, int mask) {
       // bit 2 marks a missing theme mode
       if ((mask & 2) != 0) {
          themeMode = "auto";
@@ -21,42 +19,41 @@ public final class KeyboardThemeFactory {
 
       boolean dark = false;
       factory.getClass();
-      KeyboardStyle style;
-      if (StringMatch.matches(Build.MANUFACTURER, "samsung")) {
-         style = KeyboardStyle.SAMSUNG;
+      KeyboardHost style;
+      if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
+         style = KeyboardHost.SAMSUNG;
       } else {
-         style = KeyboardStyle.GBOARD;
+         style = KeyboardHost.GBOARD;
       }
 
       factory.getClass();
-      ThemeResolver resolver = Palette.Companion;
-      boolean systemDark = AppTheme.isSystemDark(context);
-      resolver.getClass();
-      if (!ThemeResolver.resolveTheme(themeMode, systemDark).isLight) {
+      ThemeResolver resolver = ThemeResolver.INSTANCE;
+      boolean systemDark = SystemTheme.isDark(context);
+      if (!resolver.resolveTheme(themeMode, systemDark).isLight()) {
          dark = true;
       }
 
       float keyTextSize;
-      if (style == KeyboardStyle.GBOARD) {
+      if (style == KeyboardHost.GBOARD) {
          keyTextSize = 9.0F;
       } else {
          keyTextSize = 7.0F;
       }
 
       boolean showHints;
-      if (style == KeyboardStyle.GBOARD) {
+      if (style == KeyboardHost.GBOARD) {
          showHints = true;
       } else {
          showHints = false;
       }
 
       boolean roundedKeys;
-      if (style == KeyboardStyle.GBOARD) {
+      if (style == KeyboardHost.GBOARD) {
          roundedKeys = true;
       } else {
          roundedKeys = false;
       }
 
-      return new KeyboardStyle2(style, dark, dark ? KeyboardStyle2.DARK_COLORS : KeyboardStyle2.LIGHT_COLORS, keyTextSize, showHints, roundedKeys);
+      return new KeyboardStyle(style, dark, dark ? KeyboardStyle.Companion.getDARK_COLORS() : KeyboardStyle.Companion.getLIGHT_COLORS(), keyTextSize, showHints, roundedKeys);
    }
 }

@@ -197,7 +197,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
     private val backspaceRepeat: Runnable = object : Runnable {
         override fun run() {
             backspaceRepeating = true
-            service.deleteBackward()
+            // During emoji search the held key edits the query, as a single tap does.
+            if (service.emojiSearchView != null) service.setEmojiQuery(service.currentQuery.dropLast(1)) else service.deleteBackward()
             // The first repeat fires 400 ms after the press, then one delete every 50 ms until
             // releaseKey or detach removes the callback.
             repeatHandler.postDelayed(this, 50L)
@@ -342,9 +343,9 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                             return true
                         }
                         if (zone == "clip") {
-                            val host = s.panelHost ?: return true
+                            val host = s.panelContainer ?: return true
                             val keyboard = s.keyboardView ?: return true
-                            val history = s.clipboardHistory ?: return true
+                            val history = s.clipboardWatcher ?: return true
                             history.refresh()
                             host.removeAllViews()
                             host.addView(
@@ -356,17 +357,17 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                     s::closePanel,
                                     { text: String -> s.pasteText(text) },
                                     s::pasteScreenshot,
-                                    s::onOpenApp
+                                    s::openApp
                                 )
                             )
-                            FluentKeyboardService.fitPanel(host, keyboard)
+                            FluentKeyboardService.syncPanelHeight(host, keyboard)
                             host.visibility = View.VISIBLE
                             return true
                         }
                         if (zone == "hist") {
-                            val host = s.panelHost ?: return true
+                            val host = s.panelContainer ?: return true
                             val keyboard = s.keyboardView
-                            if (keyboard == null || !s.historyReady) {
+                            if (keyboard == null || !s.historyEnabled) {
                                 return true
                             }
                             val app = s.application as VoiceApp
@@ -387,7 +388,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                             if (last != null) {
                                 val slot = last.slots.getOrNull(index)
                                 if (slot != null) {
-                                    val se = slot.trim()
+                                    // The typed word is shown in quotes; the quotes are not inserted.
+                                    val se = slot.trim().removeSurrounding("\"")
                                     val sot = if (se.length > 0) se else null
                                     if (sot == null) {
                                         return true
@@ -959,7 +961,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             // The typeface is reset so key labels never inherit the medium face from the strip.
             textPaint.typeface = regularTypeface
         }
-        val r = style.cornerRadius * density
+        val r = style.keyCornerDp * density
         placed.forEach {
             val pressed = pointerKeys.containsValue(it)
             val key = it.key
@@ -987,7 +989,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             val keyColors = style.colors
             val centerX = rect.centerX()
             val centerY = rect.centerY()
-            var glyphColor = keyColors.functionText
+            var glyphColor = keyColors.onAccentKey
             val textColor = keyColors.text
             // The stroke width is reset per key because the toolbar icons use other widths.
             strokePaint.strokeWidth = 1.9f * density
@@ -1007,7 +1009,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 }
                 KeyType.SHIFT -> {
                     if (shift != ShiftState.OFF) {
-                        glyphColor = if (style.isLight) keyColors.background else Color.WHITE
+                        glyphColor = keyColors.background
                     }
                     // Upward arrow
                     path.reset()

@@ -2,7 +2,6 @@ package app.emoji.search
 
 import android.view.MotionEvent
 import android.widget.ScrollView
-import app.util.dp
 import com.pelvora.fluent.keyboard.FluentKeyboardService
 import kotlin.math.abs
 import kotlin.math.max
@@ -11,7 +10,7 @@ import kotlin.math.roundToInt
 /** Grid scroll view that keeps the selected section tab in step with the scroll position. */
 internal class SectionScrollView(
     service: FluentKeyboardService,
-    private val keyboard: FluentKeyEmojiKeyboard,
+    private val keyboard: EmojiPanel,
 ) : ScrollView(service) {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

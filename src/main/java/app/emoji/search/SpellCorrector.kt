@@ -1,6 +1,8 @@
 package app.emoji.search
 
+import android.content.Context
 import kotlin.math.abs
+import kotlin.math.min
 
 /**
  * Spell correction engine with frequency-based ranking:
@@ -198,6 +200,33 @@ class SpellCorrector(
         @Volatile
         var instance: SpellCorrector? = null
 
+        /** Loads the bundled word list once per process ("word count" lines) and caches the corrector. */
+        operator fun invoke(context: Context): SpellCorrector {
+            val appCtx = context.applicationContext
+            // The unlocked check returns an existing instance without waiting on the lock. The
+            // second check, under the lock, keeps two threads from both loading the word list.
+            instance?.let { return it }
+            synchronized(this) {
+                instance?.let { return it }
+                val freq = HashMap<String, Int>(120000)
+                appCtx.assets.open("keyboard/en_words.txt").bufferedReader(Charsets.UTF_8).useLines { seq ->
+                    for (line in seq) {
+                        // Lines starting with # are skipped, and so are lines with no space or a
+                        // leading space. A missing or unparsable count becomes 1.
+                        if (line.startsWith("#")) continue
+                        val sp = line.indexOf(' ')
+                        if (sp <= 0) continue
+                        freq[line.substring(0, sp)] = line.substring(sp + 1).trim().toIntOrNull() ?: 1
+                    }
+                }
+                // Boost the core words' frequencies, capped at 255.
+                for (w in commonWords) freq[w] = min(255, (freq[w] ?: 120) + 45)
+                val vocab = freq.keys.toTypedArray()
+                if (vocab.size > 1) vocab.sort()
+                return SpellCorrector(freq, vocab).also { instance = it }
+            }
+        }
+
         // Key -> (row, horizontal position including the row's stagger)
         val keyboardPositions = buildMap {
             val rows = listOf("qwertyuiop" to 0.0f, "asdfghjkl" to 0.5f, "zxcvbnm" to 1.5f)
@@ -318,14 +347,6 @@ class SpellCorrector(
                 }
             }
             return result
-        }
-
-        fun matchCase(original: String, target: String): String = when {
-            // Checks every character, so a one-letter capital input also upper-cases the whole
-            // target.
-            original.all { it.isUpperCase() } -> target.uppercase()
-            original.firstOrNull()?.isUpperCase() == true -> target.replaceFirstChar { it.uppercase() }
-            else -> target.lowercase()
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.pelvora.fluent.keyboard
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,29 +14,40 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.ExtractedText
 import android.view.inputmethod.ExtractedTextRequest
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import app.auth.SessionManager
 import com.pelvora.fluent.MainActivity
 import com.pelvora.fluent.VoiceApp
 import app.correction.Change
+import app.correction.Item
+import app.correction.Items
+import app.correction.ItemsContent
 import app.correction.ThemeResolver
 import app.emoji.search.ClipboardHistory
+import app.emoji.search.DictationPanel
 import app.emoji.search.EmojiPanel
+import app.emoji.search.EmojiSearchIndexLoader
 import app.emoji.search.EmojiSearchView
 import app.emoji.search.InsetsPaddingListener
 import app.emoji.search.KeyboardFrameLayout
-import app.emoji.search.KeyboardStyle2
+import app.emoji.search.KeyboardStyle
 import app.emoji.search.KeyboardView
 import app.emoji.search.LayoutMode
 import app.emoji.search.NavBarInsetsListener
+import app.emoji.search.Screenshot
 import ime.PendingEdit
 import app.emoji.search.ShiftState
 import app.emoji.search.SpellCorrector
 import ime.StopDictationReceiver
 import app.emoji.search.SuggestionResult
+import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +58,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.fluent.store.AppSettings
 import app.bubble.RecordingState
 import app.bubble.RecordingView
@@ -88,64 +103,64 @@ class FluentKeyboardService : InputMethodService() {
      * SupervisorJob keeps one failed child from cancelling the rest; all work ends with
      * scope.cancel() in onDestroy.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private lateinit var engine: OfflineSpeechEngine
-    private var settings = AppSettings()
+    internal lateinit var engine: OfflineSpeechEngine
+    internal var settings = AppSettings()
     private var rootView: FrameLayout? = null
-    private var keyboardView: KeyboardView? = null
+    internal var keyboardView: KeyboardView? = null
     private var recordingView: RecordingView? = null
     private var stopReceiver: StopDictationReceiver? = null
     private var recordStartMillis = 0L
 
     private var suggester: SpellCorrector? = null
-    private var suggestionsEnabled = true
+    internal var suggestionsEnabled = true
     private var autoCorrectEnabled = true
-    private var historyEnabled = true
+    internal var historyEnabled = true
 
     // Set when the editor asks for no personalized learning.
-    private var imeFlagSet = false
+    internal var imeFlagSet = false
 
     // Whether the word behind the cursor is offered for suggestions.
-    private var composing = false
+    internal var composing = false
 
     // The emoji / clipboard panel container.
-    private var panelContainer: KeyboardFrameLayout? = null
-    private var emojiSearchView: EmojiSearchView? = null
-    private var currentQuery = ""
-    private var clipboardWatcher: ClipboardHistory? = null
-    private var lastResult: SuggestionResult? = null
+    internal var panelContainer: KeyboardFrameLayout? = null
+    internal var emojiSearchView: EmojiSearchView? = null
+    internal var currentQuery = ""
+    internal var clipboardWatcher: ClipboardHistory? = null
+    internal var lastResult: SuggestionResult? = null
 
     // The last auto-correction as (typed, corrected).
-    private var lastCorrection: Pair<String, String>? = null
+    internal var lastCorrection: Pair<String, String>? = null
     private var toastJob: Job? = null
 
     // The token being composed (the word immediately behind the cursor).
-    private var composingText = ""
+    internal var composingText = ""
 
     // The app/field currently receiving keystrokes, kept alongside each recorded dictation.
     private var targetPackage: String? = null
 
     private var timerJob: Job? = null
-    private var firstTimestamp = 0L
-    private var lastTimestamp = 0L
+    internal var firstTimestamp = 0L
+    internal var lastTimestamp = 0L
 
     // Set while focused in an EditText; cleared when input finishes.
-    private var inputStarted = false
+    internal var inputStarted = false
 
     // Pending learn-from-fix window: the dictated text and where it landed, re-read
     // later to capture the user's correction. Null when nothing is pending.
-    private var pendingEdit: PendingEdit? = null
+    internal var pendingEdit: PendingEdit? = null
     private var selectionJob: Job? = null
 
-    fun applyAutoCorrect() {
+    fun applyCorrection() {
         if (!autoCorrectEnabled) return
         val ic = currentInputConnection ?: return
         val word = wordBeforeCursor()
         if (word.isEmpty()) return
         val corrector = suggester ?: return
         // A null or unchanged correction leaves the typed word alone.
-        val corrected = corrector.lookup(word).correction
+        val corrected = corrector.correct(word).autocorrect
         if (corrected != null && corrected != word) {
             ic.deleteSurroundingText(word.length, 0)
             ic.commitText(corrected, 1)
@@ -206,7 +221,7 @@ class FluentKeyboardService : InputMethodService() {
         }
     }
 
-    fun deleteOne() {
+    fun deleteBackward() {
         val ic = currentInputConnection ?: return
         val selected = ic.getSelectedText(0)
         if (!selected.isNullOrEmpty()) {
@@ -355,7 +370,7 @@ class FluentKeyboardService : InputMethodService() {
         emojiSearchView?.setQuery(trimmed)
     }
 
-    fun openEmojiPanel() {
+    fun showPanel() {
         val panel = panelContainer ?: return
         val view = keyboardView ?: return
         panel.removeAllViews()
@@ -366,12 +381,115 @@ class FluentKeyboardService : InputMethodService() {
                 view.stripHeight,
                 ::closePanel,
                 { emoji: String -> currentInputConnection?.commitText(emoji, 1) },
-                ::deleteOne,
+                ::deleteBackward,
                 ::startEmojiSearch,
             ),
         )
         syncPanelHeight(panel, view)
         panel.visibility = View.VISIBLE
+    }
+
+    fun startEmojiSearch() {
+        val root = rootView ?: return
+        val view = keyboardView ?: return
+        closePanel()
+        currentQuery = ""
+        val search = EmojiSearchView(
+            this,
+            view.style,
+            {
+                clearEmojiSearch()
+                showPanel()
+            },
+            { emoji: String ->
+                // A picked emoji is committed and kept as recent; the search stays open.
+                currentInputConnection?.commitText(emoji, 1)
+                EmojiSearchIndexLoader.addRecent(this, emoji)
+                composing = false
+                lastCorrection = null
+            },
+        )
+        // Covers the strip and the number row; the letter rows below type the query.
+        root.addView(search, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, view.searchCoverHeight, Gravity.TOP))
+        emojiSearchView = search
+    }
+
+    fun pasteText(text: String) {
+        currentInputConnection?.commitText(text, 1)
+        composing = false
+        closePanel()
+        updateAutoShift()
+        refreshSuggestions()
+    }
+
+    fun openAppPanel() = openApp()
+
+    fun pasteScreenshot(clip: Screenshot) {
+        // With no connection or editor info, the clip is dropped with no message.
+        val ic = currentInputConnection ?: return
+        val info = currentInputEditorInfo ?: return
+        // Any exception while copying or building the URI, including an unregistered provider
+        // authority, becomes null and the error message.
+        val uri = runCatching {
+            val dir = File(cacheDir, "clips").apply { mkdirs() }
+            // Evict stale exports.
+            dir.listFiles()?.filter { System.currentTimeMillis() - it.lastModified() > TimeUnit.HOURS.toMillis(1) }
+                ?.forEach { it.delete() }
+            // Any display name not ending in .jpg or .jpeg is stored as png.
+            val ext = if (clip.name.endsWith(".jpg", ignoreCase = true) || clip.name.endsWith(".jpeg", ignoreCase = true)) "jpg" else "png"
+            // The same clip maps to the same file and is copied once.
+            val outFile = File(dir, "screenshot_${clip.takenAt}_${clip.uri.lastPathSegment.orEmpty().filter { it.isLetterOrDigit() }}.$ext")
+            if (!outFile.exists()) contentResolver.openInputStream(clip.uri)?.use { input -> outFile.outputStream().use { input.copyTo(it) } }
+            // A content:// URI the target app can read.
+            FileProvider.getUriForFile(this, "$packageName.clips", outFile)
+        }.getOrNull()
+        if (uri == null) {
+            showToast("Couldn't open that screenshot")
+            return
+        }
+        val mimeType = if (uri.toString().endsWith(".jpg")) "image/jpeg" else "image/png"
+        val accepted = (info.contentMimeTypes ?: emptyArray()).any { ClipDescription.compareMimeTypes(mimeType, it) }
+        // The grant flag lets the receiving app read the provider URI.
+        val committed = accepted && ic.commitContent(
+            InputContentInfo(uri, ClipDescription("Screenshot", arrayOf(mimeType)), null),
+            InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION,
+            null,
+        )
+        closePanel()
+        if (!committed) {
+            // Clipboard failures are ignored, and the paste hint is shown anyway.
+            runCatching {
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newUri(contentResolver, "Screenshot", uri))
+            }
+            showToast("Screenshot copied. Long-press the box, then Paste")
+        }
+    }
+
+    // The recent-dictations panel: the last 10 non-blank dictations, newest first.
+    suspend fun showHistoryPanel(app: VoiceApp, host: KeyboardFrameLayout, keyboard: KeyboardView) {
+        val content = if (!settings.saveHistory) {
+            ItemsContent.Disabled
+        } else {
+            val entries = withContext(Dispatchers.IO) { app.transcriptStore.load() }
+            val items = entries.filter { it.text.isNotBlank() }.sortedByDescending { it.timestampMs }.take(10).map { entry ->
+                val text = entry.text.trim()
+                // Runs of whitespace collapse to one space; long previews are cut at a word
+                // boundary past the middle.
+                var preview = text.replace(Regex("\\s+"), " ")
+                if (preview.length > 140) {
+                    val head = preview.take(140)
+                    val cut = head.lastIndexOf(' ').takeIf { it > 70 } ?: head.length
+                    preview = head.take(cut).trimEnd() + "\u2026"
+                }
+                Item(entry.id, text, preview, text.length > 90 || text.contains('\n'), entry.timestampMs)
+            }
+            if (items.isEmpty()) ItemsContent.Empty else Items(items)
+        }
+        if (!historyEnabled) return
+        host.removeAllViews()
+        host.addView(DictationPanel(this, keyboard.style, keyboard.stripHeight, content, ::closePanel, ::pasteText))
+        syncPanelHeight(host, keyboard)
+        host.visibility = View.VISIBLE
     }
 
     override fun onCreate() {
@@ -396,8 +514,8 @@ class FluentKeyboardService : InputMethodService() {
 
     override fun onCreateInputView(): View {
         // Follow the app-wide theme.
-        val palette = ThemeResolver.resolve(settings.themeId, SystemTheme.isDark(this))
-        val style = KeyboardStyle2.forTheme(this, settings.themeId)
+        val palette = ThemeResolver.resolveTheme(settings.themeId, SystemTheme.isDark(this))
+        val style = KeyboardStyle.forTheme(this, settings.themeId)
         val view = KeyboardView(this, this)
         view.style = style
         view.hapticsEnabled = settings.hapticsEnabled
@@ -426,7 +544,7 @@ class FluentKeyboardService : InputMethodService() {
         params.topMargin = topMargin
         root.addView(recordingIndicator, params)
         root.setOnApplyWindowInsetsListener(NavBarInsetsListener())
-        root.addOnAttachStateChangeListener(InsetsPaddingListener())
+        root.addOnAttachStateChangeListener(InsetsPaddingListener)
         keyboardView = view
         // The corrector is built off the main thread; suggestions and auto-correct do nothing
         // while suggester is still null.
@@ -483,11 +601,11 @@ class FluentKeyboardService : InputMethodService() {
         val view = keyboardView ?: return
         closePanel()
         // Re-skin on theme changes, so an open keyboard updates without re-entering the app.
-        val style = KeyboardStyle2.forTheme(this, settings.themeId)
+        val style = KeyboardStyle.forTheme(this, settings.themeId)
         view.style = style
         rootView?.setBackgroundColor(style.colors.background)
         // The recording badge's colours follow the theme too.
-        recordingView?.palette = ThemeResolver.resolve(settings.themeId, SystemTheme.isDark(this))
+        recordingView?.palette = ThemeResolver.resolveTheme(settings.themeId, SystemTheme.isDark(this))
         // Only ordinary free-text targets get suggestions and auto-correct: skip passwords,
         // email/URL/number/phone fields, and anything that asks for no suggestions.
         suggestionsEnabled = info != null &&
@@ -615,8 +733,8 @@ class FluentKeyboardService : InputMethodService() {
                     view.suggestions = emptyList()
                     return
                 }
-                val result = corrector.lookup(word)
-                val candidates = result.suggestions
+                val result = corrector.correct(word)
+                val candidates = result.slots.map { it.orEmpty() }
                 lastResult = result
                 // A result whose candidates are all empty clears the strip.
                 view.suggestions = if (candidates.any { it.isNotEmpty() }) candidates else emptyList()

@@ -3,7 +3,7 @@ package app.emoji.search;
 /**
  * KeyboardThemeFactory picks SAMSUNG on Samsung devices and GBOARD otherwise.
  */
-public enum KeyboardStyle {
+public enum KeyboardHost {
    GBOARD,
    SAMSUNG;
 }
