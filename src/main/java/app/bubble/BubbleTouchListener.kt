@@ -39,14 +39,14 @@ class BubbleTouchListener(
     private var dragging = false
     private var longPressFired = false
     /**
-     * Runs only if the finger stays down without dragging for the long-press timeout. pushToTalk
-     * takes the engine's running flag, and dictation is started here when that flag was false.
+     * Runs only if the finger stays down without dragging for the long-press timeout: it sets
+     * pushToTalk, then starts dictation, which the release stops.
      */
     private val longPressRunnable = Runnable {
         longPressFired = true
         service.haptic(1) // Light tap at long-press
-        service.pushToTalk = service.engine.running.get()
-        if (!service.pushToTalk) service.beginDictation()
+        service.pushToTalk = true
+        service.beginDictation()
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {

@@ -15,12 +15,12 @@ internal suspend fun BubbleService.saveTranscript(app: VoiceApp, timestamp: Long
     val store = app.transcriptStore
     // The timestamp doubles as the id, so two saves with the same timestamp share an id.
     val entry = TranscriptEntry(
-        id = timestamp, timestamp = timestamp,
+        id = timestamp, timestampMs = timestamp,
         text = text, appLabel = lastAppLabel,
-        micName = settings.mode.name, durationMs = engine.startOffsetMs,
-        isOffline = if (isError) true else engine.interimResults,
-        appendedToField = engine.appendMode, offline = false,
-        engineLabel = engine.errorLabel,
+        mode = settings.mode.name, durationMs = engine.startOffsetMs,
+        viaFallback = if (isError) true else engine.interimResults,
+        offline = engine.appendMode, edited = false,
+        engine = engine.errorLabel,
     )
     // The store write runs on the IO dispatcher.
     withContext(Dispatchers.IO) { store.save(entry) }
