@@ -11,6 +11,6 @@ import com.pelvora.fluent.overlay.BubbleService
 internal suspend fun BubbleService.loadModel(profile: Int, noteCountOut: Int, record: Boolean) {
     val app = application as VoiceApp
     app.repository.updateSettings {
-        it.copy(modelReady = true, profile = profile, offlineMode = record, noteCount = noteCountOut)
+        copy(modelReady = true, profile = profile, offlineMode = record, noteCount = noteCountOut)
     }
 }

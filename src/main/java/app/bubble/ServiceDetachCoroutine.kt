@@ -14,7 +14,7 @@ internal suspend fun BubbleService.detachServiceSettings() {
     val snoozeMinutes = settings.bubbleSnoozeMinutes
     // The deadline is now plus the minutes converted to milliseconds in Long arithmetic, e.g. 15
     // minutes adds 900000 ms.
-    app.repository.updateSettings { it.copy(bubbleSnoozeUntilMs = System.currentTimeMillis() + snoozeMinutes * 60_000L) }
+    app.repository.updateSettings { copy(bubbleSnoozeUntilMs = System.currentTimeMillis() + snoozeMinutes * 60_000L) }
     detachAll()
 }
 
@@ -22,7 +22,7 @@ internal suspend fun BubbleService.detachServiceSettings() {
  * write, then stop the service. */
 internal suspend fun Service.stopServiceSettings() {
     val app = application as VoiceApp
-    app.repository.updateSettings { it.copy(voiceAccessEnabled = false, serviceEnabled = false, dictationRunning = false, bubbleSnoozeUntilMs = 0L) }
+    app.repository.updateSettings { copy(voiceAccessEnabled = false, serviceEnabled = false, dictationRunning = false, bubbleSnoozeUntilMs = 0L) }
     // Stops only after the settings write returns.
     stopSelf()
 }
