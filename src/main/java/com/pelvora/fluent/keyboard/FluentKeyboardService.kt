@@ -283,15 +283,15 @@ class FluentKeyboardService : InputMethodService() {
             return
         }
         // Session state is loaded before signedIn is read.
-        SessionManager.load(this)
+        SessionManager.initialize(this)
         // Dictation needs the expected terms version and a signed-in session, otherwise the app is
         // opened instead.
-        if (settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value) {
+        if (settings.termsVersion != "2026-09-24" || !SessionManager.loggedInFlow.value) {
             showToast("Open Fluent and sign in first")
             openApp()
             return
         }
-        SessionManager.refresh()
+        SessionManager.refreshIfStale()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             showToast("Allow the microphone in Fluent first")
             openApp()
@@ -470,7 +470,8 @@ class FluentKeyboardService : InputMethodService() {
         val content = if (!settings.saveHistory) {
             ItemsContent.Disabled
         } else {
-            val entries = withContext(Dispatchers.IO) { app.transcriptStore.load() }
+            // The store reads its file on first use, so it is first reached off the main thread.
+            val entries = withContext(Dispatchers.IO) { app.transcriptStore.entries.value }
             val items = entries.filter { it.text.isNotBlank() }.sortedByDescending { it.timestampMs }.take(10).map { entry ->
                 val text = entry.text.trim()
                 // Runs of whitespace collapse to one space; long previews are cut at a word
