@@ -31,7 +31,7 @@ done
 # Robolectric reads the manifest itself
 sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M "$T/aapt/AndroidManifest.xml" -S src/main/res $RES \
+  -M "$T/aapt/AndroidManifest.xml" -S src/main/res $RES -A src/main/assets \
   -I "$FRAMEWORK" --extra-packages "${PKGS#:}" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

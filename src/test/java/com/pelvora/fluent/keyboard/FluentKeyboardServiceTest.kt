@@ -1,0 +1,237 @@
+package com.pelvora.fluent.keyboard
+
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.net.Uri
+import android.os.PersistableBundle
+import android.text.InputType
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import app.emoji.search.ClipboardPanel
+import app.emoji.search.DictationPanel
+import app.emoji.search.EmojiPanel
+import app.emoji.search.KeyType
+import app.emoji.search.LayoutMode
+import app.emoji.search.Screenshot
+import app.emoji.search.ShiftState
+import com.pelvora.fluent.MainActivity
+import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.data.TranscriptEntry
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FluentKeyboardServiceTest {
+
+    @Test
+    fun fieldSetupFollowsInputType() {
+        val send = KeyboardHarness(imeOptions = EditorInfo.IME_ACTION_SEND)
+        assertEquals("Send", send.keyboard.enterLabel)
+        assertEquals(LayoutMode.LETTERS, send.keyboard.mode)
+        // A sentence-caps field starts with a one-shot shift.
+        assertEquals(ShiftState.ONCE, send.keyboard.shift)
+        assertTrue(send.keyboard.micEnabled)
+
+        val password = KeyboardHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        assertFalse(password.keyboard.micEnabled)
+        assertFalse(password.keyboard.historyEnabled)
+        password.awaitCorrector()
+        password.type("teh ")
+        assertEquals("teh ", password.text)
+        assertTrue(password.keyboard.suggestions.isEmpty())
+
+        val number = KeyboardHarness(InputType.TYPE_CLASS_NUMBER)
+        assertEquals(LayoutMode.SYMBOLS, number.keyboard.mode)
+        number.tap(number.key("4"))
+        number.tap(KeyType.SPACE)
+        number.tap(number.key("2"))
+        assertEquals("42", number.text)
+        assertEquals(LayoutMode.SYMBOLS, number.keyboard.mode)
+    }
+
+    @Test
+    fun typingWithShiftCapsLayoutsAndEnter() {
+        var action = -1
+        val kb = KeyboardHarness(imeOptions = EditorInfo.IME_ACTION_DONE)
+        kb.editor.setOnEditorActionListener { _, id, _ -> action = id; true }
+        kb.type("hi")
+        // The one-shot shift capitalised only the first letter.
+        assertEquals("Hi", kb.text)
+        kb.tap(KeyType.SHIFT)
+        kb.tap(KeyType.SHIFT)
+        assertEquals(ShiftState.LOCKED, kb.keyboard.shift)
+        kb.tap(kb.key("o"))
+        kb.tap(kb.key("k"))
+        kb.tap(KeyType.SHIFT)
+        assertEquals(ShiftState.OFF, kb.keyboard.shift)
+        kb.tap(KeyType.SYMBOLS)
+        kb.tap(kb.key("@"))
+        kb.tap(KeyType.SYMBOLS_MORE)
+        kb.tap(kb.key("€"))
+        kb.tap(KeyType.LETTERS)
+        kb.tap(kb.key("x"))
+        assertEquals("HiOK@€x", kb.text)
+        kb.tap(KeyType.SYMBOLS)
+        kb.tap(KeyType.SPACE)
+        // Space returns to the letters.
+        assertEquals(LayoutMode.LETTERS, kb.keyboard.mode)
+        kb.tap(kb.key("a"))
+        kb.tap(KeyType.SPACE)
+        kb.tap(KeyType.SPACE)
+        assertEquals("HiOK@€x a. ", kb.text)
+        assertEquals("Done", kb.keyboard.enterLabel)
+        kb.tap(KeyType.ENTER)
+        assertEquals(EditorInfo.IME_ACTION_DONE, action)
+    }
+
+    @Test
+    fun backspaceDeletesAndRepeatsWhileHeld() {
+        val kb = KeyboardHarness()
+        kb.type("abcdef")
+        kb.tap(KeyType.BACKSPACE)
+        assertEquals("Abcde", kb.text)
+        val backspace = kb.key(KeyType.BACKSPACE)
+        kb.down(backspace)
+        // First repeat after 400 ms, then one every 50 ms; the release adds none.
+        kb.idle(510)
+        kb.up(backspace)
+        assertEquals("Ab", kb.text)
+    }
+
+    @Test
+    fun suggestionsAutocorrectAndUndo() {
+        val kb = KeyboardHarness(InputType.TYPE_CLASS_TEXT)
+        kb.awaitCorrector()
+        kb.type("teh")
+        assertEquals(listOf("\"teh\"", "the"), kb.keyboard.suggestions.take(2))
+        kb.tap(KeyType.SPACE)
+        assertEquals("the ", kb.text)
+        // Backspace right after the correction restores the typed word.
+        kb.tap(KeyType.BACKSPACE)
+        assertEquals("teh", kb.text)
+        // Picking the typed-word slot inserts it without the quotes it is shown in.
+        kb.tapStrip("s0")
+        assertEquals("teh ", kb.text)
+        // Corrections keep their own capitals ("im" -> "I'm").
+        kb.type("im ")
+        assertEquals("teh I'm ", kb.text)
+        kb.type("helo")
+        kb.tapStrip("s1")
+        assertEquals("teh I'm hello ", kb.text)
+    }
+
+    @Test
+    fun emojiPanelCommitsKaomojiEmojiAndDeletes() {
+        val kb = KeyboardHarness()
+        kb.tap(KeyType.EMOJI)
+        kb.idle(50)
+        val panel = (kb.service.panelContainer!!.getChildAt(0) as EmojiPanel)
+        assertEquals(View.VISIBLE, kb.service.panelContainer!!.visibility)
+        assertTrue(panel.sections.size > 5)
+        panel.onCommit(panel.sections[1].items[0])
+        assertEquals("\uD83D\uDE00", kb.text)
+        kb.click("Emoticons")
+        kb.click("(^_^)")
+        assertEquals("\uD83D\uDE00(^_^)", kb.text)
+        kb.click("Delete")
+        assertEquals("\uD83D\uDE00(^_^", kb.text)
+        kb.click("Back to the keyboard")
+        assertEquals(View.GONE, kb.service.panelContainer!!.visibility)
+    }
+
+    @Test
+    fun emojiSearchTypesQueryAndCommitsResult() {
+        val kb = KeyboardHarness(InputType.TYPE_CLASS_TEXT)
+        kb.tap(KeyType.EMOJI)
+        kb.click("Search emoji")
+        assertNotNull(kb.service.emojiSearchView)
+        kb.type("zqx")
+        assertEquals("zqx", kb.service.currentQuery)
+        assertNotNull(kb.find("No emoji found"))
+        // Holding backspace edits the query, not the field.
+        val backspace = kb.key(KeyType.BACKSPACE)
+        kb.down(backspace)
+        kb.idle(600)
+        kb.up(backspace)
+        assertEquals("", kb.service.currentQuery)
+        assertEquals("", kb.text)
+        kb.type("cat")
+        kb.click("\uD83D\uDC08")
+        assertEquals("\uD83D\uDC08", kb.text)
+        kb.click("Back to emoji")
+        assertNull(kb.service.emojiSearchView)
+        assertTrue(kb.service.panelContainer!!.getChildAt(0) is EmojiPanel)
+    }
+
+    @Test
+    fun clipboardPanelCapturesPinsDeletesAndPastes() {
+        val kb = KeyboardHarness(InputType.TYPE_CLASS_TEXT)
+        val clipboard = kb.service.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "copied one"))
+        // A clip the OS marks sensitive is not kept.
+        clipboard.setPrimaryClip(ClipData.newPlainText("p", "secret").apply {
+            description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
+        })
+        val history = kb.service.clipboardWatcher!!
+        assertEquals(listOf("copied one"), history.items.map { it.text })
+        // An entry older than an hour expires when the panel opens.
+        history.items.add(0, history.items[0].copy(id = 1, text = "old", at = System.currentTimeMillis() - 2 * 3_600_000L))
+        kb.tapStrip("clip")
+        assertTrue(kb.service.panelContainer!!.getChildAt(0) is ClipboardPanel)
+        assertNull(kb.find("old"))
+        kb.find("copied one")!!.let { (it.parent as View).performLongClick() }
+        kb.click("Pin")
+        assertTrue(history.items.single().pinned)
+        kb.click("\uD83D\uDCCC copied one")
+        assertEquals("copied one", kb.text)
+        assertEquals(View.GONE, kb.service.panelContainer!!.visibility)
+        kb.tapStrip("clip")
+        kb.find("\uD83D\uDCCC copied one")!!.let { (it.parent as View).performLongClick() }
+        kb.click("Delete")
+        assertTrue(history.items.isEmpty())
+        assertNotNull(kb.find("Text you copy shows up here for an hour. Long-press an item to pin it so it stays."))
+    }
+
+    @Test
+    fun screenshotGoesToTheClipboardWhenTheFieldTakesNoImages() {
+        val kb = KeyboardHarness()
+        val png = File(kb.service.filesDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        kb.service.pasteScreenshot(Screenshot(Uri.fromFile(png), 42L, "shot.png"))
+        val clip = kb.service.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("content", clip.getItemAt(0).uri.scheme)
+        assertEquals("Screenshot copied. Long-press the box, then Paste", kb.keyboard.toast)
+    }
+
+    @Test
+    fun recentDictationsPanelInsertsAnEntry() {
+        val kb = KeyboardHarness()
+        val app = kb.service.application as VoiceApp
+        runBlocking { app.transcriptStore.insert(TranscriptEntry(7, 1_000, "  sent from my voice ", "", "", 900, false)) }
+        kb.tapStrip("hist")
+        // The store is read on the IO dispatcher before the panel is built on the main thread.
+        repeat(100) { if (kb.service.panelContainer!!.childCount == 0) { Thread.sleep(20); kb.idle(10) } }
+        assertTrue(kb.service.panelContainer!!.getChildAt(0) is DictationPanel)
+        kb.click("Dictation: sent from my voice. Tap to insert.")
+        assertEquals("sent from my voice", kb.text)
+    }
+
+    @Test
+    fun appButtonOpensTheApp() {
+        val kb = KeyboardHarness()
+        kb.tapStrip("app")
+        val started = shadowOf(kb.service).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+    }
+}
