@@ -220,8 +220,7 @@ class FluentKeyboardServiceTest {
         val app = kb.service.application as VoiceApp
         runBlocking { app.transcriptStore.insert(TranscriptEntry(7, 1_000, "  sent from my voice ", "", "", 900, false)) }
         kb.tapStrip("hist")
-        // The store is read on the IO dispatcher before the panel is built on the main thread.
-        repeat(100) { if (kb.service.panelContainer!!.childCount == 0) { Thread.sleep(20); kb.idle(10) } }
+        kb.awaitPanel()
         assertTrue(kb.service.panelContainer!!.getChildAt(0) is DictationPanel)
         kb.click("Dictation: sent from my voice. Tap to insert.")
         assertEquals("sent from my voice", kb.text)

@@ -130,5 +130,13 @@ class KeyboardHarness(
         idle(50)
     }
 
+    /** Waits (real time) until a panel is shown: the history panel reads its store off the main thread. */
+    fun awaitPanel() = repeat(100) {
+        if (service.panelContainer!!.childCount == 0) {
+            Thread.sleep(20)
+            idle(10)
+        }
+    }
+
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 }
