@@ -1,16 +1,16 @@
 package app.auth
 
 import android.util.Log
-import app.data.MappedUsageFlow
-import app.net.HttpRequestBlock
-import app.ui.FrameCallbacks
+import androidx.compose.runtime.withFrameNanos
+import app.update.AppVersion
 import com.pelvora.fluent.VoiceApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import u8.v_2
-import u8.x_2
-import x8.i0_2
 import java.net.URLEncoder
-import kotlin.coroutines.coroutineContext
 
 class AccountCheckInTask {
 
@@ -19,16 +19,14 @@ class AccountCheckInTask {
         val stats = runCatching {
             val app = SessionManager.app as? VoiceApp
             if (app != null) {
-                val repository = app.repository()
-                val usage = repository.database.usageDao.observeUsage()
-                i0_2.i(MappedUsageFlow(usage, repository, 0))?.totals
+                app.usageStats().usage.first()
             } else {
                 null
             }
         }.getOrNull()
         val wordsTotal = stats?.words
         val durationTotal = stats?.durationMs
-        val v = URLEncoder.encode("4.3.1", "UTF-8")
+        val v = URLEncoder.encode(AppVersion.name(SessionManager.app), "UTF-8")
         // Stats are sent only when both totals exist and are non-negative.
         val path = if (wordsTotal != null && durationTotal != null && wordsTotal >= 0 && durationTotal >= 0) {
             // Milliseconds rounded to the nearest second.
@@ -38,13 +36,13 @@ class AccountCheckInTask {
             "/v1/me?platform=android&v=$v"
         }
         val checkInResult = runCatching {
-            x_2.F(b9.d_2.h, HttpRequestBlock(path, "GET", null, null, 1))
+            withContext(Dispatchers.IO) { Broker.request(path, "GET", null) }
         }
         checkInResult.exceptionOrNull()?.let { Log.w("Fluent", "account check-in failed: $it") }
         // A failed request or a null result ends check-in here.
-        val checkInRes = checkInResult.getOrNull() as v7.i_2<*, *>? ?: return
-        val status = (checkInRes.f as Number).toInt()
-        val body = checkInRes.g as String?
+        val checkInRes = checkInResult.getOrNull() ?: return
+        val status = checkInRes.first
+        val body = checkInRes.second
         Log.i("Fluent", "account check-in: $status")
         when (status) {
             // A 401 clears the stored session; other non-200 statuses change nothing.
@@ -60,9 +58,9 @@ class AccountCheckInTask {
         }
     }
 
-    suspend fun pollWhileActive(scope: v_2) {
-        while (x_2.v(scope.l())) {
-            v0.b_2.p(coroutineContext).s(FrameCallbacks(14))
+    suspend fun pollWhileActive(scope: CoroutineScope) {
+        while (scope.isActive) {
+            withFrameNanos { }
         }
     }
 }

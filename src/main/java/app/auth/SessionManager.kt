@@ -66,6 +66,19 @@ object SessionManager {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    // The names MainActivity, the keyboard and the check-in call these members by.
+    val signedIn: StateFlow<Boolean> get() = loggedInFlow
+    val currentUser: MutableStateFlow<User?> get() = _currentUser
+    fun load(wrapper: ContextWrapper) = initialize(wrapper)
+    fun refreshSessionIfStale() = refreshIfStale()
+    fun refresh() = refreshIfStale()
+    fun clearSession() = signOut()
+    fun signIn(activity: Activity) = scope.launch { signInWithGoogle(activity) }
+    fun parseUser(json: JSONObject) = json.toUser()
+
+    /** The check-in: reports usage, signs out on 401, refreshes the saved user on 200. */
+    private suspend fun refreshSession() = AccountCheckInTask().checkIn()
+
     @Synchronized
     fun initialize(wrapper: ContextWrapper) {
         // Repeated calls return early once the secure store exists. @Synchronized keeps two

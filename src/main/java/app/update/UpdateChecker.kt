@@ -5,8 +5,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import androidx.lifecycle.c1_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.getfluentvoice.keyboard.R
+import app.update.UpdateState.*
 import com.pelvora.fluent.MainActivity
 import com.pelvora.fluent.update.Manifest
 import com.pelvora.fluent.update.Release
@@ -14,24 +16,33 @@ import java.io.File
 import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
-import lambdas.IndexedLambda
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object UpdateChecker {
-    val scope = u8.x_2.b(x1.c_2.l0(u8.x_2.d(), b9.d_2.h))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val client = l9.r_2().run {
-        a(15L)
-        b(60L, TimeUnit.SECONDS)
-        l9.s_2(this)
+    /** The update manifest; the "updates" prefs' "manifest_url" points the app at another one. */
+    const val MANIFEST_URL = "https://site-one.example/updates.json"
+
+    private val client = OkHttpClient.Builder().run {
+        connectTimeout(15L, TimeUnit.SECONDS)
+        readTimeout(60L, TimeUnit.SECONDS)
+        build()
     }
 
-    private val json = t5.f_2.a(IndexedLambda(1))
+    private val json = Json { ignoreUnknownKeys = true }
 
-    private val _state = x8.i0_2.b(Idle)
+    private val _state = MutableStateFlow<UpdateState>(Idle)
     val state = _state
 
     /** hosts the update flow is allowed to download from. */
-    private val ALLOWED_HOSTS = u5.f_2.h(
+    private val ALLOWED_HOSTS = setOf(
         "github.com",
         "site-one.example",
         "site-two.example",
@@ -48,21 +59,21 @@ object UpdateChecker {
         // Clears every file in the updates folder, including any earlier apk, before the new
         // download starts.
         out.parentFile?.listFiles()?.forEach { it.delete() }
-        _state.j(null, Downloading(release, progress = 0f))
-        val builder = c1_2(1)
-        builder.o(release.url)
-        val res = p9.p_2(client, g6.c_2(builder), false).d()
+        _state.value = Downloading(release, progress = 0f)
+        val builder = Request.Builder()
+        builder.url(release.url)
+        val res = client.newCall(builder.build()).execute()
         res.use { r ->
-            if (!r.t) return null
-            val body = r.l ?: return null
+            if (!r.isSuccessful) return null
+            val body = r.body ?: return null
             // A body with no positive length falls back to the manifest's size. If both are zero
             // or less, no progress is published.
-            val total = body.b().takeIf { it > 0 } ?: release.size
+            val total = body.contentLength().takeIf { it > 0 } ?: release.size
             var done = 0L
             var lastPct = 0.0f
             val digest = MessageDigest.getInstance("SHA-256")
             out.outputStream().use { os ->
-                body.d().Q().use { src ->
+                body.byteStream().use { src ->
                     val buffer = ByteArray(64 * 1024)
                     while (true) {
                         val read = src.read(buffer)
@@ -72,20 +83,20 @@ object UpdateChecker {
                         done += read
                         if (total > 0) {
                             // Clamped because done can pass total when the reported size is short.
-                            val pct = a.a_2.k(done / total.toFloat(), 0f, 1f)
+                            val pct = (done / total.toFloat()).coerceIn(0f, 1f)
                             // Publishes only on 1% steps. For example, a 50 MB file posts about
                             // every 500 KB, at most about 100 times.
                             if (pct - lastPct >= 0.01f) {
                                 lastPct = pct
-                                _state.j(null, Downloading(release, pct))
+                                _state.value = Downloading(release, pct)
                             }
                         }
                     }
                 }
             }
-            val actual = r8.v_2.N(
-                w7.l_2.x(digest.digest(), "", IndexedLambda(2), 30),
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }.equals(
                 release.sha256,
+                ignoreCase = true,
             )
             // A mismatch deletes the file and throws rather than returning null, so callers must
             // handle the exception.
@@ -101,17 +112,19 @@ object UpdateChecker {
     /**
      * parses the update manifest json and returns its android release, or null
      * when the json can't be read or the release url is not https on one of
-     * the allowed hosts.
+     * the allowed hosts or on the scheme and host of [manifestUrl], the manifest's own server.
      */
-    fun parseRelease(manifestJson: String): Release? {
+    fun parseRelease(manifestJson: String, manifestUrl: String = MANIFEST_URL): Release? {
         val release = runCatching {
-            json.a(manifestJson, Manifest.serializer()).android
+            json.decodeFromString(Manifest.serializer(), manifestJson).android
         }.getOrNull() ?: return null
 
         val parsed = runCatching { URI(release.url) }.getOrNull() ?: return null
         val host = parsed.host
+        val source = URI(manifestUrl)
         // A URL with no host or with an uppercase scheme is rejected too.
-        if (parsed.scheme != "https" || !ALLOWED_HOSTS.contains(host)) return null
+        if ((parsed.scheme != "https" || !ALLOWED_HOSTS.contains(host)) &&
+            (parsed.scheme != source.scheme || host != source.host)) return null
         return release
     }
 
@@ -124,14 +137,17 @@ object UpdateChecker {
     fun checkForUpdate(context: Context, quiet: Boolean) {
         // Skipped here because a check would overwrite the Downloading or Installing state.
         if (_state.value is Downloading || _state.value is Installing) return
-        _state.j(null, Checking)
+        _state.value = Checking
+        val manifestUrl = context.getSharedPreferences("updates", Context.MODE_PRIVATE)
+            .getString("manifest_url", MANIFEST_URL) ?: MANIFEST_URL
+        val installed = AppVersion.code(context)
         val manifest: Release? = runCatching {
-            val builder = c1_2(1)
+            val builder = Request.Builder()
             // The timestamp query makes each request URL unique, alongside the no-cache header.
-            builder.o("https://site-one.example/updates.json?t=${System.currentTimeMillis()}")
-            builder.i("Cache-Control", "no-cache")
-            val res = p9.p_2(client, g6.c_2(builder), false).d()
-            res.use { r -> if (r.t) parseRelease(r.l?.g() ?: "") else null }
+            builder.url("$manifestUrl?t=${System.currentTimeMillis()}")
+            builder.header("Cache-Control", "no-cache")
+            val res = client.newCall(builder.build()).execute()
+            res.use { r -> if (r.isSuccessful) parseRelease(r.body?.string() ?: "", manifestUrl) else null }
         }.getOrElse {
             Log.w("FluentUpdate", "check failed: ${it.message}")
             null
@@ -141,21 +157,19 @@ object UpdateChecker {
             context.getSharedPreferences("updates", Context.MODE_PRIVATE)
                 .edit().putLong("last_check", System.currentTimeMillis()).apply()
         }
-        _state.j(
-            null,
+        _state.value =
             when {
                 manifest == null -> Failed("Couldn't reach the website. Check your connection.", null)
                 // Keep this threshold in step with the notification check below.
-                manifest.code > 35 -> Available(manifest)
+                manifest.code > installed -> Available(manifest)
                 else -> UpToDate
-            },
-        )
-        if (manifest != null && manifest.code > 35 && quiet) {
+            }
+        if (manifest != null && manifest.code > installed && quiet) {
             val prefs = context.getSharedPreferences("updates", Context.MODE_PRIVATE)
             // Defaults to 0, so any newer build notifies the first time it is seen.
             val lastNotified = prefs.getInt("notified_code", 0)
             val versionName = manifest.version
-            if (manifest.code > lastNotified && i3.e_2(context).a.areNotificationsEnabled()) {
+            if (manifest.code > lastNotified && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 // Saved before posting, so a build whose notify call fails is not retried.
                 prefs.edit().putInt("notified_code", manifest.code).apply()
                 val pi = PendingIntent.getActivity(
@@ -164,14 +178,14 @@ object UpdateChecker {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                val notif = i3.d_2(context, "dictation_alerts").apply {
-                    s.icon = R.drawable.ic_notification
-                    e = i3.d_2.c("New Fluent version ready - tap to update")
-                    f = i3.d_2.c("Fluent $versionName is ready.")
-                    e(t5.e_2(4).apply { c = i3.d_2.c("Fluent $versionName is ready. Tap to open Settings and update.") })
-                    g = pi
-                    d(16)
-                }.b()
+                val notif = NotificationCompat.Builder(context, "dictation_alerts").apply {
+                    setSmallIcon(R.drawable.ic_notification)
+                    setContentTitle("New Fluent version ready - tap to update")
+                    setContentText("Fluent $versionName is ready.")
+                    setStyle(NotificationCompat.BigTextStyle().bigText("Fluent $versionName is ready. Tap to open Settings and update."))
+                    setContentIntent(pi)
+                    setAutoCancel(true)
+                }.build()
                 runCatching {
                     // The fixed id 1003 means a later notice replaces the earlier one.
                     context.getSystemService(NotificationManager::class.java)?.notify(1003, notif)

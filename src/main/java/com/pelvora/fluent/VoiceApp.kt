@@ -3,14 +3,17 @@ package com.pelvora.fluent
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
+import app.auth.SessionManager
 import app.fluent.store.DataRepository
 import app.fluent.store.SecureKeyStore
 import app.fluent.store.SettingsRepository
 import app.fluent.store.TranscriptStore
+import com.pelvora.fluent.update.UpdateCheckWorker
 import java.io.File
 
 /** The application class that the manifest names and the code casts to. */
-class VoiceApp : Application() {
+class VoiceApp : Application(), Configuration.Provider {
     // One object per concern, made on first use; the other names return the same object.
     private val settingsRepository by lazy { SettingsRepository(this) }
     private val secureKeyStore by lazy { SecureKeyStore(this) }
@@ -30,6 +33,9 @@ class VoiceApp : Application() {
     fun dataRepository(): DataRepository = data
     fun usageStats(): DataRepository = data
 
+    // WorkManager starts on first use with its default configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -40,5 +46,7 @@ class VoiceApp : Application() {
         manager.createNotificationChannel(
             NotificationChannel("dictation_alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT)
         )
+        SessionManager.initialize(this)
+        UpdateCheckWorker.schedule(this)
     }
 }
