@@ -54,16 +54,15 @@ class SessionManagerTest {
     fun restoresTheSessionAfterARestartAndRefreshesAtMostEverySixHours() {
         signIn()
         val token = SessionManager.sessionToken
-        awaitMain { server.checkIns[email] != null }
+        awaitCheckIn()
         restart()
         assertTrue(SessionManager.signedIn.value)
         assertEquals(token, SessionManager.sessionToken)
         assertEquals(User(email, "Test User"), SessionManager.currentUserFlow.value)
         // The first refresh after start checks in and saves the user it answers; the next one waits.
         server.checkIns.clear()
-        SessionManager.currentUser.value = null
         SessionManager.refreshSessionIfStale()
-        awaitMain { SessionManager.currentUserFlow.value != null }
+        awaitCheckIn()
         assertEquals(User(email, "Test User"), SessionManager.currentUserFlow.value)
         server.checkIns.clear()
         SessionManager.refresh()
@@ -74,7 +73,7 @@ class SessionManagerTest {
     @Test
     fun aRevokedSessionSignsOutAtTheNextCheckIn() {
         signIn()
-        awaitMain { server.checkIns[email] != null }
+        awaitCheckIn()
         server.revoke(email)
         restart()
         SessionManager.refreshSessionIfStale()
@@ -130,6 +129,12 @@ class SessionManagerTest {
         SessionManager._loggedIn.value = false
         SessionManager.currentUser.value = null
         SessionManager.initialize(app)
+    }
+
+    /** Waits for the check-in that signing in or a refresh started: its answer sets the user again. */
+    private fun awaitCheckIn() {
+        SessionManager.currentUser.value = null
+        awaitMain { SessionManager.currentUserFlow.value != null }
     }
 
     private fun awaitMain(ms: Long = 5_000, done: () -> Boolean) {

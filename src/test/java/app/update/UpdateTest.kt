@@ -12,7 +12,6 @@ import app.update.UpdateState.Available
 import app.update.UpdateState.Failed
 import app.update.UpdateState.Installing
 import app.update.UpdateState.NeedsPermission
-import com.pelvora.fluent.MainActivity
 import com.pelvora.fluent.update.Release
 import com.pelvora.fluent.update.UpdateCheckWorker
 import java.io.File
@@ -53,7 +52,7 @@ class UpdateTest {
         val posted = shadowOf(notifications).getNotification(1003)
         assertEquals("New Fluent version ready - tap to update", posted.extras.getString("android.title"))
         val opens = shadowOf(posted.contentIntent).savedIntent
-        assertEquals(MainActivity::class.java.name, opens.component?.className)
+        assertEquals("com.pelvora.fluent.MainActivity", opens.component?.className)
         assertTrue(opens.getBooleanExtra("open_settings", false))
         notifications.cancelAll()
         runWorker()

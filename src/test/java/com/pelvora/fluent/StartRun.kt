@@ -1,6 +1,7 @@
 package com.pelvora.fluent
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -10,13 +11,17 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import app.auth.SessionManager
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.AccountServer
+import stubs.UpdateServer
 
 /**
  * The start command (./start [keyboard]): starts the app in Robolectric as Android starts it, saves a PNG
@@ -35,6 +40,7 @@ class StartRun {
 
     private fun startApp() {
         println("started VoiceApp")
+        startAccountAndUpdateServers(RuntimeEnvironment.getApplication())
         val activityClass = try {
             Class.forName("com.pelvora.fluent.MainActivity").asSubclass(Activity::class.java)
         } catch (e: ClassNotFoundException) {
@@ -48,6 +54,17 @@ class StartRun {
     }
 
     companion object {
+        /** The account server and the update site stand-ins; the app's settings point at them. */
+        fun startAccountAndUpdateServers(app: Context) {
+            val account = AccountServer()
+            SessionManager.prefs.edit().putString("server_url", account.url).commit()
+            val updates = UpdateServer()
+            updates.publish("4.3.2", 36, UpdateServer.buildApk(File("target/update-apk"), app.packageName, "4.3.2", 36))
+            app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit()
+                .putString("manifest_url", updates.manifestUrl).commit()
+            println("account server ${account.url}, update site ${updates.manifestUrl} (build 4.3.2, 36)")
+        }
+
         /** Runs the main looper forward so that animations and posted work finish. */
         fun settle(ms: Long) {
             var left = ms
