@@ -32,8 +32,12 @@ object EmailFormatter {
         ).joinToString("\n\n")
     }
 
+    /** The draft the style screens show for [sample] in [style]. */
+    fun draftFor(sample: String, style: SettingCategory, category: AppListRequest): String =
+        app.speech.SmartTranscriptFormatter.applyStyle(style, formatForStyle(sample, style, category))
+
     private fun formatLines(text: String, style: SettingCategory): String =
-        text.split(*charArrayOf()).joinToString("\n") { line ->
+        text.split('\n').joinToString("\n") { line ->
             var cleaned = lineSpacingPattern.replace(lineCleanupPattern.replace(line.trim(), ""), " ")
             if (style == SettingCategory.VERY_CASUAL) {
                 cleaned = interjectionCommaPattern.replace(cleaned, "$1$2")
@@ -66,9 +70,9 @@ object EmailFormatter {
      * the body capitalized after the greeting.
      */
     private fun hasMultipleCapitals(text: String): Boolean {
-        if (text == ""||
-            text.startsWith("")||
-            text.startsWith("")
+        if (text == "I" ||
+            text.startsWith("I'") ||
+            text.startsWith("I’")
         ) {
             return true
         }
@@ -84,8 +88,8 @@ object EmailFormatter {
     private val interjectionCommaPattern = Regex(
         "(^|[.!?]\\s+)(Hey|Hi|Hello|So|Well|Okay|OK|Ok|Oh|Yeah|Yes|No|Alright|Anyway|Also|Honestly|Actually|Basically|Plus|Um|Uh|Right|Sure),(?=\\s)"
     )
-    private val lineCleanupPattern = Regex("")
-    private val lineSpacingPattern = Regex("")
+    private val lineCleanupPattern = Regex("[ \\t]+(?=[,.!?])")
+    private val lineSpacingPattern = Regex("[ \\t]{2,}")
     private val greetingPattern = Regex(
         """^((?:Hi|Hello|Hey|Dear|Hiya|Greetings|Good (?:morning|afternoon|evening))""" +
         """(?:\s+(?:there|all|everyone|team|folks|guys|(?!I\b)[A-Z][\w'’-]*\.?)){0,3})""" +

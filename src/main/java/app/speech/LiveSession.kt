@@ -1,12 +1,12 @@
 package app.speech
 
-import actions.ActionCallback
 import android.util.Base64
 import app.correction.ConnectTimeout
 import app.correction.ProviderResult
 import app.correction.SessionMode
 import app.correction.UnknownException
-import app.live.LiveDispatcher
+import app.fluent.engine.GeminiApi
+import app.live.LiveSocketListener
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
@@ -14,6 +14,9 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -31,9 +34,9 @@ internal class LiveSession(
     private val mode: SessionMode,
     private val languageCodes: List<String>,
     private val hints: List<String>?,
-    private val callback: ActionCallback?,
+    private val callback: ((String) -> Unit)?,
 ) {
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     // Own client for the socket: no read timeout between events, 20 s pings.
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
@@ -43,19 +46,21 @@ internal class LiveSession(
     /**
      * Completing this marks the session ready; connect() waits on it for at most 6 s.
      */
-    val scope = CompletableDeferred<Unit>()
+    val setupReady = CompletableDeferred<Unit>()
     /**
      * Carries the final transcript; stop() waits on it for at most 12 s and treats a blank one as
      * null.
      */
-    val timeoutScope = CompletableDeferred<String>()
+    val transcriptResult = CompletableDeferred<String>()
 
     var webSocket: WebSocket? = null
     // Transcript text received so far; read under its own monitor.
     val transcript = StringBuilder()
     @Volatile var connected = false
     // Failure recorded for this session; connect() reports it in place of a generic error.
-    @Volatile var lastResult: ProviderResult? = null
+    @Volatile var failure: ProviderResult? = null
+    // Set when the service says the turn is complete.
+    @Volatile var turnCompleted = false
     /**
      * Set once by close2(); afterwards sendAudio() sends nothing and stop() only returns the
      * accumulated text.
@@ -66,6 +71,44 @@ internal class LiveSession(
      * start went out.
      */
     private val activityStarted = AtomicBoolean(false)
+
+    /**
+     * The setup message: the live transcription model with only input transcription, manual
+     * activity signals (the app sends activityStart/activityEnd), the spoken languages and, in
+     * Smart mode, the vocabulary hints.
+     */
+    fun writeSetup(builder: JsonObjectBuilder) {
+        builder.put("model", "models/gemini-3.5-transcribe-live")
+        builder.putJsonObject("generationConfig") {
+            putJsonArray("responseModalities") { add(kotlinx.serialization.json.JsonPrimitive("TEXT")) }
+        }
+        builder.putJsonObject("realtimeInputConfig") {
+            putJsonObject("automaticActivityDetection") { put("disabled", true) }
+        }
+        builder.putJsonObject("inputAudioTranscription") {
+            if (languageCodes.isNotEmpty()) {
+                putJsonArray("languageCodes") { languageCodes.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            }
+        }
+        builder.putJsonObject("systemInstruction") {
+            putJsonArray("parts") {
+                addJsonObject {
+                    val verbatim = mode == SessionMode.VERBATIM
+                    val words = hints.orEmpty().filter { it.isNotBlank() }
+                    put(
+                        "text",
+                        (if (verbatim) "Transcribe verbatim." else "Transcribe the speech as clean written text.") +
+                            (if (words.isEmpty()) "" else " Vocabulary: " + words.joinToString(", ")),
+                    )
+                }
+            }
+        }
+    }
+
+    /** A non-empty interim transcript arrived. */
+    fun onPartialTranscript(text: String) {
+        callback?.invoke(text)
+    }
 
     fun sendActivityStart() {
         if (!activityStarted.compareAndSet(false, true)) return
@@ -97,20 +140,20 @@ internal class LiveSession(
      */
     suspend fun connect(): ProviderResult? {
         val request = Request.Builder()
-            .url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=$apiKey")
+            .url("${GeminiApi.liveUrl}/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=$apiKey")
             .build()
-        webSocket = http.newWebSocket(request, LiveDispatcher(20, this))
+        webSocket = http.newWebSocket(request, LiveSocketListener(this))
         return try {
             withTimeout(6000L) {
-                scope.await()
+                setupReady.await()
             }
             null
         } catch (e: TimeoutCancellationException) {
             // A failure recorded during the wait is more specific than the generic timeout, so it
             // wins.
-            lastResult ?: ConnectTimeout
+            failure ?: ConnectTimeout
         } catch (t: Throwable) {
-            lastResult ?: UnknownException(t.message ?: "live connect failed")
+            failure ?: UnknownException(t.message ?: "live connect failed")
         }
     }
 
@@ -140,7 +183,7 @@ internal class LiveSession(
         // fall back to the accumulated text.
         val streamed = runCatching {
             withTimeout(12000L) {
-                timeoutScope.await()
+                transcriptResult.await()
             }.ifBlank { null }
         }.getOrElse {
             // Timeout or transport error: return what has arrived so far.

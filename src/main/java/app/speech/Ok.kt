@@ -1,4 +1,4 @@
 package app.speech
 
 /** Clean finish: the text to insert. */
-internal data class Ok(val text: String) : Outcome
+internal typealias Ok = OkText

@@ -1,8 +1,6 @@
 package app.speech
 
 /**
- * toString prints "Ok(text=…)" instead of the data-class default name.
+ * The batch text result, under the name some callers use.
  */
-data class OkTextResult(val text: String) : TextResult {
-    override fun toString(): String = "Ok(text=$text)"
-}
+typealias OkTextResult = OkText

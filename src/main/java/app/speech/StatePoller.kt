@@ -1,17 +1,17 @@
 package app.speech
 
 /** 停止会话，或等待会话的某个作业结束。 */
-class StatePoller(
+internal class StatePoller(
     private val source: LiveSession,
     private val mode: Int,
 ) {
     /**
-     * Mode 0 stops the session. Mode 1 joins scope, and any other mode joins timeoutScope.
+     * Mode 0 stops the session. Mode 1 joins setupReady, and any other mode joins transcriptResult.
      */
     suspend fun poll(): Any? =
         when (mode) {
             0 -> source.stop()
-            1 -> source.scope.join()
-            else -> source.timeoutScope.join()
+            1 -> source.setupReady.join()
+            else -> source.transcriptResult.join()
         }
 }

@@ -42,7 +42,7 @@ class WavEncodeTask(
                 val wav = header + data
                 val settings = provider.settings
                 val model = settings.model
-                val vocabulary = settings.vocabulary()
+                val vocabulary = settings.vocabulary
                 withContext(Dispatchers.IO) { client.transcribe(wav, model, vocabulary, segments) }
             }
         }

@@ -1,0 +1,51 @@
+package app.correction
+
+/**
+ * A category of apps with its own writing style: the style screens show [label], [hint] and a
+ * [sample] drafted in each of [styles]; a dictation goes to the first category whose
+ * [packageNames] hold the target app, else [OTHER].
+ */
+enum class AppListRequest(
+    val label: String,
+    val hint: String,
+    val sample: String,
+    val styles: List<SettingCategory>,
+    val default: SettingCategory,
+    val packageNames: List<String>,
+) {
+    MESSAGES(
+        "personal messages",
+        "WhatsApp, Messages, Telegram, Signal",
+        "hey are we still on for dinner tonight. let me know",
+        listOf(SettingCategory.FORMAL, SettingCategory.CASUAL, SettingCategory.VERY_CASUAL, SettingCategory.EXCITED),
+        SettingCategory.CASUAL,
+        listOf(
+            "com.whatsapp", "com.google.android.apps.messaging", "org.telegram.messenger",
+            "org.thoughtcrime.securesms", "com.facebook.orca", "com.samsung.android.messaging",
+        ),
+    ),
+    WORK(
+        "work messages",
+        "Slack, Teams, Discord",
+        "hi team. the report is ready for review. thanks",
+        listOf(SettingCategory.FORMAL, SettingCategory.CASUAL, SettingCategory.EXCITED),
+        SettingCategory.FORMAL,
+        listOf("com.Slack", "com.microsoft.teams", "com.discord"),
+    ),
+    EMAIL(
+        "emails",
+        "Gmail, Outlook, Yahoo Mail",
+        "hi sarah. thanks for sending the draft. i will review it today. best regards john",
+        listOf(SettingCategory.FORMAL, SettingCategory.CASUAL, SettingCategory.VERY_CASUAL),
+        SettingCategory.FORMAL,
+        listOf("com.google.android.gm", "com.microsoft.office.outlook", "com.yahoo.mobile.client.android.mail"),
+    ),
+    OTHER(
+        "other apps",
+        "Everything else",
+        "remember to buy milk and eggs on the way home",
+        listOf(SettingCategory.FORMAL, SettingCategory.CASUAL, SettingCategory.VERY_CASUAL),
+        SettingCategory.FORMAL,
+        emptyList(),
+    ),
+}

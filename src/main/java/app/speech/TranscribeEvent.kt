@@ -1,0 +1,30 @@
+package app.speech
+
+import app.correction.ServiceException
+
+/**
+ * What the dictation engine is doing, as its state flow publishes it: [IdleState], [Listening],
+ * [PausedState], [Success], [NeedsPaste] or [FailedResult2].
+ */
+interface TranscribeEvent
+
+/** The dictation failed with [error]. */
+data class FailedResult2(val error: ServiceException) : TranscribeEvent {
+    override fun toString(): String = "Failed(error=$error)"
+}
+
+/** How a finished turn ended: [RoutedText] or [FailedResult]. */
+sealed interface SessionResult
+
+/** The same result as the status runner and the fallback name it. */
+typealias SessionOutcome = SessionResult
+typealias SpeechEvent = SessionResult
+
+/** Outcome of the batch request: [OkText] or [Err]. */
+sealed interface ErrorState2
+
+typealias BatchOutcome = ErrorState2
+typealias TextResult = ErrorState2
+typealias Outcome = ErrorState2
+typealias BatchText = OkText
+internal typealias BatchFailure = Err
