@@ -98,7 +98,7 @@ class OfflineSpeechEngine(
         if (recording.get()) return false
         this.settings = settings
         this.targetApp = targetApp
-        offlineType = if (settings.offlineMode) settings.offlineEngine else null
+        offlineType = if (settings.offlineMode) settings.engine else null
         interimResults = false
         appendMode = offlineType != null
         engineLabel = ""
