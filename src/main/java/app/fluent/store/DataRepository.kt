@@ -1,8 +1,10 @@
 package app.fluent.store
 
+import app.emoji.search.SaveTranscriptCoroutine
 import app.emoji.search.TranscriptionScheduleCoroutine
 import app.voice.state.UsageStats
 import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.keyboard.FluentKeyboardService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import storage.ApplicationMeterPage
@@ -21,6 +23,11 @@ class DataRepository(private val app: VoiceApp, private val settings: SettingsRe
     /** Counts one dictation of [text] that ended at [now] after [durationMs]. */
     suspend fun recordUsage(text: String, durationMs: Long, now: Long) {
         TranscriptionScheduleCoroutine(app, text, now - durationMs, now)()
+    }
+
+    /** Saves [text], dictated into [appLabel] at [now] over [durationMs], to the history. */
+    suspend fun addHistory(now: Long, text: String, appLabel: String, durationMs: Long, service: FluentKeyboardService) {
+        SaveTranscriptCoroutine(app, now, text, appLabel, service, durationMs)()
     }
 
     suspend fun record(page: ApplicationMeterPage) {

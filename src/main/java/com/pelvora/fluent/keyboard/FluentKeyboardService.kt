@@ -62,7 +62,17 @@ import kotlinx.coroutines.withContext
 import app.fluent.store.AppSettings
 import app.bubble.RecordingState
 import app.bubble.RecordingView
+import app.insert.InsertFailure
+import app.insert.InsertResult
+import app.insert.InsertSuccess
+import app.speech.FailedResult2
 import app.speech.IdleState
+import app.speech.Listening
+import app.speech.NeedsPaste
+import app.speech.PausedState
+import app.speech.Success
+import app.speech.TranscribeEvent
+import com.pelvora.fluent.accessibility.VoiceAccessibilityService
 import app.speech.OfflineSpeechEngine
 import ui.SystemTheme
 
@@ -253,7 +263,94 @@ class FluentKeyboardService : InputMethodService() {
 
     fun finishDictation() {
         if (engine.recording.get()) {
+            recordingView?.setState(RecordingState.PROCESSING, "")
             engine.stop()
+        }
+    }
+
+    fun togglePause() {
+        engine.togglePause()
+    }
+
+    /**
+     * Inserts dictated text at the cursor, spaced against its neighbours, and opens the
+     * learn-from-fix window on it.
+     */
+    fun commitDictation(text: String): InsertResult {
+        // A closed input session is reported before a missing connection is checked.
+        if (!inputStarted) return InsertFailure("the text box closed")
+        val ic = currentInputConnection ?: return InsertFailure("the keyboard is closed")
+        val before = ic.getTextBeforeCursor(1, 0)?.toString().orEmpty()
+        val after = ic.getTextAfterCursor(1, 0)?.toString().orEmpty()
+        val textToInsert = VoiceAccessibilityService.prepareInsertion(before.length, before.length, before + after, text)
+        // An empty result fails before commitText, so nothing is committed.
+        if (textToInsert.isEmpty()) return InsertFailure("empty transcription")
+        // A false return means the field rejected it.
+        if (!ic.commitText(textToInsert, 1)) return InsertFailure("the field did not accept the text")
+        composing = false
+        lastCorrection = null
+        updateAutoShift()
+        // The old pending edit is cleared first, so a stale one never outlives a new insertion.
+        pendingEdit = null
+        if (settings.correctionsEnabled && suggestionsEnabled && !imeFlagSet) {
+            val snapshot = extractText()
+            if (snapshot != null) {
+                val capturedText = snapshot.text.toString()
+                val cursorPos = snapshot.selectionStart
+                // With the cursor at 12 after inserting "hello" (5 chars), start is 7, and
+                // substring(7, 12) must equal "hello".
+                val start = cursorPos - textToInsert.length
+                if (start >= 0 && cursorPos <= capturedText.length &&
+                    capturedText.substring(start, cursorPos) == textToInsert
+                ) {
+                    pendingEdit = PendingEdit(start, cursorPos, System.currentTimeMillis(), capturedText)
+                }
+            }
+        }
+        return InsertSuccess(textToInsert)
+    }
+
+    /**
+     * Mirrors the engine on the badge; a finished turn is recorded, the notification goes with
+     * the turn, and an error or paste notice stays a moment before the badge hides.
+     */
+    fun onDictationState(state: TranscribeEvent) {
+        when (state) {
+            is Listening -> {
+                recordingView?.setState(RecordingState.RECORDING, state.interim)
+                recordingView?.setLevel(state.level)
+                recordingView?.elapsed = state.elapsedMs
+            }
+            is PausedState -> {
+                recordingView?.setState(RecordingState.PAUSED, "")
+                recordingView?.elapsed = state.elapsedMs
+            }
+            is Success -> {
+                recordDictation(state.text)
+                state.notice?.let(::showToast)
+                engine.mutableState.value = IdleState.INSTANCE
+            }
+            is NeedsPaste -> {
+                runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
+                showToast("Copied (${state.reason}). Long-press the box, then Paste")
+                scope.launch {
+                    delay(1_500L)
+                    engine.mutableState.value = IdleState.INSTANCE
+                }
+            }
+            is FailedResult2 -> {
+                runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
+                showToast(state.error.message)
+                scope.launch {
+                    delay(1_500L)
+                    engine.mutableState.value = IdleState.INSTANCE
+                }
+            }
+            is IdleState -> {
+                timerJob?.cancel()
+                hideRecordingView()
+                runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
+            }
         }
     }
 
