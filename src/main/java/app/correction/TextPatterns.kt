@@ -11,7 +11,7 @@ object TextPatterns {
     )
 
     /** Very casual: commas and sentence periods go; ellipses and decimals stay. */
-    val removalPattern = Regex("(?<![.\\d])[.,](?![.\\d])")
+    val removalPattern = Regex("(?<!\\.)[.,](?=\\s|$)")
 
     /** Words kept upper case when a sentence start is lowercased: "I", "I'm", "NASA", "UK". */
     fun isKnownAcronym(word: String): Boolean =

@@ -129,7 +129,7 @@ class OfflineSpeechEngine(
 
     private fun begin() {
         paused.set(false)
-        startedAt = SystemClock.elapsedRealtime()
+        startedAt = System.currentTimeMillis()
         pausedTotal = 0L
         recording.set(true)
         publish(Listening(0f, "", 0L, SystemClock.uptimeMillis()))
@@ -218,7 +218,7 @@ class OfflineSpeechEngine(
 
     fun elapsedMs(): Long {
         if (startedAt == 0L) return 0L
-        val now = SystemClock.elapsedRealtime()
+        val now = System.currentTimeMillis()
         val pausing = if (paused.get()) now - pausedAt else 0L
         return now - startedAt - pausedTotal - pausing
     }
@@ -227,14 +227,14 @@ class OfflineSpeechEngine(
 
     fun pause() {
         if (!recording.get() || !paused.compareAndSet(false, true)) return
-        pausedAt = SystemClock.elapsedRealtime()
+        pausedAt = System.currentTimeMillis()
         publish(PausedState(elapsedMs()))
         if (offlineType == EngineType.PHONE) pausePhone()
     }
 
     fun resume() {
         if (!paused.compareAndSet(true, false)) return
-        pausedTotal += SystemClock.elapsedRealtime() - pausedAt
+        pausedTotal += System.currentTimeMillis() - pausedAt
         publish(Listening(0f, "", elapsedMs(), SystemClock.uptimeMillis()))
         if (offlineType == EngineType.PHONE) resumePhone()
     }
