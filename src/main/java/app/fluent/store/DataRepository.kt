@@ -30,6 +30,9 @@ class DataRepository(private val app: VoiceApp, private val settings: SettingsRe
         SaveTranscriptCoroutine(app, now, text, appLabel, service, durationMs)()
     }
 
+    /** Called when the keyboard starts. Usage and history are written when they happen, so nothing waits here. */
+    suspend fun syncPending() = Unit
+
     suspend fun record(page: ApplicationMeterPage) {
         settings.editPrefs { p ->
             // FIRST_SEEN is written only when absent, so later calls keep the earliest value.

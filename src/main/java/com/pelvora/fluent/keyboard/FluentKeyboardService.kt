@@ -22,7 +22,6 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.auth.SessionManager
-import com.pelvora.fluent.MainActivity
 import com.pelvora.fluent.VoiceApp
 import app.correction.Change
 import app.correction.Item
@@ -215,7 +214,7 @@ class FluentKeyboardService : InputMethodService() {
         if (edit != null) {
             pendingEdit = null
             val app = application as VoiceApp
-            val words = settings.vocabulary + settings.replacements.words()
+            val words = settings.vocabulary + settings.learnedWords.wordTerms()
             scope.launch { app.learnCorrection(edit, this@FluentKeyboardService, words) }
             return
         }
@@ -422,7 +421,8 @@ class FluentKeyboardService : InputMethodService() {
     }
 
     fun openApp() {
-        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // Named by class name: the manifest's launcher activity.
+        startActivity(Intent().setClassName(this, "com.pelvora.fluent.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun extractText(): ExtractedText? {

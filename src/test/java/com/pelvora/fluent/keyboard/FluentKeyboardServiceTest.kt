@@ -15,7 +15,6 @@ import app.emoji.search.KeyType
 import app.emoji.search.LayoutMode
 import app.emoji.search.Screenshot
 import app.emoji.search.ShiftState
-import com.pelvora.fluent.MainActivity
 import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.data.TranscriptEntry
 import java.io.File
@@ -231,6 +230,6 @@ class FluentKeyboardServiceTest {
         val kb = KeyboardHarness()
         kb.tapStrip("app")
         val started = shadowOf(kb.service).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals("com.pelvora.fluent.MainActivity", started.component!!.className)
     }
 }
