@@ -32,7 +32,7 @@ object TextJoiner {
         word.lowercase().filter { it.isLetterOrDigit() }
 
     internal fun tokenize(text: String): List<String> =
-        text.trim().split(Regex("")).filter { it.isNotEmpty() }
+        text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
 
     private const val MAX_OVERLAP_WORDS = 6
     private const val MIN_OVERLAP_WORDS = 2

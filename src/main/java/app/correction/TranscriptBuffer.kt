@@ -6,14 +6,14 @@ import kotlin.math.max
  * Maintains the rolling transcript across windowed decoding passes. Each pass
  * reports segments with timestamps relative to its window; segments that are
  * not yet settled stay provisional. Committed segments are appended to
- * [committedText] and the commit point ([committedEndMs]) advances so later
+ * [committedText] and the commit point ([committedSample]) advances so later
  * passes skip the committed audio.
  */
 class TranscriptBuffer {
     private val committedText = StringBuilder()
 
     /** Position up to which text is committed. */
-    var committedEndMs: Long = 0
+    var committedSample: Long = 0
         private set
 
     /** Provisional tail from the latest pass (uncommitted segments). */
@@ -52,7 +52,7 @@ class TranscriptBuffer {
         if (fresh.isEmpty()) {
             segments = emptyList()
             previousSegments = null
-            if (silenceMs >= END_SILENCE_MS) committedEndMs = max(committedEndMs, windowEndSample)
+            if (silenceMs >= END_SILENCE_MS) committedSample = max(committedSample, windowEndSample)
             return
         }
         val windowMs = (windowEndSample - windowStartSample) * 1000 / SAMPLE_RATE_HZ
@@ -82,12 +82,12 @@ class TranscriptBuffer {
             appendText(fresh[i].text.normalizeSpaces())
         }
         if (commitCount > 0) {
-            committedEndMs = if (commitCount == fresh.size && endOfSpeech) {
+            committedSample = if (commitCount == fresh.size && endOfSpeech) {
                 windowEndSample
             } else {
                 // t1Cs is in centiseconds: 160 samples each
                 voiceStart(windowStartSample + fresh[commitCount - 1].t1Cs * 160L)
-                    .coerceIn(max(committedEndMs, windowStartSample), windowEndSample)
+                    .coerceIn(max(committedSample, windowStartSample), windowEndSample)
             }
         }
         segments = fresh.drop(commitCount)
@@ -115,6 +115,6 @@ class TranscriptBuffer {
         private const val PRESSURE_WINDOW_MS = 25_000L
 
         /** Trims the text and replaces matches of the spacing pattern with a single space. */
-        fun String.normalizeSpaces(): String = trim().replace(Regex(""), " ")
+        fun String.normalizeSpaces(): String = trim().replace(Regex("\\s+"), " ")
     }
 }

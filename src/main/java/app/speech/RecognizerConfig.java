@@ -6,12 +6,12 @@ public final class RecognizerConfig {
 	 * Every value is fixed at construction; durations are milliseconds, so maxWindowMs of 25000 is
 	 * 25 seconds.
 	 */
-	private final long minStepMs = 1000L;
-	private final long speechEndPassMs = 300L;
-	private final int contextChars = 0;
-	private final long maxWindowMs = 25000L;
-	private final long coverToleranceMs = 150L;
-	private final long minSpeechMs = 200L;
+	public final long minStepMs = 1000L;
+	public final long speechEndPassMs = 300L;
+	public final int contextChars = 0;
+	public final long maxWindowMs = 25000L;
+	public final long coverToleranceMs = 150L;
+	public final long minSpeechMs = 200L;
 
     /**
      * All fields are fixed constants, so every instance is equal; hashCode agrees because it

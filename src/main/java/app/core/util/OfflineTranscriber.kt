@@ -1,10 +1,11 @@
 package app.core.util
 
 import android.util.Log
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import com.pelvora.fluent.transcribe.WhisperBridge
-import app.correction.LambdaTable
 import app.correction.ModelStatus
-import speech.OfflineRecognizer
+import app.correction.Segment
+import app.speech.Transcriber
 import app.speech.WhisperSupport
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -13,18 +14,25 @@ import java.util.concurrent.atomic.AtomicBoolean
 class OfflineTranscriber(
     val target: Any?,
     val argument: Any?,
-) : g3.j_2 {
-    constructor(executor: Executor, task: j8.a_2) : this(executor as Any, task as Any)
+) : CallbackToFutureAdapter.Resolver<Any?> {
+    constructor(executor: Executor, task: () -> Any?) : this(executor as Any, task as Any)
 
-    override fun a(completer: g3.i_2): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         val executor = target as Executor
-        val task = argument as j8.a_2
-        // The same flag goes to the listener added on completer.c and to the task; with no
-        // completer.c, no listener is added but the task still runs.
+        val task = argument as () -> Any?
+        // The same flag goes to the cancellation listener and to the task.
         val cancelled = AtomicBoolean(false)
-        completer.c?.b(androidx.lifecycle.h0_2(9, cancelled), k5.k_2.INSTANCE)
-        executor
-            .execute(i0.f_2(cancelled, completer, task))
+        completer.addCancellationListener({ cancelled.set(true) }, Runnable::run)
+        executor.execute {
+            if (!cancelled.get()) {
+                try {
+                    completer.set(task())
+                } catch (t: Throwable) {
+                    completer.setException(t)
+                }
+            }
+        }
         return Unit
     }
 
@@ -35,51 +43,47 @@ class OfflineTranscriber(
     fun transcribeSegments(
         samples: FloatArray,
         prompt: String,
-    ): List<*>? {
-        val recognizer = target as OfflineRecognizer
+    ): List<Segment>? {
+        val recognizer = target as Transcriber
         val language = argument as String
         val appContext = recognizer.appContext
         val lock = WhisperSupport.lock
-        var segments: List<*>? = null
+        var segments: List<Segment>? = null
         // The model pointer is checked, loaded and used only while the lock is held.
         lock.lock()
         try {
             // Runs before the pointer is read; scheduleRelease in the finally follows every pass,
             // including the early return and failures.
-            WhisperSupport.releaseJob?.c(null)
+            WhisperSupport.modelJob?.cancel()
             try {
                 // 0 means no model is loaded; it is loaded only once checkStatus reports READY.
-                if (WhisperSupport.contextPtr == 0L) {
+                if (WhisperSupport.nativeContext == 0L) {
                     if (WhisperSupport.checkStatus(appContext) !== ModelStatus.READY) {
                         return null
                     }
                     val assets = appContext.applicationContext.assets
-                    WhisperSupport.contextPtr = WhisperBridge.nativeInitAsset(assets, "models/ggml-base-q5_1.bin")
+                    WhisperSupport.nativeContext = WhisperBridge.nativeInitAsset(assets, "models/ggml-base-q5_1.bin")
                 }
                 // Checked again so a failed init, which leaves the pointer at 0, returns null
                 // instead of running a pass.
-                if (WhisperSupport.contextPtr != 0L) {
+                if (WhisperSupport.nativeContext != 0L) {
                     val raw =
                         WhisperBridge.nativeTranscribeSegments(
-                            WhisperSupport.contextPtr,
+                            WhisperSupport.nativeContext,
                             samples,
                             WhisperSupport.normalizeSetting(language),
                             prompt,
                             WhisperSupport.threadCount.value,
                         )
                     if (raw != null) {
-                        val lines = h8.k_2(3, raw)
-                        val lambdaTable = LambdaTable(20)
-                        val mapped = h8.g_2(lines, lambdaTable)
-                        val filter = q2.x_2(11)
-                        segments = q8.j_2.b0(q8.g_2(mapped, false, filter))
+                        segments = raw.lineSequence().mapNotNull(Segment::parseLine).toList()
                     }
                 }
             } catch (th: Throwable) {
                 // Any failure is logged and swallowed, and the result is null.
                 Log.e("Fluent", "Offline streaming pass failed", th)
             } finally {
-                WhisperSupport.scheduleRelease()
+                WhisperSupport.scheduleNativeFree()
             }
         } finally {
             lock.unlock()
