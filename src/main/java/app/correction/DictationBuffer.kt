@@ -9,6 +9,22 @@ class DictationBuffer {
     var committed: String = ""
     var pending: String = ""
 
+    /** The recognizer's name for [pending]. */
+    var partial: String by this::pending
+
+    fun commit(text: String) = appendFinal(text)
+
+    fun text(): String = combined()
+
+    fun read(): String = combined()
+
+    fun clearPartial() {
+        pending = ""
+    }
+
+    /** A new hypothesis replaces the partial, less any restated committed prefix. */
+    fun mergePartial(hypothesis: String): String = stripCommittedPrefix(hypothesis.trim())
+
     /** Combined committed + pending text for display. */
     fun combined(): String = TextJoiner.joinTexts(committed, pending)
 
@@ -37,5 +53,8 @@ class DictationBuffer {
         return text.substring(committed.length).trim()
     }
 
-    companion object
+    companion object {
+        /** The recognizer's first (best) hypothesis, or "" when there is none. */
+        fun bestHypothesis(results: ArrayList<String>?): String = results?.firstOrNull().orEmpty()
+    }
 }

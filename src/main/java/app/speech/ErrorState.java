@@ -1,7 +1,5 @@
 package app.speech;
 
-import app.core.UrlUtils;
-
 /**
  * Any other recognizer error; {@link #code} is its error code.
  */
@@ -25,6 +23,6 @@ public final class ErrorState implements RecognizerError {
 
     @Override
 	public String toString() {
-		return UrlUtils.j(code, "Other(code=", ")");
+		return "Other(code=" + code + ")";
 	}
 }

@@ -34,12 +34,12 @@ import kotlinx.coroutines.launch
  */
 internal class OfflineRecognizer(
     context: Context,
-    private val languageTag: String,
+    val languageTag: String,
     private val biasingStrings: ArrayList<String>,
-    private val callbacks: RecognizerCallbacks,
+    @JvmField val callbacks: RecognizerCallbacks,
 ) {
     /**
-     * Set to null by destroyRecognizer; startListening returns FatalError(-1) while it is null.
+     * Set to null by destroyRecognizer; startListening returns ErrorState(-1) while it is null.
      */
     var recognizer: SpeechRecognizer? = null
     var recognizerIntent: Intent? = null
@@ -64,8 +64,8 @@ internal class OfflineRecognizer(
     /**
      * Accumulates text across sessions; onPaused and finish read it without clearing it.
      */
-    val transcript = DictationBuffer()
-    var state = RecognizerState.IDLE
+    @JvmField val transcript = DictationBuffer()
+    @JvmField var state = RecognizerState.IDLE
 
     /** Adds the segmented-session extras to the recognizer intent. */
     var segmentedSession = true
@@ -82,9 +82,9 @@ internal class OfflineRecognizer(
      * Runnables bound to this instance; restartTask is the one onSessionEnded posts to start the
      * next session.
      */
-    val restartTask = RecognizerTask(this, 0)
-    val watchdogTask = RecognizerTask(this, 1)
-    val pauseTimeoutTask = RecognizerTask(this, 2)
+    val restartTask = RecognizerTimeoutTask(this, 0)
+    val watchdogTask = RecognizerTimeoutTask(this, 1)
+    val pauseTimeoutTask = RecognizerTimeoutTask(this, 2)
     val listener = RecognizerListener(this)
 
     /** Called when a listening session has ended; moves the turn on by its state. */
@@ -114,14 +114,14 @@ internal class OfflineRecognizer(
     /** Starts a listening session; returns null on success, else the failure. */
     fun startListening(firstStart: Boolean): StartResult? {
         // Without a recognizer, state is left unchanged.
-        val rec = recognizer ?: return FatalError(-1)
+        val rec = recognizer ?: return ErrorState(-1)
         state = RecognizerState.LISTENING
         // Set before the platform call so the session's end is accepted by onSessionEnded.
         listening = true
         if (firstStart) {
             // Recorded only on the first start, so sinceStart measures from the turn's start
             // rather than from a restart.
-            metrics.listenStartMs = SystemClock.elapsedRealtime()
+            metrics.startedMs = SystemClock.elapsedRealtime()
         }
         return try {
             rec.startListening(recognizerIntent)
@@ -130,11 +130,11 @@ internal class OfflineRecognizer(
             Log.w("FluentOffline", "startListening threw", e)
             listening = false
             // A failure on the first start is reported as Unavailable; a failed restart becomes
-            // FatalError(-2).
+            // ErrorState(-2).
             if (firstStart) {
-                Unavailable("the on-device speech recognizer refused to start")
+                UnavailableState("the on-device speech recognizer refused to start")
             } else {
-                FatalError(-2)
+                ErrorState(-2)
             }
         }
     }
@@ -172,6 +172,41 @@ internal class OfflineRecognizer(
         return intent
     }
 
+    /**
+     * Stop: the session ends with its final result; 3 s later the watchdog finishes with the last
+     * guess. Between sessions or while paused it finishes at once.
+     */
+    fun stop() {
+        if (state == RecognizerState.DONE) return
+        metrics.stopAtMs = SystemClock.elapsedRealtime()
+        mainHandler.removeCallbacks(restartTask)
+        state = RecognizerState.STOPPING
+        if (!listening) {
+            finish()
+            return
+        }
+        runCatching { recognizer?.stopListening() }
+        mainHandler.postDelayed(watchdogTask, 3000L)
+    }
+
+    /** Pause: the session ends with its result, then the turn waits in PAUSED for [resume]. */
+    fun pause() {
+        if (state != RecognizerState.LISTENING && state != RecognizerState.RESTARTING) return
+        mainHandler.removeCallbacks(restartTask)
+        state = RecognizerState.PAUSING
+        if (!listening) {
+            pauseTimeoutTask.run()
+            return
+        }
+        runCatching { recognizer?.stopListening() }
+        mainHandler.postDelayed(pauseTimeoutTask, 3000L)
+    }
+
+    fun resume() {
+        if (state != RecognizerState.PAUSED) return
+        startListening(false)?.let(::fail)
+    }
+
     fun cancel() {
         // Unlike finish, nothing is logged or delivered; the DONE state makes later finish or fail
         // calls return early.
@@ -195,7 +230,7 @@ internal class OfflineRecognizer(
         destroyRecognizer()
         Log.w("FluentOffline", "phone recognizer failed: $start")
         // Throws ClassCastException if callbacks.engine is any other type.
-        val engine = callbacks.engine as DictationEngine
+        val engine = callbacks.engine
         engine.cancelPendingJob()
         engine.phoneRecognizer = null
         engine.handleRecognizerError(start)
@@ -203,7 +238,7 @@ internal class OfflineRecognizer(
 
     /** Time from the start of listening to [atMs], or -1 when [atMs] is unset. */
     private fun sinceStart(atMs: Long): Long =
-        if (atMs > 0L) atMs - metrics.listenStartMs else -1L
+        if (atMs > 0L) atMs - metrics.startedMs else -1L
 
     fun finish() {
         if (state == RecognizerState.DONE) return
@@ -242,8 +277,8 @@ internal class OfflineRecognizer(
                 engineName,
                 metrics.localeTag,
                 temperature,
-                SpeechTiming.formatSeconds(sinceStart(metrics.readyAtMs)),
-                SpeechTiming.formatSeconds(sinceStart(metrics.firstPartialAtMs)),
+                SpeechTiming.formatSeconds(sinceStart(metrics.readyMs)),
+                SpeechTiming.formatSeconds(sinceStart(metrics.firstVoiceMs)),
                 SpeechTiming.formatSeconds(stopToFinalMs),
                 metrics.restarts,
                 (metrics.segmentCount > 0).toString(),
@@ -259,12 +294,12 @@ internal class OfflineRecognizer(
                 "first words %s, text %s after Stop%s",
             metrics.localeTag,
             if (metrics.coldStart) "cold" else "warm",
-            SpeechTiming.formatSeconds(sinceStart(metrics.firstPartialAtMs)),
+            SpeechTiming.formatSeconds(sinceStart(metrics.firstVoiceMs)),
             SpeechTiming.formatSeconds(stopToFinalMs),
             if (provider.isBlank()) "" else " [$provider]",
         )
         val raw = transcript.read().trim()
-        val engine = callbacks.engine as DictationEngine
+        val engine = callbacks.engine
         engine.cancelPendingJob()
         engine.phoneRecognizer = null
         // Read before the coroutine launches, so the duration is taken at finish time.

@@ -11,20 +11,20 @@ import app.correction.DictationBuffer
  * Feeds SpeechRecognizer callbacks into an OfflineRecognizer; any partial, segment or final result
  * resets both retry counters.
  */
-private class RecognizerListener(val session: OfflineRecognizer) : RecognitionListener {
+internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionListener {
     override fun onBeginningOfSpeech() {}
 
     override fun onBufferReceived(buffer: ByteArray?) {} // unused; rmsdB gives the level
 
     override fun onEndOfSegmentedSession() {
         // The end of a segmented session is handled like a final result.
-        session.onWatchdog()
+        session.onSessionEnded()
     }
 
     override fun onEndOfSpeech() {}
 
     override fun onError(error: Int) {
-        val restartRunnable = session.restartRunnable
+        val restartRunnable = session.restartTask
         val mainHandler = session.mainHandler
         val accumulated = session.transcript
 
@@ -37,7 +37,7 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
                 // Nothing recognized: drop the partial and carry on.
                 accumulated.clearPartial()
                 session.callbacks.publish(accumulated.text())
-                session.onWatchdog()
+                session.onSessionEnded()
                 return
             }
 
@@ -54,7 +54,7 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
                     session.finish()
                 } else {
                     // Reached when neither a retry nor the stopping case applies.
-                    session.fail(ServiceException(error))
+                    session.fail(ErrorState(error))
                 }
                 return
             }
@@ -111,7 +111,7 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
                     accumulated.partial.isEmpty() &&
                     session.state != RecognizerState.STOPPING
                 ) {
-                    session.fail(ServiceException(error))
+                    session.fail(ErrorState(error))
                 } else {
                     session.listening = false
                     session.finish()
@@ -136,15 +136,15 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
 
         val metrics = session.metrics
         // Zero means not yet recorded; only the first non-empty partial or result sets it.
-        if (metrics.firstWordsAt == 0L) {
-            metrics.firstWordsAt = SystemClock.elapsedRealtime()
+        if (metrics.firstVoiceMs == 0L) {
+            metrics.firstVoiceMs = SystemClock.elapsedRealtime()
         }
         val metrics1 = session.metrics
-        metrics1.hadPartial = true
+        metrics1.partialsSeen = true
         session.errorCount = 0
         session.resultCount = 0
         // Without any RMS frames, show a fixed level while words arrive.
-        if (metrics1.rmsFrameCount <= 0) {
+        if (metrics1.rmsCount <= 0) {
             val uiState = (notifications.engine as OfflineSpeechEngine).uiState
             val value = uiState.value
             if (value is Listening) {
@@ -166,9 +166,9 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
     override fun onReadyForSpeech(params: Bundle?) {
         // Records when the recognizer first became ready.
         val metrics2 = session.metrics
-        if (metrics2.readyAt == 0L) {
+        if (metrics2.readyMs == 0L) {
             val metrics3 = session.metrics
-            metrics3.readyAt = SystemClock.elapsedRealtime()
+            metrics3.readyMs = SystemClock.elapsedRealtime()
         }
     }
 
@@ -182,12 +182,12 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
             DictationBuffer.bestHypothesis(
                 results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
             )
-        if (session.metrics.firstWordsAt ==
+        if (session.metrics.firstVoiceMs ==
             0L &&
             latest.isNotEmpty()
         ) {
             val metrics1 = session.metrics
-            metrics1.firstWordsAt = SystemClock.elapsedRealtime()
+            metrics1.firstVoiceMs = SystemClock.elapsedRealtime()
         }
         metrics0.let { m ->
             // A final result with no segment results means the recognizer
@@ -202,12 +202,12 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
                             "restarting a session after each pause instead",
                     )
                 session.segmentedSession = false
-                session.handle = session.buildHandle()
+                session.recognizerIntent = session.buildIntent()
             }
         }
         accumulated.commit(latest)
         session.callbacks.publish(accumulated.text())
-        session.onWatchdog()
+        session.onSessionEnded()
     }
 
     override fun onRmsChanged(rmsdB: Float) {
@@ -215,9 +215,9 @@ private class RecognizerListener(val session: OfflineRecognizer) : RecognitionLi
         // Track the longest gap between RMS frames.
         val now = SystemClock.elapsedRealtime()
         // While lastRmsAt is 0 no gap is measured. Frames at 1000 and 1250 ms give a 250 ms gap.
-        if (metrics.lastRmsAt > 0) metrics.maxRmsGapMs = maxOf(metrics.maxRmsGapMs, now - metrics.lastRmsAt)
+        if (metrics.lastRmsAt > 0) metrics.rmsMaxGapMs = maxOf(metrics.rmsMaxGapMs, now - metrics.lastRmsAt)
         metrics.lastRmsAt = now
-        metrics.rmsFrameCount++
+        metrics.rmsCount++
 
         val callbacks =
             session.callbacks.engine as OfflineSpeechEngine

@@ -1,7 +1,6 @@
 package app.speech;
 
 import android.content.Context;
-import android.os.Handler;
 import android.speech.SpeechRecognizer;
 
 public final class RecognizerRestartTask implements Runnable {
@@ -19,15 +18,13 @@ public final class RecognizerRestartTask implements Runnable {
 
 	public final void run() {
 		// If the pack has failed, don't recreate the engine; just release the recognizer.
-        boolean isFailed = OfflineSpeechSupport.availability.getValue() instanceof FailedState;
+        boolean isFailed = OfflineSpeechSupport.availability.getValue() instanceof Failed;
         SpeechRecognizer recognizer = this.recognizer;
 		if (isFailed) {
             try {
-                // destroy is wrapped so a throwing recognizer does not escape run; the throwable
-                // goes to v7.a_2.b.
+                // destroy is wrapped so a throwing recognizer does not escape run.
                 recognizer.destroy();
-            } catch (Throwable e) {
-                v7.a_2.b(e);
+            } catch (Throwable ignored) {
             }
             return;
         }
@@ -36,7 +33,6 @@ public final class RecognizerRestartTask implements Runnable {
 		String packName = this.packName;
 		var requestId = this.requestId;
 
-		Handler mainHandler = OfflineSpeechSupport.mainHandler;
 		// Otherwise the recognizer is not destroyed here; it is handed, with the request id and
 		// pack, to the support-check callback.
 		OfflineSpeechSupport.checkSupport(context, packName, new app.core.util.SupportCallback(requestId, context, recognizer, packName));

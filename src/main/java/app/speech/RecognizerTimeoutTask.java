@@ -43,7 +43,7 @@ public final class RecognizerTimeoutTask implements Runnable {
 					// receives the combined transcript.
 					buffer.flushPending();
 					recognizer.state = RecognizerState.PAUSED;
-					recognizer.callbacks.r(buffer.combined());
+					recognizer.callbacks.onPaused(buffer.combined());
 				}
 				return;
 		}
