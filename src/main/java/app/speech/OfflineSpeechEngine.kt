@@ -88,6 +88,9 @@ class OfflineSpeechEngine(
     @Volatile private var liveFailure: ServiceException? = null
     @Volatile private var liveConnected = false
     private var liveSent = 0
+    /** The running phone recognizer or Whisper session of an offline turn. */
+    internal var phoneRecognizer: OfflineRecognizer? = null
+    internal var transcriber: Transcriber? = null
 
     /**
      * Starts a turn for [targetApp] with [settings]; false (with a failure published) when there
@@ -115,8 +118,10 @@ class OfflineSpeechEngine(
             }
             apiKey = key
         }
+        if (type != null && !startOffline(type)) return false
         val recorder = openRecorder()
         if (recorder == null) {
+            cancelOffline()
             publish(FailedResult2(UnknownException("The microphone is not available")))
             return false
         }
@@ -176,6 +181,7 @@ class OfflineSpeechEngine(
                 if (n < 0) break
                 if (n == 0 || paused.get()) continue
                 synchronized(pcm) { pcm.write(chunk, 0, n) }
+                feedOffline(chunk, n)
                 val level = levelOf(chunk, n)
                 val now = SystemClock.uptimeMillis()
                 val elapsed = elapsedMs()
@@ -292,7 +298,7 @@ class OfflineSpeechEngine(
         connectJob?.cancel()
         live?.close2()
         live = null
-        if (offlineType == EngineType.PHONE) cancelPhone()
+        if (offlineType == EngineType.PHONE) cancelPhone() else cancelOffline()
         publish(IdleState.INSTANCE)
     }
 

@@ -11,10 +11,10 @@ public final class PackDownloadLauncher {
     }
 
     public void startDownload(final ServiceException exception) {
-        // Launch the work on the engine's coroutine scope.
         OfflineSpeechEngine mgr = manager;
-		// Returns without waiting; the exception is passed into the block launched on the engine's
-		// scope.
-		u8.x_2.x(mgr.scope, null, null, new androidx.lifecycle.k0_2(mgr, exception, null, 23), 3);
+		// Returns without waiting: the failure shows at once and the pack download is requested on
+		// the main thread.
+		mgr.publish(new FailedResult2(exception));
+		OfflineSpeechSupport.startDownload(mgr.getAppContext(), OfflineRouteKt.languageTag(mgr), null);
 	}
 }
