@@ -4,18 +4,21 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import androidx.work.Configuration
+import app.auth.SessionManager
 import app.correction.Change
 import app.fluent.store.DataRepository
 import app.fluent.store.SecureKeyStore
 import app.fluent.store.SettingsRepository
 import app.fluent.store.TranscriptStore
 import app.speech.ModelManager
+import com.pelvora.fluent.update.UpdateCheckWorker
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The application class that the manifest names and the code casts to. */
-class VoiceApp : Application() {
+class VoiceApp : Application(), Configuration.Provider {
     // One object per concern, made on first use; the other names return the same object.
     private val settingsRepository by lazy { SettingsRepository(this) }
     private val secureKeyStore by lazy { SecureKeyStore(this) }
@@ -44,6 +47,9 @@ class VoiceApp : Application() {
         settingsRepository.applyEntries(entries, System.currentTimeMillis())
     }
 
+    // WorkManager starts on first use with its default configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -54,5 +60,7 @@ class VoiceApp : Application() {
         manager.createNotificationChannel(
             NotificationChannel("dictation_alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT)
         )
+        SessionManager.initialize(this)
+        UpdateCheckWorker.schedule(this)
     }
 }
