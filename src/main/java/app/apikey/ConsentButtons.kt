@@ -7,9 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.icons.VerifiedIcon
-import app.theme.AppColors
-import app.theme.LocalAppTypography
+import icons.VerifiedIcon
+import theme.AppColors
+import theme.LocalAppTypography
 
 /**
  * Row content chosen by [kind]: 0 "Not now", 1 "Agree and continue",
