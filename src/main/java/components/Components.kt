@@ -31,6 +31,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.render.drawPlaceholder
+import app.voice.state.ConnectionTest
+import app.voice.state.Failure
+import app.voice.state.Idle
+import app.voice.state.Success
+import app.voice.state.Testing
 import surfaces.panelSurface
 import surfaces.pillSurface
 import theme.LocalFluentColors
@@ -39,12 +45,7 @@ import theme.LocalFluentTypography
 /** The app logo tile, [size] dp square; a null modifier means none. */
 @Composable
 fun AppLogo(size: Int, modifier: Modifier?) {
-    Box(
-        (modifier ?: Modifier)
-            .size(size.dp)
-            .clip(RoundedCornerShape(size.dp * 0.14f))
-            .background(LocalFluentColors.current.primary)
-    )
+    drawPlaceholder(size.dp, modifier ?: Modifier)
 }
 
 /** Filled pill for the main action of a card or screen. */
@@ -216,4 +217,17 @@ fun SecretTextField(value: String, onValueChange: (String) -> Unit, label: Strin
             cursorBrush = SolidColor(colors.accent),
         )
     }
+}
+
+/** One line under the key buttons saying how the last connection test went; nothing before one. */
+@Composable
+fun ConnectionStatus(connectionTest: ConnectionTest) {
+    val colors = LocalFluentColors.current
+    val (text, color) = when (connectionTest) {
+        Idle -> return
+        Testing -> "Testing the connection\u2026" to colors.textSecondary
+        is Success -> "Connected to ${connectionTest.model}" to colors.success
+        is Failure -> connectionTest.message to colors.danger
+    }
+    Text(text, Modifier.padding(top = 10.dp), color = color, style = LocalFluentTypography.current.label)
 }

@@ -12,10 +12,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.theme.AppColors
-import app.theme.LocalAppTypography
-import app.ui.PrimaryButton
-import app.ui.SecondaryButton
+import components.ConnectionStatus
+import components.PrimaryButton
+import components.SecondaryButton
+import components.SecretTextField
+import theme.AppColors
+import theme.LocalAppTypography
 import app.voice.state.ConnectionTest
 
 /**

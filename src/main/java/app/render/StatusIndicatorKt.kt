@@ -25,7 +25,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
-import app.ui.LocalAppColors
+import app.correction.SetupStatus
+import theme.LocalAppColors
 
 // Glyph outline in a 100x100 viewport
 val glyphPath: Path = PathParser()
