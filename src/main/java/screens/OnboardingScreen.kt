@@ -149,6 +149,5 @@ fun OnboardingScreen(
                 PrimaryButton("Finish", onFinish, Modifier.weight(1f))
             }
         }
-
     }
 }
