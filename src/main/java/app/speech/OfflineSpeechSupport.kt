@@ -52,7 +52,7 @@ object OfflineSpeechSupport {
     }
 
     /** Requests the pack download through a fresh recognizer, after [delayMs] when given. */
-    fun startDownload(context: Context, languageTag: String, delayMs: Long?) {
+    @JvmStatic fun startDownload(context: Context, languageTag: String, delayMs: Long?) {
         mainHandler.postDelayed(ModelDownloadTask(context, languageTag), delayMs ?: 0L)
     }
 }
