@@ -5,7 +5,7 @@
 package app.correction
 
 import app.fluent.store.StoreKeys
-import app.prefs.PrefsEditor
+import androidx.datastore.preferences.core.MutablePreferences
 
 /** Checks a word against [words] (kind 0) or stores [words] in the preferences (other kinds). */
 class WordSetFunction(val words: Set<String>, private val kind: Int) : (Any?) -> Any? {
@@ -16,7 +16,7 @@ class WordSetFunction(val words: Set<String>, private val kind: Int) : (Any?) ->
                 words.contains((p1 as String).lowercase())
             }
             else -> {
-                (p1 as PrefsEditor).put(StoreKeys.stringSet, words)
+                (p1 as MutablePreferences)[StoreKeys.stringSet] = words
                 Unit
             }
         }
