@@ -3,8 +3,6 @@ package com.pelvora.fluent.overlay
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.content.res.Configuration
@@ -33,6 +31,8 @@ import app.correction.ThemeResolver
 import app.focus.FocusedFieldInfo
 import app.fluent.store.AppSettings
 import app.getfluentvoice.keyboard.R
+import app.insert.InsertFailure
+import app.speech.FailedResult2
 import app.speech.IdleState
 import app.speech.Listening
 import app.speech.NeedsPaste
@@ -86,6 +86,10 @@ class BubbleService : Service() {
         windowManager = getSystemService(WindowManager::class.java)
         val app = application as VoiceApp
         engine = OfflineSpeechEngine(applicationContext, scope, app.dataRepository())
+        // The text goes into the focused field through the accessibility service, when it is on.
+        engine.onCommit = { text ->
+            VoiceAccessibilityService.instance?.insertAtCursor(text) ?: InsertFailure("accessibility access is off")
+        }
         engine.state.onEach(::applyTranscribeEvent).launchIn(scope)
         combine(app.repository.settings, VoiceAccessibilityService.focusedField) { s, f -> s to f }
             .onEach(::applySettingsUpdate)
@@ -155,7 +159,9 @@ class BubbleService : Service() {
     }
 
     fun finishDictation() {
-        if (engine.running.get()) engine.stop()
+        if (!engine.running.get()) return
+        engine.stop()
+        capsule?.setState(RecordingState.PROCESSING, "")
     }
 
     /** After a hold is released, the bubble returns to rest and to the visibility rules. */
@@ -276,22 +282,23 @@ class BubbleService : Service() {
             is Listening -> {
                 capsule?.setState(RecordingState.RECORDING, event.interim)
                 capsule?.elapsed = event.elapsedMs
-                capsule?.level?.target = event.level
-                capsule?.level?.targetTime = event.levelAtMs
+                capsule?.setLevel(event.level)
             }
-            is PausedState -> capsule?.setState(RecordingState.PAUSED, "")
+            is PausedState -> {
+                capsule?.setState(RecordingState.PAUSED, "")
+                capsule?.elapsed = event.elapsedMs
+            }
             is Success -> {
                 event.notice?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
                 finishSession(app, event.text, false)
             }
             is NeedsPaste -> {
-                // The text could not be typed into the field: it goes to the clipboard instead.
-                getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Fluent", event.text))
-                Toast.makeText(this, "Copied, paste it: ${event.reason}", Toast.LENGTH_LONG).show()
+                // The engine put the text on the clipboard: tell the user why and to paste it.
+                Toast.makeText(this, "Copied to the clipboard, paste it (${event.reason})", Toast.LENGTH_LONG).show()
                 finishSession(app, event.text, false)
             }
-            else -> {
-                val message = event.toString()
+            is FailedResult2 -> {
+                val message = event.error.message ?: event.toString()
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 finishSession(app, message, true)
             }
@@ -306,7 +313,7 @@ class BubbleService : Service() {
         // The capsule stays a moment on the result, then the engine goes idle and the session ends.
         scope.launch {
             delay(SESSION_END_DELAY_MS)
-            engine.mutableState.value = IdleState
+            engine.mutableState.value = IdleState.INSTANCE
             endSession()
         }
     }
