@@ -83,7 +83,7 @@ class BubbleService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        windowManager = getSystemService(WindowManager::class.java)
+        windowManager = getSystemService(WindowManager::class.java)!!
         val app = application as VoiceApp
         engine = OfflineSpeechEngine(applicationContext, scope, app.dataRepository())
         // The text goes into the focused field through the accessibility service, when it is on.
