@@ -298,7 +298,7 @@ class BubbleService : Service() {
                 finishSession(app, event.text, false)
             }
             is FailedResult2 -> {
-                val message = event.error.message ?: event.toString()
+                val message = event.error.message
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 finishSession(app, message, true)
             }
