@@ -32,6 +32,7 @@ import stubs.UpdateServer
 class StartRun {
     @Test
     fun start() {
+        stubs.KeystoreProvider.install()
         when (System.getProperty("fluent.start", "app")) {
             "keyboard" -> StartKeyboard.run(this)
             else -> startApp()
