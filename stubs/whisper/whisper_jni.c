@@ -93,11 +93,15 @@ JNIEXPORT jstring JNICALL Java_com_pelvora_fluent_transcribe_WhisperBridge_nativ
     char *out = calloc(1, 64);
     size_t len = 0, cap = 64;
     char line[1024] = "";
-    int start = -1, end = -1;
+    int start = -1, end = -1, base = -1;
     for (ps_seg_t *seg = ps_seg_iter(ctx->ps); seg != NULL; seg = ps_seg_next(seg)) {
         const char *word = ps_seg_word(seg);
         int sf, ef;
         ps_seg_frames(seg, &sf, &ef);
+        /* The decoder counts frames across utterances: its first segment (<s>) marks this window's start. */
+        if (base < 0) base = sf;
+        sf -= base;
+        ef -= base;
         if (word[0] == '<' || word[0] == '[') continue; /* silence and fillers */
         char w[256];
         snprintf(w, sizeof w, "%s", word);
