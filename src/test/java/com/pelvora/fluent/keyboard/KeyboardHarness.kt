@@ -1,5 +1,6 @@
 package com.pelvora.fluent.keyboard
 
+import android.Manifest
 import android.app.Activity
 import android.inputmethodservice.InputMethodService
 import android.os.SystemClock
@@ -11,11 +12,21 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.LinearLayout
+import app.auth.SessionManager
+import app.bubble.RecordingView
 import app.emoji.search.KeyType
 import app.emoji.search.KeyboardView
 import app.emoji.search.Placed
 import app.emoji.search.SpellCorrector
+import app.fluent.store.AppSettings
+import com.pelvora.fluent.VoiceApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -139,4 +150,52 @@ class KeyboardHarness(
     }
 
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /**
+     * What the mic key asks for: signed in through the Google and account-server stand-ins (the
+     * server at [accountUrl]), the terms accepted through the settings store (with [change]), the
+     * microphone allowed.
+     */
+    fun readyToDictate(accountUrl: String, change: AppSettings.() -> AppSettings = { this }) {
+        SessionManager.initialize(service)
+        SessionManager.prefs.edit().putString("server_url", accountUrl).commit()
+        runBlocking { SessionManager.signInWithGoogle(activity) }
+        shadowOf(service.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        updateSettings { copy(acceptedTermsVersion = "2026-09-24").change() }
+    }
+
+    /**
+     * Changes the settings in the store and waits until the keyboard has them. The store is written
+     * off the main thread while the looper runs: its first read may still wait for the main thread.
+     */
+    fun updateSettings(change: AppSettings.() -> AppSettings) {
+        val settings = (service.application as VoiceApp).settingsStore()
+        var stored: AppSettings? = null
+        CoroutineScope(Dispatchers.IO).launch {
+            settings.updateSettings(change)
+            stored = settings.settings.first()
+        }
+        check(await { stored != null && service.settings == stored })
+    }
+
+    /** Taps the Stop end of the recording badge. */
+    fun tapBadgeStop() {
+        val badge = (root as ViewGroup).let { r -> (0 until r.childCount).map(r::getChildAt).filterIsInstance<RecordingView>().single() }
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, badge.width - 2f, badge.height / 2f, 0)
+        badge.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** Runs the main looper, its clock along with real time, until [done] holds (at most [seconds]). */
+    fun await(seconds: Int = 60, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        var held = done()
+        while (!held && System.currentTimeMillis() < end) {
+            idle(20)
+            Thread.sleep(20)
+            held = done()
+        }
+        return held
+    }
 }
