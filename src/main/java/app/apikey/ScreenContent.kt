@@ -38,17 +38,19 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
-import app.colorspace.AppColors
-import app.colorspace.LocalAppTypography
+import theme.AppColors
+import theme.LocalAppTypography
 import app.fluent.store.AppSettings
 import app.voice.state.ConnectionTest
 import app.voice.state.InstalledApp
-import app.ui.components.ButtonRow
-import app.ui.components.DividerLine
-import app.ui.components.SettingsRow
+import com.pelvora.fluent.VoiceApp
+import components.InsetDivider as DividerLine
+import components.PrimaryButton as ButtonRow
+import components.SettingsRow
 import app.update.UpdateManager
 import app.update.UpdateState
 
@@ -78,8 +80,8 @@ internal fun AnimatedVisibilityScope.GeminiKeySection(
     // Passes only the model's label, not the model object, so the panel shows and compares text,
     // and a new model comes back through onModelChange as a String.
     GeminiKeyPanel(
-        settings.apiKey,
-        settings.model.label,
+        (LocalContext.current.applicationContext as VoiceApp).keyStore().keyStatus(),
+        settings.model,
         settings.keyVerified,
         onKeyChange,
         onTest,
