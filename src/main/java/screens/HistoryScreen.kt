@@ -41,6 +41,7 @@ fun HistoryScreen(
     contentPadding: PaddingValues,
     onTurnOnHistory: () -> Unit,
     onOpenTranscript: (Long) -> Unit,
+    onCopy: (TranscriptEntry) -> Unit,
     onDeleteAll: () -> Unit,
 ) {
     val colors = LocalFluentColors.current
@@ -87,6 +88,15 @@ fun HistoryScreen(
                 )
             }
         } else {
+            // The latest transcript first, with Copy and Open, while nothing is searched.
+            val recent = transcripts.maxByOrNull { it.timestampMs }
+            if (recent != null && query.value.isEmpty()) {
+                item {
+                    GlassCard(Modifier.fillMaxWidth().padding(start = 18.dp, end = 18.dp, bottom = 14.dp)) {
+                        RecentTranscriptCard(recent, { onOpenTranscript(recent.id) }, { onCopy(recent) })
+                    }
+                }
+            }
             item {
                 SearchField(query.value, { query.value = it }, Modifier.padding(horizontal = 18.dp))
                 Spacer(Modifier.height(14.dp))

@@ -39,6 +39,9 @@ import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.History
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Policy
+import androidx.compose.material.icons.rounded.Vibration
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material.icons.rounded.Keyboard
@@ -72,7 +75,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.apikey.ApiKeySection
 import app.apikey.ExcludedAppsSection
-import app.apikey.GlassSettingsContent
 import app.apikey.UpdateSection
 import app.auth.SessionManager
 import app.auth.User
@@ -113,6 +115,9 @@ fun SettingsScreen(
     contentPadding: PaddingValues,
     onShowMessage: (String) -> Unit,
     onShowDiagnostics: () -> Unit,
+    onOpenStyle: () -> Unit,
+    onOpenUrl: (String) -> Unit,
+    header: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = LocalFluentColors.current
     val typography = LocalFluentTypography.current
@@ -129,7 +134,7 @@ fun SettingsScreen(
             .padding(horizontal = 18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Text("Settings", Modifier.padding(start = 4.dp, top = 14.dp), color = colors.textPrimary, style = typography.title)
+        header()
 
         GlassCard(Modifier.fillMaxWidth()) {
             ApiKeyCard(settings, permissions, apiKey, connectionTest, uiState, viewModel)
@@ -153,12 +158,9 @@ fun SettingsScreen(
                 title = "Match each app",
                 subtitle = "Adjust capitals and punctuation to where you're typing",
                 icon = Icons.Rounded.Apps,
+                onClick = onOpenStyle,
                 trailing = { SettingsSwitch(settings.styleEnabled, viewModel::setStyleEnabled) },
             )
-        }
-
-        GlassCard(Modifier.fillMaxWidth()) {
-            WritingStyleSection(settings, viewModel)
         }
 
         // Screenshots in the keyboard's clipboard need the photos permission; the switch asks for
@@ -168,26 +170,33 @@ fun SettingsScreen(
             screenshotsEnabled.value = hasMediaAccess(context)
         }
         GlassCard(Modifier.fillMaxWidth()) {
-            GlassSettingsContent(
-                settings,
-                { preset -> viewModel.update { copy(overlayTheme = preset) } },
-                colors,
-                viewModel::setHapticFeedback,
-                screenshotsEnabled.value,
-                {
-                    if (screenshotsEnabled.value) {
-                        runCatching {
-                            context.startActivity(
-                                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+            SettingsRow(
+                title = "Haptics",
+                subtitle = "A tap on every key, and when recording starts and stops",
+                icon = Icons.Rounded.Vibration,
+                trailing = { SettingsSwitch(settings.hapticsEnabled, viewModel::setHapticFeedback) },
+            )
+            InsetDivider(58.dp)
+            SettingsRow(
+                title = "Screenshots in clipboard",
+                subtitle = "Show screenshots from the last hour in the keyboard's clipboard so you can paste them. Needs Photos access; nothing is uploaded.",
+                icon = Icons.Rounded.Image,
+                trailing = {
+                    SettingsSwitch(screenshotsEnabled.value, { on ->
+                        if (on) {
+                            mediaLauncher.launch(
+                                arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                             )
+                        } else {
+                            runCatching {
+                                context.startActivity(
+                                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+                                )
+                            }
                         }
-                    } else {
-                        mediaLauncher.launch(
-                            arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-                        )
-                    }
+                    })
                 },
-            )()
+            )
         }
 
         GlassCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
@@ -255,6 +264,12 @@ fun SettingsScreen(
                     SecondaryButton("Sign out", { SessionManager.signOut() }, Modifier.fillMaxWidth())
                 }
             }
+            InsetDivider(58.dp)
+            SettingsRow(
+                title = "Privacy Policy",
+                icon = Icons.Rounded.Policy,
+                onClick = { onOpenUrl("https://fluent.example/privacy") },
+            )
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.BatteryFull
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.ContentCopy
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
@@ -39,7 +41,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.auth.User
+import app.correction.AppListRequest
 import app.correction.Permissions
+import app.correction.WritingStyle
 import app.correction.SetupStatus
 import app.fluent.store.AppSettings
 import app.voice.state.ConnectionTest
@@ -52,6 +56,7 @@ import components.InsetDivider
 import components.PrimaryButton
 import components.SecondaryButton
 import components.SettingsRow
+import components.SettingsSwitch
 import navigation.Screen
 import theme.LocalFluentColors
 import theme.LocalFluentTypography
@@ -79,50 +84,50 @@ fun TabContent(
     onOpenUrl: (String) -> Unit,
 ) {
     val viewModel: MainViewModel = viewModel()
+    val context = LocalContext.current
+    val activity = context as? MainActivity
     when (tab) {
-        Screen.HOME -> HomeScreen(
-            settings, permissions, apiKey, status, transcripts, topInset, contentPadding,
-            onOpenTranscript, onShowMessage, onShowDiagnostics, onShowConfirmDialog, onSelectTab,
-        )
         Screen.HISTORY -> HistoryScreen(
             transcripts = transcripts,
             historyEnabled = settings.keepTranscriptHistory,
             contentPadding = contentPadding,
             onTurnOnHistory = { viewModel.update { copy(historyEnabled = true) } },
             onOpenTranscript = onOpenTranscript,
+            onCopy = { entry ->
+                copyText(context, entry.text)
+                onShowMessage("Copied")
+            },
             onDeleteAll = {
                 viewModel.clearTranscripts()
                 onShowMessage("History cleared")
             },
         )
+        Screen.STYLE -> StyleScreen(settings, contentPadding, viewModel)
         Screen.SETTINGS -> SettingsScreen(
             settings, permissions, apiKey, connectionTest, uiState, currentUser, contentPadding,
             onShowMessage, onShowDiagnostics,
-        )
+            onOpenStyle = { onSelectTab(Screen.STYLE) },
+            onOpenUrl = onOpenUrl,
+        ) {
+            // Status header and permissions at the top of Settings.
+            activity?.StatusCard(
+                ready = status == SetupStatus.READY,
+                notReady = !permissions.isComplete() || apiKey == null,
+                snoozed = settings.isActive(),
+                topPadding = 0.dp,
+                onClick = onShowDiagnostics,
+            )
+            PermissionsCard(permissions, onShowConfirmDialog)
+        }
     }
 }
 
 /**
- * The Home tab: the status header (opens diagnostics), the permissions with "Allow" or a check,
- * and the most recent transcript with Copy and Open.
+ * Microphone, overlay, accessibility, notifications and battery, each with "Allow" while missing
+ * and a check once granted. Battery goes through MainActivity's confirm dialog.
  */
 @Composable
-fun HomeScreen(
-    settings: AppSettings,
-    permissions: Permissions,
-    apiKey: String?,
-    status: SetupStatus,
-    transcripts: List<TranscriptEntry>,
-    topInset: Dp,
-    contentPadding: PaddingValues,
-    onOpenTranscript: (Long) -> Unit,
-    onShowMessage: (String) -> Unit,
-    onShowDiagnostics: () -> Unit,
-    onShowConfirmDialog: () -> Unit,
-    onSelectTab: (Screen) -> Unit,
-) {
-    val colors = LocalFluentColors.current
-    val typography = LocalFluentTypography.current
+fun PermissionsCard(permissions: Permissions, onShowConfirmDialog: () -> Unit) {
     val context = LocalContext.current
     val activity = context as? MainActivity
     val viewModel: MainViewModel = viewModel()
@@ -130,57 +135,30 @@ fun HomeScreen(
         viewModel.refreshPermissions()
         if (granted) viewModel.startBubbleIfReady()
     }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(bottom = contentPadding.calculateBottomPadding()),
-    ) {
-        // Ready once every permission and a key are there; the bubble's snooze shows over Ready.
-        activity?.StatusCard(
-            ready = status == SetupStatus.READY,
-            notReady = !permissions.isComplete() || apiKey == null,
-            snoozed = !settings.isActive(),
-            topPadding = topInset,
-            onClick = onShowDiagnostics,
-        )
-        Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            GlassCard(Modifier.fillMaxWidth()) {
-                PermissionRow("Microphone", "To hear you while you dictate", Icons.Rounded.Mic, permissions.microphone) {
-                    micLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                }
-                InsetDivider(58.dp)
-                PermissionRow("Display over other apps", "For the floating bubble", Icons.Rounded.Layers, permissions.overlay) {
-                    activity?.openOverlaySettings()
-                }
-                InsetDivider(58.dp)
-                PermissionRow("Accessibility service", "To type into any app", Icons.Rounded.TouchApp, permissions.accessibility) {
-                    runCatching { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
-                }
-                InsetDivider(58.dp)
-                PermissionRow("Notifications", "Dictation status and new versions", Icons.Rounded.Notifications, permissions.notifications) {
-                    onSelectTab(Screen.SETTINGS)
-                }
-                InsetDivider(58.dp)
-                PermissionRow(
-                    "Battery unrestricted", "Keeps dictation running in the background", Icons.Rounded.BatteryFull,
-                    permissions.batteryUnrestricted, onShowConfirmDialog,
-                )
-            }
-            val recent = transcripts.maxByOrNull { it.timestampMs }
-            if (recent != null) {
-                GlassCard(Modifier.fillMaxWidth()) {
-                    RecentTranscriptCard(
-                        recent,
-                        onOpen = { onOpenTranscript(recent.id) },
-                        onCopy = {
-                            copyText(context, recent.text)
-                            onShowMessage("Copied")
-                        },
-                    )
-                }
-            }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        viewModel.refreshPermissions()
+    }
+    GlassCard(Modifier.fillMaxWidth()) {
+        PermissionRow("Microphone", "To hear you while you dictate", Icons.Rounded.Mic, permissions.microphone) {
+            micLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
+        InsetDivider(58.dp)
+        PermissionRow("Display over other apps", "For the floating bubble", Icons.Rounded.Layers, permissions.overlay) {
+            activity?.openOverlaySettings()
+        }
+        InsetDivider(58.dp)
+        PermissionRow("Accessibility service", "To type into any app", Icons.Rounded.TouchApp, permissions.accessibility) {
+            runCatching { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+        }
+        InsetDivider(58.dp)
+        PermissionRow("Notifications", "Dictation status and new versions", Icons.Rounded.Notifications, permissions.notifications) {
+            notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        InsetDivider(58.dp)
+        PermissionRow(
+            "Battery unrestricted", "Keeps dictation running in the background", Icons.Rounded.BatteryFull,
+            permissions.batteryUnrestricted, onShowConfirmDialog,
+        )
     }
 }
 
@@ -204,7 +182,7 @@ private fun PermissionRow(title: String, subtitle: String, icon: ImageVector, gr
 
 /** The latest transcript: app icon, app and age, three lines of text, Copy and Open. */
 @Composable
-private fun RecentTranscriptCard(entry: TranscriptEntry, onOpen: () -> Unit, onCopy: () -> Unit) {
+internal fun RecentTranscriptCard(entry: TranscriptEntry, onOpen: () -> Unit, onCopy: () -> Unit) {
     val colors = LocalFluentColors.current
     val typography = LocalFluentTypography.current
     Column(Modifier.clickable(onClick = onOpen).padding(18.dp)) {
@@ -236,4 +214,63 @@ private fun RecentTranscriptCard(entry: TranscriptEntry, onOpen: () -> Unit, onC
             SecondaryButton("Open", onOpen)
         }
     }
+}
+
+/**
+ * The Style tab: "Match each app", then for each kind of app the writing style it gets, one
+ * selectable row per style. Dimmed while matching is off.
+ */
+@Composable
+fun StyleScreen(settings: AppSettings, contentPadding: PaddingValues, viewModel: MainViewModel) {
+    val colors = LocalFluentColors.current
+    val typography = LocalFluentTypography.current
+    Column(
+        Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(contentPadding)
+            .padding(horizontal = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        Text("Style", Modifier.padding(start = 4.dp, top = 14.dp), color = colors.textPrimary, style = typography.title)
+        GlassCard(Modifier.fillMaxWidth()) {
+            SettingsRow(
+                title = "Match each app",
+                subtitle = "Adjust capitals and punctuation to where you're typing",
+                icon = Icons.Rounded.Apps,
+                trailing = { SettingsSwitch(settings.styleEnabled, viewModel::setStyleEnabled) },
+            )
+        }
+        for (category in AppListRequest.entries) {
+            val selected = settings.styleFor(category)
+            GlassCard(Modifier.fillMaxWidth().alpha(if (settings.styleEnabled) 1f else 0.5f)) {
+                Text(
+                    "How do you write in ${categoryLabel(category)}?",
+                    Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 4.dp),
+                    color = colors.textPrimary,
+                    style = typography.sectionTitle,
+                )
+                for (style in WritingStyle.entries) {
+                    SettingsRow(
+                        title = styleLabel(style),
+                        onClick = { viewModel.setStyle(category, style) },
+                        trailing = if (style == selected) {
+                            { Icon(Icons.Rounded.Check, "Selected", Modifier.size(22.dp), tint = colors.accent) }
+                        } else null,
+                    )
+                }
+            }
+        }
+    }
+}
+
+private fun categoryLabel(category: AppListRequest): String = when (category) {
+    AppListRequest.EMAIL -> "email"
+    else -> "other apps"
+}
+
+private fun styleLabel(style: WritingStyle): String = when (style) {
+    WritingStyle.FORMAL -> "Formal"
+    WritingStyle.CASUAL -> "Casual"
+    WritingStyle.VERY_CASUAL -> "Very casual"
 }
