@@ -5,17 +5,20 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import app.correction.Change
+import androidx.work.Configuration
+import app.auth.SessionManager
 import app.fluent.store.DataRepository
 import app.fluent.store.SecureKeyStore
 import app.fluent.store.SettingsRepository
 import app.fluent.store.TranscriptStore
 import app.speech.ModelManager
+import com.pelvora.fluent.update.UpdateCheckWorker
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The application class that the manifest names and the code casts to. */
-class VoiceApp : Application() {
+class VoiceApp : Application(), Configuration.Provider {
     // One object per concern, made on first use; the other names return the same object.
     private val settingsRepository by lazy { SettingsRepository(this) }
     private val secureKeyStore by lazy { SecureKeyStore(this) }
@@ -43,6 +46,8 @@ class VoiceApp : Application() {
         val entries = withContext(Dispatchers.Default) { change.learnings(words) }
         settingsRepository.applyEntries(entries, System.currentTimeMillis())
     }
+    // WorkManager starts on first use with its default configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -54,5 +59,7 @@ class VoiceApp : Application() {
         manager.createNotificationChannel(
             NotificationChannel("dictation_alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT)
         )
+        SessionManager.initialize(this)
+        UpdateCheckWorker.schedule(this)
     }
 }
