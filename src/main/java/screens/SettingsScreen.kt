@@ -84,7 +84,7 @@ import app.correction.Permissions
 import app.fluent.engine.PhononInstaller
 import app.speech.PhononManager
 import app.fluent.store.AppSettings
-import app.update.UpdateManager
+import app.update.UpdateChecker
 import app.voice.state.ConnectionTest
 import app.voice.state.DownloadProgress
 import app.voice.state.MainViewModel
@@ -224,7 +224,7 @@ fun SettingsScreen(
             UpdateSection(
                 viewModel.appVersion,
                 notificationsLauncher,
-                UpdateManager.state.collectAsState(),
+                UpdateChecker.state.collectAsState(),
                 context,
                 notificationsAllowed,
             )
