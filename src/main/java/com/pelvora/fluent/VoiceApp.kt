@@ -4,9 +4,9 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import app.correction.Change
 import androidx.work.Configuration
 import app.auth.SessionManager
+import app.correction.Change
 import app.fluent.store.DataRepository
 import app.fluent.store.SecureKeyStore
 import app.fluent.store.SettingsRepository
@@ -46,6 +46,7 @@ class VoiceApp : Application(), Configuration.Provider {
         val entries = withContext(Dispatchers.Default) { change.learnings(words) }
         settingsRepository.applyEntries(entries, System.currentTimeMillis())
     }
+
     // WorkManager starts on first use with its default configuration.
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
