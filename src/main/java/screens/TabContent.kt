@@ -273,4 +273,5 @@ private fun styleLabel(style: WritingStyle): String = when (style) {
     WritingStyle.FORMAL -> "Formal"
     WritingStyle.CASUAL -> "Casual"
     WritingStyle.VERY_CASUAL -> "Very casual"
+    else -> style.name.lowercase().replaceFirstChar { it.uppercase() }
 }
