@@ -1,7 +1,51 @@
 package app.correction
 
-/** A kind of app, found by package name, with the writing style it starts with. */
-enum class AppListRequest(val packageNames: List<String>, val default: WritingStyle) {
-    EMAIL(listOf("com.google.android.gm", "com.microsoft.office.outlook"), WritingStyle.FORMAL),
-    OTHER(emptyList(), WritingStyle.CASUAL),
+/**
+ * A category of apps with its own writing style: the style screens show [label], [hint] and a
+ * [sample] drafted in each of [styles]; a dictation goes to the first category whose
+ * [packageNames] hold the target app, else [OTHER].
+ */
+enum class AppListRequest(
+    val label: String,
+    val hint: String,
+    val sample: String,
+    val styles: List<WritingStyle>,
+    val default: WritingStyle,
+    val packageNames: List<String>,
+) {
+    MESSAGES(
+        "personal messages",
+        "WhatsApp, Messages, Telegram, Signal",
+        "hey are we still on for dinner tonight. let me know",
+        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.VERY_CASUAL, WritingStyle.EXCITED),
+        WritingStyle.CASUAL,
+        listOf(
+            "com.whatsapp", "com.google.android.apps.messaging", "org.telegram.messenger",
+            "org.thoughtcrime.securesms", "com.facebook.orca", "com.samsung.android.messaging",
+        ),
+    ),
+    WORK(
+        "work messages",
+        "Slack, Teams, Discord",
+        "hi team. the report is ready for review. thanks",
+        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.EXCITED),
+        WritingStyle.FORMAL,
+        listOf("com.Slack", "com.microsoft.teams", "com.discord"),
+    ),
+    EMAIL(
+        "emails",
+        "Gmail, Outlook, Yahoo Mail",
+        "hi sarah. thanks for sending the draft. i will review it today. best regards john",
+        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.VERY_CASUAL),
+        WritingStyle.FORMAL,
+        listOf("com.google.android.gm", "com.microsoft.office.outlook", "com.yahoo.mobile.client.android.mail"),
+    ),
+    OTHER(
+        "other apps",
+        "Everything else",
+        "remember to buy milk and eggs on the way home",
+        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.VERY_CASUAL),
+        WritingStyle.CASUAL,
+        emptyList(),
+    ),
 }
