@@ -49,6 +49,9 @@ class StartRun {
         }
         val activity = Robolectric.buildActivity(activityClass).setup().get()
         println("started MainActivity")
+        // The splash, part way through, then the screen it hands over to (the terms on a first start).
+        settle(300)
+        show(activity.window.decorView, "start-splash")
         settle(3000)
         show(activity.window.decorView, "start-app")
     }
@@ -65,11 +68,13 @@ class StartRun {
             println("account server ${account.url}, update site ${updates.manifestUrl} (build 4.3.2, 36)")
         }
 
-        /** Runs the main looper forward so that animations and posted work finish. */
+        /** Runs the main looper, and the clock, forward so that animations and posted work finish. */
         fun settle(ms: Long) {
             var left = ms
             while (left > 0) {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+                // Coroutine delays (kotlinx's own timer thread) wait in real time.
+                Thread.sleep(100)
                 left -= 100
             }
         }
