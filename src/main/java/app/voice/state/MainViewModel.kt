@@ -11,6 +11,7 @@ import app.correction.VoiceEngine
 import app.fluent.engine.ConnectionResult
 import app.fluent.engine.PhononInstaller
 import app.fluent.engine.testConnection
+import app.update.AppVersion
 import app.fluent.store.Settings
 import com.pelvora.fluent.VoiceApp
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    val appVersion = "4.3.1 (35)"
+    val appVersion = "${AppVersion.name(app)} (${AppVersion.code(app)})"
 
     fun reloadStatus() {
         _setupStatus.value = SetupStatus.checkSetup(getApplication())
