@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.getfluentvoice.keyboard.R
+import com.pelvora.fluent.MainActivity
 import app.update.UpdateState.*
 import com.pelvora.fluent.update.Manifest
 import com.pelvora.fluent.update.Release
@@ -173,7 +174,7 @@ object UpdateChecker {
                 prefs.edit().putInt("notified_code", manifest.code).apply()
                 val pi = PendingIntent.getActivity(
                     context, 7,
-                    Intent().setClassName(context, "com.pelvora.fluent.MainActivity").putExtra("open_settings", true)
+                    Intent(context, MainActivity::class.java).putExtra("open_settings", true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )

@@ -1,7 +1,6 @@
 package app.voice.state
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -14,6 +13,7 @@ import app.fluent.engine.testConnection
 import app.update.AppVersion
 import app.fluent.store.Settings
 import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.overlay.BubbleService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -125,7 +125,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val granted = _permissions.value.isComplete()
         viewModelScope.launch {
             if (granted && app.settingsStore().settings.first().bubbleEnabled) {
-                app.startService(Intent().setComponent(ComponentName(app, "com.pelvora.fluent.overlay.BubbleService")))
+                app.startService(Intent(app, BubbleService::class.java))
             }
         }
     }

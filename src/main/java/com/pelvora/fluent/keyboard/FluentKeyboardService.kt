@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.auth.SessionManager
 import com.pelvora.fluent.VoiceApp
+import com.pelvora.fluent.MainActivity
 import app.correction.Change
 import app.correction.Item
 import app.correction.Items
@@ -422,7 +423,7 @@ class FluentKeyboardService : InputMethodService() {
 
     fun openApp() {
         // Named by class name: the manifest's launcher activity.
-        startActivity(Intent().setClassName(this, "com.pelvora.fluent.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun extractText(): ExtractedText? {
