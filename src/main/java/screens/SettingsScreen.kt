@@ -70,7 +70,6 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.apikey.ApiKeySection
@@ -486,14 +485,16 @@ private fun ColumnScope.LearnedWordsCard(settings: AppSettings, viewModel: MainV
     }
 }
 
-/** The "Auto-learned word" sheet: the word in a field, Save (not while blank) and Delete word. */
+/**
+ * The "Auto-learned word" sheet, opened under the chips: the word in a field, Save (not while
+ * blank), Delete word, and Cancel.
+ */
 @Composable
 private fun LearnedWordSheet(word: String, onSave: (String) -> Unit, onDelete: () -> Unit, onDismiss: () -> Unit) {
     val colors = LocalFluentColors.current
     val typography = LocalFluentTypography.current
     val draft = rememberSaveable(word) { mutableStateOf(word) }
-    Dialog(onDismissRequest = onDismiss) {
-        GlassCard(Modifier.fillMaxWidth()) {
+    GlassCard(Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, bottom = 10.dp)) {
             Column(Modifier.padding(20.dp)) {
                 Text("Auto-learned word", color = colors.textPrimary, style = typography.headline)
                 Text("Fluent added this from a correction you made.", color = colors.textSecondary, style = typography.caption)
@@ -521,8 +522,9 @@ private fun LearnedWordSheet(word: String, onSave: (String) -> Unit, onDelete: (
                 PrimaryButton("Save", { onSave(draft.value) }, Modifier.fillMaxWidth(), enabled = draft.value.isNotBlank())
                 Spacer(Modifier.height(8.dp))
                 SecondaryButton("Delete word", onDelete, Modifier.fillMaxWidth(), destructive = true)
+                Spacer(Modifier.height(8.dp))
+                SecondaryButton("Cancel", onDismiss, Modifier.fillMaxWidth())
             }
-        }
     }
 }
 

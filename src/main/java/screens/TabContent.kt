@@ -245,12 +245,12 @@ fun StyleScreen(settings: AppSettings, contentPadding: PaddingValues, viewModel:
             val selected = settings.styleFor(category)
             GlassCard(Modifier.fillMaxWidth().alpha(if (settings.styleEnabled) 1f else 0.5f)) {
                 Text(
-                    "How do you write in ${categoryLabel(category)}?",
+                    "How do you write your ${category.label}?",
                     Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 4.dp),
                     color = colors.textPrimary,
                     style = typography.sectionTitle,
                 )
-                for (style in WritingStyle.entries) {
+                for (style in category.styles) {
                     SettingsRow(
                         title = styleLabel(style),
                         onClick = { viewModel.setStyle(category, style) },
@@ -262,11 +262,6 @@ fun StyleScreen(settings: AppSettings, contentPadding: PaddingValues, viewModel:
             }
         }
     }
-}
-
-private fun categoryLabel(category: AppListRequest): String = when (category) {
-    AppListRequest.EMAIL -> "email"
-    else -> "other apps"
 }
 
 private fun styleLabel(style: WritingStyle): String = when (style) {
