@@ -35,6 +35,7 @@ class StartRun {
         stubs.KeystoreProvider.install()
         when (System.getProperty("fluent.start", "app")) {
             "keyboard" -> StartKeyboard.run(this)
+            "tour" -> StartTour.run(MainActivity::class.java)
             else -> startApp()
         }
     }
