@@ -76,10 +76,16 @@ object StartTour {
         for (tab in listOf("History", "Style", "Settings")) {
             tap(tab)
             StartRun.settle(500)
+            if (tab == "Settings") {
+                // Down to the account row, where the signed-in user's name shows.
+                root().first { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
+                StartRun.settle(500)
+            }
             println("tab $tab:")
             StartRun.show(activity.window.decorView, "start-tab-${tab.lowercase()}")
             if (tab == "History") {
-                tap("Running ten minutes late, start without me.", wait = "Copy")
+                tap("Running ten minutes late, start without me.", wait = "Edit")
+                StartRun.settle(700)
                 println("opened a transcript:")
                 StartRun.show(activity.window.decorView, "start-detail")
                 tap("Back")
