@@ -39,9 +39,7 @@ import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.History
-import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.Policy
-import androidx.compose.material.icons.rounded.Vibration
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material.icons.rounded.Keyboard
@@ -74,6 +72,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.apikey.ApiKeySection
 import app.apikey.ExcludedAppsSection
+import app.apikey.GlassSettingsContent
 import app.apikey.UpdateSection
 import app.auth.SessionManager
 import app.auth.User
@@ -168,35 +167,29 @@ fun SettingsScreen(
         val mediaLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             screenshotsEnabled.value = hasMediaAccess(context)
         }
-        GlassCard(Modifier.fillMaxWidth()) {
-            SettingsRow(
-                title = "Haptics",
-                subtitle = "A tap on every key, and when recording starts and stops",
-                icon = Icons.Rounded.Vibration,
-                trailing = { SettingsSwitch(settings.hapticsEnabled, viewModel::setHapticFeedback) },
-            )
-            InsetDivider(58.dp)
-            SettingsRow(
-                title = "Screenshots in clipboard",
-                subtitle = "Show screenshots from the last hour in the keyboard's clipboard so you can paste them. Needs Photos access; nothing is uploaded.",
-                icon = Icons.Rounded.Image,
-                trailing = {
-                    SettingsSwitch(screenshotsEnabled.value, { on ->
-                        if (on) {
-                            mediaLauncher.launch(
-                                arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+        GlassCard(
+            Modifier.fillMaxWidth(),
+            content = GlassSettingsContent(
+                state = settings,
+                onStyleChange = { id -> viewModel.update { copy(overlayTheme = id) } },
+                glassStyle = colors,
+                onHapticsChange = viewModel::setHapticFeedback,
+                screenshotsEnabled = screenshotsEnabled.value,
+                onScreenshotsToggle = {
+                    if (!screenshotsEnabled.value) {
+                        mediaLauncher.launch(
+                            arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+                        )
+                    } else {
+                        runCatching {
+                            context.startActivity(
+                                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
                             )
-                        } else {
-                            runCatching {
-                                context.startActivity(
-                                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
-                                )
-                            }
                         }
-                    })
+                    }
                 },
-            )
-        }
+            ),
+        )
 
         GlassCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
             Column(Modifier.padding(16.dp)) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,17 +34,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.apikey.AnimatedPageContent
 import app.auth.User
 import app.correction.AppListRequest
 import app.correction.Permissions
-import app.correction.WritingStyle
 import app.correction.SetupStatus
 import app.fluent.store.AppSettings
 import app.voice.state.ConnectionTest
@@ -218,7 +218,7 @@ internal fun RecentTranscriptCard(entry: TranscriptEntry, onOpen: () -> Unit, on
 
 /**
  * The Style tab: "Match each app", then for each kind of app the writing style it gets, one
- * selectable row per style. Dimmed while matching is off.
+ * selectable card per style. Dimmed while matching is off.
  */
 @Composable
 fun StyleScreen(settings: AppSettings, contentPadding: PaddingValues, viewModel: MainViewModel) {
@@ -241,32 +241,11 @@ fun StyleScreen(settings: AppSettings, contentPadding: PaddingValues, viewModel:
                 trailing = { SettingsSwitch(settings.styleEnabled, viewModel::setStyleEnabled) },
             )
         }
+        // AnimatedPageContent draws inside AnimatedContent; each kind of app keeps its own page.
         for (category in AppListRequest.entries) {
-            val selected = settings.styleFor(category)
-            GlassCard(Modifier.fillMaxWidth().alpha(if (settings.styleEnabled) 1f else 0.5f)) {
-                Text(
-                    "How do you write your ${category.label}?",
-                    Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 4.dp),
-                    color = colors.textPrimary,
-                    style = typography.sectionTitle,
-                )
-                for (style in category.styles) {
-                    SettingsRow(
-                        title = styleLabel(style),
-                        onClick = { viewModel.setStyle(category, style) },
-                        trailing = if (style == selected) {
-                            { Icon(Icons.Rounded.Check, "Selected", Modifier.size(22.dp), tint = colors.accent) }
-                        } else null,
-                    )
-                }
+            AnimatedContent(category, label = "style") { page ->
+                AnimatedPageContent(page, settings, colors, viewModel::setStyle)
             }
         }
     }
-}
-
-private fun styleLabel(style: WritingStyle): String = when (style) {
-    WritingStyle.FORMAL -> "Formal"
-    WritingStyle.CASUAL -> "Casual"
-    WritingStyle.VERY_CASUAL -> "Very casual"
-    else -> style.name.lowercase().replaceFirstChar { it.uppercase() }
 }

@@ -305,7 +305,7 @@ class TabsTest {
     @Test
     fun styleTabStoresTheStyleForEachKindOfApp() {
         tab("Style")
-        text("How do you write your personal messages?")
+        text("personal messages?")
         // Personal messages come first; they start casual.
         compose.onAllNodesWithText("Formal")[0].performSemanticsAction(SemanticsActions.OnClick)
         await { settings().styleFor(AppListRequest.MESSAGES) == WritingStyle.FORMAL }

@@ -19,12 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.colorspace.AppColors
-import app.colorspace.LocalAppTypography
 import app.correction.AppListRequest
 import app.correction.EmailFormatter
 import app.correction.WritingStyle
 import app.fluent.store.AppSettings
+import theme.AppColors
+import theme.LocalAppTypography
 
 @Composable
 internal fun AnimatedContentScope.AnimatedPageContent(

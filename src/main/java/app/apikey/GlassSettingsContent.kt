@@ -1,5 +1,6 @@
 package app.apikey
 
+import androidx.compose.foundation.isSystemInDarkTheme as isDarkTheme
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -11,13 +12,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.correction.Palette
+import app.correction.ThemeResolver
 import app.fluent.store.AppSettings
-import app.theme.AppColors
-import app.theme.LocalAppTypography
-import app.ui.isDarkTheme
-import app.widgets.SettingsDivider
-import app.widgets.SettingsRow
+import components.InsetDivider as SettingsDivider
+import components.SettingsRow
+import theme.AppColors
+import theme.LocalAppTypography
 
 // Content of the glass settings card: a preview of the current glass, the style
 // picker, then the haptics and clipboard-screenshot toggles.
@@ -30,7 +30,7 @@ fun GlassSettingsContent(
     onScreenshotsToggle: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
     ListeningIndicator(
-        Palette.resolveAppearance(state.backgroundPreset, state.overlayBackgroundPreset, isDarkTheme())
+        ThemeResolver.resolveThemeSetting(state.backgroundPreset, state.overlayBackgroundPreset, isDarkTheme())
     )
     Column(modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 6.dp)) {
         // Header text takes its colors from glassStyle, not from the appearance resolved for the
