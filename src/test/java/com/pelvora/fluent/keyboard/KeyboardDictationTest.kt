@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.AccountServer
@@ -37,7 +36,6 @@ import stubs.KeystoreProvider
 
 /** Dictation from the mic key, through the Gemini stand-in or the offline engines, as Android drives the keyboard. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KeyboardDictationTest {
     private val app = ApplicationProvider.getApplicationContext<VoiceApp>()
     private val gemini = GeminiStandIn("test-key")
