@@ -13,10 +13,12 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import app.bubble.BubbleView
+import app.bubble.RecordingState
 import app.bubble.RecordingView
 import app.fluent.engine.GeminiApi
 import app.fluent.store.AppSettings
 import app.speech.Listening
+import app.speech.PausedState
 import app.speech.Speech
 import app.voice.state.MainViewModel
 import com.pelvora.fluent.VoiceApp
@@ -147,6 +149,22 @@ class BubbleServiceTest {
         assertEquals(text, entry.text)
         assertEquals("com.example.notes", entry.appLabel)
         assertEquals("live", entry.engine)
+    }
+
+    @Test
+    fun theCapsuleLevelFollowsTheVoiceAndItsEndsPauseAndStop() {
+        focusField()
+        tap()
+        val view = capsule()!!
+        // The waveform's level follows the voice in the microphone (Robolectric caps the bars' endless animator).
+        waitFor { view.level.target > 0.1f }
+        fun touchCapsule(x: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5f, 0))
+        touchCapsule(1f)
+        waitFor { service.engine.state.value is PausedState && view.state == RecordingState.PAUSED }
+        touchCapsule(1f)
+        waitFor { view.state == RecordingState.RECORDING }
+        touchCapsule(view.width - 1f)
+        waitFor { field.text.isNotBlank() }
     }
 
     @Test
