@@ -118,7 +118,6 @@ class BubbleService : Service() {
     override fun onDestroy() {
         running = false
         handler.removeCallbacksAndMessages(null)
-        if (engine.running.get()) engine.cancel()
         detachAll()
         scope.cancel()
         super.onDestroy()
@@ -251,7 +250,7 @@ class BubbleService : Service() {
         if (capsule != null) return
         val height = (44 * resources.displayMetrics.density).roundToInt()
         val (width, capsuleHeight) = RecordingView.sizeFor(this, height)
-        val view = RecordingView(this, ::togglePause, ::finishDictation)
+        val view = RecordingView(this, engine::togglePause, ::finishDictation)
         view.palette = overlayPalette(settings)
         view.setState(RecordingState.RECORDING, "")
         view.elapsed = 0L
@@ -275,10 +274,6 @@ class BubbleService : Service() {
             params.y = if (anchor.y - params.height - gap >= 0) anchor.y - params.height - gap else anchor.y + anchor.height + gap
         }
         runCatching { windowManager.updateViewLayout(view, params) }
-    }
-
-    private fun togglePause() {
-        engine.togglePause()
     }
 
     /** Shows each engine event on the capsule; results are delivered, saved, then the session ends. */
@@ -314,9 +309,8 @@ class BubbleService : Service() {
 
     private fun finishSession(app: VoiceApp, text: String, isError: Boolean) {
         val timestamp = System.currentTimeMillis()
-        scope.launch {
-            if (settings.historyEnabled) saveTranscript(app, timestamp, text, isError)
-        }
+        // The transcript store keeps nothing while history is off.
+        scope.launch { saveTranscript(app, timestamp, text, isError) }
         // The capsule stays a moment on the result, then the engine goes idle and the session ends.
         scope.launch {
             delay(SESSION_END_DELAY_MS)
