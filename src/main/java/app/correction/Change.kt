@@ -8,8 +8,8 @@ data class Change(val dictated: String, val replaced: String) {
      * the user's own [words] already name counts as strong.
      */
     fun learnings(words: List<String>): List<Learning> {
-        val before = dictated.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val after = replaced.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val before = TextJoiner.tokenize(dictated)
+        val after = TextJoiner.tokenize(replaced)
         var start = 0
         while (start < before.size && start < after.size && before[start] == after[start]) start++
         var end = 0

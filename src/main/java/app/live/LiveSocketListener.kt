@@ -6,6 +6,7 @@ import app.correction.GenericFailure
 import app.correction.NetworkFailure
 import app.correction.QuotaFailure
 import app.correction.ServerFailure
+import app.fluent.engine.errorFor
 import app.speech.LiveSession
 import java.net.ConnectException
 import java.net.UnknownHostException
@@ -55,13 +56,7 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
             val code = details?.get("code")?.let { it.jsonPrimitive.content.toIntOrNull() } ?: 0
             val reason = details?.get("message")?.let { it.jsonPrimitive.content } ?: ""
             // Quota is checked first and also matches on the text; 400, 401 and 403 are the key.
-            session.failure = if (code == 429 || reason.contains("quota", ignoreCase = true)) {
-                QuotaFailure
-            } else if (code == 400 || code == 401 || code == 403) {
-                AuthFailure
-            } else {
-                ServerFailure(reason, code)
-            }
+            session.failure = errorFor(code, text)
             if (!session.setupReady.isCompleted) {
                 session.setupReady.completeExceptionally(IllegalStateException(reason))
             }

@@ -26,7 +26,7 @@ public object SmartTranscriptFormatter {
             AppListRequest.OTHER
         }
         val writing = settings.styleFor(style)
-        val formatted = applyStyle(writing, EmailFormatter.formatForStyle(transcript, writing, style))
+        val formatted = EmailFormatter.draftFor(transcript, writing, style)
         // A blank formatting result never replaces the transcript.
         return formatted.ifBlank { transcript }
     }
