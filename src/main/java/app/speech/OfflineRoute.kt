@@ -111,8 +111,8 @@ internal fun OfflineSpeechEngine.cancelOffline() {
     transcriber = null
 }
 
-/** Transcribes the recorded 16 kHz PCM [audio] with the Whisper or Phonon engine [type]. */
-internal suspend fun OfflineSpeechEngine.recognizeOffline(type: EngineType, audio: ByteArray): String? {
+/** The final text of the turn's Whisper session, which was fed the recording as it came. */
+internal suspend fun OfflineSpeechEngine.recognizeOffline(): String? {
     val session = transcriber ?: return null
     transcriber = null
     return session.stop(SystemClock.elapsedRealtime()).text

@@ -69,7 +69,7 @@ class OfflineSpeechEngine(
     /** Whether the last text came from a fallback route rather than the live session. */
     var interimResults = false
     /** Whether the last text came from an offline engine. */
-    var appendMode = false
+    val appendMode: Boolean get() = offlineType != null
     /** The route or engine of the last text, e.g. "live" or "batch". */
     var engineLabel = ""
     val errorLabel: String get() = engineLabel
@@ -80,7 +80,7 @@ class OfflineSpeechEngine(
     private var pausedTotal = 0L
     private var apiKey = ""
     private var offlineType: EngineType? = null
-    private val pcm = ByteArrayOutputStream()
+    private val pcm = PcmBuffer()
     private var captureJob: Job? = null
     private var finishJob: Job? = null
     private var connectJob: Job? = null
@@ -103,7 +103,6 @@ class OfflineSpeechEngine(
         this.targetApp = targetApp
         offlineType = if (settings.offlineMode) settings.engine else null
         interimResults = false
-        appendMode = offlineType != null
         engineLabel = ""
         val type = offlineType
         if (type == EngineType.PHONE) {
@@ -198,14 +197,21 @@ class OfflineSpeechEngine(
     private fun flushLive() {
         val session = live ?: return
         if (!liveConnected) return
-        val bytes = synchronized(pcm) { pcm.toByteArray() }
         synchronized(session) {
+            val bytes = synchronized(pcm) { pcm.from(liveSent) }
             if (liveSent == 0) session.sendActivityStart()
-            while (liveSent < bytes.size) {
-                val end = minOf(liveSent + 3_200, bytes.size)
-                session.sendAudio(bytes.copyOfRange(liveSent, end))
-                liveSent = end
-            }
+            sendChunks(session, bytes)
+            liveSent += bytes.size
+        }
+    }
+
+    /** Sends [bytes] to [session] in 100 ms chunks. */
+    private fun sendChunks(session: LiveSession, bytes: ByteArray) {
+        var offset = 0
+        while (offset < bytes.size) {
+            val end = minOf(offset + 3_200, bytes.size)
+            session.sendAudio(bytes.copyOfRange(offset, end))
+            offset = end
         }
     }
 
@@ -251,7 +257,9 @@ class OfflineSpeechEngine(
 
     /** Ends the turn: the recorded audio becomes text, which is formatted and delivered. */
     fun stop() {
-        if (paused.get()) resume()
+        // A paused turn ends as it stands: the pause is left out of the time and nothing listens
+        // again.
+        if (paused.compareAndSet(true, false)) pausedTotal += System.currentTimeMillis() - pausedAt
         recordedDurationMs = elapsedMs()
         if (!recording.compareAndSet(true, false)) return
         val type = offlineType
@@ -261,15 +269,15 @@ class OfflineSpeechEngine(
         }
         finishJob = scope.launch {
             captureJob?.join()
-            val audio = synchronized(pcm) { pcm.toByteArray() }
             if (type != null) {
-                val text = recognizeOffline(type, audio)
+                val text = recognizeOffline()
                 if (text.isNullOrBlank()) {
                     if (state.value !is FailedResult2) publish(FailedResult2(app.correction.MetricsStatus.EMPTY))
                 }
                 else formatAndDeliver(text, recordedDurationMs, type)
                 return@launch
             }
+            val audio = synchronized(pcm) { pcm.toByteArray() }
             val languages = languageCodes()
             val result = StatusRunner.execute(
                 this@OfflineSpeechEngine,
@@ -340,12 +348,7 @@ class OfflineSpeechEngine(
             return null
         }
         session.sendActivityStart()
-        var offset = 0
-        while (offset < audio.size) {
-            val end = minOf(offset + 3_200, audio.size)
-            session.sendAudio(audio.copyOfRange(offset, end))
-            offset = end
-        }
+        sendChunks(session, audio)
         return session.stop()
     }
 
@@ -376,4 +379,9 @@ class OfflineSpeechEngine(
     /** The spoken languages the settings name; none for automatic detection. */
     private fun languageCodes(): List<String> =
         settings.language.takeUnless { it.isBlank() || it == "auto" }?.let { listOf(it) } ?: emptyList()
+}
+
+/** The turn's recording; [from] copies what follows [start] without copying the whole of it. */
+private class PcmBuffer : ByteArrayOutputStream() {
+    fun from(start: Int): ByteArray = buf.copyOfRange(start, count)
 }
