@@ -38,8 +38,9 @@ JNIEXPORT jlong JNICALL Java_com_pelvora_fluent_transcribe_PhononBridge_nativeLo
     char *config = read_file(dir, "config.json", &configSize);
     char *weights = read_file(dir, "model.fermion", &size);
     (*env)->ReleaseStringUTFChars(env, modelDir, dir);
+    int missing = config == NULL || weights == NULL || size <= 0;
     free(config);
-    if (config == NULL || weights == NULL || size <= 0) {
+    if (missing) {
         free(weights);
         return 0;
     }

@@ -21,6 +21,7 @@ import java.net.Socket
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -96,7 +97,7 @@ class GeminiStandIn(private val apiKey: String) : AutoCloseable {
         out.flush()
         val pcm = ByteArrayOutputStream()
         var transcribedAt = 0
-        var interimBusy = false
+        val interimBusy = AtomicBoolean(false)
         while (true) {
             val (opcode, payload) = readFrame(input) ?: return
             when (opcode) {
@@ -112,9 +113,8 @@ class GeminiStandIn(private val apiKey: String) : AutoCloseable {
                 synchronized(pcm) { pcm.write(Base64.getDecoder().decode(data)) }
                 val size = synchronized(pcm) { pcm.size() }
                 // Interim text of everything so far, once per second of new audio, off this thread.
-                if (size - transcribedAt >= 32_000 && !interimBusy) {
+                if (size - transcribedAt >= 32_000 && interimBusy.compareAndSet(false, true)) {
                     transcribedAt = size
-                    interimBusy = true
                     val audio = synchronized(pcm) { pcm.toByteArray() }
                     thread(isDaemon = true) {
                         val text = transcribe(audio)
@@ -123,7 +123,7 @@ class GeminiStandIn(private val apiKey: String) : AutoCloseable {
                                 sendFrame(out, 1, """{"serverContent":{"interimInputTranscription":{"text":${JsonPrimitive(text)}}}}""".toByteArray())
                             }
                         }
-                        interimBusy = false
+                        interimBusy.set(false)
                     }
                 }
             }
@@ -189,9 +189,12 @@ class GeminiStandIn(private val apiKey: String) : AutoCloseable {
             payload.size < 65536 -> { header.write(126); header.write(payload.size shr 8); header.write(payload.size and 0xff) }
             else -> { header.write(127); for (i in 7 downTo 0) header.write(((payload.size.toLong() shr (8 * i)) and 0xff).toInt()) }
         }
-        out.write(header.toByteArray())
-        out.write(payload)
-        out.flush()
+        // The interim thread and the reader both send: one frame at a time.
+        synchronized(out) {
+            out.write(header.toByteArray())
+            out.write(payload)
+            out.flush()
+        }
     }
 
     companion object {
