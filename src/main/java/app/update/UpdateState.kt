@@ -11,7 +11,7 @@ sealed interface UpdateState {
     object UpToDate : UpdateState
 
     /**
-     * Published when the manifest's build code is above 35.
+     * Published when the manifest's build code is above the installed one.
      */
     data class Available(val release: Release) : UpdateState
 

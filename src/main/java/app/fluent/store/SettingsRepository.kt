@@ -46,19 +46,10 @@ class SettingsRepository(app: VoiceApp) {
 
     /**
      * Reads the current learned state inside the edit rather than from settings, so a
-     * concurrent write between read and update cannot be overwritten. Returns the new state, or
-     * null when nothing was learned.
+     * concurrent write between read and update cannot be overwritten.
      */
-    suspend fun applyEntries(entries: List<Learning>, nowMillis: Long): LearnedState? {
-        val changed = Ref.BooleanRef()
-        var updated: LearnedState? = null
-        editPrefs { prefs ->
-            LearnedStateUpdater(entries, nowMillis, changed)(prefs)
-            // Captured so the caller gets exactly the state that was written, without re-reading
-            // the flow.
-            if (changed.element) updated = LearnedState.parse(prefs[SettingsKeys.LEARNED_STATE])
-        }
-        return updated
+    suspend fun applyEntries(entries: List<Learning>, nowMillis: Long) {
+        editPrefs { LearnedStateUpdater(entries, nowMillis, Ref.BooleanRef())(it) }
     }
 
     /**

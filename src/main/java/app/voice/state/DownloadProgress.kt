@@ -9,16 +9,16 @@ import app.speech.PhononReady
  * The offline model download as the settings screen shows it: [fraction] done, [percent] of 100,
  * and [stage] 0 idle, 1 downloading, 2 installing, 3 ready.
  */
-data class DownloadProgress(val fraction: Float, val percent: Int, val stage: Int) {
+data class DownloadProgress(val fraction: Float, val stage: Int) {
+    val percent: Int get() = (fraction * 100).toInt()
     val downloading: Boolean get() = stage == 1 || stage == 2
-    val installed: Boolean get() = stage == 3
 
     companion object {
         fun from(state: PhononInstallState): DownloadProgress = when (state) {
-            is DownloadingState -> DownloadProgress(state.fraction, (state.fraction * 100).toInt(), 1)
-            Installing -> DownloadProgress(1f, 100, 2)
-            PhononReady -> DownloadProgress(1f, 100, 3)
-            else -> DownloadProgress(0f, 0, 0)
+            is DownloadingState -> DownloadProgress(state.fraction, 1)
+            Installing -> DownloadProgress(1f, 2)
+            PhononReady -> DownloadProgress(1f, 3)
+            else -> DownloadProgress(0f, 0)
         }
     }
 }

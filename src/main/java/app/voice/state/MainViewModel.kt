@@ -52,7 +52,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val uiState = app.modelManager().state
         .map { DownloadProgress.from(it) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DownloadProgress(0f, 0, 0))
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DownloadProgress(0f, 0))
 
     /**
      * Checked once here; only reloadStatus refreshes it later.
