@@ -209,11 +209,13 @@ fun timeLabel(timestampMs: Long): String {
 /** Newest first, in groups "Today", "Yesterday" and then one per date. */
 fun groupByDay(entries: List<TranscriptEntry>): List<Pair<String, List<TranscriptEntry>>> {
     val today = dayStart(System.currentTimeMillis())
+    // The day before today's midnight, so a 23- or 25-hour day is still "Yesterday".
+    val yesterday = dayStart(today - 1)
     return entries.sortedByDescending { it.timestampMs }
         .groupBy {
             when (dayStart(it.timestampMs)) {
                 today -> "Today"
-                today - 86_400_000L -> "Yesterday"
+                yesterday -> "Yesterday"
                 else -> java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(it.timestampMs)
             }
         }

@@ -115,7 +115,9 @@ fun OnboardingScreen(
                 }
             }
             Step(5, "Add your Gemini API key", hasApiKey) {
-                ApiKeySection(apiKey, colors, true, connectionTest, draft, onSaveApiKey, { onTestConnection() }, hasApiKey)()
+                // Test tries a typed key (saving it), or the saved one while nothing is typed.
+                val onTest = { key: String -> if (key.isBlank()) onTestConnection() else onSaveApiKey(key) }
+                ApiKeySection(apiKey, colors, true, connectionTest, draft, onSaveApiKey, onTest, hasApiKey)()
             }
             Step(6, "Floating bubble", bubbleEnabled, unlocked = permissions.microphone && permissions.overlay) {
                 SettingsRow(
