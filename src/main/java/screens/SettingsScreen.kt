@@ -2,7 +2,6 @@ package screens
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -68,7 +67,6 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.apikey.ApiKeySection
 import app.apikey.ExcludedAppsSection
@@ -162,11 +160,9 @@ fun SettingsScreen(
         }
 
         // Screenshots in the keyboard's clipboard need the photos permission; the switch asks for
-        // it, and turning it off leads to the app's system settings, where it can be revoked.
-        val screenshotsEnabled = remember { mutableStateOf(hasMediaAccess(context)) }
-        val mediaLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            screenshotsEnabled.value = hasMediaAccess(context)
-        }
+        // it through MainActivity, which reads it again on resume, and turning it off leads to the
+        // app's system settings, where it can be revoked.
+        val screenshotsEnabled = activity?.mediaPermissionGranted?.value == true
         GlassCard(
             Modifier.fillMaxWidth(),
             content = GlassSettingsContent(
@@ -174,10 +170,10 @@ fun SettingsScreen(
                 onStyleChange = { id -> viewModel.update { copy(overlayTheme = id) } },
                 glassStyle = colors,
                 onHapticsChange = viewModel::setHapticFeedback,
-                screenshotsEnabled = screenshotsEnabled.value,
+                screenshotsEnabled = screenshotsEnabled,
                 onScreenshotsToggle = {
-                    if (!screenshotsEnabled.value) {
-                        mediaLauncher.launch(
+                    if (!screenshotsEnabled) {
+                        activity?.mediaPermissionLauncher?.launch(
                             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                         )
                     } else {
@@ -354,10 +350,12 @@ private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState:
     )
     if (!settings.offlineMode) return
     val menuOpen = remember { mutableStateOf(false) }
+    // The processor doesn't change: checked once, not on every download progress update.
+    val phononSupported = remember { PhononManager.getStatus(context) != ModelStatus.UNSUPPORTED_CPU }
     val options = buildList {
         add(EngineType.PHONE to "Phone speech recognizer (recommended)")
         add(EngineType.WHISPER to "Fluent built-in (Whisper)")
-        if (PhononManager.getStatus(context) != ModelStatus.UNSUPPORTED_CPU) add(EngineType.PHONON to "Fluent's free model (Phonon-2, English, fastest)")
+        if (phononSupported) add(EngineType.PHONON to "Fluent's free model (Phonon-2, English, fastest)")
     }
     Box {
         SettingsRow(
@@ -387,7 +385,7 @@ private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState:
             when {
                 uiState.downloading -> {
                     Text(
-                        "Downloading model… ${(uiState.fraction * 100).toInt()}%",
+                        "Downloading model… ${uiState.percent}%",
                         color = colors.textSecondary,
                         style = typography.caption,
                     )
@@ -520,8 +518,3 @@ private fun LearnedWordSheet(word: String, onSave: (String) -> Unit, onDelete: (
             }
     }
 }
-
-private fun hasMediaAccess(context: android.content.Context): Boolean =
-    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED ||
-        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) ==
-        PackageManager.PERMISSION_GRANTED

@@ -131,16 +131,12 @@ fun PermissionsCard(permissions: Permissions, onShowConfirmDialog: () -> Unit) {
     val context = LocalContext.current
     val activity = context as? MainActivity
     val viewModel: MainViewModel = viewModel()
-    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        viewModel.refreshPermissions()
-        if (granted) viewModel.startBubbleIfReady()
-    }
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         viewModel.refreshPermissions()
     }
     GlassCard(Modifier.fillMaxWidth()) {
         PermissionRow("Microphone", "To hear you while you dictate", Icons.Rounded.Mic, permissions.microphone) {
-            micLauncher.launch(Manifest.permission.RECORD_AUDIO)
+            activity?.audioPermissionLauncher?.launch(Manifest.permission.RECORD_AUDIO)
         }
         InsetDivider(58.dp)
         PermissionRow("Display over other apps", "For the floating bubble", Icons.Rounded.Layers, permissions.overlay) {

@@ -32,11 +32,11 @@ fun ScreenBackground(modifier: Modifier = Modifier) {
 
 /** Glass panel: the tab bar, the message pill, cards and sheets. */
 fun Modifier.panelSurface(shape: Shape, elevation: Dp = 0.dp): Modifier =
-    shadow(elevation, shape, clip = false).glass(shape, highlighted = false, strokeWidth = 1.dp)
+    shadow(elevation, shape, clip = false).glass(shape, strokeWidth = 1.dp)
 
 /** Glass pill for small controls such as the status chip and secondary buttons. */
 fun Modifier.pillSurface(shape: Shape, elevation: Dp = 0.dp): Modifier =
-    shadow(elevation, shape, clip = false).glass(shape, highlighted = false, strokeWidth = 0.75.dp)
+    shadow(elevation, shape, clip = false).glass(shape, strokeWidth = 0.75.dp)
 
 /**
  * A linear gradient at [degrees] across a box of [size], running through its centre and reaching
@@ -55,31 +55,19 @@ fun angledGradient(degrees: Float, size: Size, vararg stops: Pair<Float, Color>)
  * squeezed to an ellipse 1.2 × width by 0.7 × height, and a light rim. All three are clipped to
  * the shape, so the rim shows [strokeWidth] of its doubled stroke.
  */
-internal fun Modifier.glass(shape: Shape, highlighted: Boolean, strokeWidth: Dp): Modifier = drawWithCache {
+internal fun Modifier.glass(shape: Shape, strokeWidth: Dp): Modifier = drawWithCache {
     val path = Path().apply { addOutline(shape.createOutline(size, layoutDirection, this@drawWithCache)) }
     val white = Color.White
-    val fill = if (highlighted) {
-        angledGradient(165f, size, 0f to white.copy(alpha = 0.62f), 0.45f to white.copy(alpha = 0.22f), 1f to white.copy(alpha = 0.4f))
-    } else {
-        angledGradient(160f, size, 0f to white.copy(alpha = 0.1f), 0.5f to white.copy(alpha = 0.025f), 1f to white.copy(alpha = 0.06f))
-    }
-    val grey = Color(120, 120, 135)
-    val rim = if (highlighted) {
-        angledGradient(
-            135f, size, 0f to white, 0.2f to white.copy(alpha = 0.85f), 0.48f to grey.copy(alpha = 0.28f),
-            0.64f to grey.copy(alpha = 0.12f), 0.86f to white.copy(alpha = 0.95f), 1f to white,
-        )
-    } else {
-        angledGradient(
-            135f, size, 0f to white.copy(alpha = 0.9f), 0.3f to white.copy(alpha = 0.16f), 0.55f to white.copy(alpha = 0.04f),
-            0.8f to white.copy(alpha = 0.2f), 1f to white.copy(alpha = 0.6f),
-        )
-    }
+    val fill = angledGradient(160f, size, 0f to white.copy(alpha = 0.1f), 0.5f to white.copy(alpha = 0.025f), 1f to white.copy(alpha = 0.06f))
+    val rim = angledGradient(
+        135f, size, 0f to white.copy(alpha = 0.9f), 0.3f to white.copy(alpha = 0.16f), 0.55f to white.copy(alpha = 0.04f),
+        0.8f to white.copy(alpha = 0.2f), 1f to white.copy(alpha = 0.6f),
+    )
     val width = size.width * 1.2f
     val height = size.height * 0.7f
     val pivot = Offset(size.width * 0.3f, 0f)
     val sheen = Brush.radialGradient(
-        0f to white.copy(alpha = if (highlighted) 0.95f else 0.12f),
+        0f to white.copy(alpha = 0.12f),
         0.55f to Color.Transparent,
         center = pivot,
         radius = width,

@@ -1,7 +1,5 @@
 package theme
 
-import android.content.Context
-import android.content.res.Configuration
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -67,9 +65,4 @@ val LocalAppTypography get() = LocalFluentTypography
 object AppTheme {
     val LocalColors get() = LocalFluentColors
     val LocalTypography get() = LocalFluentTypography
-
-    /** Whether the phone is in dark mode, for the keyboard's "Auto" appearance. */
-    @JvmStatic
-    fun isSystemDark(context: Context): Boolean =
-        (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
 }

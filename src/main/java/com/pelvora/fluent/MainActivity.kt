@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
      * started, which registerForActivityResult requires. The bubble is only attempted if the
      * microphone was granted.
      */
-    private val audioPermissionLauncher =
+    internal val audioPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) viewModel.startBubbleIfReady()
         }
@@ -131,13 +131,13 @@ class MainActivity : ComponentActivity() {
      */
     private val settingsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { viewModel.refreshPermissions() }
-    private val mediaPermissionGranted = mutableStateOf(false)
+    internal val mediaPermissionGranted = mutableStateOf(false)
 
     /**
      * Counts as granted if any one of the requested permissions came back granted, so partial
      * media access is enough.
      */
-    private val mediaPermissionLauncher =
+    internal val mediaPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             mediaPermissionGranted.value = results.values.any { it }
         }

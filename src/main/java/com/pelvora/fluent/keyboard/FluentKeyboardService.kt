@@ -330,27 +330,23 @@ class FluentKeyboardService : InputMethodService() {
                 state.notice?.let(::showToast)
                 engine.mutableState.value = IdleState.INSTANCE
             }
-            is NeedsPaste -> {
-                runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
-                showToast("Copied (${state.reason}). Long-press the box, then Paste")
-                scope.launch {
-                    delay(1_500L)
-                    engine.mutableState.value = IdleState.INSTANCE
-                }
-            }
-            is FailedResult2 -> {
-                runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
-                showToast(state.error.message)
-                scope.launch {
-                    delay(1_500L)
-                    engine.mutableState.value = IdleState.INSTANCE
-                }
-            }
+            is NeedsPaste -> noticeThenIdle(state, "Copied (${state.reason}). Long-press the box, then Paste")
+            is FailedResult2 -> noticeThenIdle(state, state.error.message)
             is IdleState -> {
                 timerJob?.cancel()
                 hideRecordingView()
                 runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
             }
+        }
+    }
+
+    /** The notice stays a moment, then the badge hides, unless another turn has begun by then. */
+    private fun noticeThenIdle(state: TranscribeEvent, notice: String) {
+        runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
+        showToast(notice)
+        scope.launch {
+            delay(1_500L)
+            engine.mutableState.compareAndSet(state, IdleState.INSTANCE)
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.content.res.Configuration
 import android.graphics.PixelFormat
 import android.os.Handler
 import android.os.IBinder
@@ -55,6 +54,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import ui.SystemTheme
 
 /**
  * The floating dictation bubble: an overlay window over other apps, shown while one of their text
@@ -190,8 +190,7 @@ class BubbleService : Service() {
     }
 
     fun overlayPalette(settings: AppSettings): Palette {
-        val dark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        return ThemeResolver.resolveThemeSetting(settings.themeId, settings.overlayTheme, dark)
+        return ThemeResolver.resolveThemeSetting(settings.themeId, settings.overlayTheme, SystemTheme.isDark(this))
     }
 
     /**
@@ -292,30 +291,30 @@ class BubbleService : Service() {
             }
             is Success -> {
                 event.notice?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
-                finishSession(app, event.text, false)
+                finishSession(app, event, event.text, false)
             }
             is NeedsPaste -> {
                 // The engine put the text on the clipboard: tell the user why and to paste it.
                 Toast.makeText(this, "Copied to the clipboard, paste it (${event.reason})", Toast.LENGTH_LONG).show()
-                finishSession(app, event.text, false)
+                finishSession(app, event, event.text, false)
             }
             is FailedResult2 -> {
                 val message = event.error.message
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-                finishSession(app, message, true)
+                finishSession(app, event, message, true)
             }
         }
     }
 
-    private fun finishSession(app: VoiceApp, text: String, isError: Boolean) {
+    private fun finishSession(app: VoiceApp, result: TranscribeEvent, text: String, isError: Boolean) {
         val timestamp = System.currentTimeMillis()
         // The transcript store keeps nothing while history is off.
         scope.launch { saveTranscript(app, timestamp, text, isError) }
-        // The capsule stays a moment on the result, then the engine goes idle and the session ends.
+        // The capsule stays a moment on the result, then the engine goes idle and the session
+        // ends, unless another session has begun by then.
         scope.launch {
             delay(SESSION_END_DELAY_MS)
-            engine.mutableState.value = IdleState.INSTANCE
-            endSession()
+            if (engine.mutableState.compareAndSet(result, IdleState.INSTANCE)) endSession()
         }
     }
 
