@@ -1,6 +1,5 @@
 package app.speech
 
-import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
@@ -17,7 +16,6 @@ import com.github.luben.zstd.ZstdOutputStream
 import com.pelvora.fluent.VoiceApp
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -40,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.ModelFileServer
+import stubs.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineDictationTest {
@@ -72,10 +71,6 @@ class OfflineDictationTest {
         assertTrue("timed out in state ${engine.state.value}", done())
     }
 
-    private fun heard(text: String) = Bundle().apply {
-        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-    }
-
     private fun startPhone(): ShadowSpeechRecognizer {
         assertTrue(engine.start(AppSettings(offlineMode = true, engine = EngineType.PHONE, language = "en-US"), null))
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
@@ -84,13 +79,13 @@ class OfflineDictationTest {
     @Test
     fun phoneRecognizerShowsPartialsAndDeliversTheFinalTextAcrossSessions() {
         val recognizer = startPhone()
-        recognizer.triggerOnPartialResults(heard("hello wor"))
+        recognizer.triggerOnPartialResults(Speech.heard("hello wor"))
         assertEquals("hello wor", (engine.state.value as Listening).interim)
-        recognizer.triggerOnResults(heard("hello world"))
+        recognizer.triggerOnResults(Speech.heard("hello world"))
         // The session ended with words: a new one starts 60 ms later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
         engine.stop()
-        recognizer.triggerOnResults(heard("how are you"))
+        recognizer.triggerOnResults(Speech.heard("how are you"))
         waitFor { engine.state.value is Success }
         assertEquals("hello world how are you", editor.toString())
     }
@@ -98,7 +93,7 @@ class OfflineDictationTest {
     @Test
     fun watchdogFinishesWithTheLastGuessWhenNoFinalResultComes() {
         val recognizer = startPhone()
-        recognizer.triggerOnPartialResults(heard("good morning"))
+        recognizer.triggerOnPartialResults(Speech.heard("good morning"))
         engine.stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         waitFor { engine.state.value is Success }
@@ -159,13 +154,11 @@ class OfflineDictationTest {
         return file
     }
 
-    private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-
     @Test
     fun phononModelDownloadsInstallsLoadsAndDeletes() {
         val file = archive(mapOf("config.json" to "{}".toByteArray(), "model.fermion" to ByteArray(300_000) { it.toByte() }))
         ModelFileServer(folder.root).use { server ->
-            ModelDownloader.source = "${server.baseUrl}/${file.name} ${file.length()} ${sha256(file)}"
+            ModelDownloader.source = "${server.baseUrl}/${file.name} ${file.length()} ${UpdateServer.sha256(file)}"
             val seen = Collections.synchronizedList(mutableListOf<PhononInstallState>())
             val watch = CoroutineScope(Dispatchers.Default).launch { app.modelManager().state.collect { seen.add(it) } }
             assertTrue(runBlocking { PhononInstaller.install(app) })

@@ -1,5 +1,7 @@
 package app.speech
 
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import org.robolectric.shadows.ShadowAudioRecord
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -22,6 +24,11 @@ object Speech {
             out.putShort((samples[j] + (samples[next] - samples[j]) * (x - j)).toInt().toShort())
         }
         return out.array()
+    }
+
+    /** The phone recognizer's results bundle for [text]. */
+    fun heard(text: String) = Bundle().apply {
+        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
     }
 
     /** A microphone that says [text] in real time once, then stays silent. */

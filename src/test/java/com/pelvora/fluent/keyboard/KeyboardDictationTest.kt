@@ -3,8 +3,6 @@ package com.pelvora.fluent.keyboard
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import android.text.InputType
 import androidx.test.core.app.ApplicationProvider
 import app.auth.SessionManager
@@ -165,10 +163,6 @@ class KeyboardDictationTest {
         assertNull(shadowOf(app).peekNextStartedService())
     }
 
-    private fun heard(text: String) = Bundle().apply {
-        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-    }
-
     @Test
     fun offlineModeDictatesWithThePhoneRecognizer() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
@@ -176,11 +170,11 @@ class KeyboardDictationTest {
         kb.readyToDictate(accounts.url) { copy(offlineMode = true, engine = EngineType.PHONE, language = "en-US") }
         kb.tapStrip("mic")
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        recognizer.triggerOnResults(heard("hello from the phone"))
+        recognizer.triggerOnResults(Speech.heard("hello from the phone"))
         // The session ended with words: the next one starts 60 ms later and hears the rest.
         shadowOf(kb.activity.mainLooper).idleFor(Duration.ofMillis(60))
         kb.tapBadgeStop()
-        recognizer.triggerOnResults(heard("on the keyboard"))
+        recognizer.triggerOnResults(Speech.heard("on the keyboard"))
         assertTrue(kb.await { kb.text.isNotBlank() })
         assertEquals("hello from the phone on the keyboard", kb.text)
         usageRecorded(kb)
