@@ -91,6 +91,18 @@ class OfflineDictationTest {
     }
 
     @Test
+    fun stopWhilePausedDeliversWithoutListeningAgain() {
+        val recognizer = startPhone()
+        engine.pause()
+        recognizer.triggerOnResults(Speech.heard("see you soon"))
+        assertTrue(engine.state.value is PausedState)
+        engine.stop()
+        assertFalse(engine.state.value is Listening)
+        waitFor { engine.state.value is Success }
+        assertEquals("see you soon", editor.toString())
+    }
+
+    @Test
     fun watchdogFinishesWithTheLastGuessWhenNoFinalResultComes() {
         val recognizer = startPhone()
         recognizer.triggerOnPartialResults(Speech.heard("good morning"))
