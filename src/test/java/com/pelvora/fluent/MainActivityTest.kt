@@ -179,7 +179,8 @@ class MainActivityTest {
         await("The Gemini API key was rejected")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("good-key")
-        tap("Save key")
+        // Test tries the typed key, and keeps it.
+        tap("Test")
         await("Connected to gemini-3.5-transcribe")
         await("Saved key: \u2022\u2022\u2022\u2022")
         gemini.close()
