@@ -203,6 +203,12 @@ internal class OfflineRecognizer(
     }
 
     fun resume() {
+        // Resumed before the pausing session ended: its end restarts listening, as any end does.
+        if (state == RecognizerState.PAUSING) {
+            mainHandler.removeCallbacks(pauseTimeoutTask)
+            state = RecognizerState.LISTENING
+            return
+        }
         if (state != RecognizerState.PAUSED) return
         startListening(false)?.let(::fail)
     }

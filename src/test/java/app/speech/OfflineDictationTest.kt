@@ -103,6 +103,20 @@ class OfflineDictationTest {
     }
 
     @Test
+    fun resumeBeforeThePausingSessionEndsKeepsListening() {
+        val recognizer = startPhone()
+        engine.pause()
+        engine.resume()
+        recognizer.triggerOnResults(Speech.heard("one more thing"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        assertTrue(engine.state.value is Listening)
+        engine.stop()
+        recognizer.triggerOnResults(Speech.heard("to say"))
+        waitFor { engine.state.value is Success }
+        assertEquals("one more thing to say", editor.toString())
+    }
+
+    @Test
     fun watchdogFinishesWithTheLastGuessWhenNoFinalResultComes() {
         val recognizer = startPhone()
         recognizer.triggerOnPartialResults(Speech.heard("good morning"))
