@@ -1,9 +1,9 @@
 /*
  * Builds the recent-dictations panel: a header of the given height with a close action, above a
  * scrolling list. The list's content is chosen once, during construction, from the ItemsContent
- * passed in. Disabled and Empty each yield a single message card. Items yields one tappable row
- * per dictation, with an expand arrow when the item is expandable. The arrow toggles the row's
- * text between two lines and all of it; a tap elsewhere on the row inserts the dictation.
+ * passed in. HistoryOff and NoDictations each yield a single message card. Items yields one
+ * tappable row per dictation, with an expand arrow when the item is expandable. The arrow toggles
+ * the row's text between two lines and all of it; a tap elsewhere on the row inserts the dictation.
  */
 package app.emoji.search
 
@@ -16,8 +16,10 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
+import dictation.HistoryOff
 import app.correction.Items
 import app.correction.ItemsContent
+import dictation.NoDictations
 import dimens.DimensionUtils
 import widgets.KeyChordFactory
 
@@ -62,13 +64,13 @@ class DictationPanel(
             scrollView,
             LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f)
         )
-        // Disabled and Empty are matched with ==, which is equality, while Items is matched by
-        // type so that its items can be read.
-        if (content == ItemsContent.Disabled) {
+        // HistoryOff and NoDictations are matched with ==, which is equality, while Items is
+        // matched by type so that its items can be read.
+        if (content == HistoryOff) {
             list.addView(makeMessageView(
                 "History is off. Turn on \"Keep transcript history\" in Fluent's settings to see your last dictations here."
             ))
-        } else if (content == ItemsContent.Empty) {
+        } else if (content == NoDictations) {
             list.addView(makeMessageView(
                 "No dictations yet. Your last 10 show up here after you dictate."
             ))

@@ -27,7 +27,8 @@ import com.pelvora.fluent.MainActivity
 import app.correction.Change
 import app.correction.Item
 import app.correction.Items
-import app.correction.ItemsContent
+import dictation.HistoryOff
+import dictation.NoDictations
 import app.correction.ThemeResolver
 import app.emoji.search.ClipboardHistory
 import app.emoji.search.DictationPanel
@@ -376,15 +377,15 @@ class FluentKeyboardService : InputMethodService() {
             return
         }
         // Session state is loaded before signedIn is read.
-        SessionManager.initialize(this)
+        SessionManager.load(this)
         // Dictation needs the expected terms version and a signed-in session, otherwise the app is
         // opened instead.
-        if (settings.termsVersion != "2026-09-24" || !SessionManager.loggedInFlow.value) {
+        if (settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value) {
             showToast("Open Fluent and sign in first")
             openApp()
             return
         }
-        SessionManager.refreshIfStale()
+        SessionManager.refresh()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             showToast("Allow the microphone in Fluent first")
             openApp()
@@ -562,7 +563,7 @@ class FluentKeyboardService : InputMethodService() {
     // The recent-dictations panel: the last 10 non-blank dictations, newest first.
     suspend fun showHistoryPanel(app: VoiceApp, host: KeyboardFrameLayout, keyboard: KeyboardView) {
         val content = if (!settings.saveHistory) {
-            ItemsContent.Disabled
+            HistoryOff
         } else {
             // The store reads its file on first use, so it is first reached off the main thread.
             val entries = withContext(Dispatchers.IO) { app.transcriptStore.entries.value }
@@ -578,7 +579,7 @@ class FluentKeyboardService : InputMethodService() {
                 }
                 Item(entry.id, text, preview, text.length > 90 || text.contains('\n'), entry.timestampMs)
             }
-            if (items.isEmpty()) ItemsContent.Empty else Items(items)
+            if (items.isEmpty()) NoDictations else Items(items)
         }
         if (!historyEnabled) return
         host.removeAllViews()
