@@ -46,19 +46,19 @@ internal class LiveSession(
     /**
      * Completing this marks the session ready; connect() waits on it for at most 6 s.
      */
-    val setupReady = CompletableDeferred<Unit>()
+    val scope = CompletableDeferred<Unit>()
     /**
      * Carries the final transcript; stop() waits on it for at most 12 s and treats a blank one as
      * null.
      */
-    val transcriptResult = CompletableDeferred<String>()
+    val timeoutScope = CompletableDeferred<String>()
 
     var webSocket: WebSocket? = null
     // Transcript text received so far; read under its own monitor.
     val transcript = StringBuilder()
     @Volatile var connected = false
     // Failure recorded for this session; connect() reports it in place of a generic error.
-    @Volatile var failure: ProviderResult? = null
+    @Volatile var lastResult: ProviderResult? = null
     // Set when the service says the turn is complete.
     @Volatile var turnCompleted = false
     /**
@@ -145,15 +145,15 @@ internal class LiveSession(
         webSocket = http.newWebSocket(request, LiveSocketListener(this))
         return try {
             withTimeout(6000L) {
-                setupReady.await()
+                scope.await()
             }
             null
         } catch (e: TimeoutCancellationException) {
             // A failure recorded during the wait is more specific than the generic timeout, so it
             // wins.
-            failure ?: ConnectTimeout
+            lastResult ?: ConnectTimeout
         } catch (t: Throwable) {
-            failure ?: UnknownException(t.message ?: "live connect failed")
+            lastResult ?: UnknownException(t.message ?: "live connect failed")
         }
     }
 
@@ -183,7 +183,7 @@ internal class LiveSession(
         // fall back to the accumulated text.
         val streamed = runCatching {
             withTimeout(12000L) {
-                transcriptResult.await()
+                timeoutScope.await()
             }.ifBlank { null }
         }.getOrElse {
             // Timeout or transport error: return what has arrived so far.

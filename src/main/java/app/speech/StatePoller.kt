@@ -6,12 +6,12 @@ internal class StatePoller(
     private val mode: Int,
 ) {
     /**
-     * Mode 0 stops the session. Mode 1 joins setupReady, and any other mode joins transcriptResult.
+     * Mode 0 stops the session. Mode 1 joins scope, and any other mode joins timeoutScope.
      */
     suspend fun poll(): Any? =
         when (mode) {
             0 -> source.stop()
-            1 -> source.setupReady.join()
-            else -> source.transcriptResult.join()
+            1 -> source.scope.join()
+            else -> source.timeoutScope.join()
         }
 }
