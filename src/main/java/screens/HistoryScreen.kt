@@ -98,7 +98,7 @@ fun HistoryScreen(
                 }
             }
             item {
-                SearchField(query.value, { query.value = it }, "Search transcripts", Modifier.padding(horizontal = 18.dp))
+                SearchField(query.value, { query.value = it }, Modifier.padding(horizontal = 18.dp))
                 Spacer(Modifier.height(14.dp))
             }
             if (groups.isEmpty()) {

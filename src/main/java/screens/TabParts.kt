@@ -15,7 +15,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -87,9 +87,9 @@ internal fun InfoCard(
     }
 }
 
-/** A search field: icon, then the query with [placeholder] while it is empty. */
+/** The History search field: icon, then the query with "Search" while it is empty. */
 @Composable
-internal fun SearchField(value: String, onValueChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier) {
+internal fun SearchField(value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
     val colors = LocalFluentColors.current
     val typography = LocalFluentTypography.current
     Row(
@@ -101,11 +101,11 @@ internal fun SearchField(value: String, onValueChange: (String) -> Unit, placeho
             .padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = colors.mute)
+        Icon(Icons.Rounded.Search, null, Modifier.size(18.dp), tint = colors.mute)
         Spacer(Modifier.width(8.dp))
         Box(Modifier.weight(1f)) {
             if (value.isEmpty()) {
-                Text(placeholder, color = colors.faint, style = typography.fieldText)
+                Text("Search transcripts", color = colors.faint, style = typography.fieldText)
             }
             BasicTextField(
                 value = value,

@@ -12,7 +12,9 @@ import android.Manifest
 import android.content.Context
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,16 +22,25 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SystemUpdate
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import theme.AppColors
 import theme.LocalAppTypography
@@ -42,7 +53,6 @@ import components.PrimaryButton as ButtonRow
 import components.SettingsRow
 import app.update.UpdateManager
 import app.update.UpdateState
-import screens.SearchField
 
 /**
  * Passes every argument unchanged to ConnectionTestPanel, so the panel's callbacks are the
@@ -188,9 +198,36 @@ internal fun ColumnScope.ExcludedAppsSection(
     // Space between the heading and the search field.
     Spacer(Modifier.height(14.dp))
 
-    // Search field: icon, then the query with a placeholder while it is empty. Every keystroke
-    // writes into the caller's searchQuery, which recomposes this section and filters the list again.
-    SearchField(searchQuery.value, { searchQuery.value = it }, "Search apps")
+    // Search field: icon, then the query with a placeholder while it is empty.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(46.dp)
+            .clip(RoundedCornerShape(23.dp))
+            .background(colors.fieldFill)
+            .padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = colors.mute)
+        Spacer(Modifier.width(8.dp))
+        Box(Modifier.weight(1f)) {
+            // The placeholder sits in the same Box under the text field and is removed as soon as
+            // the query has any character.
+            if (searchQuery.value.isEmpty()) {
+                Text("Search apps", color = colors.faint, style = LocalAppTypography.current.fieldText)
+            }
+            // Every keystroke writes into the caller's searchQuery, which recomposes this section
+            // and filters the list again.
+            BasicTextField(
+                value = searchQuery.value,
+                onValueChange = { searchQuery.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                textStyle = LocalAppTypography.current.fieldText.copy(color = colors.deep),
+                singleLine = true,
+                cursorBrush = SolidColor(colors.accent),
+            )
+        }
+    }
     Spacer(Modifier.height(8.dp))
 
     // The filter runs again on every recomposition over the whole list. An empty query matches
