@@ -50,6 +50,7 @@ import components.GlassCard
 import components.PrimaryButton
 import components.SecondaryButton
 import kotlinx.coroutines.launch
+import surfaces.ScreenBackground
 import theme.LocalFluentColors
 import theme.LocalFluentTypography
 import java.util.Locale
@@ -80,6 +81,7 @@ fun TranscriptDetailScreen(
     val text = rememberSaveable(entry.id) { mutableStateOf(entry.text) }
     val pendingDelete = rememberSaveable(entry.id) { mutableStateOf(false) }
 
+    ScreenBackground()
     Column(
         Modifier
             .fillMaxSize()

@@ -363,7 +363,6 @@ class MainActivity : ComponentActivity() {
                             // animation, when selectedEntry is already null. The detail screen is
                             // dropped then rather than given a null entry.
                             if (selectedEntry != null) {
-                                ScreenBackground()
                                 TranscriptDetailScreen(
                                     entry = selectedEntry,
                                     transcripts = transcripts,
