@@ -298,9 +298,14 @@ class EmojiPanel(
 
     /** Scrolls the grid so section [index]'s header is visible, selecting its tab. */
     fun scrollToSection(index: Int, smooth: Boolean) {
-        // Drop any pending long-press and close an open variant popup, so it is not left over the
-        // grid after the jump.
-        gridView.dismissPopup()
+        // Drop any pending long-press and close an open variant popup.
+        gridView.removeCallbacks(gridView.longPressTask)
+        // Closes any open variant popup so it is not left over the grid after the jump.
+        if (gridView.popupItems != null) {
+            gridView.popupItems = null
+            gridView.pendingLongPress = false
+            gridView.invalidate()
+        }
         // A tab tap while the kaomojis are showing switches back to the grid first.
         if (emoticonPanel.visibility == VISIBLE) showEmoticons(false)
         // An out-of-range index returns before any tab is selected or scroll is made.
@@ -338,7 +343,12 @@ class EmojiPanel(
     fun showEmoticons(show: Boolean) {
         // Cancelling the queued long-press keeps it from firing on a grid that is about to be
         // hidden.
-        gridView.dismissPopup()
+        gridView.removeCallbacks(gridView.longPressTask)
+        if (gridView.popupItems != null) {
+            gridView.popupItems = null
+            gridView.pendingLongPress = false
+            gridView.invalidate()
+        }
         // The grid and the kaomoji panel are always set opposite to each other.
         emoticonPanel.visibility = if (show) VISIBLE else GONE
         gridScroll.visibility = if (show) GONE else VISIBLE

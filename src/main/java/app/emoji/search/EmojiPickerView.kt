@@ -35,14 +35,14 @@ internal class EmojiPickerView(
     private var columns = 1
     private var columnWidth = rowHeight.toFloat()
     private var selected: Pair<Int, Int>? = null
-    private var popupItems: List<String>? = null
+    var popupItems: List<String>? = null
     private val popupRect = RectF()
     private var popupColumns = 1
     private var popupCellWidth = 0f
     private var popupCellHeight = 0f
     private var popupHighlight = -1
     // Opens the variant popup for the held emoji.
-    private val longPressTask = Runnable {
+    val longPressTask = Runnable {
         val pressed = selected ?: return@Runnable
         val variants = EmojiPanel.placeholder[state.sections[pressed.first].items[pressed.second]]
             ?: return@Runnable
@@ -65,7 +65,7 @@ internal class EmojiPickerView(
         state.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         invalidate()
     }
-    private var pendingLongPress = false
+    var pendingLongPress = false
     private var downX = 0f
     private var downY = 0f
     private var moved = false
@@ -74,16 +74,6 @@ internal class EmojiPickerView(
     private var dismissed = false
     private val popupPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val clipRect = Rect()
-
-    /** Drops a pending long-press and closes an open variant popup. */
-    fun dismissPopup() {
-        removeCallbacks(longPressTask)
-        if (popupItems != null) {
-            popupItems = null
-            pendingLongPress = false
-            invalidate()
-        }
-    }
 
     override fun onDetachedFromWindow() {
         removeCallbacks(longPressTask)
