@@ -236,7 +236,7 @@ internal class OfflineRecognizer(
         destroyRecognizer()
         Log.w("FluentOffline", "phone recognizer failed: $start")
         // Throws ClassCastException if callbacks.engine is any other type.
-        val engine = callbacks.engine
+        val engine = callbacks.engine as DictationEngine
         engine.cancelPendingJob()
         engine.phoneRecognizer = null
         engine.handleRecognizerError(start)
@@ -305,7 +305,7 @@ internal class OfflineRecognizer(
             if (provider.isBlank()) "" else " [$provider]",
         )
         val raw = transcript.read().trim()
-        val engine = callbacks.engine
+        val engine = callbacks.engine as DictationEngine
         engine.cancelPendingJob()
         engine.phoneRecognizer = null
         // Read before the coroutine launches, so the duration is taken at finish time.

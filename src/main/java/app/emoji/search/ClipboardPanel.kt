@@ -220,8 +220,7 @@ class ClipboardPanel(
                 // Visibility 8 is GONE, so the hidden row takes no space in the card.
                 buttonsRow.setVisibility(8)
                 buttonsRow.setPadding(0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(buttonsRow.context, 8.0f)), 0, 0)
-                // Selector 0 is for pin or unpin and selector 1 is for delete. The label reflects
-                // the pin state as of this refresh.
+                // The label reflects the pin state as of this refresh.
                 buttonsRow.addView(makeActionButton(this, colors, if (item.pinned) "Unpin" else "Pin") {
                     // The lookup is by id because the list may have changed since the row was
                     // drawn. Resetting at restarts the one-hour expiry.
