@@ -23,7 +23,6 @@ import app.bubble.RecordingView
 import app.bubble.applySettingsUpdate
 import app.bubble.applyTranscribeEvent
 import app.bubble.detachServiceSettings
-import app.bubble.loadModel
 import app.bubble.saveTranscript
 import app.bubble.stopServiceSettings
 import app.correction.Palette
@@ -32,13 +31,11 @@ import app.focus.FocusedFieldInfo
 import app.fluent.store.AppSettings
 import app.getfluentvoice.keyboard.R
 import app.insert.InsertFailure
-import app.speech.Done
 import app.speech.FailedResult2
 import app.speech.IdleState
 import app.speech.Listening
 import app.speech.NeedsPaste
 import app.speech.OfflineSpeechEngine
-import app.speech.OfflineSpeechSupport
 import app.speech.PausedState
 import app.speech.Success
 import app.speech.TranscribeEvent
@@ -96,10 +93,6 @@ class BubbleService : Service() {
         engine.state.onEach(::applyTranscribeEvent).launchIn(scope)
         combine(app.repository.settings, VoiceAccessibilityService.focusedField) { s, f -> s to f }
             .onEach(::applySettingsUpdate)
-            .launchIn(scope)
-        // The offline check finding the phone's language pack installed records the model as loaded.
-        OfflineSpeechSupport.availability
-            .onEach { if (it is Done && settings.offlineMode) loadModel(settings.profile, settings.noteCount, true) }
             .launchIn(scope)
         // A failure to enter the foreground state leaves the bubble running in the background.
         runCatching {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.os.Looper
 import android.os.SystemClock
-import android.speech.RecognitionSupport
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.WindowManager
@@ -41,7 +40,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import stubs.GeminiStandIn
 import stubs.KeystoreProvider
@@ -231,15 +229,5 @@ class BubbleServiceTest {
         assertEquals("", field.text.toString())
         assertTrue(ShadowToast.getTextOfLatestToast().contains("accessibility access is off"))
         waitFor { app.transcriptStore.entries.value.any { it.text == clip } }
-    }
-
-    @Test
-    fun anInstalledLanguagePackIsRecordedAsTheLoadedModel() {
-        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
-        update { copy(offlineMode = true, language = "en-US", modelReady = false) }
-        waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
-        val installed = RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en-US")).build()
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(installed)
-        waitFor { runBlocking { app.repository.settings.first() }.modelReady }
     }
 }
