@@ -48,10 +48,7 @@ data class FluentTypography(
     val button: TextStyle = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold),
     val noteText: TextStyle = TextStyle(fontSize = 13.sp, lineHeight = 18.sp),
     val caption: TextStyle = TextStyle(fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Medium),
-) {
-    val titleStyle: TextStyle get() = title
-    val bodyStyle: TextStyle get() = body
-}
+)
 
 val LocalFluentColors = staticCompositionLocalOf { FluentColors() }
 val LocalFluentTypography = staticCompositionLocalOf { FluentTypography() }
@@ -61,8 +58,3 @@ typealias AppColors = FluentColors
 typealias AppTypography = FluentTypography
 val LocalAppColors get() = LocalFluentColors
 val LocalAppTypography get() = LocalFluentTypography
-
-object AppTheme {
-    val LocalColors get() = LocalFluentColors
-    val LocalTypography get() = LocalFluentTypography
-}

@@ -253,8 +253,6 @@ class OfflineSpeechEngine(
 
     fun togglePause() = if (paused.get()) resume() else pause()
 
-    val isPaused: Boolean get() = paused.get()
-
     /** Ends the turn: the recorded audio becomes text, which is formatted and delivered. */
     fun stop() {
         // A paused turn ends as it stands: the pause is left out of the time and nothing listens

@@ -57,8 +57,6 @@ object WhisperSupport {
 
     /** Free the shared native context when the idle window lapses. */
     fun scheduleNativeFree() {
-        // Only the latest timer stands, so an older one cannot free the context in use.
-        modelJob?.cancel()
         modelJob = scope.launch {
             delay(60 * 1_000L)
             // Freed and zeroed under the lock, so this path frees a handle at most once and later
