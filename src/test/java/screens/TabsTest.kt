@@ -305,9 +305,9 @@ class TabsTest {
     @Test
     fun styleTabStoresTheStyleForEachKindOfApp() {
         tab("Style")
-        text("personal messages?")
-        // Personal messages come first; they start casual.
-        compose.onAllNodesWithText("Formal")[0].performSemanticsAction(SemanticsActions.OnClick)
-        await { settings().styleFor(AppListRequest.MESSAGES) == WritingStyle.FORMAL }
+        text("emails?")
+        // Emails come first; they start formal.
+        compose.onAllNodesWithText("Casual")[0].performSemanticsAction(SemanticsActions.OnClick)
+        await { settings().styleFor(AppListRequest.EMAIL) == WritingStyle.CASUAL }
     }
 }

@@ -13,25 +13,6 @@ enum class AppListRequest(
     val default: WritingStyle,
     val packageNames: List<String>,
 ) {
-    MESSAGES(
-        "personal messages",
-        "WhatsApp, Messages, Telegram, Signal",
-        "hey are we still on for dinner tonight. let me know",
-        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.VERY_CASUAL, WritingStyle.EXCITED),
-        WritingStyle.CASUAL,
-        listOf(
-            "com.whatsapp", "com.google.android.apps.messaging", "org.telegram.messenger",
-            "org.thoughtcrime.securesms", "com.facebook.orca", "com.samsung.android.messaging",
-        ),
-    ),
-    WORK(
-        "work messages",
-        "Slack, Teams, Discord",
-        "hi team. the report is ready for review. thanks",
-        listOf(WritingStyle.FORMAL, WritingStyle.CASUAL, WritingStyle.EXCITED),
-        WritingStyle.FORMAL,
-        listOf("com.Slack", "com.microsoft.teams", "com.discord"),
-    ),
     EMAIL(
         "emails",
         "Gmail, Outlook, Yahoo Mail",

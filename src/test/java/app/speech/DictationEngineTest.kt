@@ -110,7 +110,7 @@ class DictationEngineTest {
         val settings = AppSettings(
             mode = SessionMode.SMART,
             styleEnabled = true,
-            styles = mapOf(AppListRequest.MESSAGES to WritingStyle.VERY_CASUAL),
+            styles = mapOf(AppListRequest.OTHER to WritingStyle.VERY_CASUAL),
         )
         assertEquals("hi John see you at 5", SmartTranscriptFormatter.formatSmartTranscript(settings, "com.whatsapp", "Hi, John. See you at 5."))
         assertEquals("Hi, John.", SmartTranscriptFormatter.formatSmartTranscript(settings.copy(mode = SessionMode.VERBATIM), "com.whatsapp", "Hi, John."))
