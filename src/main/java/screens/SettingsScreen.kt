@@ -392,7 +392,7 @@ private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState:
                     Spacer(Modifier.height(8.dp))
                     LinearProgressIndicator(progress = { uiState.fraction }, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(8.dp))
-                    SecondaryButton("Cancel", { cancelModelDownload() })
+                    SecondaryButton("Cancel", { viewModel.cancelModelDownload() })
                 }
                 installed -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Model installed", Modifier.weight(1f), color = colors.success, style = typography.caption)

@@ -4,17 +4,24 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.correction.AppListRequest
+import app.correction.Change
+import app.correction.EngineType
 import app.correction.Permissions
 import app.correction.SetupStatus
 import app.correction.VoiceEngine
+import app.correction.WritingStyle
 import app.fluent.engine.ConnectionResult
 import app.fluent.engine.PhononInstaller
 import app.fluent.engine.testConnection
 import app.update.AppVersion
+import app.fluent.store.AppSettings
 import app.fluent.store.Settings
+import com.pelvora.fluent.data.TranscriptEntry
 import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.overlay.BubbleService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -234,6 +241,67 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 is ConnectionResult.Failed -> Failure(result.error.message)
             }
         }
+    }
+
+    // What the tab controls do, through the view model's scope and the app's own stores.
+
+    /** Stores a settings change. */
+    fun update(transform: AppSettings.() -> AppSettings) {
+        viewModelScope.launch { app.settingsStore().updateSettings(transform) }
+    }
+
+    fun deleteTranscript(id: Long) {
+        viewModelScope.launch { withContext(Dispatchers.IO) { app.transcriptRepository().delete(id) } }
+    }
+
+    fun clearTranscripts() {
+        viewModelScope.launch { withContext(Dispatchers.IO) { app.transcriptRepository().clear() } }
+    }
+
+    /**
+     * Saves an edited transcript: the trimmed text replaces the stored one (unless empty or
+     * unchanged), then, with learning from corrections on, the change is learned as a correction.
+     */
+    fun editTranscript(entry: TranscriptEntry, edited: String) {
+        val text = edited.trim()
+        if (text.isEmpty() || text == entry.text) return
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { app.transcriptRepository().edit(entry.id, text) }
+            val settings = app.settingsStore().settings.first()
+            if (!settings.learnFromCorrections) return@launch
+            app.learnCorrection(Change(entry.text, text), getApplication(), settings.vocabulary + settings.learnedWords.wordTerms())
+        }
+    }
+
+    /** The running Phonon model download, so that Cancel can stop it. */
+    private var offlineDownload: Job? = null
+
+    fun downloadOfflineModel() {
+        offlineDownload = viewModelScope.launch { PhononInstaller.install(app) }
+    }
+
+    fun cancelModelDownload() {
+        offlineDownload?.cancel()
+    }
+
+    fun deleteOfflineModel() = updatePhononFlag(false)
+
+    fun setStyleEnabled(enabled: Boolean) = update { copy(styleEnabled = enabled) }
+
+    fun setStyle(category: AppListRequest, style: WritingStyle) =
+        update { copy(styles = styles + (category to style)) }
+
+    fun setLearnFromCorrections(enabled: Boolean) = update { copy(learnFromWords = enabled) }
+
+    fun setOfflineMode(enabled: Boolean) = update { copy(offlineMode = enabled) }
+
+    fun setOfflineEngine(engine: EngineType) = update { copy(engine = engine) }
+
+    fun removeLearnedWord(term: String) = update { copy(learnedWords = learnedWords.withoutTerm(term)) }
+
+    /** Replaces a learned word's spelling, keeping its place and when it was learned. */
+    fun renameLearnedWord(term: String, renamed: String) = update {
+        copy(learnedWords = learnedWords.copy(words = learnedWords.words.map { if (it.term == term) it.copy(term = renamed) else it }))
     }
 
     companion object {
