@@ -26,6 +26,7 @@ import app.correction.AppListRequest
 import app.correction.EngineType
 import app.correction.WritingStyle
 import app.fluent.store.AppSettings
+import app.speech.SmartTranscriptFormatter
 import app.update.UpdateChecker
 import app.update.UpdateState
 import app.voice.state.Success
@@ -306,8 +307,11 @@ class TabsTest {
     fun styleTabStoresTheStyleForEachKindOfApp() {
         tab("Style")
         text("personal messages?")
+        switchFor("Match each app").performClick()
         // Personal messages come first; they start casual.
-        compose.onAllNodesWithText("Formal")[0].performSemanticsAction(SemanticsActions.OnClick)
-        await { settings().styleFor(AppListRequest.MESSAGES) == WritingStyle.FORMAL }
+        compose.onAllNodesWithText("Very casual")[0].performSemanticsAction(SemanticsActions.OnClick)
+        await { settings().styleEnabled && settings().styleFor(AppListRequest.MESSAGES) == WritingStyle.VERY_CASUAL }
+        // A dictation into WhatsApp, formatted as the speech engine does with the stored settings.
+        assertEquals("hi John see you at 5", SmartTranscriptFormatter.formatSmartTranscript(settings(), "com.whatsapp", "Hi, John. See you at 5."))
     }
 }

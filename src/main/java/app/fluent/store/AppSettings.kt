@@ -14,7 +14,7 @@ data class AppSettings(
     /** The terms version the user accepted; null until they accept any. */
     val acceptedTermsVersion: String? = null,
     val onboardingComplete: Boolean = false,
-    val mode: SessionMode = SessionMode.VERBATIM,
+    val mode: SessionMode = SessionMode.SMART,
     val engine: EngineType = EngineType.PHONE,
     /** "auto" follows the device language. */
     val language: String = "auto",

@@ -60,8 +60,8 @@ class SettingsRepository(app: VoiceApp) {
         acceptedTermsVersion = prefs[SettingsKeys.TERMS_VERSION],
         onboardingComplete = prefs[SettingsKeys.ONBOARDING_DONE] ?: false,
         // Missing or unknown names fall back to the defaults.
-        mode = runCatching { SessionMode.valueOf(prefs[SettingsKeys.MODE] ?: "VERBATIM") }
-            .getOrDefault(SessionMode.VERBATIM),
+        mode = runCatching { SessionMode.valueOf(prefs[SettingsKeys.MODE] ?: "SMART") }
+            .getOrDefault(SessionMode.SMART),
         engine = runCatching { EngineType.valueOf(prefs[SettingsKeys.ENGINE] ?: "PHONE") }
             .getOrDefault(EngineType.PHONE),
         language = prefs[SettingsKeys.LANGUAGE] ?: "auto",

@@ -31,10 +31,12 @@ class StoreTest {
 
     @Test
     fun settingsAreStoredAndReadBackAfterARestart() = runBlocking {
-        app.settingsStore().updateSettings { copy(language = "de", mode = SessionMode.SMART, vocabulary = listOf("Kotlin", " ")) }
+        // Nothing stored reads Smart mode, so dictations take the writing style.
+        assertEquals(SessionMode.SMART, app.repository.settings.first().mode)
+        app.settingsStore().updateSettings { copy(language = "de", mode = SessionMode.VERBATIM, vocabulary = listOf("Kotlin", " ")) }
         val settings = app.repository.settings.first()
         assertEquals("de", settings.language)
-        assertEquals(SessionMode.SMART, settings.mode)
+        assertEquals(SessionMode.VERBATIM, settings.mode)
         assertEquals(listOf("Kotlin"), settings.vocabulary)
         // A restarted app makes a new repository over the stored preferences.
         assertEquals(settings, SettingsRepository(app).settings.first())
