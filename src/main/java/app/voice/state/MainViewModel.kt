@@ -95,11 +95,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val appVersion = "${AppVersion.name(app)} (${AppVersion.code(app)})"
 
     fun reloadStatus() {
+        _permissions.value = Permissions.read(getApplication())
         _setupStatus.value = SetupStatus.checkSetup(getApplication())
     }
 
     fun refreshPermissions() {
-        _permissions.value = Permissions.read(getApplication())
         reloadStatus()
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import app.auth.SessionManager
 import app.fluent.engine.GeminiApi
@@ -162,6 +163,10 @@ class MainActivityTest {
         tap("Refresh")
         tap("Open settings")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().action)
+        // Back from Android's settings with the service on, the step is done without Refresh.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.A")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Open settings")).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Choose").performScrollTo().assertIsNotEnabled()
         tap("Keyboard settings")
