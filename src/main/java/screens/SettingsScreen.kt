@@ -382,6 +382,8 @@ private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState:
     if (settings.engine == EngineType.PHONON) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
             val installed = PhononInstaller.isInstalled(context)
+            // A failed download's message stays above the Download button until the next try.
+            uiState.failure?.let { Text(it, Modifier.padding(bottom = 8.dp), color = colors.danger, style = typography.caption) }
             when {
                 uiState.downloading -> {
                     Text(

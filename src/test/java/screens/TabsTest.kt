@@ -26,6 +26,8 @@ import app.correction.AppListRequest
 import app.correction.EngineType
 import app.correction.WritingStyle
 import app.fluent.store.AppSettings
+import app.speech.ModelDownloader
+import app.speech.PhononNotInstalled
 import app.speech.SmartTranscriptFormatter
 import app.update.UpdateChecker
 import app.update.UpdateState
@@ -38,6 +40,9 @@ import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.core.LearnedState
 import com.pelvora.fluent.core.LearnedWord
 import com.pelvora.fluent.data.TranscriptEntry
+import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,6 +64,7 @@ import stubs.AccountServer
 import stubs.GeminiStandIn
 import stubs.UpdateServer
 import stubs.KeystoreProvider
+import stubs.ModelFileServer
 
 /**
  * The tabs as MainActivity shows them to a signed-in user who accepted the terms and finished
@@ -105,7 +111,7 @@ class TabsTest {
                 entries.forEach { app.transcriptRepository().insert(it) }
                 when (name) {
                     "historyOffShowsOffAndTurnsOn" -> app.settingsStore().updateSettings { copy(historyEnabled = false) }
-                    "offlineEnginePickedFromTheMenu" -> app.settingsStore().updateSettings { copy(offlineMode = true) }
+                    "offlineEnginePickedAndModelDownloadFailureShown" -> app.settingsStore().updateSettings { copy(offlineMode = true) }
                     "learnedWordsEditAndDelete" -> app.settingsStore().updateSettings {
                         copy(learnedWords = LearnedState(listOf(LearnedWord("Anya", 1), LearnedWord("Kotlin", 2))))
                     }
@@ -117,6 +123,7 @@ class TabsTest {
             server.close()
             gemini.close()
             updates.close()
+            ModelDownloader.source = ModelDownloader.DEFAULT_SOURCE
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -270,12 +277,32 @@ class TabsTest {
     }
 
     @Test
-    fun offlineEnginePickedFromTheMenu() {
+    fun offlineEnginePickedAndModelDownloadFailureShown() {
         // Offline mode is offered once a key is stored.
         compose.runOnUiThread { viewModel().saveApiKey("AIza-test-key") }
         click("Offline engine")
         click("Fluent built-in (Whisper)")
         await { settings().engine == EngineType.WHISPER }
+        click("Offline engine")
+        click("Fluent's free model (Phonon-2, English, fastest)")
+        // A model host that keeps sending, so the download is under way when Cancel is tapped.
+        val slow = ServerSocket(0)
+        thread { runCatching { slow.accept().use { it.getOutputStream().run {
+            write("HTTP/1.1 200 OK\r\nContent-Length: 99999999\r\n\r\n".toByteArray())
+            while (true) { write(ByteArray(1024)); flush(); Thread.sleep(50) }
+        } } } }
+        ModelDownloader.source = "http://127.0.0.1:${slow.localPort}/m 99999999 ${"0".repeat(64)}"
+        click("Download")
+        click("Cancel")
+        text("Download")
+        assertEquals(PhononNotInstalled, app.modelManager().state.value)
+        slow.close()
+        File(app.filesDir, "m").writeText("model")
+        ModelFileServer(app.filesDir).use {
+            ModelDownloader.source = "${it.baseUrl}/m 5 ${"0".repeat(64)}"
+            click("Download")
+            text("The download was damaged. Try again.")
+        }
     }
 
     @Test

@@ -126,10 +126,11 @@ object ModelDownloader {
             return true
         } catch (e: Throwable) {
             // Remove the partial file and the staging dir on any failure, then
-            // report the error.
+            // report the error; a cancel is no failure, the model is just not there.
             part.delete()
             File(root, "staging").deleteRecursively()
-            PhononModelInstaller.scope.value = Failure(e.message ?: "Download failed")
+            PhononModelInstaller.scope.value =
+                if (e is CancellationException) PhononNotInstalled else Failure(e.message ?: "Download failed")
 
             // Cancellation is rethrown so the caller's coroutine still stops. Any other error is
             // reported through the failure state and returns false.
