@@ -423,7 +423,7 @@ private fun ColumnScope.LearnedWordsCard(settings: AppSettings, viewModel: MainV
     val editingWord = rememberSaveable { mutableStateOf<String?>(null) }
     SettingsRow(
         title = "Learn from corrections",
-        subtitle = "Words you correct are spelled your way next time",
+        subtitle = "Keeps the words you correct in dictated text, listed here to edit",
         icon = Icons.Rounded.Psychology,
         trailing = { SettingsSwitch(settings.learnFromCorrections, viewModel::setLearnFromCorrections) },
     )

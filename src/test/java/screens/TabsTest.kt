@@ -307,6 +307,7 @@ class TabsTest {
 
     @Test
     fun learnedWordsEditAndDelete() {
+        text("Keeps the words you correct in dictated text, listed here to edit")
         click("Anya")
         text("Auto-learned word")
         compose.onNode(hasSetTextAction() and hasText("Anya")).performTextReplacement("Anja")
