@@ -18,11 +18,11 @@ internal suspend fun BubbleService.detachServiceSettings() {
     detachAll()
 }
 
-/** The bubble's "Disconnect" action: turn both master toggles off in a single
+/** The bubble's "Disconnect" action: turn the master toggle off in a single
  * write, then stop the service. */
 internal suspend fun Service.stopServiceSettings() {
     val app = application as VoiceApp
-    app.repository.updateSettings { copy(voiceAccessEnabled = false, serviceEnabled = false, dictationRunning = false, bubbleSnoozeUntilMs = 0L) }
+    app.repository.updateSettings { copy(bubbleEnabled = false, bubbleSnoozeUntilMs = 0L) }
     // Stops only after the settings write returns.
     stopSelf()
 }

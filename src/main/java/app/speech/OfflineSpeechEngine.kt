@@ -289,7 +289,8 @@ class OfflineSpeechEngine(
                 is RoutedText -> {
                     interimResults = result.route != "live"
                     engineLabel = result.route
-                    formatAndDeliver(result.text, recordedDurationMs, null)
+                    if (result.text.isBlank()) publish(FailedResult2(app.correction.MetricsStatus.EMPTY))
+                    else formatAndDeliver(result.text, recordedDurationMs, null)
                 }
                 is FailedResult -> publish(FailedResult2(result.error))
             }

@@ -1,7 +1,9 @@
 package app.update
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +16,7 @@ import app.update.UpdateState.Installing
 import app.update.UpdateState.NeedsPermission
 import com.pelvora.fluent.update.Release
 import com.pelvora.fluent.update.UpdateCheckWorker
+import com.pelvora.fluent.update.UpdateStatusReceiver
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -88,7 +91,12 @@ class UpdateTest {
         assertEquals(Installing(release), UpdateChecker.state.value)
         val installer = app.packageManager.packageInstaller
         val session = installer.allSessions.single()
-        shadowOf(installer).setSessionFails(session.sessionId)
+        // Robolectric answers the commit at once with no status; the installer answers with its status.
+        shadowOf(Looper.getMainLooper()).idle()
+        UpdateChecker.state.value = Installing(release)
+        val failure = Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+        val receiver = Intent(app, UpdateStatusReceiver::class.java).setAction(UpdateStatusReceiver.ACTION)
+        PendingIntent.getBroadcast(app, session.sessionId, receiver, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).send(app, 0, failure)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Failed("Android didn't install the update. Try again.", release), UpdateChecker.state.value)
     }

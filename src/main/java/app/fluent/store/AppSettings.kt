@@ -46,9 +46,6 @@ data class AppSettings(
     val bubbleSnoozeMinutes: Int = 30,
     /** The bubble stays hidden until this time; 0 means not snoozed. */
     val bubbleSnoozeUntilMs: Long = 0L,
-    val voiceAccessEnabled: Boolean = false,
-    val serviceEnabled: Boolean = false,
-    val dictationRunning: Boolean = false,
     val modelReady: Boolean = false,
     val profile: Int = 0,
     val noteCount: Int = 0,

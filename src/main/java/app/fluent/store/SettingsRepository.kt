@@ -90,9 +90,6 @@ class SettingsRepository(app: VoiceApp) {
         bubbleSize = prefs[SettingsKeys.SIZE] ?: 56,
         bubbleSnoozeMinutes = prefs[SettingsKeys.SNOOZE_MINUTES] ?: 30,
         bubbleSnoozeUntilMs = prefs[SettingsKeys.UNTIL_MILLIS] ?: 0L,
-        voiceAccessEnabled = prefs[SettingsKeys.VOICE_ACCESS] ?: false,
-        serviceEnabled = prefs[SettingsKeys.SERVICE_ENABLED] ?: false,
-        dictationRunning = prefs[SettingsKeys.DICTATION_RUNNING] ?: false,
         modelReady = prefs[SettingsKeys.MODEL_READY] ?: false,
         profile = prefs[SettingsKeys.PROFILE] ?: 0,
         noteCount = prefs[SettingsKeys.NOTE_COUNT] ?: 0,
@@ -129,9 +126,6 @@ class SettingsRepository(app: VoiceApp) {
         prefs[SettingsKeys.SIZE] = s.bubbleSize.coerceIn(44, 76)
         prefs[SettingsKeys.SNOOZE_MINUTES] = s.bubbleSnoozeMinutes
         prefs[SettingsKeys.UNTIL_MILLIS] = s.bubbleSnoozeUntilMs
-        prefs[SettingsKeys.VOICE_ACCESS] = s.voiceAccessEnabled
-        prefs[SettingsKeys.SERVICE_ENABLED] = s.serviceEnabled
-        prefs[SettingsKeys.DICTATION_RUNNING] = s.dictationRunning
         prefs[SettingsKeys.MODEL_READY] = s.modelReady
         prefs[SettingsKeys.PROFILE] = s.profile
         prefs[SettingsKeys.NOTE_COUNT] = s.noteCount

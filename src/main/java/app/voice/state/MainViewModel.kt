@@ -122,7 +122,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun setBubbleEnabled(enabled: Boolean) {
         viewModelScope.launch {
             app.settingsStore().updateSettings { copy(bubbleEnabled = enabled) }
-            if (enabled) startBubbleIfReady()
+            if (enabled) startBubbleIfReady() else app.stopService(Intent(app, BubbleService::class.java))
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -95,6 +96,13 @@ class FluentKeyboardService : InputMethodService() {
                     variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) ||
                 (cls == InputType.TYPE_CLASS_NUMBER &&
                     variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+        }
+
+        /** The refusal while signed out or the terms are not accepted; null when dictation may start. */
+        fun signInRefusal(context: ContextWrapper, settings: AppSettings): String? {
+            // Session state is loaded before signedIn is read.
+            SessionManager.load(context)
+            return "Open Fluent and sign in first".takeIf { settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value }
         }
 
         // Match the emoji / clipboard panel to the keyboard's height.
@@ -308,12 +316,12 @@ class FluentKeyboardService : InputMethodService() {
                 }
             }
         }
-        return InsertSuccess(textToInsert)
+        return InsertSuccess(text)
     }
 
     /**
      * Mirrors the engine on the badge; a finished turn is recorded, the notification goes with
-     * the turn, and an error or paste notice stays a moment before the badge hides.
+     * the turn, and an error or paste notice takes the badge's place for a moment.
      */
     fun onDictationState(state: TranscribeEvent) {
         when (state) {
@@ -341,9 +349,10 @@ class FluentKeyboardService : InputMethodService() {
         }
     }
 
-    /** The notice stays a moment, then the badge hides, unless another turn has begun by then. */
+    /** The badge hides for the notice, which stays a moment; then the engine goes idle, unless another turn has begun by then. */
     private fun noticeThenIdle(state: TranscribeEvent, notice: String) {
         runCatching { stopService(Intent(this, KeyboardRecordingService::class.java)) }
+        hideRecordingView()
         showToast(notice)
         scope.launch {
             delay(1_500L)
@@ -376,12 +385,10 @@ class FluentKeyboardService : InputMethodService() {
             finishDictation()
             return
         }
-        // Session state is loaded before signedIn is read.
-        SessionManager.load(this)
         // Dictation needs the expected terms version and a signed-in session, otherwise the app is
         // opened instead.
-        if (settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value) {
-            showToast("Open Fluent and sign in first")
+        signInRefusal(this, settings)?.let { refusal ->
+            showToast(refusal)
             openApp()
             return
         }

@@ -41,6 +41,7 @@ import app.speech.Success
 import app.speech.TranscribeEvent
 import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.accessibility.VoiceAccessibilityService
+import com.pelvora.fluent.keyboard.FluentKeyboardService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -147,6 +148,11 @@ class BubbleService : Service() {
     fun beginDictation() {
         if (engine.running.get()) {
             finishDictation()
+            return
+        }
+        // Refused as the keyboard refuses it: signed out or the terms not accepted.
+        FluentKeyboardService.signInRefusal(this, settings)?.let {
+            Toast.makeText(this, it, Toast.LENGTH_LONG).show()
             return
         }
         lastAppLabel = field?.appLabel.orEmpty()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.InputType
 import androidx.test.core.app.ApplicationProvider
 import app.auth.SessionManager
+import app.correction.AuthFailure
 import app.correction.EngineType
 import app.fluent.engine.GeminiApi
 import app.speech.Listening
@@ -92,12 +93,15 @@ class KeyboardDictationTest {
     fun micKeyThenStopFromTheNotificationPutsTheTranscriptInTheFieldAndTheHistory() {
         val kb = KeyboardHarness()
         kb.readyToDictate(accounts.url)
+        kb.editor.setText("Hi")
+        kb.editor.setSelection(2)
         kb.tapStrip("mic")
         val service = recordingService()
         speaking(kb)
         action("Stop")
-        assertTrue(kb.await { kb.text.isNotBlank() })
-        val text = kb.text
+        assertTrue(kb.await { kb.text.length > 2 })
+        // Saved as dictated, without the space put before it in the field.
+        val text = kb.text.removePrefix("Hi ")
         stopped(kb, service)
         assertTrue(kb.await { app.transcriptStore.entries.value.isNotEmpty() })
         assertEquals(text, app.transcriptStore.entries.value.single().text)
@@ -161,6 +165,14 @@ class KeyboardDictationTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         refused("Allow the microphone in Fluent first")
         assertNull(shadowOf(app).peekNextStartedService())
+        // A failed start (no API key): the badge gives way to the notice, drawn in the toolbar for its time.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.keyStore().clearApiKey()
+        kb.tapStrip("mic")
+        repeat(2) {
+            kb.idle(900)
+            assertEquals(AuthFailure.message to false, kb.keyboard.toast to kb.keyboard.toolbarHidden)
+        }
     }
 
     @Test

@@ -2,15 +2,19 @@ package com.pelvora.fluent.overlay
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
+import app.auth.SessionManager
 import app.bubble.BubbleView
 import app.bubble.RecordingState
 import app.bubble.RecordingView
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import stubs.AccountServer
 import stubs.GeminiStandIn
 import stubs.KeystoreProvider
 
@@ -51,6 +56,7 @@ import stubs.KeystoreProvider
 @RunWith(RobolectricTestRunner::class)
 class BubbleServiceTest {
     private val gemini = GeminiStandIn("test-key")
+    private val accounts = AccountServer()
     private val app = ApplicationProvider.getApplicationContext<VoiceApp>()
     private lateinit var service: BubbleService
     private lateinit var a11y: VoiceAccessibilityService
@@ -64,12 +70,18 @@ class BubbleServiceTest {
         ShadowAudioRecord.setSource(Speech.source("hello world this is a test"))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
-        update { copy(bubbleEnabled = true) }
+        // The settings store lives as long as the process: each test starts from a fresh install.
+        runBlocking { app.settingsStore().editPrefs { it.clear() } }
+        update { copy(bubbleEnabled = true, acceptedTermsVersion = "2026-09-24") }
         MainViewModel(app).startBubbleIfReady()
         waitFor { shadowOf(app).peekNextStartedService() != null }
         service = Robolectric.buildService(BubbleService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         a11y = Robolectric.setupService(VoiceAccessibilityService::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // Signed in through the Google and account-server stand-ins, as the keyboard asks too.
+        SessionManager.initialize(app)
+        SessionManager.prefs.edit().putString("server_url", accounts.url).commit()
+        runBlocking { SessionManager.signInWithGoogle(activity) }
         field = EditText(activity)
         activity.setContentView(field)
         field.requestFocus()
@@ -80,6 +92,7 @@ class BubbleServiceTest {
         service.onDestroy()
         a11y.onDestroy()
         gemini.close()
+        accounts.close()
         ShadowAudioRecord.clearSource()
     }
 
@@ -132,19 +145,22 @@ class BubbleServiceTest {
     @Test
     fun tapDictatesIntoTheFocusedFieldAndSavesTheEntry() {
         assertNull(bubble())
+        field.setText("Hi")
+        field.setSelection(2)
         focusField()
         assertTrue(bubble() != null)
         tap()
         assertTrue(capsule() != null)
         waitForSpeech()
         tap()
-        waitFor { field.text.isNotBlank() }
+        waitFor { field.text.length > 2 }
         waitFor { capsule() == null }
         val text = field.text.toString()
         assertEquals(text.length, field.selectionStart)
         waitFor { app.transcriptStore.entries.value.isNotEmpty() }
         val entry = app.transcriptStore.entries.value.first()
-        assertEquals(text, entry.text)
+        // Saved as dictated, without the space put before it in the field.
+        assertEquals(text.removePrefix("Hi "), entry.text)
         assertEquals("com.example.notes", entry.appLabel)
         assertEquals("live", entry.engine)
     }
@@ -209,10 +225,45 @@ class BubbleServiceTest {
         waitFor { bubble() == null && service.settings.bubbleSnoozeUntilMs > System.currentTimeMillis() + 29 * 60_000L }
         focusField()
         assertNull(bubble())
-        // Disconnect turns the service off.
+        // Disconnect turns the service off, and the bubble's switch with it.
         service.onStartCommand(android.content.Intent(BubbleService.ACTION_DISCONNECT), 0, 3)
         waitFor { shadowOf(service).isStoppedBySelf }
-        assertEquals(0L, runBlocking { app.repository.settings.first() }.bubbleSnoozeUntilMs)
+        assertEquals(0L to false, runBlocking { app.repository.settings.first() }.let { it.bubbleSnoozeUntilMs to it.bubbleEnabled })
+    }
+
+    @Test
+    fun switchingTheBubbleOffStopsItsService() {
+        MainViewModel(app).setBubbleEnabled(false)
+        var stop: Intent? = null
+        waitFor { stop != null || shadowOf(app).nextStoppedService.also { stop = it } != null }
+        assertEquals(BubbleService::class.java.name, stop!!.component!!.className)
+    }
+
+    @Test
+    fun aPasswordFieldGetsNoBubbleAndSignedOutATapIsRefused() {
+        field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        focusField()
+        assertNull(bubble())
+        field.inputType = InputType.TYPE_CLASS_TEXT
+        focusField()
+        SessionManager.signOut()
+        tap()
+        assertNull(capsule())
+        assertEquals("Open Fluent and sign in first", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun silenceKeepsTheClipboard() {
+        ShadowAudioRecord.setSource(Speech.source(""))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "kept"))
+        focusField()
+        tap()
+        waitFor { (service.engine.state.value as? Listening)?.elapsedMs ?: 0 > 1_000 }
+        tap()
+        waitFor { capsule() == null }
+        assertEquals("kept", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("Nothing was heard", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
