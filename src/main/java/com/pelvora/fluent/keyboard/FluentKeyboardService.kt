@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -96,13 +95,6 @@ class FluentKeyboardService : InputMethodService() {
                     variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) ||
                 (cls == InputType.TYPE_CLASS_NUMBER &&
                     variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
-        }
-
-        /** The refusal while signed out or the terms are not accepted; null when dictation may start. */
-        fun signInRefusal(context: ContextWrapper, settings: AppSettings): String? {
-            // Session state is loaded before signedIn is read.
-            SessionManager.load(context)
-            return "Open Fluent and sign in first".takeIf { settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value }
         }
 
         // Match the emoji / clipboard panel to the keyboard's height.
@@ -385,10 +377,12 @@ class FluentKeyboardService : InputMethodService() {
             finishDictation()
             return
         }
+        // Session state is loaded before signedIn is read.
+        SessionManager.load(this)
         // Dictation needs the expected terms version and a signed-in session, otherwise the app is
         // opened instead.
-        signInRefusal(this, settings)?.let { refusal ->
-            showToast(refusal)
+        if (settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value) {
+            showToast("Open Fluent and sign in first")
             openApp()
             return
         }

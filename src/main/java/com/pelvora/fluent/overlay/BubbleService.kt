@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import app.auth.SessionManager
 import app.bubble.BubbleTouchListener
 import app.bubble.BubbleView
 import app.bubble.RecordingState
@@ -41,7 +42,6 @@ import app.speech.Success
 import app.speech.TranscribeEvent
 import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.accessibility.VoiceAccessibilityService
-import com.pelvora.fluent.keyboard.FluentKeyboardService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -151,8 +151,9 @@ class BubbleService : Service() {
             return
         }
         // Refused as the keyboard refuses it: signed out or the terms not accepted.
-        FluentKeyboardService.signInRefusal(this, settings)?.let {
-            Toast.makeText(this, it, Toast.LENGTH_LONG).show()
+        SessionManager.load(this)
+        if (settings.termsVersion != "2026-09-24" || !SessionManager.signedIn.value) {
+            Toast.makeText(this, "Open Fluent and sign in first", Toast.LENGTH_LONG).show()
             return
         }
         lastAppLabel = field?.appLabel.orEmpty()
