@@ -87,7 +87,7 @@ internal fun InfoCard(
     }
 }
 
-/** The History search field: icon, then the query with "Search" while it is empty. */
+/** The History search field: icon, then the query with "Search transcripts" while it is empty. */
 @Composable
 internal fun SearchField(value: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
     val colors = LocalFluentColors.current
