@@ -53,7 +53,7 @@ internal class EmojiPickerView(
         val popupWidth = popupColumns * popupCellWidth + padding * 2f
         val popupHeight = popupCellHeight + padding * 2f
         val left = maxOf(0f, minOf(touchX - popupWidth / 2f, width - popupWidth))
-        val top = maxOf(0f, touchY - rowHeight - popupHeight)
+        val top = maxOf(state.gridScroll.scrollY.toFloat(), touchY - rowHeight - popupHeight)
         popupRect.set(left, top, left + popupWidth, top + popupHeight)
         popupItems = variants
         popupHighlight = -1

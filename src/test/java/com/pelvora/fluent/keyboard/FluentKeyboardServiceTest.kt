@@ -3,9 +3,12 @@ package com.pelvora.fluent.keyboard
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.graphics.RectF
 import android.net.Uri
 import android.os.PersistableBundle
+import android.os.SystemClock
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import app.emoji.search.ClipboardPanel
@@ -134,9 +137,7 @@ class FluentKeyboardServiceTest {
     @Test
     fun emojiPanelCommitsKaomojiEmojiAndDeletes() {
         val kb = KeyboardHarness()
-        kb.tap(KeyType.EMOJI)
-        kb.idle(50)
-        val panel = (kb.service.panelContainer!!.getChildAt(0) as EmojiPanel)
+        val panel = kb.emojiPanel()
         assertEquals(View.VISIBLE, kb.service.panelContainer!!.visibility)
         assertTrue(panel.sections.size > 5)
         panel.onCommit(panel.sections[1].items[0])
@@ -148,6 +149,33 @@ class FluentKeyboardServiceTest {
         assertEquals("\uD83D\uDE00(^_^", kb.text)
         kb.click("Back to the keyboard")
         assertEquals(View.GONE, kb.service.panelContainer!!.visibility)
+    }
+
+    @Test
+    fun skinTonePopupOfTheTopVisibleRowStaysInView() {
+        val kb = KeyboardHarness()
+        val panel = kb.emojiPanel()
+        panel.scrollToSection(2, smooth = false)
+        val scroll = panel.gridScroll
+        val people = panel.sections[2]
+        assertEquals(people.top, scroll.scrollY)
+        // A finger on the section's first emoji (👋), held until the popup opens.
+        val now = SystemClock.uptimeMillis()
+        val y = people.gridTop - scroll.scrollY + 20f
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, y, 0))
+        kb.idle(400)
+        assertNotNull(panel.gridView.popupItems)
+        val rect = panel.gridView.javaClass.getDeclaredField("popupRect").apply { isAccessible = true }
+            .get(panel.gridView) as RectF
+        assertTrue("$rect above ${scroll.scrollY}", rect.top >= scroll.scrollY)
+        assertTrue(rect.bottom <= scroll.scrollY + scroll.height)
+        // Sliding to the second tone and lifting commits it.
+        val tones = panel.gridView.popupItems!!
+        val x = rect.left + rect.width() * 1.5f / tones.size
+        for (action in listOf(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, action, x, y, 0))
+        }
+        assertEquals(tones[1], kb.text)
     }
 
     @Test

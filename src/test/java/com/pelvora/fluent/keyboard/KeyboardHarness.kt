@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import app.auth.SessionManager
 import app.bubble.RecordingView
+import app.emoji.search.EmojiPanel
 import app.emoji.search.KeyType
 import app.emoji.search.KeyboardView
 import app.emoji.search.Placed
@@ -139,6 +140,13 @@ class KeyboardHarness(
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         idle(50)
+    }
+
+    /** Opens the emoji panel from its key. */
+    fun emojiPanel(): EmojiPanel {
+        tap(KeyType.EMOJI)
+        idle(50)
+        return service.panelContainer!!.getChildAt(0) as EmojiPanel
     }
 
     /** Waits (real time) until a panel is shown: the history panel reads its store off the main thread. */
