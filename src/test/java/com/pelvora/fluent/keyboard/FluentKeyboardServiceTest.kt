@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.graphics.RectF
 import android.net.Uri
 import android.os.PersistableBundle
-import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
@@ -160,9 +159,8 @@ class FluentKeyboardServiceTest {
         val people = panel.sections[2]
         assertEquals(people.top, scroll.scrollY)
         // A finger on the section's first emoji (👋), held until the popup opens.
-        val now = SystemClock.uptimeMillis()
         val y = people.gridTop - scroll.scrollY + 20f
-        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, y, 0))
+        kb.touch(MotionEvent.ACTION_DOWN, 20f, y, scroll)
         kb.idle(400)
         assertNotNull(panel.gridView.popupItems)
         val rect = panel.gridView.javaClass.getDeclaredField("popupRect").apply { isAccessible = true }
@@ -172,9 +170,8 @@ class FluentKeyboardServiceTest {
         // Sliding to the second tone and lifting commits it.
         val tones = panel.gridView.popupItems!!
         val x = rect.left + rect.width() * 1.5f / tones.size
-        for (action in listOf(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
-            scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, action, x, y, 0))
-        }
+        kb.touch(MotionEvent.ACTION_MOVE, x, y, scroll)
+        kb.touch(MotionEvent.ACTION_UP, x, y, scroll)
         assertEquals(tones[1], kb.text)
     }
 

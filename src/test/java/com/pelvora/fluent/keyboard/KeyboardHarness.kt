@@ -117,10 +117,10 @@ class KeyboardHarness(
         touch(MotionEvent.ACTION_UP, x, y)
     }
 
-    fun touch(action: Int, x: Float, y: Float) {
+    fun touch(action: Int, x: Float, y: Float, view: View = keyboard) {
         val now = SystemClock.uptimeMillis()
         val event = MotionEvent.obtain(now, now, action, x, y, 0)
-        keyboard.dispatchTouchEvent(event)
+        view.dispatchTouchEvent(event)
         event.recycle()
     }
 
