@@ -327,7 +327,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 val zone = pressedZone
-                if (zone != null) {
+                if (zone != null && pointerId !in map) {
                     pressedZone = null
                     invalidate()
                     // The action fires only if the lifting pointer is still over the same zone, so
@@ -416,7 +416,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     }
                     return true
                 }
-                // If a zone was pressed, this pointer's key is not released here.
+                // A pointer that holds a key releases it here even while a zone is pressed; the
+                // zone waits for its own pointer.
                 releaseKey(pointerId, true)
                 return true
             }

@@ -3,9 +3,11 @@ package com.pelvora.fluent.keyboard
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.graphics.PointF
 import android.graphics.RectF
 import android.net.Uri
 import android.os.PersistableBundle
+import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
@@ -109,6 +111,36 @@ class FluentKeyboardServiceTest {
         kb.idle(510)
         kb.up(backspace)
         assertEquals("Ab", kb.text)
+    }
+
+    @Test
+    fun heldBackspaceLiftedBeforeAFingerOnTheStripStopsDeleting() {
+        // No suggestions, so the strip shows its buttons.
+        val kb = KeyboardHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+        kb.type("abcdef")
+        val backspace = kb.key(KeyType.BACKSPACE).rect.let { PointF(it.centerX(), it.centerY()) }
+        val clip = PointF((0 until kb.keyboard.width).first { kb.keyboard.zoneAt(it.toFloat()) == "clip" } + 4f, kb.keyboard.stripHeight / 2f)
+        kb.down(kb.key(KeyType.BACKSPACE))
+        kb.idle(420)
+        kb.fingers(MotionEvent.ACTION_POINTER_DOWN, 1, backspace, clip)
+        kb.fingers(MotionEvent.ACTION_POINTER_UP, 0, backspace, clip)
+        kb.idle(500)
+        assertEquals("abcde", kb.text)
+        // The strip's finger lifts last and still opens its panel.
+        kb.fingers(MotionEvent.ACTION_UP, 1, null, clip)
+        assertTrue(kb.service.panelContainer!!.getChildAt(0) is ClipboardPanel)
+    }
+
+    /** An event of finger 0 at [first] (none when null) and finger 1 at [second]; [action] is finger [id]'s. */
+    private fun KeyboardHarness.fingers(action: Int, id: Int, first: PointF?, second: PointF) {
+        val at = listOfNotNull(first?.let { 0 to it }, 1 to second)
+        val properties = at.map { (i, _) -> MotionEvent.PointerProperties().apply { this.id = i } }.toTypedArray()
+        val coords = at.map { (_, p) -> MotionEvent.PointerCoords().apply { x = p.x; y = p.y } }.toTypedArray()
+        val index = at.indexOfFirst { it.first == id }
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(now, now, action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), at.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        keyboard.dispatchTouchEvent(event)
+        event.recycle()
     }
 
     @Test
