@@ -18,7 +18,7 @@ object TextJoiner {
         val committedWords = tokenize(before)
         val newWords = tokenize(text)
         val maxOverlap = minOf(MAX_OVERLAP_WORDS, committedWords.size, newWords.size)
-        for (overlap in maxOverlap downTo MIN_OVERLAP_WORDS + 1) {
+        for (overlap in maxOverlap downTo MIN_OVERLAP_WORDS) {
             val committedSuffix = committedWords.takeLast(overlap).map(::normalizeForMatch)
             val newPrefix = newWords.take(overlap).map(::normalizeForMatch)
             if (committedSuffix == newPrefix && newPrefix.toSet().size > 1) {

@@ -84,10 +84,13 @@ class OfflineDictationTest {
         recognizer.triggerOnResults(Speech.heard("hello world"))
         // The session ended with words: a new one starts 60 ms later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
-        engine.stop()
         recognizer.triggerOnResults(Speech.heard("how are you"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        engine.stop()
+        // A session that restates the last two words adds only what follows them.
+        recognizer.triggerOnResults(Speech.heard("are you today"))
         waitFor { engine.state.value is Success }
-        assertEquals("hello world how are you", editor.toString())
+        assertEquals("hello world how are you today", editor.toString())
     }
 
     @Test
