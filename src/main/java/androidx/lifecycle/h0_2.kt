@@ -122,6 +122,8 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                 break
             }
         }
+        // However the loop ends, the session no longer has a live worker.
+        session.workerRunning = false
     }
 
     override fun run() {

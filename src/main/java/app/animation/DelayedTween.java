@@ -48,8 +48,9 @@ public final class DelayedTween implements VectorizedAnimationSpec {
 
         // Finite difference over a 1,000,000 step, scaled by 1000 to give the change per
         // 1,000,000,000.
-        float previousValue = this.getValueFromNanos(clampedTime - 1_000_000L, initialValue, targetValue, initialVelocity);
-        float currentValue = this.getValueFromNanos(clampedTime, initialValue, targetValue, initialVelocity);
+        // getValueFromNanos takes the delay off again, so it is added back to the clamped time.
+        float previousValue = this.getValueFromNanos(clampedTime + this.delayNanos - 1_000_000L, initialValue, targetValue, initialVelocity);
+        float currentValue = this.getValueFromNanos(clampedTime + this.delayNanos, initialValue, targetValue, initialVelocity);
         return 1000.0f * (currentValue - previousValue);
     }
 

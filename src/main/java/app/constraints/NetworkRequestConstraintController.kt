@@ -40,9 +40,12 @@ public class NetworkRequestConstraintController(public val connectivityManager: 
             }
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    // Only availability is reported here, so losing the network sends no new
-                    // state.
                     trySend(constraintsMet)
+                }
+
+                // Losing the network reports the constraint unmet (reason 7, connectivity).
+                override fun onLost(network: Network) {
+                    trySend(ConstraintsNotMet(7))
                 }
             }
             connectivityManager.registerNetworkCallback(networkRequest, callback)

@@ -139,7 +139,7 @@ class LambdaTable(private val kind: Int) : (Any?) -> Any? {
 
             20 -> {
                 // Expected layout: start<TAB>end<TAB>text
-                val parts = (p1 as String).split('\t', limit = 2)
+                val parts = (p1 as String).split('\t', limit = 3)
                 if (parts.size >= 3) {
                     val start = parts[0].toIntOrNull()
                     if (start != null) {
