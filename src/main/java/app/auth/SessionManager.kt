@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The whole sign-in concern in one place: the Google sign-in, the session token,
@@ -185,6 +186,9 @@ object SessionManager {
             _errorMessage.value = "Add a Google account to this phone, then try again."
         } catch (_: IOException) {
             _errorMessage.value = "Couldn't reach Fluent. Check your internet connection and try again."
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here; the finally block still clears the signing-in flag.
+            throw e
         } catch (e: Exception) {
             Log.w("Fluent", "sign-in failed", e)
             val msg = e.message.orEmpty()

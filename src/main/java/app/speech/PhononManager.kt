@@ -74,6 +74,8 @@ public object PhononManager {
         lock.lock()
         try {
             loadJob?.cancel(null)
+            // The model loaded before the reinstall is freed, so loadLibrary loads the new one.
+            unload()
             loadLibrary(context)
             launchLoad()
         } finally {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -60,9 +61,9 @@ object WhisperSupport {
         modelJob = scope.launch {
             delay(60 * 1_000L)
             // Freed and zeroed under the lock, so this path frees a handle at most once and later
-            // readers see zero.
+            // readers see zero. A timer cancelled while it waited for the lock frees nothing.
             lock.withLock {
-                if (nativeContext != 0L) {
+                if (isActive && nativeContext != 0L) {
                     WhisperBridge.nativeFree(nativeContext)
                     nativeContext = 0L
                 }

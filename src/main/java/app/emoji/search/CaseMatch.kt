@@ -9,8 +9,9 @@ import java.util.Locale
 fun matchCase(source: String, target: String): String {
     val firstInAuto = target.firstOrNull()
     if (firstInAuto != null && firstInAuto.isUpperCase()) return target
-    // Needs more than one character, so source "H" gives "Hello" but "HE" gives "HELLO".
-    if (source.length > 1 && source.all { !it.isLetter() || it.isUpperCase() }) {
+    // Needs more than one character and a capital, so source "H" gives "Hello" but "HE" gives
+    // "HELLO", and "12" changes nothing.
+    if (source.length > 1 && source.any { it.isUpperCase() } && source.all { !it.isLetter() || it.isUpperCase() }) {
         return target.uppercase()
     }
     val src = source.firstOrNull()

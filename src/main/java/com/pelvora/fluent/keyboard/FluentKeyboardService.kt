@@ -124,7 +124,7 @@ class FluentKeyboardService : InputMethodService() {
     private var stopReceiver: StopDictationReceiver? = null
     private var recordStartMillis = 0L
 
-    private var suggester: SpellCorrector? = null
+    @Volatile private var suggester: SpellCorrector? = null
     internal var suggestionsEnabled = true
     private var autoCorrectEnabled = true
     internal var historyEnabled = true
