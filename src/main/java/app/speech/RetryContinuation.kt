@@ -7,7 +7,7 @@ package app.speech
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Runs [block], yielding null instead of throwing; kind 0 pairs the outcome
+ * Runs [block], yielding null instead of throwing (a cancellation excepted); kind 0 pairs the outcome
  * with the "live retry" label.
  */
 internal class RetryContinuation(private val kind: Int, val block: suspend () -> Any?) {
