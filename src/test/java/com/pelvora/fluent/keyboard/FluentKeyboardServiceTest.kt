@@ -119,7 +119,7 @@ class FluentKeyboardServiceTest {
         val kb = KeyboardHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         kb.type("abcdef")
         val backspace = kb.key(KeyType.BACKSPACE).rect.let { PointF(it.centerX(), it.centerY()) }
-        val clip = PointF((0 until kb.keyboard.width).first { kb.keyboard.zoneAt(it.toFloat()) == "clip" } + 4f, kb.keyboard.stripHeight / 2f)
+        val clip = kb.stripPoint("clip")
         kb.down(kb.key(KeyType.BACKSPACE))
         kb.idle(420)
         kb.fingers(MotionEvent.ACTION_POINTER_DOWN, 1, backspace, clip)

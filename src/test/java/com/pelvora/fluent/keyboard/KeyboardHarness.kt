@@ -2,6 +2,7 @@ package com.pelvora.fluent.keyboard
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.PointF
 import android.inputmethodservice.InputMethodService
 import android.os.SystemClock
 import android.text.InputType
@@ -109,12 +110,15 @@ class KeyboardHarness(
         }
     }
 
-    /** Taps the toolbar strip at the first x that falls in [zone] ("app", "clip", "hist", "s0".."s2"). */
+    /** A point on the toolbar strip at the first x that falls in [zone] ("app", "clip", "hist", "s0".."s2"). */
+    fun stripPoint(zone: String) =
+        PointF((0 until keyboard.width).first { keyboard.zoneAt(it.toFloat()) == zone }.toFloat() + 4f, keyboard.stripHeight / 2f)
+
+    /** Taps the toolbar strip in [zone]. */
     fun tapStrip(zone: String) {
-        val x = (0 until keyboard.width).first { keyboard.zoneAt(it.toFloat()) == zone }.toFloat() + 4f
-        val y = keyboard.stripHeight / 2f
-        touch(MotionEvent.ACTION_DOWN, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
+        val at = stripPoint(zone)
+        touch(MotionEvent.ACTION_DOWN, at.x, at.y)
+        touch(MotionEvent.ACTION_UP, at.x, at.y)
     }
 
     fun touch(action: Int, x: Float, y: Float, view: View = keyboard) {
