@@ -22,13 +22,13 @@ import java.util.concurrent.locks.ReentrantLock
 import app.correction.ModelStatus
 
 /**
- * Runnable that performs one of several actions, selected by [f], on the target [g].
+ * Runnable that performs one of several actions, selected by [kind], on [target].
  */
-class h0_2(val f: Int, val g: Any?) : Runnable {
+class h0_2(val kind: Int, val target: Any?) : Runnable {
 
     /** Loads the offline model and keeps running recognition passes while the session is active. */
-    private fun a() {
-        val session = g as OfflineSession
+    private fun runOfflineWorker() {
+        val session = target as OfflineSession
         val appContext = session.appContext
         var lastPowerCheck = 0L
         val ready: Boolean
@@ -128,9 +128,9 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
 
     override fun run() {
         var controller: WindowInsetsController? = null
-        when (f) {
+        when (kind) {
             0 -> {
-                val owner = g as ProcessLifecycleOwner
+                val owner = target as ProcessLifecycleOwner
                 val registry = owner.registry
                 // ON_PAUSE is sent only if no activity resumed during the delay. ON_STOP follows
                 // only once that pause has been sent.
@@ -144,17 +144,17 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                 }
             }
             1 -> {
-                val executor = g as b.n_2
+                val executor = target as b.n_2
                 val pending = executor.g
                 if (pending != null) {
-                    // The pending runnable runs before g is cleared, so it runs once.
+                    // The pending runnable runs before executor.g is cleared, so it runs once.
                     pending.run()
                     executor.g = null
                 }
             }
-            2 -> b.r_2.a(g as b.r_2)
+            2 -> b.r_2.a(target as b.r_2)
             3 -> {
-                val block = g as d2.j0_2
+                val block = target as d2.j0_2
                 Trace.beginSection("AndroidOwner:outOfFrameExecutor")
                 try {
                     block.invoke()
@@ -163,7 +163,7 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                 }
             }
             4 -> {
-                val owner = g as g2.x_2
+                val owner = target as g2.x_2
                 owner.D0 = false
                 val lastEvent = owner.v0_3!!
                 // Only a stored ACTION_HOVER_EXIT may be replayed. Any other leftover event is a
@@ -174,7 +174,7 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                 owner.F(lastEvent)
             }
             5 -> {
-                val delegate = g as g2.f0_2
+                val delegate = target as g2.f0_2
                 Trace.beginSection("measureAndLayout")
                 try {
                     delegate.d.s(true)
@@ -190,9 +190,9 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                 // L is reset only after both measure/layout and the semantics check have finished.
                 delegate.L = false
             }
-            6 -> VoiceAccessibilityService.runScheduledAction(g as VoiceAccessibilityService)
+            6 -> VoiceAccessibilityService.runScheduledAction(target as VoiceAccessibilityService)
             7 -> {
-                val manager = g as j1.c_2
+                val manager = target as j1.c_2
                 val enabled = manager.i()
                 val owner = manager.f
                 if (enabled) {
@@ -255,10 +255,10 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                     }
                 }
             }
-            8 -> (g as u8.a1_2?)?.c(null)
-            9 -> (g as AtomicBoolean).set(true)
+            8 -> (target as u8.a1_2?)?.c(null)
+            9 -> (target as AtomicBoolean).set(true)
             10 -> {
-                val loader = g as l4.q_2
+                val loader = target as l4.q_2
                 synchronized(loader.i) {
                     // With no m to notify there is nothing to deliver, so the font is not fetched.
                     if (loader.m == null) {
@@ -306,15 +306,15 @@ class h0_2(val f: Int, val g: Any?) : Runnable {
                     loader.a()
                 }
             }
-            11 -> KeyboardPanel.attach(g as FluentKeyboardService)
-            12 -> a()
-            13 -> r0.i_2.a(g as r0.i_2)
+            11 -> KeyboardPanel.attach(target as FluentKeyboardService)
+            12 -> runOfflineWorker()
+            13 -> r0.i_2.a(target as r0.i_2)
             14 -> {
-                val view = g as View
+                val view = target as View
                 (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 0)
             }
             else -> {
-                val inputService = g as v2.b0_2
+                val inputService = target as v2.b0_2
                 val imeHolder = inputService.b
                 inputService.n = null
                 val commandQueue = inputService.m
