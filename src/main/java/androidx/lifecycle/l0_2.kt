@@ -879,7 +879,6 @@ class l0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (first == animated.targetState.getValue()) {
                             return done
                         }
-                        val target = second as AnimatedValue
                         val value = first
                         val specState: ValueHolder<Any?> = third as StateBox<Any?>
                         AnimationDefaults.DEFAULT
@@ -887,7 +886,7 @@ class l0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // affect this run.
                         val spec = specState.getValue() as MotionSpec
                         label = 1
-                        if (AnimatedValue.animateTo(target, value, spec, null, this, 12) == suspended) {
+                        if (AnimatedValue.animateTo(animated, value, spec, null, this, 12) == suspended) {
                             return suspended
                         }
                     }

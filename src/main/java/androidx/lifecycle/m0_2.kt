@@ -17,17 +17,16 @@ class m0_2(
     val suspendBlock: c8.i_2 = block as c8.i_2
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        val jobRef = launchedJob
         if (event == startWorkEvent) {
             val block = l0_2(mutex, suspendBlock as j8.e_2, null)
             // The job is kept in launchedJob so the cancelling event can reach it.
-            jobRef.element = u8.x_2.x(scope, null, null, block, 3)
+            launchedJob.element = u8.x_2.x(scope, null, null, block, 3)
             return
         }
         if (event == cancelWorkEvent) {
-            (jobRef.element as u8.a1_2?)?.c(null)
+            (launchedJob.element as u8.a1_2?)?.c(null)
             // Clearing the job lets the next start event launch a fresh one.
-            jobRef.element = null
+            launchedJob.element = null
         }
         if (event == Lifecycle.Event.ON_DESTROY) {
             continuation.m(Unit)

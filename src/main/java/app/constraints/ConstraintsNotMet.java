@@ -11,11 +11,10 @@ public final class ConstraintsNotMet extends ConstraintsState {
 	public final boolean equals(Object other) {
 		if (this == other) return true;
 		if (!(other instanceof ConstraintsNotMet)) return false;
-		var a = this;
-		var b = (ConstraintsNotMet) other;
+		var that = (ConstraintsNotMet) other;
 		// Equality rests only on reason, so two instances with the same code are equal and hash
 		// alike.
-		if (a.reason != b.reason) return false;
+		if (this.reason != that.reason) return false;
 		return true;
 	}
 

@@ -21,12 +21,11 @@ public final class NetworkState {
 	public final boolean equals(Object other) {
 		if (this == other) return true;
 		if (!(other instanceof NetworkState)) return false;
-		var a = this;
-		var b = (NetworkState) other;
-		if (a.isConnected != b.isConnected) return false;
-		if (a.isValidated != b.isValidated) return false;
-		if (a.isMetered != b.isMetered) return false;
-		if (a.isNotRoaming != b.isNotRoaming) return false;
+		var that = (NetworkState) other;
+		if (this.isConnected != that.isConnected) return false;
+		if (this.isValidated != that.isValidated) return false;
+		if (this.isMetered != that.isMetered) return false;
+		if (this.isNotRoaming != that.isNotRoaming) return false;
 		return true;
 	}
 

@@ -92,8 +92,7 @@ public final class SingletonFactory implements Callback {
 
             case 1:
                 // A fresh random UUID on every call, so two invocations never share a result.
-                UUID id = UUID.randomUUID();
-                return id.toString();
+                return UUID.randomUUID().toString();
 
             case 2: {
                 // Only the static field is read; this kind always returns null.
@@ -123,7 +122,7 @@ public final class SingletonFactory implements Callback {
                 // nextInt(2147418112) gives 0 to 2147418111; adding 65536 gives 65536 to
                 // 2147483647 (Integer.MAX_VALUE), so the result never overflows and never falls
                 // below 65536.
-                return RandomDefaults.source.getRandom().nextInt(2147418112) + 65536;
+                return source.getRandom().nextInt(2147418112) + 65536;
             }
 
             case 8: {

@@ -22,9 +22,8 @@ public final class CloseAction implements ActionCallback {
     */
    @Override
    public final Object invoke(Object p0) {
-      int kind = this.kind;
       MenuScope scope = (MenuScope)p0;
-      switch (kind) {
+      switch (this.kind) {
          case 0: {
             this.action.invoke();
             Callback check = this.check;

@@ -24,10 +24,9 @@ public final class ToolbarCallback implements Function2 {
     */
    @Override
    public final Object invoke(Object p0, Object p1) {
-      int kind = this.kind;
       ComposerHandle composer = (ComposerHandle)p0;
       ((Integer)p1).getClass();
-      switch (kind) {
+      switch (this.kind) {
          case 0: {
             int flags = Composables.changedFlags(49);
             RecognizerError.startHandleBox(this.state, this.host, composer, flags);

@@ -247,9 +247,8 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                 val entry = o as TranscriptEntry
                 val text = entry.text.trim()
                 val entryId = entry.id
-                val text2 = text.trim()
                 // Runs of whitespace, newlines included, collapse to one space.
-                var s = Pattern.compile("\\s+").matcher(text2).replaceAll(" ")
+                var s = Pattern.compile("\\s+").matcher(text).replaceAll(" ")
                 // long previews are cut at a word boundary past the middle
                 if (s.length > 140) {
                     val charSequence2 = s.take(140)
