@@ -12,17 +12,17 @@ import ui.ViewModifier;
 
 public final class ComposeContent implements Function2 {
    public final long range;
-   public final ViewModifier state;
+   public final ViewModifier modifier;
    public final ViewSettings scope;
-   public final OffsetSource onChange;
+   public final OffsetSource offsetSource;
    public final boolean singleLine;
 
-   public ComposeContent(ViewSettings scope, long range, boolean singleLine, ViewModifier state, OffsetSource onChange) {
+   public ComposeContent(ViewSettings scope, long range, boolean singleLine, ViewModifier modifier, OffsetSource offsetSource) {
       this.scope = scope;
       this.range = range;
       this.singleLine = singleLine;
-      this.state = state;
-      this.onChange = onChange;
+      this.modifier = modifier;
+      this.offsetSource = offsetSource;
    }
 
    @Override
@@ -42,8 +42,8 @@ public final class ComposeContent implements Function2 {
          // The view settings scope is provided around the handle content, so that content reads
          // this scope.
          ProvidedValue provided = Locals.viewSettings.provides(this.scope);
-         ViewModifier modifier = this.state;
-         OffsetSource source = this.onChange;
+         ViewModifier modifier = this.modifier;
+         OffsetSource source = this.offsetSource;
          Composables.provide(provided, ComposableBlocks.create(1260045569, new HandleContent(this.range, this.singleLine, modifier, source), composer), composer, 56);
       } else {
          composer.skipToGroupEnd();

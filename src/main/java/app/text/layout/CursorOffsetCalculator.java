@@ -10,15 +10,15 @@ public final class CursorOffsetCalculator implements Callback {
    public final int anchor;
    public final int offset;
    public final SelectableText owner;
-   public final SelectionLayout fraction;
-   public final Object transform;
+   public final SelectionLayout layout;
+   public final Object lazyLine;
 
-   public CursorOffsetCalculator(SelectableText owner, int offset, int anchor, SelectionLayout fraction, LazyValue transform) {
+   public CursorOffsetCalculator(SelectableText owner, int offset, int anchor, SelectionLayout layout, LazyValue lazyLine) {
       this.owner = owner;
       this.offset = offset;
       this.anchor = anchor;
-      this.fraction = fraction;
-      this.transform = transform;
+      this.layout = layout;
+      this.lazyLine = lazyLine;
    }
 
    /**
@@ -28,8 +28,8 @@ public final class CursorOffsetCalculator implements Callback {
     */
    @Override
    public final Object invoke() {
-      int line = ((Number)((LazyValue)this.transform).getValue()).intValue();
-      SelectionLayout layout = this.fraction;
+      int line = ((Number)((LazyValue)this.lazyLine).getValue()).intValue();
+      SelectionLayout layout = this.layout;
       boolean singleDirectional = layout.isSingleDirection();
       boolean crossed = layout.crossStatus() == CrossStatus.CROSSED;
       SelectableText text = this.owner;

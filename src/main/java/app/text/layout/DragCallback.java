@@ -9,10 +9,10 @@ import graphics.TintFilter;
 public final class DragCallback implements ActionCallback {
    public final boolean isStart;
    public final Callback onEnd;
-   public final long startOffset;
+   public final long handleColor;
 
-   public DragCallback(long startOffset, Callback onEnd, boolean isStart) {
-      this.startOffset = startOffset;
+   public DragCallback(long handleColor, Callback onEnd, boolean isStart) {
+      this.handleColor = handleColor;
       this.onEnd = onEnd;
       this.isStart = isStart;
    }
@@ -22,8 +22,7 @@ public final class DragCallback implements ActionCallback {
       DrawCache cache = (DrawCache)value;
       // the radius is half of the drawing width
       HandleImage image = RecognizerError.createHandleImage(cache, Float.intBitsToFloat((int)(cache.target.size() >> 32)) / 2.0F);
-      // startOffset goes to the tint filter, not to any text position.
-      TintFilter filter = new TintFilter(this.startOffset, 5);
+      TintFilter filter = new TintFilter(this.handleColor, 5);
       return cache.onDraw(new HandleDrawer(this.onEnd, this.isStart, image, filter));
    }
 }

@@ -9,12 +9,12 @@ import ui.ViewModifier;
 
 public final class ToolbarCallback implements Function2 {
    public final int kind;
-   public final ViewModifier state;
+   public final ViewModifier modifier;
    public final ComposableBlock host;
 
-   public ToolbarCallback(ViewModifier state, ComposableBlock host, int unused, int kind) {
+   public ToolbarCallback(ViewModifier modifier, ComposableBlock host, int unused, int kind) {
       this.kind = kind;
-      this.state = state;
+      this.modifier = modifier;
       this.host = host;
    }
 
@@ -29,12 +29,12 @@ public final class ToolbarCallback implements Function2 {
       switch (this.kind) {
          case 0: {
             int flags = Composables.changedFlags(49);
-            RecognizerError.startHandleBox(this.state, this.host, composer, flags);
+            RecognizerError.startHandleBox(this.modifier, this.host, composer, flags);
             break;
          }
          default: {
             int flags = Composables.changedFlags(49);
-            RecognizerError.endHandleBox(this.state, this.host, composer, flags);
+            RecognizerError.endHandleBox(this.modifier, this.host, composer, flags);
             break;
          }
       }
