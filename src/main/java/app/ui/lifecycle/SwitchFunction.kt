@@ -134,8 +134,8 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                     // SpanStyle when only focused, hovered or pressed styles are set.
                     if (itemStyle != null && (itemStyle.spanStyle != null || itemStyle.focusedStyle != null ||
                             itemStyle.hoveredStyle != null || itemStyle.pressedStyle != null)) {
-                        val itemStyle2 = (range.item as LinkMarker).style()
-                        val spanStyle = itemStyle2?.spanStyle ?: SpanStyle()
+                        val linkStyle = (range.item as LinkMarker).style()
+                        val spanStyle = linkStyle?.spanStyle ?: SpanStyle()
                         return Helpers.listOf(arrayOf(range, AnnotatedSpan(range.start, range.end, spanStyle)))
                     }
                 }
@@ -149,14 +149,14 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
             13 -> {
                 val context = o as Context
                 val packageManager = context.packageManager
-                val doesNotExport = Intent()
-                doesNotExport.setAction("android.intent.action.PROCESS_TEXT")
-                doesNotExport.setType("text/plain")
+                val intent = Intent()
+                intent.setAction("android.intent.action.PROCESS_TEXT")
+                intent.setType("text/plain")
                 // Lists the activities that handle PROCESS_TEXT for plain text.
-                val list = packageManager.queryIntentActivities(doesNotExport, 0)
-                val list2 = ArrayList<Any?>(list.size)
-                for (j in 0 until list.size) {
-                    val resolveInfo = list[j]
+                val activities = packageManager.queryIntentActivities(intent, 0)
+                val allowed = ArrayList<Any?>(activities.size)
+                for (j in 0 until activities.size) {
+                    val resolveInfo = activities[j]
                     // activities of other apps need to be exported and allowed for this app
                     if (context.packageName != resolveInfo.activityInfo.packageName) {
                         val activityInfo = resolveInfo.activityInfo
@@ -171,9 +171,9 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                         }
                     }
                     // This app's own activities are kept without the export and permission checks.
-                    list2.add(resolveInfo)
+                    allowed.add(resolveInfo)
                 }
-                return list2
+                return allowed
             }
             14 -> {
                 return MapWrapper(o as Map<String, Any?>)
@@ -222,11 +222,11 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                 val entry = o as Map.Entry<*, *>
                 val key = entry.key as String
                 val value = entry.value as JsonElement
-                val composer = StringBuilder()
+                val builder = StringBuilder()
                 // The key is written quoted and the value through its toString: key a with value 1
                 // gives "a":1.
-                JsonStringWriter.appendQuoted(composer, key)
-                return composer.append(':').append(value).toString()
+                JsonStringWriter.appendQuoted(builder, key)
+                return builder.append(':').append(value).toString()
             }
             22 -> {
                 val s = o as String
@@ -251,14 +251,14 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                 var s = Pattern.compile("\\s+").matcher(text).replaceAll(" ")
                 // long previews are cut at a word boundary past the middle
                 if (s.length > 140) {
-                    val charSequence2 = s.take(140)
-                    var index = charSequence2.lastIndexOf(' ')
+                    val head = s.take(140)
+                    var index = head.lastIndexOf(' ')
                     // With no space past position 70, the cut falls hard at 140: a last space at
                     // 100 keeps 100 chars plus the ellipsis.
                     if (index <= 70) {
-                        index = charSequence2.length
+                        index = head.length
                     }
-                    s = charSequence2.take(index).trimEnd() + "…"
+                    s = head.take(index).trimEnd() + "…"
                 }
                 // The full trimmed text is kept next to the preview; entries over 90 chars or
                 // spanning lines are flagged.
