@@ -51,7 +51,7 @@ internal class z_2 private constructor(
             val value = curData.b
             // The stored hash code no longer matches: the current value was changed in place.
             if ((value?.hashCode() ?: 0) != curData.c) {
-                throw IllegalStateException("Data in DataStore was mutated but DataStore is only compatible with Immutable types.".toString())
+                throw IllegalStateException("Data in DataStore was mutated but DataStore is only compatible with Immutable types.")
             }
             // An equal result skips the write, but newData is returned either way.
             if (curData.b != newData) {
