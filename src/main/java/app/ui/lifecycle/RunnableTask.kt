@@ -179,11 +179,11 @@ class RunnableTask(val id: Int, val target: Any?, val argument: Any?) : Runnable
             else -> {
                 val command = target as Runnable
                 val guard = argument as ExecutorGuard
-                // The guard is released even if the command throws.
+                // The guard hands on its next task even if the command throws.
                 try {
                     command.run()
                 } finally {
-                    guard.release()
+                    guard.drain()
                 }
             }
         }
