@@ -5,7 +5,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Only a class named by one or two letters is here, and the observer acts only on ON_CREATE.
+ * Registers the dispatcher's back callback with the activity's back dispatcher; it acts only on
+ * ON_CREATE.
  */
 class BackCallbackObserver(val dispatcher: PagerDispatcher, val activity: HostActivity) : LifecycleEventObserver {
     override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
