@@ -42,9 +42,7 @@ public final class ComposeContent implements Function2 {
          // The view settings scope is provided around the handle content, so that content reads
          // this scope.
          ProvidedValue provided = Locals.viewSettings.provides(this.scope);
-         ViewModifier modifier = this.modifier;
-         OffsetSource source = this.offsetSource;
-         Composables.provide(provided, ComposableBlocks.create(1260045569, new HandleContent(this.range, this.singleLine, modifier, source), composer), composer, 56);
+         Composables.provide(provided, ComposableBlocks.create(1260045569, new HandleContent(this.range, this.singleLine, this.modifier, this.offsetSource), composer), composer, 56);
       } else {
          composer.skipToGroupEnd();
       }

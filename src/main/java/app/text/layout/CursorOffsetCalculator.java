@@ -29,9 +29,8 @@ public final class CursorOffsetCalculator implements Callback {
    @Override
    public final Object invoke() {
       int line = ((Number)((LazyValue)this.lazyLine).getValue()).intValue();
-      SelectionLayout layout = this.layout;
-      boolean singleDirectional = layout.isSingleDirection();
-      boolean crossed = layout.crossStatus() == CrossStatus.CROSSED;
+      boolean singleDirectional = this.layout.isSingleDirection();
+      boolean crossed = this.layout.crossStatus() == CrossStatus.CROSSED;
       SelectableText text = this.owner;
       LayoutResult result = text.layout;
       int offset = this.offset;
