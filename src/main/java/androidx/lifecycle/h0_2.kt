@@ -1,5 +1,6 @@
 package androidx.lifecycle
 
+import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.os.PowerManager
@@ -311,7 +312,7 @@ class h0_2(val kind: Int, val target: Any?) : Runnable {
             13 -> r0.i_2.a(target as r0.i_2)
             14 -> {
                 val view = target as View
-                (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 0)
+                (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
             }
             else -> {
                 val inputService = target as v2.b0_2
@@ -398,7 +399,7 @@ class h0_2(val kind: Int, val target: Any?) : Runnable {
                             // If the listener has not reported controllable insets, the IMM hide
                             // is used in addition to the controller's hide.
                             if (!controllable.get() && insetsView != null) {
-                                (insetsView.context.getSystemService("input_method") as InputMethodManager)
+                                (insetsView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                                     .hideSoftInputFromWindow(insetsView.windowToken, 0)
                             }
                             controller.removeOnControllableInsetsChangedListener(listener)
@@ -406,7 +407,7 @@ class h0_2(val kind: Int, val target: Any?) : Runnable {
                         } else {
                             val targetView = keyboardController.g
                             if (targetView != null) {
-                                (targetView.context.getSystemService("input_method") as InputMethodManager)
+                                (targetView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                                     .hideSoftInputFromWindow(targetView.windowToken, 0)
                             }
                         }

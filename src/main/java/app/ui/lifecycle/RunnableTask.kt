@@ -3,6 +3,7 @@ package app.ui.lifecycle
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.util.LongSparseArray
+import android.view.HapticFeedbackConstants
 import app.bubble.BubbleTouchListener
 import app.collections.ArrayUtils
 import app.dictation.DictationListener
@@ -93,7 +94,7 @@ class RunnableTask(val id: Int, val target: Any?, val argument: Any?) : Runnable
                                 // popup is open.
                                 parent.requestDisallowInterceptTouchEvent(true)
                             }
-                            view.performHapticFeedback(0)
+                            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                             view.downX = view.touchX
                             view.downY = view.touchY
                             view.moved = false

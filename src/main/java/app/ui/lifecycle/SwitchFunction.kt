@@ -2,6 +2,7 @@ package app.ui.lifecycle
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import app.animation.AnimatedScope
 import app.animation.TransitionSpec
@@ -150,7 +151,7 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                 val context = o as Context
                 val packageManager = context.packageManager
                 val intent = Intent()
-                intent.setAction("android.intent.action.PROCESS_TEXT")
+                intent.setAction(Intent.ACTION_PROCESS_TEXT)
                 intent.setType("text/plain")
                 // Lists the activities that handle PROCESS_TEXT for plain text.
                 val activities = packageManager.queryIntentActivities(intent, 0)
@@ -164,9 +165,8 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                             continue
                         }
                         val permission = activityInfo.permission
-                        // 0 is PackageManager.PERMISSION_GRANTED; any other result skips the
-                        // activity.
-                        if (permission != null && context.checkSelfPermission(permission) != 0) {
+                        // Any result other than PERMISSION_GRANTED skips the activity.
+                        if (permission != null && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             continue
                         }
                     }
