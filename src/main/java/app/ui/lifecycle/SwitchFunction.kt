@@ -135,7 +135,7 @@ class SwitchFunction(val id: Int) : (Any?) -> Any? {
                     // SpanStyle when only focused, hovered or pressed styles are set.
                     if (itemStyle != null && (itemStyle.spanStyle != null || itemStyle.focusedStyle != null ||
                             itemStyle.hoveredStyle != null || itemStyle.pressedStyle != null)) {
-                        val linkStyle = (range.item as LinkMarker).style()
+                        val linkStyle = item.style()
                         val spanStyle = linkStyle?.spanStyle ?: SpanStyle()
                         return Helpers.listOf(arrayOf(range, AnnotatedSpan(range.start, range.end, spanStyle)))
                     }
