@@ -42,9 +42,9 @@ public interface DrawScope extends Density {
         layoutDrawScope.drawPathInBounds(path, defaultTopLeft, defaultSize, dstOffset, 1.0f, defaultStyle);
     }
 
-    static void drawWithAlpha(DrawScope drawScope, long size, float alpha, long cornerRadius, int flags) {
-        long defaultCornerRadius = (flags & 4) != 0 ? drawScope.getCenter() : cornerRadius;
-        drawScope.drawPaint(alpha, size, defaultCornerRadius);
+    static void drawWithAlpha(DrawScope drawScope, long size, float alpha, long center, int flags) {
+        long defaultCenter = (flags & 4) != 0 ? drawScope.getCenter() : center;
+        drawScope.drawPaint(alpha, size, defaultCenter);
     }
 
     static void drawPathWithOffset(DrawScope drawScope, Path path, long topLeft, long size, float alpha, DrawStyle style, int flags) {
@@ -91,9 +91,9 @@ public interface DrawScope extends Density {
 
     void drawRect(long brush, long topLeft, long size, DrawStyle style, int blendMode);
 
-    void drawPath(Path path, long brush, long topLeft, float alpha, DrawStyle style);
+    void drawPath(Path path, long topLeft, long size, float alpha, DrawStyle style);
 
-    void drawPaint(float alpha, long brush, long topLeft);
+    void drawPaint(float alpha, long brush, long center);
 
     void drawPainter(IconHolder painter, long offset, long size, long dstOffset, float alpha, ColorFilter colorFilter, int blendMode);
 }
