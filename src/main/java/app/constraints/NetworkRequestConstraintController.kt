@@ -2,6 +2,7 @@ package app.constraints
 
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.WorkInfo
 import controllers.WorkConstraintController
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -43,9 +44,9 @@ public class NetworkRequestConstraintController(public val connectivityManager: 
                     trySend(constraintsMet)
                 }
 
-                // Losing the network reports the constraint unmet (reason 7, connectivity).
+                // Losing the network reports the constraint unmet, for lack of connectivity.
                 override fun onLost(network: Network) {
-                    trySend(ConstraintsNotMet(7))
+                    trySend(ConstraintsNotMet(WorkInfo.STOP_REASON_CONSTRAINT_CONNECTIVITY))
                 }
             }
             connectivityManager.registerNetworkCallback(networkRequest, callback)
