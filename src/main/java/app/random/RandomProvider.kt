@@ -11,6 +11,6 @@ class RandomProvider : RandomSource() {
         override fun initialValue(): Random = Random()
     }
 
-    override fun currentRandom(): Random = threadLocalRandom.get()
+    override fun getRandom(): Random = threadLocalRandom.get()
 
 }
