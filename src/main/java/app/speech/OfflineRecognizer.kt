@@ -16,7 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
 import android.util.Log
-import app.core.DensityUtils
+import app.core.RecognitionProviders
 import app.correction.DictationBuffer
 import app.correction.EngineType
 import app.correction.MetricsStatus
@@ -72,10 +72,10 @@ internal class OfflineRecognizer(
 
     /** Selected speech recognition provider, reported in the turn logs. */
     private val provider =
-        DensityUtils.loadLanguage(appContext).ifBlank {
-            // Falls back to the first entry of the language list, else an empty string, which the
+        RecognitionProviders.selected(appContext).ifBlank {
+            // Falls back to the first installed provider, else an empty string, which the
             // log shows as "unknown" and the summary omits.
-            DensityUtils.loadLanguageList(appContext).firstOrNull().orEmpty()
+            RecognitionProviders.installed(appContext).firstOrNull().orEmpty()
         }
 
     /**
