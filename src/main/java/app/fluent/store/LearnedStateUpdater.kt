@@ -8,11 +8,11 @@ import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
 class LearnedStateUpdater(private val items: List<Learning>, private val now: Long, private val changed: Ref.BooleanRef) : (Any?) -> Any? {
-    override fun invoke(p: Any?): Any? { val p0 = p as MutablePreferences
+    override fun invoke(p: Any?): Any? { val prefs = p as MutablePreferences
         // Nothing changes unless learning is true (null counts as off) and there are items.
-        if (p0[AppStore.LEARNING_ENABLED] != true || items.isEmpty()) return Unit
-        val current = LearnedState.parse(p0[AppStore.LEARNED_STATE] as String?)
-        val spoken = ((p0[AppStore.SPOKEN_TERMS] as Set<String>?)?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
+        if (prefs[AppStore.LEARNING_ENABLED] != true || items.isEmpty()) return Unit
+        val current = LearnedState.parse(prefs[AppStore.LEARNED_STATE] as String?)
+        val spoken = ((prefs[AppStore.SPOKEN_TERMS] as Set<String>?)?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
         var words = current.words; var rules = current.rules; var pending = current.pending
         items.forEach { item ->
             val key = LearnedState.normalize(item.term)
@@ -37,7 +37,7 @@ class LearnedStateUpdater(private val items: List<Learning>, private val now: Lo
         }
         // The state is stored and flagged only when something actually changed.
         if (LearnedState(words, rules, pending) != current) {
-            p0[AppStore.LEARNED_STATE] = LearnedState.json.encodeToString(LearnedState.serializer(), LearnedState(words, rules, pending))
+            prefs[AppStore.LEARNED_STATE] = LearnedState.json.encodeToString(LearnedState.serializer(), LearnedState(words, rules, pending))
             changed.element = true
         }
         return Unit }

@@ -12,11 +12,11 @@ class SettingsWriter(private val value: Int, private val mode: Int) : (Any?) -> 
     override fun invoke(p: Any?): Any? {
         when (mode) {
             // Size is clamped to 44..76.
-            0 -> { val p0 = p as b_2; p0.e(AppStore.SIZE, value.coerceIn(44, 76)) }
-            1 -> { val p0 = p as b_2; p0.e(AppStore.SELECTION, value) }
+            0 -> { val prefs = p as b_2; prefs.e(AppStore.SIZE, value.coerceIn(44, 76)) }
+            1 -> { val prefs = p as b_2; prefs.e(AppStore.SELECTION, value) }
             // A negative value means no end; otherwise it counts minutes from now, e.g. 30 gives
             // now + 1,800,000 ms.
-            2 -> { val p0 = p as b_2; p0.e(AppStore.UNTIL_MILLIS, if (value < 0) Long.MAX_VALUE else System.currentTimeMillis() + value * 60_000L) }
+            2 -> { val prefs = p as b_2; prefs.e(AppStore.UNTIL_MILLIS, if (value < 0) Long.MAX_VALUE else System.currentTimeMillis() + value * 60_000L) }
             else -> { p as k0_2
                 // enters and leaves the current snapshot without read observation
                 val snapshot = u0_2.i()
