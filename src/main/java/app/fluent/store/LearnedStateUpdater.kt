@@ -11,8 +11,8 @@ class LearnedStateUpdater(private val items: List<Learning>, private val now: Lo
     override fun invoke(p: Any?): Any? { val prefs = p as MutablePreferences
         // Nothing changes unless learning is true (null counts as off) and there are items.
         if (prefs[AppStore.LEARNING_ENABLED] != true || items.isEmpty()) return Unit
-        val current = LearnedState.parse(prefs[AppStore.LEARNED_STATE] as String?)
-        val spoken = ((prefs[AppStore.SPOKEN_TERMS] as Set<String>?)?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
+        val current = LearnedState.parse(prefs[AppStore.LEARNED_STATE])
+        val spoken = (prefs[AppStore.SPOKEN_TERMS]?.toList() ?: emptyList()).map { LearnedState.normalize(it) }.toSet()
         var words = current.words; var rules = current.rules; var pending = current.pending
         items.forEach { item ->
             val key = LearnedState.normalize(item.term)
