@@ -26,23 +26,23 @@ class AccountCheckInTask {
         }.getOrNull()
         val wordsTotal = stats?.words
         val durationTotal = stats?.durationMs
-        val v = URLEncoder.encode(AppVersion.name(SessionManager.app), "UTF-8")
+        val version = URLEncoder.encode(AppVersion.name(SessionManager.app), "UTF-8")
         // Stats are sent only when both totals exist and are non-negative.
         val path = if (wordsTotal != null && durationTotal != null && wordsTotal >= 0 && durationTotal >= 0) {
             // Milliseconds rounded to the nearest second.
             val secsTotal = (durationTotal + 500L) / 1_000L
-            "/v1/me?platform=android&words=$wordsTotal&secs=$secsTotal&v=$v"
+            "/v1/me?platform=android&words=$wordsTotal&secs=$secsTotal&v=$version"
         } else {
-            "/v1/me?platform=android&v=$v"
+            "/v1/me?platform=android&v=$version"
         }
         val checkInResult = runCatching {
             withContext(Dispatchers.IO) { Broker.request(path, "GET", null) }
         }
         checkInResult.exceptionOrNull()?.let { Log.w("Fluent", "account check-in failed: $it") }
         // A failed request or a null result ends check-in here.
-        val checkInRes = checkInResult.getOrNull() ?: return
-        val status = checkInRes.first
-        val body = checkInRes.second
+        val response = checkInResult.getOrNull() ?: return
+        val status = response.first
+        val body = response.second
         Log.i("Fluent", "account check-in: $status")
         when (status) {
             // A 401 clears the stored session; other non-200 statuses change nothing.
