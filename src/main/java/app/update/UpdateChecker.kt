@@ -94,13 +94,13 @@ object UpdateChecker {
                     }
                 }
             }
-            val actual = digest.digest().joinToString("") { "%02x".format(it) }.equals(
+            val checksumMatches = digest.digest().joinToString("") { "%02x".format(it) }.equals(
                 release.sha256,
                 ignoreCase = true,
             )
             // A mismatch deletes the file and throws rather than returning null, so callers must
             // handle the exception.
-            if (!actual) {
+            if (!checksumMatches) {
                 Log.w("FluentUpdate", "checksum mismatch")
                 out.delete()
                 throw IllegalStateException("checksum mismatch")
@@ -141,7 +141,7 @@ object UpdateChecker {
         val manifestUrl = context.getSharedPreferences("updates", Context.MODE_PRIVATE)
             .getString("manifest_url", MANIFEST_URL) ?: MANIFEST_URL
         val installed = AppVersion.code(context)
-        val manifest: Release? = runCatching {
+        val release: Release? = runCatching {
             val builder = Request.Builder()
             // The timestamp query makes each request URL unique, alongside the no-cache header.
             builder.url("$manifestUrl?t=${System.currentTimeMillis()}")
@@ -153,25 +153,25 @@ object UpdateChecker {
             null
         }
         // last_check is recorded only when a release was parsed.
-        if (manifest != null) {
+        if (release != null) {
             context.getSharedPreferences("updates", Context.MODE_PRIVATE)
                 .edit().putLong("last_check", System.currentTimeMillis()).apply()
         }
         _state.value =
             when {
-                manifest == null -> Failed("Couldn't reach the website. Check your connection.", null)
+                release == null -> Failed("Couldn't reach the website. Check your connection.", null)
                 // Keep this threshold in step with the notification check below.
-                manifest.code > installed -> Available(manifest)
+                release.code > installed -> Available(release)
                 else -> UpToDate
             }
-        if (manifest != null && manifest.code > installed && quiet) {
+        if (release != null && release.code > installed && quiet) {
             val prefs = context.getSharedPreferences("updates", Context.MODE_PRIVATE)
             // Defaults to 0, so any newer build notifies the first time it is seen.
             val lastNotified = prefs.getInt("notified_code", 0)
-            val versionName = manifest.version
-            if (manifest.code > lastNotified && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            val versionName = release.version
+            if (release.code > lastNotified && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 // Saved before posting, so a build whose notify call fails is not retried.
-                prefs.edit().putInt("notified_code", manifest.code).apply()
+                prefs.edit().putInt("notified_code", release.code).apply()
                 val pi = PendingIntent.getActivity(
                     context, 7,
                     Intent(context, MainActivity::class.java).putExtra("open_settings", true)
