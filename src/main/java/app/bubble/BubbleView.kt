@@ -33,7 +33,7 @@ class BubbleView(context: BubbleService) : View(context) {
     private val renderer = GlyphRenderer()
 
     /** Scale applied to the glyph radius. */
-    private val skinVariant = 1.0f
+    private val glyphScale = 1.0f
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -43,7 +43,7 @@ class BubbleView(context: BubbleService) : View(context) {
         val cx = width / 2f
         val cy = height / 2f
         // The glyph radius is 80% of half the shorter side, e.g. a 150x150 view gives 60.
-        val radius = (minOf(width, height) / 2f) * 0.80f * skinVariant
+        val radius = (minOf(width, height) / 2f) * 0.80f * glyphScale
         val alpha = (bubbleAlpha * 255).toInt().coerceIn(0, 255)
 
         renderer.draw(canvas, cx, cy, radius, palette, alpha, IconKind.MIC)

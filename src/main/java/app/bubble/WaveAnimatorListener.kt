@@ -11,8 +11,8 @@ import kotlin.math.max
 
 /** Advances the capsule's level follower and waveform bars on each animation frame. */
 internal class WaveAnimatorListener(private val capsule: RecordingView) : ValueAnimator.AnimatorUpdateListener {
-    override fun onAnimationUpdate(it: ValueAnimator) {
-        capsule.phase = it.animatedValue as Float
+    override fun onAnimationUpdate(animator: ValueAnimator) {
+        capsule.phase = animator.animatedValue as Float
         val now = SystemClock.uptimeMillis()
         // Level follow: dt from the last update, target = the latest level
         // (0 if older than 400ms), rising faster than falling.
@@ -34,10 +34,10 @@ internal class WaveAnimatorListener(private val capsule: RecordingView) : ValueA
         val cur = level.current
         val vis = bars.visual
         val hist = bars.history
-        var dt2 = 0L
-        if (bars.lastTime != Long.MIN_VALUE) dt2 = (now - bars.lastTime).coerceIn(0L, 100L)
+        var barsDt = 0L
+        if (bars.lastTime != Long.MIN_VALUE) barsDt = (now - bars.lastTime).coerceIn(0L, 100L)
         bars.lastTime = now
-        bars.acc += dt2.toFloat()
+        bars.acc += barsDt.toFloat()
         // next holds the peak level since the last tick; each 60 ms tick shifts the history left
         // and stores that peak in slot 8.
         bars.next = max(bars.next, cur)
