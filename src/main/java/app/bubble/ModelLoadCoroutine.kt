@@ -8,9 +8,9 @@ import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.overlay.BubbleService
 
 /** Persist the freshly loaded model settings. */
-internal suspend fun BubbleService.loadModel(profile: Int, noteCountOut: Int, record: Boolean) {
+internal suspend fun BubbleService.saveLoadedModel(profile: Int, noteCount: Int, offlineMode: Boolean) {
     val app = application as VoiceApp
     app.repository.updateSettings {
-        copy(modelReady = true, profile = profile, offlineMode = record, noteCount = noteCountOut)
+        copy(modelReady = true, profile = profile, offlineMode = offlineMode, noteCount = noteCount)
     }
 }

@@ -23,9 +23,9 @@ import app.bubble.RecordingState
 import app.bubble.RecordingView
 import app.bubble.applySettingsUpdate
 import app.bubble.applyTranscribeEvent
-import app.bubble.detachServiceSettings
+import app.bubble.disconnectBubble
 import app.bubble.saveTranscript
-import app.bubble.stopServiceSettings
+import app.bubble.snoozeBubble
 import app.correction.Palette
 import app.correction.ThemeResolver
 import app.focus.FocusedFieldInfo
@@ -103,8 +103,8 @@ class BubbleService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_SNOOZE -> scope.launch { detachServiceSettings() }
-            ACTION_DISCONNECT -> scope.launch { stopServiceSettings() }
+            ACTION_SNOOZE -> scope.launch { snoozeBubble() }
+            ACTION_DISCONNECT -> scope.launch { disconnectBubble() }
         }
         return START_STICKY
     }
