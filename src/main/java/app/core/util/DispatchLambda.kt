@@ -9,23 +9,23 @@ class DispatchLambda(
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = when (id) {
         0 -> {
-            val s_in = p1 as l1.d_2
-            // The upper 32 bits of s_in.f.e() are read as float bits and then halved; for example,
+            val cacheScope = p1 as l1.d_2
+            // The upper 32 bits of cacheScope.f.e() are read as float bits and then halved; for example,
             // 100f gives 50f.
-            val x = java.lang.Float.intBitsToFloat((s_in.f.e() shr 32).toInt())
-            val f_out = x / 2.0f
-            val m3 = o0.b1_2.q(s_in, f_out)
-            val q2 = o1.k_2(value, 5)
-            val j_out = d0.e_2(f_out, m3, q2)
-            s_in.a(j_out)
+            val width = java.lang.Float.intBitsToFloat((cacheScope.f.e() shr 32).toInt())
+            val radius = width / 2.0f
+            val handleImage = o0.b1_2.q(cacheScope, radius)
+            val colorFilter = o1.k_2(value, 5)
+            val onDraw = d0.e_2(radius, handleImage, colorFilter)
+            cacheScope.a(onDraw)
         }
 
         1 -> {
-            val j = p1 as n2.j_2
-            val p0 = o0.p0.c
-            val n0 = o0.n0_2.Middle
-            val start_shift_r = d0.x0_2.Cursor
-            j.g(p0, o0.o0_2(start_shift_r, value, n0, true))
+            val semantics = p1 as n2.j_2
+            val infoKey = o0.p0.c
+            val anchor = o0.n0_2.Middle
+            val handle = d0.x0_2.Cursor
+            semantics.g(infoKey, o0.o0_2(handle, value, anchor, true))
             Unit
         }
 
@@ -38,18 +38,16 @@ class DispatchLambda(
         }
 
         3 -> {
-            val d = p1 as ClipItem
-            val this_time = value
+            val item = p1 as ClipItem
             // The comparison is strict, so an item created exactly at value gives false; pinned
             // items always give false.
-            !d.pinned && d.createdAt < this_time
+            !item.pinned && item.createdAt < value
         }
 
         else -> {
-            val dated = p1 as ClipItem
-            val this_time = value
+            val item = p1 as ClipItem
             // This matches only the item whose id equals value.
-            dated.id == this_time
+            item.id == value
         }
     }
 }
