@@ -218,7 +218,7 @@ class CoroutineTask : c8.i_2, j8.e_2 {
                             runCatching {
                                 val params =
                                     PackageInstaller.SessionParams(
-                                        1,
+                                        PackageInstaller.SessionParams.MODE_FULL_INSTALL,
                                     )
 
                                 params.setAppPackageName(context.packageName)
@@ -236,9 +236,9 @@ class CoroutineTask : c8.i_2, j8.e_2 {
                                             sessionId,
                                             Intent(context, UpdateStatusReceiver::class.java)
                                                 .setAction(
-                                                    "app.getfluentvoice.UPDATE_STATUS",
+                                                    UpdateStatusReceiver.ACTION,
                                                 ),
-                                            134217728 or 33554432,
+                                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                                         )
                                     // The outcome arrives later as a broadcast to
                                     // UpdateStatusReceiver.
