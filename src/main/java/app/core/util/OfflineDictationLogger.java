@@ -166,16 +166,16 @@ public final class OfflineDictationLogger extends SuspendBlock implements Binary
                 long finalPassMs;
                 // Duration comes from the injected clock. It stays 0 when no final pass runs.
                 if (needsFinalPass) {
-                    long longValue = ((Number) liveTranscriber3.clock.invoke()).longValue();
+                    long passStartMs = ((Number) liveTranscriber3.clock.invoke()).longValue();
                     ranFinalPass = liveTranscriber3.transcribeBuffered(true);
-                    finalPassMs = ((Number) liveTranscriber3.clock.invoke()).longValue() - longValue;
+                    finalPassMs = ((Number) liveTranscriber3.clock.invoke()).longValue() - passStartMs;
                 } else {
                     finalPassMs = 0L;
                 }
-                String str;
+                String text;
                 long audioMs;
                 synchronized (liveTranscriber3.lock) {
-                    str = liveTranscriber3.segmenter.fullText();
+                    text = liveTranscriber3.segmenter.fullText();
                     // Samples at 16 kHz become milliseconds with truncation. For example, 48000
                     // samples give 3000 ms.
                     audioMs = liveTranscriber3.ringBuffer.sampleCount * 1000 / 16000;
@@ -186,7 +186,7 @@ public final class OfflineDictationLogger extends SuspendBlock implements Binary
                 // pass.
                 long stopToTextMs = ((Number) liveTranscriber3.clock.invoke()).longValue() - startTime;
                 DictationStats stats = new DictationStats(audioMs, totalLatency, finalPassMs, stopToTextMs, callCount, ranFinalPass);
-                String trimmed = StringsExt.trimWhitespace(str).toString();
+                String trimmed = StringsExt.trimWhitespace(text).toString();
                 TranscriptText transcriptText = new TranscriptText(trimmed, stats);
                 Locale locale = Locale.US;
                 double audioSeconds = audioMs / 1000.0d;
