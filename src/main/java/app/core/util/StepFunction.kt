@@ -28,7 +28,7 @@ class StepFunction(val tag: Int, val payload: Any?) :
                 val size = state.f
                 val bounds = constraints.a
                 // Raise the minimum width and height to the stored size, kept within the constraints.
-                val w =
+                val placeable =
                     measurer.d(
                         c3.a_2.a(
                             bounds,
@@ -39,7 +39,7 @@ class StepFunction(val tag: Int, val payload: Any?) :
                             10,
                         ),
                     )
-                scope.M(w.f, w.g, emptyMap(), a0.m_2(w, 1))
+                scope.M(placeable.f, placeable.g, emptyMap(), a0.m_2(placeable, 1))
             }
             1 -> {
                 val canceller = payload as d9.c_2
