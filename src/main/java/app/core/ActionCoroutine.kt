@@ -22,7 +22,7 @@ class ActionCoroutine(
   val variant: Int,
   val receiver: Any?,
   // Item index that variant 19 scrolls to
-  var label: Int = 0,
+  var itemIndex: Int = 0,
 ) {
 
   /**
@@ -133,14 +133,14 @@ class ActionCoroutine(
     19 -> {
       val listState = receiver as z.r_2
       val position = listState.e
-      // The layout is reset only when the stored pair differs from (label, 0), so repeating the
+      // The layout is reset only when the stored pair differs from (itemIndex, 0), so repeating the
       // same target skips it.
-      if ((position.c as v0.b1_2).h() != label || (position.d as v0.b1_2).h() != 0) {
+      if ((position.c as v0.b1_2).h() != itemIndex || (position.d as v0.b1_2).h() != 0) {
         val lazyLayout = listState.n
         lazyLayout.c()
         lazyLayout.b = null
       }
-      position.l(label, 0)
+      position.l(itemIndex, 0)
       position.b = null
       listState.k?.k()
       Unit
