@@ -34,13 +34,13 @@ class DataRepository(private val app: VoiceApp, private val settings: SettingsRe
     suspend fun syncPending() = Unit
 
     suspend fun record(page: ApplicationMeterPage) {
-        settings.editPrefs { p ->
+        settings.editPrefs { prefs ->
             // FIRST_SEEN is written only when absent, so later calls keep the earliest value.
-            if (p[SettingsKeys.FIRST_SEEN] == null) p[SettingsKeys.FIRST_SEEN] = page.startedAt
-            p[SettingsKeys.TOTAL_AMOUNT] = (p[SettingsKeys.TOTAL_AMOUNT] ?: 0L) + page.words
-            p[SettingsKeys.USE_COUNT] = (p[SettingsKeys.USE_COUNT] ?: 0L) + 1L
+            if (prefs[SettingsKeys.FIRST_SEEN] == null) prefs[SettingsKeys.FIRST_SEEN] = page.startedAt
+            prefs[SettingsKeys.TOTAL_AMOUNT] = (prefs[SettingsKeys.TOTAL_AMOUNT] ?: 0L) + page.words
+            prefs[SettingsKeys.USE_COUNT] = (prefs[SettingsKeys.USE_COUNT] ?: 0L) + 1L
             // Missing counters start at 0L, and a negative duration adds nothing.
-            p[SettingsKeys.TOTAL_DURATION] = (p[SettingsKeys.TOTAL_DURATION] ?: 0L) + (page.endedAt - page.startedAt).coerceAtLeast(0L)
+            prefs[SettingsKeys.TOTAL_DURATION] = (prefs[SettingsKeys.TOTAL_DURATION] ?: 0L) + (page.endedAt - page.startedAt).coerceAtLeast(0L)
         }
     }
 }
