@@ -125,7 +125,7 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
 
     override fun onPartialResults(partialResults: Bundle?) {
         val dictationBuffer = session.transcript
-        val notifications = session.callbacks
+        val callbacks = session.callbacks
         val latest =
             DictationBuffer.bestHypothesis(
                 partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
@@ -139,13 +139,12 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
         if (metrics.firstVoiceMs == 0L) {
             metrics.firstVoiceMs = SystemClock.elapsedRealtime()
         }
-        val metrics1 = session.metrics
-        metrics1.partialsSeen = true
+        metrics.partialsSeen = true
         session.errorCount = 0
         session.resultCount = 0
         // Without any RMS frames, show a fixed level while words arrive.
-        if (metrics1.rmsCount <= 0) {
-            val uiState = (notifications.engine as OfflineSpeechEngine).uiState
+        if (metrics.rmsCount <= 0) {
+            val uiState = callbacks.engine.uiState
             val value = uiState.value
             if (value is Listening) {
                 uiState.value = value.copy(level = 0.55f, levelAtMs = SystemClock.uptimeMillis())
@@ -160,21 +159,20 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
                     trimmed,
                 )
         }
-        notifications.publish(dictationBuffer.text())
+        callbacks.publish(dictationBuffer.text())
     }
 
     override fun onReadyForSpeech(params: Bundle?) {
         // Records when the recognizer first became ready.
-        val metrics2 = session.metrics
-        if (metrics2.readyMs == 0L) {
-            val metrics3 = session.metrics
-            metrics3.readyMs = SystemClock.elapsedRealtime()
+        val metrics = session.metrics
+        if (metrics.readyMs == 0L) {
+            metrics.readyMs = SystemClock.elapsedRealtime()
         }
     }
 
     override fun onResults(results: Bundle?) {
         val accumulated = session.transcript
-        val metrics0 = session.metrics
+        val metrics = session.metrics
 
         session.errorCount = 0 // a final result means the session works
         session.resultCount = 0
@@ -182,14 +180,13 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
             DictationBuffer.bestHypothesis(
                 results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
             )
-        if (session.metrics.firstVoiceMs ==
+        if (metrics.firstVoiceMs ==
             0L &&
             latest.isNotEmpty()
         ) {
-            val metrics1 = session.metrics
-            metrics1.firstVoiceMs = SystemClock.elapsedRealtime()
+            metrics.firstVoiceMs = SystemClock.elapsedRealtime()
         }
-        metrics0.let { m ->
+        metrics.let { m ->
             // A final result with no segment results means the recognizer
             // ignored the segmented session: fall back to restarting per pause.
             if (session.segmentedSession &&
@@ -219,11 +216,10 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
         metrics.lastRmsAt = now
         metrics.rmsCount++
 
-        val callbacks =
-            session.callbacks.engine as OfflineSpeechEngine
-        val driveOffline = callbacks.uiState
-        val onDeviceRmsChanged = driveOffline.value
-        if (onDeviceRmsChanged is Listening) {
+        val engine = session.callbacks.engine
+        val uiState = engine.uiState
+        val current = uiState.value
+        if (current is Listening) {
             // coerceIn passes NaN through unchanged, so NaN is mapped to 0 first. The scale maps
             // -2 dB to 0, 4 dB to 0.5 and 10 dB or more to 1.
             val next =
@@ -232,9 +228,9 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
                 } else {
                     0f
                 }
-            driveOffline.value = onDeviceRmsChanged.copy(
+            uiState.value = current.copy(
                 level = next,
-                elapsedMs = callbacks.elapsedMs(),
+                elapsedMs = engine.elapsedMs(),
                 levelAtMs = SystemClock.uptimeMillis(),
             )
         }
@@ -242,9 +238,9 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
 
     override fun onSegmentResults(segmentResults: Bundle) {
         val accumulated = session.transcript
-        val metrics2 = session.metrics
+        val metrics = session.metrics
         // onResults reads this count to tell whether segment results ever arrived.
-        metrics2.segmentCount++
+        metrics.segmentCount++
         session.errorCount = 0
         session.resultCount = 0
 
@@ -252,7 +248,7 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
             DictationBuffer.bestHypothesis(
                 segmentResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
             )
-        // Unlike onResults, a segment result does not call onWatchdog().
+        // Unlike onResults, a segment result does not end the session.
         accumulated.commit(segments)
         session.callbacks.publish(accumulated.text())
     }
