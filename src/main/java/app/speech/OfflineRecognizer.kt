@@ -48,8 +48,9 @@ internal class OfflineRecognizer(
      * while it is false.
      */
     var listening = false
-    var errorCount = 0
-    var resultCount = 0
+    /** Restarts after a busy recognizer, and after any other error; a result resets both. */
+    var busyRetries = 0
+    var errorRetries = 0
     /**
      * Must be assigned before startListening, onSessionEnded or finish run, or reading it throws.
      */
@@ -228,18 +229,18 @@ internal class OfflineRecognizer(
         recognizer = null
     }
 
-    fun fail(start: StartResult) {
+    fun fail(error: StartResult) {
         if (state == RecognizerState.DONE) return
         state = RecognizerState.DONE
         mainHandler.removeCallbacksAndMessages(null)
         runCatching { recognizer?.cancel() }
         destroyRecognizer()
-        Log.w("FluentOffline", "phone recognizer failed: $start")
+        Log.w("FluentOffline", "phone recognizer failed: $error")
         // Throws ClassCastException if callbacks.engine is any other type.
         val engine = callbacks.engine as DictationEngine
         engine.cancelPendingJob()
         engine.phoneRecognizer = null
-        engine.handleRecognizerError(start)
+        engine.handleRecognizerError(error)
     }
 
     /** Time from the start of listening to [atMs], or -1 when [atMs] is unset. */

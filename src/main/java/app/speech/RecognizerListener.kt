@@ -44,7 +44,7 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
             SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> {
                 accumulated.clearPartial()
                 // Busy while listening: retry after 300 ms, at most three times.
-                if (session.state == RecognizerState.LISTENING && session.errorCount++ < 3) {
+                if (session.state == RecognizerState.LISTENING && session.busyRetries++ < 3) {
                     session.listening = false
                     session.state = RecognizerState.RESTARTING
                     mainHandler.postDelayed(restartRunnable, 300)
@@ -103,7 +103,7 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
                 accumulated.clearPartial()
                 // Counted apart from the busy case; both reset on any result, so the limit is
                 // three such errors in a row without words.
-                if (session.state == RecognizerState.LISTENING && session.resultCount++ < 3) {
+                if (session.state == RecognizerState.LISTENING && session.errorRetries++ < 3) {
                     session.listening = false
                     session.state = RecognizerState.RESTARTING
                     mainHandler.postDelayed(restartRunnable, 300)
@@ -140,8 +140,8 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
             metrics.firstVoiceMs = SystemClock.elapsedRealtime()
         }
         metrics.partialsSeen = true
-        session.errorCount = 0
-        session.resultCount = 0
+        session.busyRetries = 0
+        session.errorRetries = 0
         // Without any RMS frames, show a fixed level while words arrive.
         if (metrics.rmsCount <= 0) {
             val uiState = callbacks.engine.uiState
@@ -174,8 +174,8 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
         val accumulated = session.transcript
         val metrics = session.metrics
 
-        session.errorCount = 0 // a final result means the session works
-        session.resultCount = 0
+        session.busyRetries = 0 // a final result means the session works
+        session.errorRetries = 0
         val latest =
             DictationBuffer.bestHypothesis(
                 results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION),
@@ -241,8 +241,8 @@ internal class RecognizerListener(val session: OfflineRecognizer) : RecognitionL
         val metrics = session.metrics
         // onResults reads this count to tell whether segment results ever arrived.
         metrics.segmentCount++
-        session.errorCount = 0
-        session.resultCount = 0
+        session.busyRetries = 0
+        session.errorRetries = 0
 
         val segments =
             DictationBuffer.bestHypothesis(
