@@ -44,9 +44,9 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
         // Malformed or non-object frames parse to null and are ignored, so one bad frame never
         // ends the session.
         val message = runCatching { session.json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
-        // Receiving setupComplete is the only path that completes scope successfully.
-        if (message["setupComplete"] != null && !session.scope.isCompleted) {
-            session.scope.complete(Unit)
+        // Receiving setupComplete is the only path that completes setupReady successfully.
+        if (message["setupComplete"] != null && !session.setupReady.isCompleted) {
+            session.setupReady.complete(Unit)
         }
         val error = message["error"]
         if (error != null) {
@@ -56,9 +56,9 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
             val code = details?.get("code")?.let { it.jsonPrimitive.content.toIntOrNull() } ?: 0
             val reason = details?.get("message")?.let { it.jsonPrimitive.content } ?: ""
             // Quota is checked first and also matches on the text; 400, 401 and 403 are the key.
-            session.lastResult = errorFor(code, text)
-            if (!session.scope.isCompleted) {
-                session.scope.completeExceptionally(IllegalStateException(reason))
+            session.failure = errorFor(code, text)
+            if (!session.setupReady.isCompleted) {
+                session.setupReady.completeExceptionally(IllegalStateException(reason))
             }
             // An error still delivers whatever transcript has built up so far.
             completeTranscript()
@@ -87,18 +87,18 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
         val generationComplete =
             message.containsKey("generationComplete") || serverContent["generationComplete"] != null
         val turnComplete = serverContent["turnComplete"] != null
-        if ((generationComplete || turnComplete) && !session.timeoutScope.isCompleted) {
+        if ((generationComplete || turnComplete) && !session.transcriptResult.isCompleted) {
             session.turnCompleted = true
             completeTranscript()
         }
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        if (!session.scope.isCompleted) {
+        if (!session.setupReady.isCompleted) {
             // A failure recorded from an error frame is kept; GenericFailure only when nothing
             // explains why the socket closed before setup.
-            session.lastResult = session.lastResult ?: GenericFailure
-            session.scope.completeExceptionally(IllegalStateException("closed before setup: $code"))
+            session.failure = session.failure ?: GenericFailure
+            session.setupReady.completeExceptionally(IllegalStateException("closed before setup: $code"))
         }
         completeTranscript()
     }
@@ -106,7 +106,7 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         val code: Int? = response?.code
         // The HTTP status wins over the exception type; a 404 falls through to the exception.
-        session.lastResult = if (code == 400 || code == 401 || code == 403) {
+        session.failure = if (code == 400 || code == 401 || code == 403) {
             AuthFailure
         } else if (code == 429) {
             QuotaFailure
@@ -118,16 +118,16 @@ internal class LiveSocketListener(private val session: LiveSession) : WebSocketL
             GenericFailure
         }
         Log.w("Fluent", "Live socket failure code=$code", t)
-        if (!session.scope.isCompleted) {
-            session.scope.completeExceptionally(t)
+        if (!session.setupReady.isCompleted) {
+            session.setupReady.completeExceptionally(t)
         }
         completeTranscript()
     }
 
     /** Completes the transcript with the text so far, unless another path already did. */
     private fun completeTranscript() {
-        if (session.timeoutScope.isCompleted) return
+        if (session.transcriptResult.isCompleted) return
         val snapshot = synchronized(session.transcript) { session.transcript.toString() }
-        session.timeoutScope.complete(snapshot)
+        session.transcriptResult.complete(snapshot)
     }
 }

@@ -46,23 +46,23 @@ internal class LiveSession(
     /**
      * Completing this marks the session ready; connect() waits on it for at most 6 s.
      */
-    val scope = CompletableDeferred<Unit>()
+    val setupReady = CompletableDeferred<Unit>()
     /**
      * Carries the final transcript; stop() waits on it for at most 12 s and treats a blank one as
      * null.
      */
-    val timeoutScope = CompletableDeferred<String>()
+    val transcriptResult = CompletableDeferred<String>()
 
     var webSocket: WebSocket? = null
     // Transcript text received so far; read under its own monitor.
     val transcript = StringBuilder()
     @Volatile var connected = false
     // Failure recorded for this session; connect() reports it in place of a generic error.
-    @Volatile var lastResult: ProviderResult? = null
+    @Volatile var failure: ProviderResult? = null
     // Set when the service says the turn is complete.
     @Volatile var turnCompleted = false
     /**
-     * Set once by close2(); afterwards sendAudio() sends nothing and stop() only returns the
+     * Set once by close(); afterwards sendAudio() sends nothing and stop() only returns the
      * accumulated text.
      */
     private val stopped = AtomicBoolean(false)
@@ -121,14 +121,14 @@ internal class LiveSession(
      * Idempotent teardown: closes the socket and shuts down the client's
      * dispatcher; later calls do nothing.
      */
-    fun close2() {
+    fun close() {
         // compareAndSet lets exactly one caller run the teardown, even when two paths race to
         // close.
         if (!stopped.compareAndSet(false, true)) return
         runCatching { webSocket?.close(1000, "done") }
         // This client belongs to this session alone, so shutting its executor touches no other
         // connection.
-        runCatching { (http.dispatcher.executorService).shutdown() }
+        runCatching { http.dispatcher.executorService.shutdown() }
         // With the socket cleared, send() becomes a no-op.
         webSocket = null
     }
@@ -145,15 +145,15 @@ internal class LiveSession(
         webSocket = http.newWebSocket(request, LiveSocketListener(this))
         return try {
             withTimeout(6000L) {
-                scope.await()
+                setupReady.await()
             }
             null
         } catch (e: TimeoutCancellationException) {
             // A failure recorded during the wait is more specific than the generic timeout, so it
             // wins.
-            lastResult ?: ConnectTimeout
+            failure ?: ConnectTimeout
         } catch (t: Throwable) {
-            lastResult ?: UnknownException(t.message ?: "live connect failed")
+            failure ?: UnknownException(t.message ?: "live connect failed")
         }
     }
 
@@ -183,14 +183,14 @@ internal class LiveSession(
         // fall back to the accumulated text.
         val streamed = runCatching {
             withTimeout(12000L) {
-                timeoutScope.await()
+                transcriptResult.await()
             }.ifBlank { null }
         }.getOrElse {
             // Timeout or transport error: return what has arrived so far.
             return finalTranscript()
         }
         // Only the success path closes here; the fallback closes inside finalTranscript().
-        close2()
+        close()
         return streamed
     }
 
@@ -205,7 +205,7 @@ internal class LiveSession(
                 .ifBlank { null }
         } finally {
             // In finally so the session closes even if reading the text throws.
-            close2()
+            close()
         }
         return result
     }
@@ -216,11 +216,11 @@ internal class LiveSession(
         runCatching { ws.send(json.encodeToString(JsonObject.serializer(), message)) }
     }
 
-    fun sendAudio(bs: ByteArray) {
+    fun sendAudio(pcm: ByteArray) {
         if (stopped.get()) return // nothing is sent after teardown
         // NO_WRAP keeps line breaks out of the JSON string; every 3 bytes become 4 characters, so
         // 3,000 bytes encode to 4,000.
-        val encoded = Base64.encodeToString(bs, Base64.NO_WRAP)
+        val encoded = Base64.encodeToString(pcm, Base64.NO_WRAP)
         send(buildJsonObject {
             putJsonObject("realtimeInput") {
                 putJsonObject("audio") {

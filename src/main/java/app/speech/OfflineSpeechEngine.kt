@@ -303,7 +303,7 @@ class OfflineSpeechEngine(
         paused.set(false)
         finishJob?.cancel()
         connectJob?.cancel()
-        live?.close2()
+        live?.close()
         live = null
         if (offlineType == EngineType.PHONE) cancelPhone() else cancelOffline()
         publish(IdleState.INSTANCE)
@@ -324,7 +324,7 @@ class OfflineSpeechEngine(
                 StatePoller(session, 0).poll() as String?
             }
         } else {
-            session?.close2()
+            session?.close()
             null
         }
         val retry: (suspend () -> Pair<String?, String>)? =
@@ -343,7 +343,7 @@ class OfflineSpeechEngine(
     suspend fun recognize(key: String, languages: List<String>, audio: ByteArray): String? {
         val session = LiveSession(key, settings.mode, languages, settings.vocabulary, null)
         if (session.connect() != null) {
-            session.close2()
+            session.close()
             return null
         }
         session.sendActivityStart()

@@ -2,16 +2,16 @@ package app.speech
 
 /** 停止会话，或等待会话的某个作业结束。 */
 internal class StatePoller(
-    private val source: LiveSession,
+    private val session: LiveSession,
     private val mode: Int,
 ) {
     /**
-     * Mode 0 stops the session. Mode 1 joins scope, and any other mode joins timeoutScope.
+     * Mode 0 stops the session. Mode 1 joins setupReady, and any other mode joins transcriptResult.
      */
     suspend fun poll(): Any? =
         when (mode) {
-            0 -> source.stop()
-            1 -> source.scope.join()
-            else -> source.timeoutScope.join()
+            0 -> session.stop()
+            1 -> session.setupReady.join()
+            else -> session.transcriptResult.join()
         }
 }
