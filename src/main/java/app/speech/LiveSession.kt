@@ -196,18 +196,13 @@ internal class LiveSession(
 
     /** The accumulated transcript (null when blank); closes the session either way. */
     private fun finalTranscript(): String? {
-        val result = try {
-            val slurped: String
-            synchronized(transcript) {
-                slurped = transcript.toString()
-            }
-            slurped
+        return try {
+            synchronized(transcript) { transcript.toString() }
                 .ifBlank { null }
         } finally {
             // In finally so the session closes even if reading the text throws.
             close()
         }
-        return result
     }
 
     /** Sends one JSON message; does nothing without a socket and ignores send errors. */
