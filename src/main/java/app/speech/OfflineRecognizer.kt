@@ -315,7 +315,7 @@ internal class OfflineRecognizer(
         engine.scope.launch {
             if (raw.isBlank()) {
                 // Nothing was heard: report an empty result instead of formatting.
-                engine.publish(FailedResult2(MetricsStatus.EMPTY))
+                engine.publish(DictationFailed(MetricsStatus.EMPTY))
             } else {
                 engine.formatAndDeliver(raw, durationMs, EngineType.PHONE)
             }

@@ -20,7 +20,7 @@ internal fun OfflineSpeechEngine.languageTag(): String =
 /** Starts the phone's on-device recognizer for this turn; false when it cannot run. */
 internal fun OfflineSpeechEngine.startPhone(): Boolean {
     if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(appContext)) {
-        publish(FailedResult2(OfflineUnavailableException("This phone has no on-device speech recognizer")))
+        publish(DictationFailed(OfflineUnavailableException("This phone has no on-device speech recognizer")))
         return false
     }
     val tag = languageTag()
@@ -61,8 +61,8 @@ internal fun OfflineSpeechEngine.handleRecognizerError(error: StartResult) {
     when (error) {
         // The language pack may be missing: its download is requested too.
         is UnavailableState -> PackDownloadLauncher(this).startDownload(OfflineUnavailableException(error.reason))
-        AndroidPermissionDenied -> publish(FailedResult2(UnknownException("The microphone permission is missing")))
-        else -> publish(FailedResult2(UnknownException("The phone's recognizer failed ($error)")))
+        AndroidPermissionDenied -> publish(DictationFailed(UnknownException("The microphone permission is missing")))
+        else -> publish(DictationFailed(UnknownException("The phone's recognizer failed ($error)")))
     }
 }
 
@@ -88,12 +88,12 @@ internal fun OfflineSpeechEngine.startOffline(type: EngineType): Boolean {
                 ModelUnloadTask.unloadAfterDelay()
             }
         }
-        publish(FailedResult2(OfflineUnavailableException(unavailable("Phonon", status))))
+        publish(DictationFailed(OfflineUnavailableException(unavailable("Phonon", status))))
         return false
     }
     val status = WhisperSupport.checkStatus(appContext)
     if (status != ModelStatus.READY) {
-        publish(FailedResult2(OfflineUnavailableException(unavailable("Whisper", status))))
+        publish(DictationFailed(OfflineUnavailableException(unavailable("Whisper", status))))
         return false
     }
     transcriber = Transcriber(appContext, settings.language, settings.vocabulary.joinToString(", "), TranscriptUpdateLambda(this, 0))

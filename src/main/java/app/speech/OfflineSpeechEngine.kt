@@ -112,7 +112,7 @@ class OfflineSpeechEngine(
         if (type == null) {
             val key = (appContext.applicationContext as VoiceApp).keyStore().apiKey()
             if (key.isNullOrBlank()) {
-                publish(FailedResult2(AuthFailure))
+                publish(DictationFailed(AuthFailure))
                 return false
             }
             apiKey = key
@@ -121,7 +121,7 @@ class OfflineSpeechEngine(
         val recorder = openRecorder()
         if (recorder == null) {
             cancelOffline()
-            publish(FailedResult2(UnknownException("The microphone is not available")))
+            publish(DictationFailed(UnknownException("The microphone is not available")))
             return false
         }
         synchronized(pcm) { pcm.reset() }
@@ -270,7 +270,7 @@ class OfflineSpeechEngine(
             if (type != null) {
                 val text = recognizeOffline()
                 if (text.isNullOrBlank()) {
-                    if (state.value !is FailedResult2) publish(FailedResult2(app.correction.MetricsStatus.EMPTY))
+                    if (state.value !is DictationFailed) publish(DictationFailed(app.correction.MetricsStatus.EMPTY))
                 }
                 else formatAndDeliver(text, recordedDurationMs, type)
                 return@launch
@@ -289,10 +289,10 @@ class OfflineSpeechEngine(
                 is RoutedText -> {
                     interimResults = result.route != "live"
                     engineLabel = result.route
-                    if (result.text.isBlank()) publish(FailedResult2(app.correction.MetricsStatus.EMPTY))
+                    if (result.text.isBlank()) publish(DictationFailed(app.correction.MetricsStatus.EMPTY))
                     else formatAndDeliver(result.text, recordedDurationMs, null)
                 }
-                is FailedResult -> publish(FailedResult2(result.error))
+                is FailedResult -> publish(DictationFailed(result.error))
             }
         }
     }

@@ -14,7 +14,7 @@ public final class PackDownloadLauncher {
         OfflineSpeechEngine mgr = manager;
 		// Returns without waiting: the failure shows at once and the pack download is requested on
 		// the main thread.
-		mgr.publish(new FailedResult2(exception));
+		mgr.publish(new DictationFailed(exception));
 		OfflineSpeechSupport.startDownload(mgr.getAppContext(), OfflineRouteKt.languageTag(mgr), null);
 	}
 }

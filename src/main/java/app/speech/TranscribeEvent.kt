@@ -4,12 +4,12 @@ import app.correction.ServiceException
 
 /**
  * What the dictation engine is doing, as its state flow publishes it: [IdleState], [Listening],
- * [PausedState], [Success], [NeedsPaste] or [FailedResult2].
+ * [PausedState], [Success], [NeedsPaste] or [DictationFailed].
  */
 interface TranscribeEvent
 
 /** The dictation failed with [error]. */
-data class FailedResult2(val error: ServiceException) : TranscribeEvent {
+data class DictationFailed(val error: ServiceException) : TranscribeEvent {
     override fun toString(): String = "Failed(error=$error)"
 }
 

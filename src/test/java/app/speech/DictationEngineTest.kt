@@ -100,8 +100,8 @@ class DictationEngineTest {
         assertTrue(engine.start(AppSettings(), null))
         waitFor { (engine.state.value as? Listening)?.elapsedMs ?: 0 > 1_000 }
         engine.stop()
-        waitFor { engine.state.value is FailedResult2 }
-        assertEquals(AuthFailure, (engine.state.value as FailedResult2).error)
+        waitFor { engine.state.value is DictationFailed }
+        assertEquals(AuthFailure, (engine.state.value as DictationFailed).error)
         assertEquals("", editor.toString())
     }
 

@@ -132,13 +132,13 @@ class OfflineDictationTest {
     @Test
     fun recognizerErrorsEndTheTurnAsTheirKind() {
         startPhone().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
-        assertEquals(UnknownException("The microphone permission is missing"), (engine.state.value as FailedResult2).error)
+        assertEquals(UnknownException("The microphone permission is missing"), (engine.state.value as DictationFailed).error)
 
         // A missing language pack with nothing heard: unavailable, and the pack download is asked for.
         startPhone().triggerOnError(SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE)
         assertEquals(
             OfflineUnavailableException("the en-US language pack is not available on this phone"),
-            (engine.state.value as FailedResult2).error,
+            (engine.state.value as DictationFailed).error,
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Working("en-US", 0), OfflineSpeechSupport.availability.value)
@@ -199,7 +199,7 @@ class OfflineDictationTest {
         assertEquals(ModelStatus.READY, PhononManager.getStatus(app))
         // The engine loads the model, but has no Phonon recognition to run.
         assertFalse(engine.start(AppSettings(offlineMode = true, engine = EngineType.PHONON), null))
-        assertTrue((engine.state.value as FailedResult2).error is OfflineUnavailableException)
+        assertTrue((engine.state.value as DictationFailed).error is OfflineUnavailableException)
         waitFor { PhononManager.nativeHandle != 0L }
 
         app.modelManager().clear()

@@ -66,7 +66,7 @@ import app.bubble.RecordingView
 import app.insert.InsertFailure
 import app.insert.InsertResult
 import app.insert.InsertSuccess
-import app.speech.FailedResult2
+import app.speech.DictationFailed
 import app.speech.IdleState
 import app.speech.Listening
 import app.speech.NeedsPaste
@@ -332,7 +332,7 @@ class FluentKeyboardService : InputMethodService() {
                 engine.mutableState.value = IdleState.INSTANCE
             }
             is NeedsPaste -> noticeThenIdle(state, "Copied (${state.reason}). Long-press the box, then Paste")
-            is FailedResult2 -> noticeThenIdle(state, state.error.message)
+            is DictationFailed -> noticeThenIdle(state, state.error.message)
             is IdleState -> {
                 timerJob?.cancel()
                 hideRecordingView()

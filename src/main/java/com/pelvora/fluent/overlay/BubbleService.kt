@@ -32,7 +32,7 @@ import app.focus.FocusedFieldInfo
 import app.fluent.store.AppSettings
 import app.getfluentvoice.keyboard.R
 import app.insert.InsertFailure
-import app.speech.FailedResult2
+import app.speech.DictationFailed
 import app.speech.IdleState
 import app.speech.Listening
 import app.speech.NeedsPaste
@@ -298,7 +298,7 @@ class BubbleService : Service() {
                 Toast.makeText(this, "Copied to the clipboard, paste it (${event.reason})", Toast.LENGTH_LONG).show()
                 finishSession(app, event, event.text, false)
             }
-            is FailedResult2 -> {
+            is DictationFailed -> {
                 val message = event.error.message
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 finishSession(app, event, message, true)
