@@ -3,4 +3,4 @@ package app.speech
 import app.correction.ServiceException
 
 /** The request failed with [error]. */
-internal data class Err(val error: ServiceException) : ErrorState2
+internal data class Err(val error: ServiceException) : BatchOutcome

@@ -3,6 +3,6 @@ package app.speech
 /**
  * toString prints "Ok(text=…)" instead of the data-class default name.
  */
-data class OkText(val text: String) : ErrorState2 {
+data class OkText(val text: String) : BatchOutcome {
     override fun toString(): String = "Ok(text=$text)"
 }

@@ -21,10 +21,9 @@ typealias SessionOutcome = SessionResult
 typealias SpeechEvent = SessionResult
 
 /** Outcome of the batch request: [OkText] or [Err]. */
-sealed interface ErrorState2
+sealed interface BatchOutcome
 
-typealias BatchOutcome = ErrorState2
-typealias TextResult = ErrorState2
-typealias Outcome = ErrorState2
+typealias TextResult = BatchOutcome
+typealias Outcome = BatchOutcome
 typealias BatchText = OkText
 internal typealias BatchFailure = Err
