@@ -1,6 +1,6 @@
 package app.speech
 
-/** 停止会话，或等待会话的某个作业结束。 */
+/** Stops the session, or waits until one of its results completes. */
 internal class StatePoller(
     private val session: LiveSession,
     private val mode: Int,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** 识别状态流解析器。 */
+/** Resolves a turn's text from the live, retry and batch routes. */
 class StatusResolver(
     private val timeoutMillis: Long,
     private val primaryFlow: (suspend () -> String?)?,
@@ -30,7 +30,7 @@ class StatusResolver(
         // than being dropped.
         val after = primaryJob?.isCompleted == false
         val additionalJob = async { fallbackFlow() }
-        // 各候选结果相互竞争，先给出非空文本者胜出
+        // The candidates race, and the first with non-blank text wins.
         val post = ArrayList<Deferred<Pair<String?, String>>>()
         // A BatchFailure gives null text here, so it never wins; its error surfaces only after
         // every candidate comes back empty.
@@ -49,7 +49,7 @@ class StatusResolver(
                 val text = routed.first
                 if (!text.isNullOrBlank()) return RoutedText(text, routed.second)
             }
-            // 所有候选都没有文本时，以批量结果为准
+            // When no candidate has text, the batch result decides.
             return when (val outcome = additionalJob.await()) {
                 is BatchText -> RoutedText(outcome.text, "batch")
                 is BatchFailure -> FailedResult(outcome.error)

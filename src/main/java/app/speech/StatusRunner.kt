@@ -4,7 +4,7 @@ import app.input.InputSource
 import app.model.TimedOut
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** 在时限内运行两个任务；超时则返回失败结果。 */
+/** Runs the two tasks within a time limit; past it the result is a failure. */
 object StatusRunner {
     suspend fun execute(
         source: InputSource,

@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 在 IO 线程上识别 PCM 音频：交给本地引擎，或封装为 WAV 后交给客户端。 */
+/** Recognizes PCM audio on the IO thread: hands it to the engine, or wraps it as WAV for the client. */
 class WavEncodeTask(
     private val mode: Int,
     private val provider: OfflineSpeechEngine,
@@ -19,7 +19,7 @@ class WavEncodeTask(
             0 -> withContext(Dispatchers.IO) { provider.recognize(transcript, segments, pcm) }
             else -> {
                 val client = SpeechClient(transcript, 10)
-                // 44 字节 WAV 头：单声道、16 kHz、16 位 PCM
+                // 44-byte WAV header: mono, 16 kHz, 16-bit PCM.
                 val channels = 1
                 val sampleRate = 16_000
                 // 16000 samples × 1 channel × 2 bytes = 32000 bytes per second.
