@@ -11,10 +11,9 @@ public final class PackDownloadLauncher {
     }
 
     public void startDownload(final ServiceException exception) {
-        OfflineSpeechEngine mgr = manager;
 		// Returns without waiting: the failure shows at once and the pack download is requested on
 		// the main thread.
-		mgr.publish(new DictationFailed(exception));
-		OfflineSpeechSupport.startDownload(mgr.getAppContext(), OfflineRouteKt.languageTag(mgr), null);
+		manager.publish(new DictationFailed(exception));
+		OfflineSpeechSupport.startDownload(manager.getAppContext(), OfflineRouteKt.languageTag(manager), null);
 	}
 }

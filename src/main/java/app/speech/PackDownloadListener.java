@@ -11,7 +11,6 @@ public final class PackDownloadListener implements ModelDownloadListener {
 	}
 
 	public final void onError(int errorCode) {
-		String packName = this.packName;
 		Log.w("FluentOffline", "pack download for " + packName + ": error " + errorCode);
 		String reason = "The download failed (error " + errorCode + ").";
         Failed failedState = new Failed(packName, reason);
@@ -23,8 +22,7 @@ public final class PackDownloadListener implements ModelDownloadListener {
 	public final void onProgress(int percent) {
 		// Each progress callback publishes a new WorkingState with the raw percent; onSuccess only
 		// logs and publishes nothing.
-		var newValue = new Working(this.packName, percent);
-		OfflineSpeechSupport.availability.setValue(newValue);
+		OfflineSpeechSupport.availability.setValue(new Working(this.packName, percent));
 	}
 
     public final void onScheduled() {

@@ -19,7 +19,6 @@ public final class RecognizerRestartTask implements Runnable {
 	public final void run() {
 		// If the pack has failed, don't recreate the engine; just release the recognizer.
         boolean isFailed = OfflineSpeechSupport.availability.getValue() instanceof Failed;
-        SpeechRecognizer recognizer = this.recognizer;
 		if (isFailed) {
             try {
                 // destroy is wrapped so a throwing recognizer does not escape run.
@@ -29,13 +28,8 @@ public final class RecognizerRestartTask implements Runnable {
             return;
         }
 
-        var context = this.context;
-		String packName = this.packName;
-		var requestId = this.requestId;
-
 		// Otherwise the recognizer is not destroyed here; it is handed, with the request id and
 		// pack, to the support-check callback.
 		OfflineSpeechSupport.checkSupport(context, packName, new app.core.util.SupportCallback(requestId, context, recognizer, packName));
-		return;
 	}
 }

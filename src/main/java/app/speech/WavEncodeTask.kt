@@ -24,10 +24,9 @@ class WavEncodeTask(
                 val sampleRate = 16_000
                 // 16000 samples × 1 channel × 2 bytes = 32000 bytes per second.
                 val byteRate = sampleRate * channels * 2
-                val data = pcm
                 // The RIFF size leaves out the 8-byte "RIFF" and size prefix, so it is 44 − 8 = 36
                 // plus the data. For example, 1000 PCM bytes give 1036.
-                val total = 36 + data.size
+                val total = 36 + pcm.size
                 val buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
                 buffer.put("RIFF".toByteArray(Charsets.US_ASCII)).putInt(total)
                 buffer.put("WAVE".toByteArray(Charsets.US_ASCII))
@@ -37,9 +36,9 @@ class WavEncodeTask(
                 buffer.putInt(sampleRate).putInt(byteRate)
                 // Block align is 2 bytes per mono frame, followed by 16 bits per sample.
                 buffer.putShort((channels * 2).toShort()).putShort(16)
-                buffer.put("data".toByteArray(Charsets.US_ASCII)).putInt(data.size)
+                buffer.put("data".toByteArray(Charsets.US_ASCII)).putInt(pcm.size)
                 val header = buffer.array()
-                val wav = header + data
+                val wav = header + pcm
                 val settings = provider.settings
                 val model = settings.model
                 val vocabulary = settings.vocabulary
