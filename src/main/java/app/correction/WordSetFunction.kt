@@ -9,14 +9,14 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 /** Checks a word against [words] (kind 0) or stores [words] in the preferences (other kinds). */
 class WordSetFunction(val words: Set<String>, private val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         return when (kind) {
             0 -> {
                 // The word is lowercased first, so "Hello" matches a stored "hello".
-                words.contains((p1 as String).lowercase())
+                words.contains((value as String).lowercase())
             }
             else -> {
-                (p1 as MutablePreferences)[StoreKeys.stringSet] = words
+                (value as MutablePreferences)[StoreKeys.stringSet] = words
                 Unit
             }
         }

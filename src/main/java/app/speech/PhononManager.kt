@@ -59,11 +59,11 @@ public object PhononManager {
     public fun loadLibrary(context: Context) {
         // A nonzero handle means the model is loaded, so repeated calls do not load it again.
         if (nativeHandle != 0L) return // already loaded
-        val t = System.currentTimeMillis()
+        val started = System.currentTimeMillis()
         val modelDir = PhononModelInstaller.modelDir(context).absolutePath
         // If this returns 0 the handle stays 0, and the next call tries again.
         nativeHandle = PhononBridge.nativeLoad(modelDir, 0)
-        Log.i("Fluent", "Phonon loaded=${nativeHandle != 0L} in ${System.currentTimeMillis() - t} ms")
+        Log.i("Fluent", "Phonon loaded=${nativeHandle != 0L} in ${System.currentTimeMillis() - started} ms")
     }
 
     /** Hot-reload the native model after it has been (re)installed. */
