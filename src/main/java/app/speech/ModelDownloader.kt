@@ -134,7 +134,8 @@ object ModelDownloader {
 
             // Cancellation is rethrown so the caller's coroutine still stops. Any other error is
             // reported through the failure state and returns false.
-            if (e is CancellationException) throw e;return false
+            if (e is CancellationException) throw e
+            return false
         }
     }
 
