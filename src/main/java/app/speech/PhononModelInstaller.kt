@@ -37,7 +37,7 @@ object PhononModelInstaller {
      */
     fun isInstalled(context: Context): Boolean {
         val root = modelDir(context)
-        return File(modelDir(context), ".complete").exists() &&
+        return File(root, ".complete").exists() &&
             File(root, "model.fermion").length() > 0L &&
             File(root, "config.json").isFile
     }
