@@ -30,7 +30,7 @@ object ModelDownloader {
     suspend fun download(context: Context): Boolean {
         // Already installed: publish the ready state and skip the network.
         if (PhononModelInstaller.isInstalled(context)) {
-            PhononModelInstaller.scope.value = PhononReady
+            PhononModelInstaller.mutableState.value = PhononReady
             return true
         }
         val (url, size, hash) = source.trim().split(Regex("\\s+"))
@@ -40,7 +40,7 @@ object ModelDownloader {
         val part = File(root, "phonon-2.bps.tar.zst.part")
 
         try {
-            PhononModelInstaller.scope.value = DownloadingState(0f)
+            PhononModelInstaller.mutableState.value = DownloadingState(0f)
 
             val client = OkHttpClient.Builder()
                 .connectTimeout(20L, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ object ModelDownloader {
                             // Bytes received over the expected archive size, e.g. 81,757,600 of
                             // 163,515,201 is about 0.5; clamped so a larger body never reports
                             // past 1.
-                            PhononModelInstaller.scope.value = DownloadingState(
+                            PhononModelInstaller.mutableState.value = DownloadingState(
                                 (received.toFloat() / size.toLong()).coerceIn(0f, 1f),
                             )
                         }
@@ -89,7 +89,7 @@ object ModelDownloader {
                 ) { "The download was damaged. Try again." }
             }
 
-            PhononModelInstaller.scope.value = Installing
+            PhononModelInstaller.mutableState.value = Installing
 
             // Extract into a staging dir first, then swap it into place, so a cancel
             // or crash mid-extract never leaves a half-written model dir behind.
@@ -121,7 +121,7 @@ object ModelDownloader {
             check(staging.renameTo(destination)) { "Could not save the model" }
 
             part.delete()
-            PhononModelInstaller.scope.value = PhononReady
+            PhononModelInstaller.mutableState.value = PhononReady
 
             return true
         } catch (e: Throwable) {
@@ -129,7 +129,7 @@ object ModelDownloader {
             // report the error; a cancel is no failure, the model is just not there.
             part.delete()
             File(root, "staging").deleteRecursively()
-            PhononModelInstaller.scope.value =
+            PhononModelInstaller.mutableState.value =
                 if (e is CancellationException) PhononNotInstalled else Failure(e.message ?: "Download failed")
 
             // Cancellation is rethrown so the caller's coroutine still stops. Any other error is
@@ -142,11 +142,11 @@ object ModelDownloader {
     /** Reset the state to ready or needs-download, unless a download or install
      *  is in progress. */
     suspend fun reset(context: Context) {
-        val currentState = PhononModelInstaller.scope.value
+        val currentState = PhononModelInstaller.mutableState.value
         // An in-progress download or install is left alone so its progress state isn't
         // overwritten.
         if (currentState !is DownloadingState && currentState !is Installing) {
-            PhononModelInstaller.scope.value = if (PhononModelInstaller.isInstalled(context)) PhononReady else PhononNotInstalled
+            PhononModelInstaller.mutableState.value = if (PhononModelInstaller.isInstalled(context)) PhononReady else PhononNotInstalled
         }
     }
 }

@@ -13,6 +13,6 @@ class ModelManager(private val context: Context) {
         PhononManager.unload()
         // A partial deletion failure is ignored; the state is still reset.
         File(context.filesDir, "phonon").deleteRecursively()
-        PhononModelInstaller.scope.value = PhononNotInstalled
+        PhononModelInstaller.mutableState.value = PhononNotInstalled
     }
 }

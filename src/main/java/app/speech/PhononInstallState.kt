@@ -1,6 +1,6 @@
 package app.speech
 
-/** Install state of the Phonon model, published by [PhononModelInstaller.scope]. */
+/** Install state of the Phonon model, published by [PhononModelInstaller.mutableState]. */
 interface PhononInstallState {
     object Idle : PhononInstallState
 }

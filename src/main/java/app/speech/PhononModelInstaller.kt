@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 object PhononModelInstaller {
 
     /** Written by [ModelDownloader] and the model delete. */
-    val scope = MutableStateFlow<PhononInstallState>(PhononInstallState.Idle)
+    val mutableState = MutableStateFlow<PhononInstallState>(PhononInstallState.Idle)
 
     /** Current install state; idle until an install reports otherwise. */
-    val state: StateFlow<PhononInstallState> = scope
+    val state: StateFlow<PhononInstallState> = mutableState
 
     private val installing = AtomicBoolean(false)
 
