@@ -10,16 +10,16 @@ import kotlinx.coroutines.withTimeoutOrNull
 /** Resolves a turn's text from the live, retry and batch routes. */
 class StatusResolver(
     private val timeoutMillis: Long,
-    private val primaryFlow: (suspend () -> String?)?,
-    private val secondaryFlow: (suspend () -> Pair<String?, String>)?,
-    private val fallbackFlow: suspend () -> BatchOutcome,
+    private val primary: (suspend () -> String?)?,
+    private val secondary: (suspend () -> Pair<String?, String>)?,
+    private val fallback: suspend () -> BatchOutcome,
 ) {
     /**
      * The primary gets a head start of timeoutMillis. Non-blank text from it returns as "live",
      * and the fallback never starts.
      */
     suspend fun CoroutineScope.resolve(): SessionResult {
-        val primaryJob = primaryFlow?.let { async { it() } }
+        val primaryJob = primary?.let { async { it() } }
         val throughLive = primaryJob?.let { job ->
             withTimeoutOrNull(timeoutMillis) { job.await() }
                 ?.takeIf { it.isNotBlank() }
@@ -28,29 +28,29 @@ class StatusResolver(
         if (throughLive != null) return throughLive
         // If the primary is still running after the timeout, it stays in the race below rather
         // than being dropped.
-        val after = primaryJob?.isCompleted == false
-        val additionalJob = async { fallbackFlow() }
+        val primaryRunning = primaryJob?.isCompleted == false
+        val fallbackJob = async { fallback() }
         // The candidates race, and the first with non-blank text wins.
-        val post = ArrayList<Deferred<Pair<String?, String>>>()
+        val candidates = ArrayList<Deferred<Pair<String?, String>>>()
         // A BatchFailure gives null text here, so it never wins; its error surfaces only after
         // every candidate comes back empty.
-        post.add(async { Pair((additionalJob.await() as? BatchText)?.text, "batch") })
-        secondaryFlow?.let { post.add(async { it() }) }
-        if (after) post.add(async { Pair(primaryJob!!.await(), "live") })
+        candidates.add(async { Pair((fallbackJob.await() as? BatchText)?.text, "batch") })
+        secondary?.let { candidates.add(async { it() }) }
+        if (primaryRunning) candidates.add(async { Pair(primaryJob!!.await(), "live") })
         try {
-            while (post.isNotEmpty()) {
+            while (candidates.isNotEmpty()) {
                 val (job, routed) = select<Pair<Deferred<Pair<String?, String>>, Pair<String?, String>>> {
-                    for (candidate in post) {
+                    for (candidate in candidates) {
                         candidate.onAwait { candidate to it }
                     }
                 }
                 // Removing the finished candidate stops select from picking it again.
-                post.remove(job)
+                candidates.remove(job)
                 val text = routed.first
                 if (!text.isNullOrBlank()) return RoutedText(text, routed.second)
             }
             // When no candidate has text, the batch result decides.
-            return when (val outcome = additionalJob.await()) {
+            return when (val outcome = fallbackJob.await()) {
                 is BatchText -> RoutedText(outcome.text, "batch")
                 is BatchFailure -> FailedResult(outcome.error)
             }
