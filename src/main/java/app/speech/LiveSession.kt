@@ -15,6 +15,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -80,14 +81,14 @@ internal class LiveSession(
     fun writeSetup(builder: JsonObjectBuilder) {
         builder.put("model", "models/gemini-3.5-transcribe-live")
         builder.putJsonObject("generationConfig") {
-            putJsonArray("responseModalities") { add(kotlinx.serialization.json.JsonPrimitive("TEXT")) }
+            putJsonArray("responseModalities") { add(JsonPrimitive("TEXT")) }
         }
         builder.putJsonObject("realtimeInputConfig") {
             putJsonObject("automaticActivityDetection") { put("disabled", true) }
         }
         builder.putJsonObject("inputAudioTranscription") {
             if (languageCodes.isNotEmpty()) {
-                putJsonArray("languageCodes") { languageCodes.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+                putJsonArray("languageCodes") { languageCodes.forEach { add(JsonPrimitive(it)) } }
             }
         }
         builder.putJsonObject("systemInstruction") {

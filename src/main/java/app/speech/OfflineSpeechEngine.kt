@@ -10,12 +10,14 @@ import android.media.MediaRecorder
 import android.os.SystemClock
 import app.correction.AuthFailure
 import app.correction.EngineType
+import app.correction.MetricsStatus
 import app.correction.QuotaFailure
 import app.correction.ServiceException
 import app.correction.UnknownException
 import app.fluent.store.AppSettings
 import app.input.InputSource
 import app.insert.InsertFailure
+import app.insert.InsertResult
 import app.insert.InsertSuccess
 import com.pelvora.fluent.VoiceApp
 import java.io.ByteArrayOutputStream
@@ -55,7 +57,7 @@ class OfflineSpeechEngine(
     val state: StateFlow<TranscribeEvent> = mutableState.asStateFlow()
 
     /** Inserts the finished text where the user dictated. */
-    var onCommit: ((String) -> app.insert.InsertResult)? = null
+    var onCommit: ((String) -> InsertResult)? = null
 
     var settings = AppSettings()
         private set
@@ -270,7 +272,7 @@ class OfflineSpeechEngine(
             if (type != null) {
                 val text = recognizeOffline()
                 if (text.isNullOrBlank()) {
-                    if (state.value !is DictationFailed) publish(DictationFailed(app.correction.MetricsStatus.EMPTY))
+                    if (state.value !is DictationFailed) publish(DictationFailed(MetricsStatus.EMPTY))
                 }
                 else formatAndDeliver(text, recordedDurationMs, type)
                 return@launch
@@ -289,7 +291,7 @@ class OfflineSpeechEngine(
                 is RoutedText -> {
                     interimResults = result.route != "live"
                     engineLabel = result.route
-                    if (result.text.isBlank()) publish(DictationFailed(app.correction.MetricsStatus.EMPTY))
+                    if (result.text.isBlank()) publish(DictationFailed(MetricsStatus.EMPTY))
                     else formatAndDeliver(result.text, recordedDurationMs, null)
                 }
                 is FailedResult -> publish(DictationFailed(result.error))
