@@ -110,9 +110,9 @@ class Transcriber(
     /**
      * Stops the session: aborts a running pass that can't cover the last speech, waits for the
      * worker (at most 15 s), runs a final pass over uncommitted speech and returns the text with
-     * its stats. [startTime] is the stop time on [LiveTranscriber.clock].
+     * its stats. [stopTime] is the stop time on [LiveTranscriber.clock].
      */
-    suspend fun stop(startTime: Long): TranscriptText = withContext(Dispatchers.IO) {
+    suspend fun stop(stopTime: Long): TranscriptText = withContext(Dispatchers.IO) {
         val pendingSince = synchronized(engine.lock) {
             engine.stopped = true
             engine.pendingSince
@@ -146,7 +146,7 @@ class Transcriber(
         val (text, audioMs) = synchronized(engine.lock) {
             engine.segmenter.fullText to engine.ringBuffer.sampleCount * 1000 / 16000
         }
-        val stopToTextMs = engine.clock() - startTime
+        val stopToTextMs = engine.clock() - stopTime
         val stats = DictationStats(audioMs, engine.totalLatency, finalPassMs, stopToTextMs, engine.callCount, ranFinalPass)
         val audioSeconds = audioMs / 1000.0
         DictationDiagnostics.lastSummary = String.format(
