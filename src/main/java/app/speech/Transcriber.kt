@@ -119,8 +119,8 @@ class Transcriber(
         }
         running = false
         if (pendingSince >= 0L) {
-            // 150 ms of 16 kHz audio past the pending point.
-            val caughtUp = synchronized(engine.lock) { engine.ringBuffer.speechStart <= pendingSince + 16000 * 150L / 1000 }
+            // The cover tolerance (150 ms) of 16 kHz audio past the pending point.
+            val caughtUp = synchronized(engine.lock) { engine.ringBuffer.speechStart <= pendingSince + 16000 * engine.config.coverToleranceMs / 1000 }
             if (!caughtUp) {
                 val nativeContext = WhisperSupport.nativeContext
                 if (nativeContext != 0L) WhisperBridge.nativeAbort(nativeContext)
@@ -132,8 +132,8 @@ class Transcriber(
         if (nativeContext != 0L) WhisperBridge.nativeResetAbort(nativeContext)
         val needsFinalPass = synchronized(engine.lock) {
             val detector = engine.ringBuffer
-            detector.speechMsBetween(engine.segmenter.committedSample, detector.sampleCount) >= 200L &&
-                detector.speechStart > engine.lastEmitted + 150L * 16000 / 1000
+            detector.speechMsBetween(engine.segmenter.committedSample, detector.sampleCount) >= engine.config.minSpeechMs &&
+                detector.speechStart > engine.lastEmitted + engine.config.coverToleranceMs * 16000 / 1000
         }
         var ranFinalPass = false
         val finalPassMs = if (needsFinalPass) {
