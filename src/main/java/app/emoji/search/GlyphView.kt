@@ -43,14 +43,13 @@ class GlyphView(
      */
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
-        val s = style
         // Example: in a 100×80 view the icon is 80 px when small, otherwise 49.6 px.
         val size = (if (small) min(width, height).toFloat() else min(width, height) * 0.62f)
         val cx = width / 2f
         val cy = height / 2f
         // The icon switches to onAccentKey only on an accent-colored badge. Any other badge keeps
         // the toolbar icon color.
-        val onCircle = circle != 0 && circle == s.colors.accentKey
+        val onCircle = circle != 0 && circle == style.colors.accentKey
 
         if (circle != 0) {
             fillPaint.color = circle
@@ -58,7 +57,7 @@ class GlyphView(
             // icon.
             canvas.drawCircle(cx, cy, min(width, height) * 0.42f, fillPaint)
         }
-        strokePaint.color = if (onCircle) s.colors.onAccentKey else s.colors.toolbarIcon
+        strokePaint.color = if (onCircle) style.colors.onAccentKey else style.colors.toolbarIcon
         // fillPaint also paints the badge, so its color must be reset after the badge and before
         // any glyph fill.
         fillPaint.color = strokePaint.color

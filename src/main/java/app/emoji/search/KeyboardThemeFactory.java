@@ -18,7 +18,6 @@ public final class KeyboardThemeFactory {
       }
 
       boolean dark = false;
-      factory.getClass();
       KeyboardHost style;
       if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
          style = KeyboardHost.SAMSUNG;
@@ -26,7 +25,6 @@ public final class KeyboardThemeFactory {
          style = KeyboardHost.GBOARD;
       }
 
-      factory.getClass();
       ThemeResolver resolver = ThemeResolver.INSTANCE;
       boolean systemDark = SystemTheme.isDark(context);
       if (!resolver.resolveTheme(themeMode, systemDark).isLight()) {

@@ -133,7 +133,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
      */
     var pressedZone: String? = null
 
-    private val density: Float = context.getResources().displayMetrics.density
+    private val density: Float = context.resources.displayMetrics.density
     /**
      * The key area is 6 + 8*5 + 41 + 38*4 = 239 dp. With five rows, layoutKeys splits it into four
      * 38 dp rows, one 41 dp row, five 8 dp row gaps and a 6 dp bottom margin.
@@ -205,20 +205,15 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
         }
     }
 
-    // App mark drawn in a 100 x 100 box.
-    private val markPathLazy = lazy {
+    /**
+     * App mark drawn in a 100 x 100 box. The path is built on first draw and reused. It is a circle
+     * of radius 50 centred in the 100 x 100 box.
+     */
+    private val markPath: Path by lazy {
         Path().apply {
             addCircle(50.0f, 50.0f, 50.0f, Path.Direction.CW)
         }
     }
-    /**
-     * The path is built on first draw and reused. It is a circle of radius 50 centred in the 100 x
-     * 100 box.
-     */
-    private val markPath: Path
-        get() {
-            return markPathLazy.value
-        }
 
     companion object {
         // Draws one stroke of an arrow head: the direction (dirX, dirY) rotated by the given degrees.
@@ -254,14 +249,13 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
         val pointerId = event.getPointerId(actionIndex)
 
         val actionMasked = event.actionMasked
-        val map = pointerKeys
         when (actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val x = event.getX(actionIndex)
                 val y = event.getY(actionIndex)
                 // Strip touches do not release held keys. They only record the zone, and the
                 // action runs on lift.
-                if (y < this@KeyboardView.stripHeight) {
+                if (y < stripHeight) {
                     pressedZone = zoneAt(x)
                     if (pressedZone != null && hapticsEnabled) {
                         performHapticFeedback(3)
@@ -271,11 +265,11 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 }
                 // A new finger below the strip first performs and releases every key still held,
                 // so fast rollover typing commits keys in order.
-                map.keys.toList().forEach {
+                pointerKeys.keys.toList().forEach {
                     releaseKey(it, true)
                 }
                 var target: Placed? = null
-                if (y >= this@KeyboardView.stripHeight) {
+                if (y >= stripHeight) {
                     // Nearest key to the touch point
                     val it = placed.iterator()
                     if (it.hasNext()) {
@@ -306,7 +300,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     }
                 }
                 if (target != null) {
-                    map[pointerId] = target
+                    pointerKeys[pointerId] = target
                     if (hapticsEnabled) {
                         performHapticFeedback(3)
                     }
@@ -327,37 +321,36 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 val zone = pressedZone
-                if (zone != null && pointerId !in map) {
+                if (zone != null && pointerId !in pointerKeys) {
                     pressedZone = null
                     invalidate()
                     // The action fires only if the lifting pointer is still over the same zone, so
                     // sliding off cancels it.
                     if (zoneAt(event.getX(actionIndex)) == zone) {
-                        val s = service
                         if (zone == "mic") {
-                            s.toggleDictation()
+                            service.toggleDictation()
                             return true
                         }
                         if (zone == "app") {
-                            s.openAppPanel()
+                            service.openAppPanel()
                             return true
                         }
                         if (zone == "clip") {
-                            val host = s.panelContainer ?: return true
-                            val keyboard = s.keyboardView ?: return true
-                            val history = s.clipboardWatcher ?: return true
+                            val host = service.panelContainer ?: return true
+                            val keyboard = service.keyboardView ?: return true
+                            val history = service.clipboardWatcher ?: return true
                             history.refresh()
                             host.removeAllViews()
                             host.addView(
                                 ClipboardPanel(
-                                    s,
+                                    service,
                                     keyboard.style,
                                     keyboard.stripHeight,
                                     history,
-                                    s::closePanel,
-                                    { text: String -> s.pasteText(text) },
-                                    s::pasteScreenshot,
-                                    s::openApp
+                                    service::closePanel,
+                                    { text: String -> service.pasteText(text) },
+                                    service::pasteScreenshot,
+                                    service::openApp
                                 )
                             )
                             FluentKeyboardService.syncPanelHeight(host, keyboard)
@@ -365,14 +358,14 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                             return true
                         }
                         if (zone == "hist") {
-                            val host = s.panelContainer ?: return true
-                            val keyboard = s.keyboardView
-                            if (keyboard == null || !s.historyEnabled) {
+                            val host = service.panelContainer ?: return true
+                            val keyboard = service.keyboardView
+                            if (keyboard == null || !service.historyEnabled) {
                                 return true
                             }
-                            val app = s.application as VoiceApp
-                            s.scope.launch {
-                                s.showHistoryPanel(app, host, keyboard)
+                            val app = service.application as VoiceApp
+                            service.scope.launch {
+                                service.showHistoryPanel(app, host, keyboard)
                             }
                             return true
                         }
@@ -380,11 +373,11 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         // lastResult.slots. Blank or missing slots do nothing.
                         if (zone.startsWith("s")) {
                             val index = zone.substring(1).toInt()
-                            val ic = s.currentInputConnection
+                            val ic = service.currentInputConnection
                             if (ic == null) {
                                 return true
                             }
-                            val last = s.lastResult
+                            val last = service.lastResult
                             if (last != null) {
                                 val slot = last.slots.getOrNull(index)
                                 if (slot != null) {
@@ -395,19 +388,19 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                         return true
                                     }
                                     // Replace the word being composed with the chosen suggestion
-                                    val before = ic.getTextBeforeCursor(s.composingText.length, 0)?.toString() ?: ""
+                                    val before = ic.getTextBeforeCursor(service.composingText.length, 0)?.toString() ?: ""
                                     // The composing text is removed only when it exactly matches
                                     // what sits before the cursor. Otherwise the suggestion is
                                     // inserted without deleting anything.
-                                    if (s.composingText.length > 0 && before == s.composingText) {
-                                        ic.deleteSurroundingText(s.composingText.length, 0)
+                                    if (service.composingText.length > 0 && before == service.composingText) {
+                                        ic.deleteSurroundingText(service.composingText.length, 0)
                                     }
                                     // A space always follows the suggestion, and composing ends.
                                     ic.commitText(sot + " ", 1)
-                                    s.lastCorrection = null
-                                    s.composing = false
-                                    s.updateAutoShift()
-                                    s.refreshSuggestions()
+                                    service.lastCorrection = null
+                                    service.composing = false
+                                    service.updateAutoShift()
+                                    service.refreshSuggestions()
                                     return true
                                 }
                             }
@@ -424,7 +417,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             MotionEvent.ACTION_CANCEL -> {
                 // A cancel releases every held key without performing any of them.
                 pressedZone = null
-                map.keys.toList().forEach {
+                pointerKeys.keys.toList().forEach {
                     releaseKey(it, false)
                 }
                 return true
@@ -643,13 +636,12 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
     }
 
     fun displayLabel(key: EmojiKey): String {
-        val e = key.text
         // Uppercase applies only on the letter layout, with shift ONCE or LOCKED. Symbols are
         // never changed.
         return if (mode == LayoutMode.LETTERS && shift != ShiftState.OFF) {
-            (e.uppercase())
+            key.text.uppercase()
         } else {
-            e
+            key.text
         }
     }
 
@@ -685,14 +677,12 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
     }
 
     fun drawIndicatorDot(canvas: Canvas, rect: RectF) {
-        val keyPressed = style.colors.keyPressed
-        val paint = fillPaint
-        paint.color = keyPressed
+        fillPaint.color = style.colors.keyPressed
         canvas.drawCircle(
             rect.centerX(),
             rect.centerY(),
             20.0f * density,
-            paint
+            fillPaint
         )
     }
 
@@ -712,18 +702,17 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
 
     fun layoutKeys(width: Int) {
         if (width > 0) {
-            if (width != this@KeyboardView.lastWidth) {
-                this@KeyboardView.lastWidth = width
+            if (width != lastWidth) {
+                lastWidth = width
                 val f = width.toFloat()
                 // Rows are sized in units of 10 per full row. Each key is units*perUnit - gap
                 // wide, so a full row spans the width minus both side pads. For example, 1080 px
                 // at density 2.625 gives perUnit 107.475 and a 91.725 px one-unit key.
-                val perUnit = (f - this@KeyboardView.sidePad * 2 + this@KeyboardView.gap) / 10.0f
-                val layout = KeyboardLayouts.layoutFor(this@KeyboardView.mode, this@KeyboardView.showGlobe)
-                val density = this@KeyboardView.density
+                val perUnit = (f - sidePad * 2 + gap) / 10.0f
+                val layout = KeyboardLayouts.layoutFor(mode, showGlobe)
                 // The last row keeps a fixed height; the other rows share what is left
                 val span = 41.0f * density * layout.size / 5
-                val rowsHeight = this@KeyboardView.keysHeight - this@KeyboardView.rowGap * layout.size
+                val rowsHeight = keysHeight - rowGap * layout.size
                 val bottomGap = 6.0f * density
                 // This divides by size - 1, so layouts need at least two rows. Row heights, size
                 // row gaps and the bottom gap add up to exactly keysHeight, which fills the
@@ -732,7 +721,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 val k = ArrayList<Placed>()
 
                 // The first row starts one row gap below the strip.
-                var ki = this@KeyboardView.stripHeight + this@KeyboardView.rowGap
+                var ki = stripHeight + rowGap
                 for ((ui, row) in layout.withIndex()) {
                     val h = if (ui == layout.lastIndex) span else e
                     var sum = 0.0
@@ -741,20 +730,20 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     }
                     // Rows shorter than 10 units are centred by splitting the spare units on both
                     // sides.
-                    var iR: Float = (10.0f - sum.toFloat()) * perUnit / 2.0f + this@KeyboardView.sidePad
+                    var iR: Float = (10.0f - sum.toFloat()) * perUnit / 2.0f + sidePad
 
                     for (key in row) {
-                        val ax = (key.units * perUnit) - this@KeyboardView.gap
+                        val ax = (key.units * perUnit) - gap
 
                         val rectF = RectF(iR, ki, ax + iR, ki + h)
                         k.add(Placed(key, rectF))
 
                         iR += key.units * perUnit
                     }
-                    ki += h + this@KeyboardView.rowGap
+                    ki += h + rowGap
                 }
                 placed = k
-                val stripHeight = this@KeyboardView.stripHeight.toFloat()
+                val stripHeight = this.stripHeight.toFloat()
                 val buttonWidth = 48.0f * density
                 val padding = 4.0f * density
                 appRect.set(padding, 0.0f, padding + buttonWidth, stripHeight)
@@ -785,14 +774,13 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
         val colors = style.colors
         canvas.drawColor(colors.background)
         if (!toolbarHidden) {
-            val colors2 = style.colors
-            val keyPressed = colors2.keyPressed
-            val toolbarIcon = colors2.toolbarIcon
+            val keyPressed = colors.keyPressed
+            val toolbarIcon = colors.toolbarIcon
             val centerY = stripHeight / 2.0f
             // A toast hides the suggestions and icons, centred in the space left of the mic.
             if (toast.length > 0) {
                 textPaint.typeface = mediumTypeface
-                drawLabel(canvas, toast, (micRect.left / 2.0f), centerY, 15.0f * density, colors2.text)
+                drawLabel(canvas, toast, (micRect.left / 2.0f), centerY, 15.0f * density, colors.text)
             } else if (suggestions.isNotEmpty()) {
                 for (i in 0 until 3) {
                     val b = suggestions.getOrNull(i) ?: ""
@@ -825,9 +813,9 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     while (jl.length > 3 && textPaint.measureText(jl) > (rectF.width() - (12.0f * density))) {
                         jl = "${jl.dropLast(2)}\u2026"
                     }
-                    drawLabel(canvas, jl, rectF.centerX(), centerY, textSize, colors2.text)
+                    drawLabel(canvas, jl, rectF.centerX(), centerY, textSize, colors.text)
                     if (i < 2) {
-                        strokePaint.color = colors2.divider
+                        strokePaint.color = colors.divider
                         strokePaint.strokeWidth = 1.0f * density
                         canvas.drawLine(rectF.right, (centerY - (10.0f * density)), rectF.right, (centerY + (10.0f * density)), strokePaint)
                     }
@@ -926,7 +914,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     canvas.drawLine(history, centerY, (history + (3.5f * density)), (centerY + (2.5f * density)), strokePaint)
                 }
             }
-            fillPaint.color = if (pressedZone == "mic") keyPressed else colors2.micCircle
+            fillPaint.color = if (pressedZone == "mic") keyPressed else colors.micCircle
             canvas.drawOval(micRect, fillPaint)
             val micTint = micRect.centerX()
             val micCenterY = micRect.centerY()

@@ -22,25 +22,24 @@ internal class SectionScrollView(
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
-        val kb = keyboard
-        val scroll = kb.gridScroll
+        val scroll = keyboard.gridScroll
         // While a tab-tap scroll is still on its way to its section, ignore the intermediate
         // events.
-        if (kb.pendingTab >= 0) {
+        if (keyboard.pendingTab >= 0) {
             // The target is clamped to the maximum scroll. A short final section can never reach
             // the top, and without the clamp the pending tab would never clear.
-            val wanted = kb.sections[kb.pendingTab].top.coerceAtMost(
-                max(0, kb.gridView.height - scroll.height)
+            val wanted = keyboard.sections[keyboard.pendingTab].top.coerceAtMost(
+                max(0, keyboard.gridView.height - scroll.height)
             )
             // A 2 px tolerance absorbs rounding in the smooth scroll.
-            if (abs(t - wanted) <= 2) kb.pendingTab = -1 else return
+            if (abs(t - wanted) <= 2) keyboard.pendingTab = -1 else return
         }
         // At the bottom the last tab is chosen even though its top was never reached.
-        val atBottom = t >= kb.gridView.height - scroll.height - 2
+        val atBottom = t >= keyboard.gridView.height - scroll.height - 2
         // An 8 dp lookahead counts a section just below the top edge as active.
-        val snap = t + kb.context.dp(8f).roundToInt()
-        val active = if (atBottom) kb.sections.lastIndex
-        else kb.sections.indexOfLast { it.top <= snap }.coerceAtLeast(0)
-        kb.selectTab(active)
+        val snap = t + keyboard.context.dp(8f).roundToInt()
+        val active = if (atBottom) keyboard.sections.lastIndex
+        else keyboard.sections.indexOfLast { it.top <= snap }.coerceAtLeast(0)
+        keyboard.selectTab(active)
     }
 }

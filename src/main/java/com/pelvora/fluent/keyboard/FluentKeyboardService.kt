@@ -193,7 +193,7 @@ class FluentKeyboardService : InputMethodService() {
         val current = extractText()?.text?.toString()
         val edit: Change? = run {
             if (current == null) return@run null
-            val original = pending.text as String
+            val original = pending.text
             val start = pending.start
             val end = pending.end
             // The dictated range must be non-empty and lie inside the original text. An unchanged
