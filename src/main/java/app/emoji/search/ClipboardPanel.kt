@@ -9,6 +9,7 @@
 package app.emoji.search
 
 import android.content.ContentUris
+import android.content.pm.PackageManager
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Size
@@ -65,24 +66,24 @@ class ClipboardPanel(
         // listLayout must exist before it is put into the scroll view and before refresh runs at
         // the end of this block.
         this.listLayout = LinearLayout(context)
-        this.listLayout.setOrientation(1)
+        this.listLayout.setOrientation(LinearLayout.VERTICAL)
         this.listLayout.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f)))
-        setOrientation(1)
+        setOrientation(LinearLayout.VERTICAL)
         setBackgroundColor(style.colors.background)
-        // The header spans the full width (-1 is MATCH_PARENT) at the given height; its Clear
-        // button removes the unpinned entries, saving before the panel refreshes.
+        // The header spans the full width at the given height; its Clear button removes the
+        // unpinned entries, saving before the panel refreshes.
         addView(
             KeyChordFactory.makeHeader(context, style, "Clipboard", onClose, "Clear") {
                 history.items.removeAll { !it.pinned }
                 history.save()
                 refresh()
             },
-            LinearLayout.LayoutParams(-1, height)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
         )
         val scroll = ScrollView(context)
         scroll.addView(this.listLayout)
         // Height 0 with weight 1 makes the scroll view fill all the space left below the header.
-        addView(scroll, LinearLayout.LayoutParams(-1, 0, 1.0f))
+        addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f))
         refresh()
     }
 
@@ -100,7 +101,7 @@ class ClipboardPanel(
         if (onClick != null) {
             textView.setOnClickListener { onClick() }
         }
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         params.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 10.0f))
         textView.setLayoutParams(params)
         return textView
@@ -110,15 +111,15 @@ class ClipboardPanel(
         this.listLayout.removeAllViews()
         val colors = style.colors
 
-        // A non-zero result from checkPermission is treated as not granted, so the note appears
+        // Any result but PERMISSION_GRANTED is treated as not granted, so the note appears
         // only when both READ_MEDIA_IMAGES and READ_MEDIA_VISUAL_USER_SELECTED are missing; either
         // one is enough to show screenshots.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED) {
             // Tapping this note runs the clearHandler (opens the app).
             listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.") { clearHandler() })
         } else {
             // Screenshots from the last hour, newest first, at most six; query failures leave the list as it is
-            val screenshots: List<Screenshot> = if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != 0) {
+            val screenshots: List<Screenshot> = if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED) {
                 emptyList()
             } else {
                 val recent = ArrayList<Screenshot>()
@@ -149,7 +150,7 @@ class ClipboardPanel(
                 textView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 4.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 6.0f)), 0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(textView.context, 6.0f)))
                 listLayout.addView(textView)
                 val row = LinearLayout(context)
-                row.setOrientation(0)
+                row.setOrientation(LinearLayout.HORIZONTAL)
                 // One 96dp size serves both as the requested thumbnail resolution and as the
                 // square tile size.
                 val thumbPx = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 96.0f))
@@ -182,7 +183,7 @@ class ClipboardPanel(
                 val scrollView = HorizontalScrollView(context)
                 scrollView.setHorizontalScrollBarEnabled(false)
                 scrollView.addView(row)
-                val params2 = LinearLayout.LayoutParams(-1, -2)
+                val params2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 params2.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 10.0f))
                 listLayout.addView(scrollView, params2)
             }
@@ -200,10 +201,10 @@ class ClipboardPanel(
         for (row2 in items.chunked(2)) {
             // chunked(2) splits five entries into lines of 2, 2 and 1.
             val line = LinearLayout(context)
-            line.setOrientation(0)
+            line.setOrientation(LinearLayout.HORIZONTAL)
             row2.forEachIndexed { col, item ->
                 val entryView = LinearLayout(context)
-                entryView.setOrientation(1)
+                entryView.setOrientation(LinearLayout.VERTICAL)
                 entryView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(entryView.context, 12.0f), colors.key))
                 entryView.setPadding(DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 10.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 12.0f)), DimensionUtils.toPixels(KeyChordFactory.dpToPx(entryView.context, 10.0f)))
                 val textItem = TextView(context)
@@ -216,9 +217,9 @@ class ClipboardPanel(
                 entryView.addView(textItem)
                 // Pin and delete buttons, hidden until the entry is long-pressed
                 val buttonsRow = LinearLayout(context)
-                buttonsRow.setOrientation(0)
-                // Visibility 8 is GONE, so the hidden row takes no space in the card.
-                buttonsRow.setVisibility(8)
+                buttonsRow.setOrientation(LinearLayout.HORIZONTAL)
+                // GONE, so the hidden row takes no space in the card.
+                buttonsRow.setVisibility(View.GONE)
                 buttonsRow.setPadding(0, DimensionUtils.toPixels(KeyChordFactory.dpToPx(buttonsRow.context, 8.0f)), 0, 0)
                 // The label reflects the pin state as of this refresh.
                 buttonsRow.addView(makeActionButton(this, colors, if (item.pinned) "Unpin" else "Pin") {
@@ -260,7 +261,7 @@ class ClipboardPanel(
 
                 // Width 0 with weight 1 gives each card half the line. A 4dp margin on each card's
                 // inner side makes an 8dp gap between them.
-                val params3 = LinearLayout.LayoutParams(0, -2, 1.0f)
+                val params3 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
                 if (col == 0) {
                     params3.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
                 } else {

@@ -9,8 +9,12 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.text.InputType
+import android.view.HapticFeedbackConstants
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.core.graphics.ColorUtils
 import com.pelvora.fluent.VoiceApp
 import com.pelvora.fluent.keyboard.FluentKeyboardService
@@ -171,22 +175,22 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
     private val pointerKeys = HashMap<Int, Placed>()
     private val repeatHandler = Handler(Looper.getMainLooper())
     /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG. All paints are shared across draw calls, so each use sets
-     * its own color, width and typeface first.
+     * All paints are shared across draw calls, so each use sets its own color, width and typeface
+     * first.
      */
-    private val fillPaint = Paint(1)
-    private val textPaint = Paint(1).apply {
+    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.textAlign = Paint.Align.CENTER
     }
-    private val strokePaint = Paint(1).apply {
+    private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.style = Paint.Style.STROKE
         this.strokeCap = Paint.Cap.ROUND
         this.strokeJoin = Paint.Join.ROUND
     }
-    private val iconPaint = Paint(1)
+    private val iconPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()
-    private val regularTypeface = Typeface.create("sans-serif", 0)
-    private val mediumTypeface = Typeface.create("sans-serif-medium", 0)
+    private val regularTypeface = Typeface.create("sans-serif", Typeface.NORMAL)
+    private val mediumTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
     private val appRect = RectF()
     private val clipRect = RectF()
     private val historyRect = RectF()
@@ -258,7 +262,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 if (y < stripHeight) {
                     pressedZone = zoneAt(x)
                     if (pressedZone != null && hapticsEnabled) {
-                        performHapticFeedback(3)
+                        performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     }
                     invalidate()
                     return true
@@ -302,7 +306,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 if (target != null) {
                     pointerKeys[pointerId] = target
                     if (hapticsEnabled) {
-                        performHapticFeedback(3)
+                        performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     }
                     val code = target.key.code
                     if (code == KeyType.CHAR) {
@@ -586,10 +590,9 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         service.composing = false
                         if (it.mode != LayoutMode.LETTERS) {
                             val ei = service.currentInputEditorInfo
-                            // The low 4 bits of inputType hold the field class.
-                            val inputType = (if (ei != null) ei.inputType else 0) and 15
+                            val inputType = (if (ei != null) ei.inputType else 0) and InputType.TYPE_MASK_CLASS
                             // Number and phone fields stay on the symbol layout
-                            if (inputType != 2 && inputType != 3) {
+                            if (inputType != InputType.TYPE_CLASS_NUMBER && inputType != InputType.TYPE_CLASS_PHONE) {
                                 it.mode = LayoutMode.LETTERS
                             }
                         }
@@ -599,23 +602,24 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         service.composing = false
                         val ei2 = service.currentInputEditorInfo
                         val options = if (ei2 != null) ei2.imeOptions else 0
-                        val action = options and 255
-                        val isMultiline = ((if (ei2 != null) ei2.inputType else 0) and 393216) != 0
-                        // The order of checks matters. The 0x40000000 bit is
-                        // IME_FLAG_NO_ENTER_ACTION and forces a newline. A custom action label
-                        // comes next. Then any explicit action other than 0 or 1. A multi-line
-                        // field gets a newline. Anything else is sent as the raw Enter key event
-                        // 66. With no editor info, options are 0 and the key event is sent.
-                        if ((options and 0x40000000) != 0) {
+                        val action = options and EditorInfo.IME_MASK_ACTION
+                        val isMultiline = ((if (ei2 != null) ei2.inputType else 0) and
+                            (InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE)) != 0
+                        // The order of checks matters. IME_FLAG_NO_ENTER_ACTION forces a newline.
+                        // A custom action label comes next. Then any explicit action other than
+                        // IME_ACTION_UNSPECIFIED or IME_ACTION_NONE. A multi-line field gets a
+                        // newline. Anything else is sent as a raw KEYCODE_ENTER key event. With no
+                        // editor info, options are 0 and the key event is sent.
+                        if ((options and EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
                             tempIC.commitText("\n", 1)
                         } else if (ei2?.actionLabel != null) {
                             tempIC.performEditorAction(ei2.actionId)
-                        } else if (action != 1 && action != 0) {
+                        } else if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
                             tempIC.performEditorAction(action)
                         } else if (isMultiline) {
                             tempIC.commitText("\n", 1)
                         } else {
-                            service.sendDownUpKeyEvents(66)
+                            service.sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER)
                         }
                         service.updateAutoShift()
                     }
