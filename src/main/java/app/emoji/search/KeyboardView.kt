@@ -275,11 +275,11 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 var target: Placed? = null
                 if (y >= stripHeight) {
                     // Nearest key to the touch point
-                    val it = placed.iterator()
-                    if (it.hasNext()) {
-                        var first = it.next()
-                        if (it.hasNext()) {
-                            val rect = first.rect
+                    val keys = placed.iterator()
+                    if (keys.hasNext()) {
+                        var nearest = keys.next()
+                        if (keys.hasNext()) {
+                            val rect = nearest.rect
                             // The distance is zero inside a rect and grows outside it. Any touch
                             // below the strip therefore picks some key, even in a gap. A lone key
                             // is taken without measuring.
@@ -287,7 +287,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                             val dy = if (y < rect.top) rect.top - y else if (y > rect.bottom) y - rect.bottom else 0.0f
                             var bestDist = dx * dx + dy * dy
                             do {
-                                val next = it.next()
+                                val next = keys.next()
                                 val rect2 = next.rect
                                 val dx2 = if (x < rect2.left) rect2.left - x else if (x > rect2.right) x - rect2.right else 0.0f
                                 val dy2 = if (y < rect2.top) rect2.top - y else if (y > rect2.bottom) y - rect2.bottom else 0.0f
@@ -295,12 +295,12 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                 // The comparison is strict, so on a tie the earlier key in layout
                                 // order wins.
                                 if (bestDist > dist) {
-                                    first = next
+                                    nearest = next
                                     bestDist = dist
                                 }
-                            } while (it.hasNext())
+                            } while (keys.hasNext())
                         }
-                        target = first
+                        target = nearest
                     }
                 }
                 if (target != null) {
@@ -386,9 +386,9 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                 val slot = last.slots.getOrNull(index)
                                 if (slot != null) {
                                     // The typed word is shown in quotes; the quotes are not inserted.
-                                    val se = slot.trim().removeSurrounding("\"")
-                                    val sot = if (se.length > 0) se else null
-                                    if (sot == null) {
+                                    val trimmed = slot.trim().removeSurrounding("\"")
+                                    val suggestion = if (trimmed.length > 0) trimmed else null
+                                    if (suggestion == null) {
                                         return true
                                     }
                                     // Replace the word being composed with the chosen suggestion
@@ -400,7 +400,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                         ic.deleteSurroundingText(service.composingText.length, 0)
                                     }
                                     // A space always follows the suggestion, and composing ends.
-                                    ic.commitText(sot + " ", 1)
+                                    ic.commitText(suggestion + " ", 1)
                                     service.lastCorrection = null
                                     service.composing = false
                                     service.updateAutoShift()
@@ -453,8 +453,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 return
             }
 
-            val it = service.keyboardView
-            if (it == null) {
+            val keyboard = service.keyboardView
+            if (keyboard == null) {
                 return
             }
 
@@ -463,7 +463,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 when (keyCode) {
                     KeyType.CHAR -> {
                         // Query text is always lowercase, whatever the shift state.
-                        service.setEmojiQuery(service.currentQuery + it.displayLabel(key).lowercase())
+                        service.setEmojiQuery(service.currentQuery + keyboard.displayLabel(key).lowercase())
                     }
                     KeyType.BACKSPACE -> {
                         service.setEmojiQuery(service.currentQuery.dropLast(1))
@@ -483,61 +483,61 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     }
                 }
                 // A one-shot shift ends after any key in search mode, even keys that did nothing.
-                if (it.shift == ShiftState.ONCE) {
-                    it.shift = ShiftState.OFF
+                if (keyboard.shift == ShiftState.ONCE) {
+                    keyboard.shift = ShiftState.OFF
                 }
                 return
             }
-            val tempIC = service.currentInputConnection
-            if (tempIC != null) {
+            val ic = service.currentInputConnection
+            if (ic != null) {
                 when (keyCode) {
                     KeyType.CHAR -> {
-                        val e20 = it.displayLabel(key)
+                        val label = keyboard.displayLabel(key)
                         // Sentence punctuation applies the pending autocorrection before it is
                         // committed, so the correction lands on the word before it.
-                        if (e20.length == 1 && ".,!?;:".contains(e20[0])) {
+                        if (label.length == 1 && ".,!?;:".contains(label[0])) {
                             service.applyCorrection()
                         }
-                        tempIC.commitText(e20, 1)
+                        ic.commitText(label, 1)
                         // Composing continues only for a single letter or an apostrophe. Digits
                         // and symbols end the word.
-                        service.composing = (e20.length == 1 && Character.isLetter(e20[0])) || e20 == "'"
+                        service.composing = (label.length == 1 && Character.isLetter(label[0])) || label == "'"
                         // lastCorrection survives punctuation, so a following backspace can still
                         // undo the correction.
-                        if (e20.length != 1 || !".,!?;:".contains(e20[0])) {
+                        if (label.length != 1 || !".,!?;:".contains(label[0])) {
                             service.lastCorrection = null
                         }
-                        if (it.shift == ShiftState.ONCE) {
-                            it.shift = ShiftState.OFF
+                        if (keyboard.shift == ShiftState.ONCE) {
+                            keyboard.shift = ShiftState.OFF
                         }
                         service.updateAutoShift()
                     }
                     KeyType.SHIFT -> {
                         // A quick second tap locks shift
-                        val j2 = SystemClock.uptimeMillis()
+                        val now = SystemClock.uptimeMillis()
                         // Taps within 350 ms lock shift. For example, a tap at 1000 ms gives ONCE
                         // and a tap at 1200 ms gives LOCKED. From LOCKED, any tap gives OFF.
-                        it.shift = if (it.shift == ShiftState.LOCKED) {
+                        keyboard.shift = if (keyboard.shift == ShiftState.LOCKED) {
                             ShiftState.OFF
-                        } else if (j2 - service.firstTimestamp < 350L) {
+                        } else if (now - service.firstTimestamp < 350L) {
                             ShiftState.LOCKED
-                        } else if (it.shift == ShiftState.ONCE) ShiftState.OFF else ShiftState.ONCE
+                        } else if (keyboard.shift == ShiftState.ONCE) ShiftState.OFF else ShiftState.ONCE
                         // The timestamp is stored on every tap, so the interval is always measured
                         // from the previous shift tap.
-                        service.firstTimestamp = j2
+                        service.firstTimestamp = now
                     }
                     KeyType.BACKSPACE -> {
                         // Right after an autocorrection, backspace restores the word as typed
-                        val x20 = service.lastCorrection
-                        if (x20 != null) {
-                            val original = x20.first
-                            val corrected = x20.second
+                        val correction = service.lastCorrection
+                        if (correction != null) {
+                            val original = correction.first
+                            val corrected = correction.second
                             service.lastCorrection = null
-                            val tempIC2 = service.currentInputConnection
-                            if (tempIC2 != null) {
+                            val connection = service.currentInputConnection
+                            if (connection != null) {
                                 // One extra character is read so the separator typed after the
                                 // correction can be checked.
-                                val before = tempIC2.getTextBeforeCursor(corrected.length + 1, 0)?.toString() ?: ""
+                                val before = connection.getTextBeforeCursor(corrected.length + 1, 0)?.toString() ?: ""
                                 val tail = before.drop(corrected.length)
                                 // Undo happens only if the corrected word is directly followed by
                                 // one space or punctuation mark. For example, with "teh" corrected
@@ -547,8 +547,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                                 if (before.startsWith(corrected) && tail.length == 1 &&
                                     " .,!?;:".contains(tail[0])
                                 ) {
-                                    tempIC2.deleteSurroundingText(corrected.length + 1, 0)
-                                    tempIC2.commitText(original, 1)
+                                    connection.deleteSurroundingText(corrected.length + 1, 0)
+                                    connection.commitText(original, 1)
                                     service.composing = true
                                 } else {
                                     service.deleteBackward()
@@ -562,48 +562,48 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         service.updateAutoShift()
                     }
                     KeyType.SYMBOLS -> {
-                        it.mode = LayoutMode.SYMBOLS
+                        keyboard.mode = LayoutMode.SYMBOLS
                     }
                     KeyType.SYMBOLS_MORE -> {
-                        it.mode = LayoutMode.SYMBOLS_MORE
+                        keyboard.mode = LayoutMode.SYMBOLS_MORE
                     }
                     KeyType.LETTERS -> {
-                        it.mode = LayoutMode.LETTERS
+                        keyboard.mode = LayoutMode.LETTERS
                     }
                     KeyType.SPACE -> {
                         // Double-tapping space after a word turns it into ". "
-                        val jt = SystemClock.uptimeMillis()
-                        val before = tempIC.getTextBeforeCursor(2, 0)?.toString() ?: ""
+                        val now = SystemClock.uptimeMillis()
+                        val before = ic.getTextBeforeCursor(2, 0)?.toString() ?: ""
                         // Both taps must be within 450 ms and follow a letter or digit plus one
                         // space. "word " then becomes "word. ".
-                        if (jt - service.lastTimestamp < 450L && before.length == 2 && before[1] == ' ' && Character.isLetterOrDigit(before[0])) {
-                            tempIC.deleteSurroundingText(1, 0)
-                            tempIC.commitText(". ", 1)
+                        if (now - service.lastTimestamp < 450L && before.length == 2 && before[1] == ' ' && Character.isLetterOrDigit(before[0])) {
+                            ic.deleteSurroundingText(1, 0)
+                            ic.commitText(". ", 1)
                             // Resetting to 0 makes a third quick tap insert a plain space instead
                             // of another period.
                             service.lastTimestamp = 0L
                         } else {
                             service.applyCorrection()
-                            tempIC.commitText(" ", 1)
-                            service.lastTimestamp = jt
+                            ic.commitText(" ", 1)
+                            service.lastTimestamp = now
                         }
                         service.composing = false
-                        if (it.mode != LayoutMode.LETTERS) {
-                            val ei = service.currentInputEditorInfo
-                            val inputType = (if (ei != null) ei.inputType else 0) and InputType.TYPE_MASK_CLASS
+                        if (keyboard.mode != LayoutMode.LETTERS) {
+                            val editorInfo = service.currentInputEditorInfo
+                            val inputType = (if (editorInfo != null) editorInfo.inputType else 0) and InputType.TYPE_MASK_CLASS
                             // Number and phone fields stay on the symbol layout
                             if (inputType != InputType.TYPE_CLASS_NUMBER && inputType != InputType.TYPE_CLASS_PHONE) {
-                                it.mode = LayoutMode.LETTERS
+                                keyboard.mode = LayoutMode.LETTERS
                             }
                         }
                         service.updateAutoShift()
                     }
                     KeyType.ENTER -> {
                         service.composing = false
-                        val ei2 = service.currentInputEditorInfo
-                        val options = if (ei2 != null) ei2.imeOptions else 0
+                        val editorInfo = service.currentInputEditorInfo
+                        val options = if (editorInfo != null) editorInfo.imeOptions else 0
                         val action = options and EditorInfo.IME_MASK_ACTION
-                        val isMultiline = ((if (ei2 != null) ei2.inputType else 0) and
+                        val isMultiline = ((if (editorInfo != null) editorInfo.inputType else 0) and
                             (InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE)) != 0
                         // The order of checks matters. IME_FLAG_NO_ENTER_ACTION forces a newline.
                         // A custom action label comes next. Then any explicit action other than
@@ -611,13 +611,13 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         // newline. Anything else is sent as a raw KEYCODE_ENTER key event. With no
                         // editor info, options are 0 and the key event is sent.
                         if ((options and EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
-                            tempIC.commitText("\n", 1)
-                        } else if (ei2?.actionLabel != null) {
-                            tempIC.performEditorAction(ei2.actionId)
+                            ic.commitText("\n", 1)
+                        } else if (editorInfo?.actionLabel != null) {
+                            ic.performEditorAction(editorInfo.actionId)
                         } else if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
-                            tempIC.performEditorAction(action)
+                            ic.performEditorAction(action)
                         } else if (isMultiline) {
-                            tempIC.commitText("\n", 1)
+                            ic.commitText("\n", 1)
                         } else {
                             service.sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER)
                         }
@@ -653,10 +653,10 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
         if (toolbarHidden) {
             return null
         }
-        val micWidth = 4.0f * density
+        val micMargin = 4.0f * density
         // Everything from 4 dp left of the mic circle to the right edge counts as mic, including
         // the margin past the circle.
-        if (!(micRect.contains(x, micRect.centerY()) || x >= (micRect.left - micWidth))) {
+        if (!(micRect.contains(x, micRect.centerY()) || x >= (micRect.left - micMargin))) {
             // While suggestions exist, the three slots replace the app, clip and history buttons.
             // An "sN" zone is returned even for an empty slot.
             return if (suggestions.isNotEmpty()) {
@@ -708,45 +708,45 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
         if (width > 0) {
             if (width != lastWidth) {
                 lastWidth = width
-                val f = width.toFloat()
+                val fullWidth = width.toFloat()
                 // Rows are sized in units of 10 per full row. Each key is units*perUnit - gap
                 // wide, so a full row spans the width minus both side pads. For example, 1080 px
                 // at density 2.625 gives perUnit 107.475 and a 91.725 px one-unit key.
-                val perUnit = (f - sidePad * 2 + gap) / 10.0f
+                val perUnit = (fullWidth - sidePad * 2 + gap) / 10.0f
                 val layout = KeyboardLayouts.layoutFor(mode, showGlobe)
                 // The last row keeps a fixed height; the other rows share what is left
-                val span = 41.0f * density * layout.size / 5
+                val lastRowHeight = 41.0f * density * layout.size / 5
                 val rowsHeight = keysHeight - rowGap * layout.size
                 val bottomGap = 6.0f * density
                 // This divides by size - 1, so layouts need at least two rows. Row heights, size
                 // row gaps and the bottom gap add up to exactly keysHeight, which fills the
                 // measured height.
-                val e = (rowsHeight - bottomGap - span) / (layout.size - 1)
-                val k = ArrayList<Placed>()
+                val rowHeight = (rowsHeight - bottomGap - lastRowHeight) / (layout.size - 1)
+                val placedKeys = ArrayList<Placed>()
 
                 // The first row starts one row gap below the strip.
-                var ki = stripHeight + rowGap
-                for ((ui, row) in layout.withIndex()) {
-                    val h = if (ui == layout.lastIndex) span else e
+                var top = stripHeight + rowGap
+                for ((rowIndex, row) in layout.withIndex()) {
+                    val h = if (rowIndex == layout.lastIndex) lastRowHeight else rowHeight
                     var sum = 0.0
-                    for (j in row) {
-                        sum += j.units
+                    for (key in row) {
+                        sum += key.units
                     }
                     // Rows shorter than 10 units are centred by splitting the spare units on both
                     // sides.
-                    var iR: Float = (10.0f - sum.toFloat()) * perUnit / 2.0f + sidePad
+                    var left: Float = (10.0f - sum.toFloat()) * perUnit / 2.0f + sidePad
 
                     for (key in row) {
-                        val ax = (key.units * perUnit) - gap
+                        val keyWidth = (key.units * perUnit) - gap
 
-                        val rectF = RectF(iR, ki, ax + iR, ki + h)
-                        k.add(Placed(key, rectF))
+                        val rectF = RectF(left, top, keyWidth + left, top + h)
+                        placedKeys.add(Placed(key, rectF))
 
-                        iR += key.units * perUnit
+                        left += key.units * perUnit
                     }
-                    ki += h + rowGap
+                    top += h + rowGap
                 }
-                placed = k
+                placed = placedKeys
                 val stripHeight = this.stripHeight.toFloat()
                 val buttonWidth = 48.0f * density
                 val padding = 4.0f * density
@@ -756,7 +756,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 // The circle is at most 38 dp, and smaller if the strip minus 6 dp is shorter. It
                 // sits 8 dp from the right edge and is vertically centred.
                 val micSize = Math.min(stripHeight - bottomGap, 38.0f * density)
-                val micRight = f - 8.0f * density
+                val micRight = fullWidth - 8.0f * density
                 micRect.set(
                     micRight - micSize,
                     (stripHeight - micSize) / 2.0f,
@@ -765,10 +765,10 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 )
                 // The three suggestion slots share the space from 6 dp in to 6 dp before the mic
                 // circle.
-                val sug = (micRect.left - bottomGap - bottomGap) / 3.0f
+                val slotWidth = (micRect.left - bottomGap - bottomGap) / 3.0f
                 for (i in 0 until 3) {
-                    val xle = i * sug + bottomGap
-                    suggestionRects[i].set(xle, 0.0f, (i + 1) * sug + bottomGap, stripHeight)
+                    val left = i * slotWidth + bottomGap
+                    suggestionRects[i].set(left, 0.0f, (i + 1) * slotWidth + bottomGap, stripHeight)
                 }
             }
         }
@@ -787,9 +787,9 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 drawLabel(canvas, toast, (micRect.left / 2.0f), centerY, 15.0f * density, colors.text)
             } else if (suggestions.isNotEmpty()) {
                 for (i in 0 until 3) {
-                    val b = suggestions.getOrNull(i) ?: ""
+                    val suggestion = suggestions.getOrNull(i) ?: ""
                     val rectF = suggestionRects[i]
-                    if (pressedZone == "s$i" && b.length > 0) {
+                    if (pressedZone == "s$i" && suggestion.length > 0) {
                         fillPaint.color = keyPressed
                         val inset = 2.0f * density
                         val verticalInset = 6.0f * density
@@ -810,14 +810,14 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     textPaint.typeface = if (i == 1) mediumTypeface else regularTypeface
                     val textSize = 16.0f * density
                     textPaint.textSize = textSize
-                    var jl = b
+                    var shown = suggestion
                     // The first pass removes two characters and adds an ellipsis, and each later
                     // pass removes one more. "wonderful" becomes "wonderf…", then "wonder…". It
                     // never goes below 3 characters or an ellipsis.
-                    while (jl.length > 3 && textPaint.measureText(jl) > (rectF.width() - (12.0f * density))) {
-                        jl = "${jl.dropLast(2)}\u2026"
+                    while (shown.length > 3 && textPaint.measureText(shown) > (rectF.width() - (12.0f * density))) {
+                        shown = "${shown.dropLast(2)}\u2026"
                     }
-                    drawLabel(canvas, jl, rectF.centerX(), centerY, textSize, colors.text)
+                    drawLabel(canvas, shown, rectF.centerX(), centerY, textSize, colors.text)
                     if (i < 2) {
                         strokePaint.color = colors.divider
                         strokePaint.strokeWidth = 1.0f * density
@@ -834,13 +834,13 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                 if (historyEnabled && pressedZone == "hist") {
                     drawIndicatorDot(canvas, historyRect)
                 }
-                val wand = appRect.centerX()
+                val appCenterX = appRect.centerX()
                 // The 100-unit mark is scaled to 26 dp and centred on the app button.
                 val scale = 26.0f * density / 100.0f
                 iconPaint.color = toolbarIcon
                 canvas.save()
                 canvas.translate(
-                    wand - (50.0f * scale),
+                    appCenterX - (50.0f * scale),
                     centerY - (50.0f * scale)
                 )
                 canvas.scale(scale, scale)
@@ -911,50 +911,50 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     val uy = radius * sin(start).toFloat() + centerY
                     val dirX = -sin(start).toFloat()
                     val dirY = cos(start).toFloat()
-                    val tx = 4.8f * density
-                    drawRotatedLine(dirX, dirY, canvas, ux, uy, tx, this, 40.0)
-                    drawRotatedLine(dirX, dirY, canvas, ux, uy, tx, this, -40.0)
+                    val headLength = 4.8f * density
+                    drawRotatedLine(dirX, dirY, canvas, ux, uy, headLength, this, 40.0)
+                    drawRotatedLine(dirX, dirY, canvas, ux, uy, headLength, this, -40.0)
                     canvas.drawLine(history, (centerY - (4.5f * density)), history, centerY, strokePaint)
                     canvas.drawLine(history, centerY, (history + (3.5f * density)), (centerY + (2.5f * density)), strokePaint)
                 }
             }
             fillPaint.color = if (pressedZone == "mic") keyPressed else colors.micCircle
             canvas.drawOval(micRect, fillPaint)
-            val micTint = micRect.centerX()
+            val micCenterX = micRect.centerX()
             val micCenterY = micRect.centerY()
             // A disabled mic is drawn with alpha 90 of 255 but stays tappable.
-            val mc = if (micEnabled) toolbarIcon else ColorUtils.setAlphaComponent(toolbarIcon, 90)
-            iconPaint.color = mc
+            val micColor = if (micEnabled) toolbarIcon else ColorUtils.setAlphaComponent(toolbarIcon, 90)
+            iconPaint.color = micColor
             canvas.drawRoundRect(
                 RectF(
-                    (micTint - (4.0f * density)),
+                    (micCenterX - (4.0f * density)),
                     (micCenterY - (10.0f * density)),
-                    (micTint + (4.0f * density)),
+                    (micCenterX + (4.0f * density)),
                     (micCenterY + (3.0f * density))
                 ),
                 4.0f * density,
                 4.0f * density,
                 iconPaint
             )
-            strokePaint.color = mc
+            strokePaint.color = micColor
             strokePaint.strokeWidth = 2.0f * density
             path.reset()
             path.addArc(
                 RectF(
-                    (micTint - (7.5f * density)),
+                    (micCenterX - (7.5f * density)),
                     (micCenterY - (5.5f * density)),
-                    (micTint + (7.5f * density)),
+                    (micCenterX + (7.5f * density)),
                     (micCenterY + (6.5f * density))
                 ),
                 0.0f,
                 180.0f
             )
             canvas.drawPath(path, strokePaint)
-            canvas.drawLine(micTint, (micCenterY + (6.5f * density)), micTint, (micCenterY + (10.0f * density)), strokePaint)
+            canvas.drawLine(micCenterX, (micCenterY + (6.5f * density)), micCenterX, (micCenterY + (10.0f * density)), strokePaint)
             // The typeface is reset so key labels never inherit the medium face from the strip.
             textPaint.typeface = regularTypeface
         }
-        val r = style.keyCornerDp * density
+        val cornerRadius = style.keyCornerDp * density
         placed.forEach {
             val pressed = pointerKeys.containsValue(it)
             val key = it.key
@@ -976,7 +976,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
             val radius = if (style.pillKeys && (code == KeyType.ENTER || code == KeyType.SYMBOLS || code == KeyType.LETTERS)) {
                 rect.height() / 2.0f
             } else {
-                r
+                cornerRadius
             }
             canvas.drawRoundRect(rect, radius, radius, fillPaint)
             val keyColors = style.colors
@@ -1036,8 +1036,8 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     strokePaint.color = glyphColor
                     path.reset()
                     path.moveTo(centerX - 12.0f * density, centerY)
-                    val six = 6.0f * density
-                    val bodyLeft = centerX - six
+                    val inset = 6.0f * density
+                    val bodyLeft = centerX - inset
                     val halfHeight = 8.0f * density
                     val top = centerY - halfHeight
                     path.lineTo(bodyLeft, top)
@@ -1051,7 +1051,7 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                     val cross = 3.5f * density
                     val crossTop = centerY - cross
                     val crossBottom = cross + centerY
-                    val crossRight = six + centerX
+                    val crossRight = inset + centerX
                     val crossLeft = centerX - 1.0f * density
                     canvas.drawLine(crossLeft, crossTop, crossRight, crossBottom, strokePaint)
                     canvas.drawLine(crossRight, crossTop, crossLeft, crossBottom, strokePaint)
