@@ -176,7 +176,7 @@ class KeyboardEventFunction(
                                 ime.pendingEdit = null
                                 // Seed the pending edit from the just-inserted text when it can be
                                 // found right before the cursor.
-                                if (ime.settings.correctionsEnabled && ime.suggestionsEnabled && !ime.imeFlagSet) {
+                                if (ime.settings.correctionsEnabled && ime.suggestionsEnabled && !ime.noPersonalizedLearning) {
                                     val snapshot = ime.readExtractedText()
                                     if (snapshot != null) {
                                         val capturedText = snapshot.text.toString()

@@ -519,12 +519,12 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         // and a tap at 1200 ms gives LOCKED. From LOCKED, any tap gives OFF.
                         keyboard.shift = if (keyboard.shift == ShiftState.LOCKED) {
                             ShiftState.OFF
-                        } else if (now - service.firstTimestamp < 350L) {
+                        } else if (now - service.lastShiftTapAt < 350L) {
                             ShiftState.LOCKED
                         } else if (keyboard.shift == ShiftState.ONCE) ShiftState.OFF else ShiftState.ONCE
                         // The timestamp is stored on every tap, so the interval is always measured
                         // from the previous shift tap.
-                        service.firstTimestamp = now
+                        service.lastShiftTapAt = now
                     }
                     KeyType.BACKSPACE -> {
                         // Right after an autocorrection, backspace restores the word as typed
@@ -576,16 +576,16 @@ class KeyboardView(context: FluentKeyboardService, private val service: FluentKe
                         val before = ic.getTextBeforeCursor(2, 0)?.toString() ?: ""
                         // Both taps must be within 450 ms and follow a letter or digit plus one
                         // space. "word " then becomes "word. ".
-                        if (now - service.lastTimestamp < 450L && before.length == 2 && before[1] == ' ' && Character.isLetterOrDigit(before[0])) {
+                        if (now - service.lastSpaceTapAt < 450L && before.length == 2 && before[1] == ' ' && Character.isLetterOrDigit(before[0])) {
                             ic.deleteSurroundingText(1, 0)
                             ic.commitText(". ", 1)
                             // Resetting to 0 makes a third quick tap insert a plain space instead
                             // of another period.
-                            service.lastTimestamp = 0L
+                            service.lastSpaceTapAt = 0L
                         } else {
                             service.applyCorrection()
                             ic.commitText(" ", 1)
-                            service.lastTimestamp = now
+                            service.lastSpaceTapAt = now
                         }
                         service.composing = false
                         if (keyboard.mode != LayoutMode.LETTERS) {

@@ -130,7 +130,7 @@ class FluentKeyboardService : InputMethodService() {
     internal var historyEnabled = true
 
     // Set when the editor asks for no personalized learning.
-    internal var imeFlagSet = false
+    internal var noPersonalizedLearning = false
 
     // Whether the word behind the cursor is offered for suggestions.
     internal var composing = false
@@ -153,8 +153,9 @@ class FluentKeyboardService : InputMethodService() {
     private var targetPackage: String? = null
 
     private var timerJob: Job? = null
-    internal var firstTimestamp = 0L
-    internal var lastTimestamp = 0L
+    // Uptime of the last shift tap (double tap locks) and of the last space (double space types ". ").
+    internal var lastShiftTapAt = 0L
+    internal var lastSpaceTapAt = 0L
 
     // Set while focused in an EditText; cleared when input finishes.
     internal var inputStarted = false
@@ -293,7 +294,7 @@ class FluentKeyboardService : InputMethodService() {
         updateAutoShift()
         // The old pending edit is cleared first, so a stale one never outlives a new insertion.
         pendingEdit = null
-        if (settings.correctionsEnabled && suggestionsEnabled && !imeFlagSet) {
+        if (settings.correctionsEnabled && suggestionsEnabled && !noPersonalizedLearning) {
             val snapshot = extractText()
             if (snapshot != null) {
                 val capturedText = snapshot.text.toString()
@@ -716,7 +717,7 @@ class FluentKeyboardService : InputMethodService() {
                     v != InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS &&
                     v != InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
             }
-        imeFlagSet = ((info?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0
+        noPersonalizedLearning = ((info?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0
         // Auto-correct is a subset of suggestions that also excludes names, postal addresses and
         // filter fields.
         autoCorrectEnabled = suggestionsEnabled &&
