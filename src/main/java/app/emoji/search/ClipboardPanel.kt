@@ -36,9 +36,9 @@ class ClipboardPanel(
     height: Int,
     val history: ClipboardHistory,
     onClose: () -> Unit,
-    val actions: (String) -> Unit,
-    val clipboardOps: (Screenshot) -> Unit,
-    val clearHandler: () -> Unit
+    val onPaste: (String) -> Unit,
+    val onPasteScreenshot: (Screenshot) -> Unit,
+    val onOpenApp: () -> Unit
 ) : LinearLayout(context) {
     /**
      * Vertical container that refresh empties and refills; it lives inside the ScrollView, so only
@@ -115,8 +115,8 @@ class ClipboardPanel(
         // only when both READ_MEDIA_IMAGES and READ_MEDIA_VISUAL_USER_SELECTED are missing; either
         // one is enough to show screenshots.
         if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED) {
-            // Tapping this note runs the clearHandler (opens the app).
-            listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.") { clearHandler() })
+            // Tapping this note opens the app.
+            listLayout.addView(makeNoteView("Want recent screenshots here? Turn on \"Screenshots in clipboard\" in Fluent's settings.") { onOpenApp() })
         } else {
             // Screenshots from the last hour, newest first, at most six; query failures leave the list as it is
             val screenshots: List<Screenshot> = if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") != PackageManager.PERMISSION_GRANTED) {
@@ -172,7 +172,7 @@ class ClipboardPanel(
                     }
                     thumbView.setOnClickListener {
                         thumbView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                        clipboardOps(shot)
+                        onPasteScreenshot(shot)
                     }
 
                     val params = LinearLayout.LayoutParams(thumbPx, thumbPx)
@@ -251,7 +251,7 @@ class ClipboardPanel(
                         buttonsRow.visibility = View.GONE
                     } else {
                         entryView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                        actions(item.text)
+                        onPaste(item.text)
                     }
                 }
                 entryView.setOnLongClickListener {

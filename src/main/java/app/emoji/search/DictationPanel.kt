@@ -24,15 +24,15 @@ import dimens.DimensionUtils
 import widgets.KeyChordFactory
 
 /**
- * price is used only as the header's height; the list fills the rest of the panel.
+ * headerHeight is used only as the header's height; the list fills the rest of the panel.
  */
 class DictationPanel(
     context: Context,
     val style: KeyboardStyle,
-    price: Int,
+    headerHeight: Int,
     content: ItemsContent,
-    actionOnContent: () -> Unit,
-    val actions: (String) -> Unit
+    onClose: () -> Unit,
+    val onPaste: (String) -> Unit
 ) : LinearLayout(context) {
 
     /**
@@ -54,8 +54,8 @@ class DictationPanel(
         setBackgroundColor(style.colors.background)
         // The header gets no secondary button: both its label and its action are null.
         addView(
-            KeyChordFactory.makeHeader(context, style, "Recent dictations", actionOnContent, null, null),
-            LayoutParams(LayoutParams.MATCH_PARENT, price)
+            KeyChordFactory.makeHeader(context, style, "Recent dictations", onClose, null, null),
+            LayoutParams(LayoutParams.MATCH_PARENT, headerHeight)
         )
         val scrollView = ScrollView(context).apply {
             addView(list)
@@ -151,7 +151,7 @@ class DictationPanel(
                 // Tapping elsewhere on the row hands only the item's text on.
                 row.setOnClickListener {
                     row.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    actions(item.text)
+                    onPaste(item.text)
                 }
 
                 val params = LayoutParams(

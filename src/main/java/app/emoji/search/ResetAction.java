@@ -26,9 +26,9 @@ public final class ResetAction implements Callback {
             history.save();
             panel.refresh();
             break;
-         // Any other kind hands clearing to the panel's clearHandler.
+         // Any other kind runs the panel's onOpenApp.
          default:
-            this.owner.clearHandler.invoke();
+            this.owner.onOpenApp.invoke();
       }
 
       return Unit.INSTANCE;

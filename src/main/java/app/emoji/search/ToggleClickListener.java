@@ -23,8 +23,8 @@ public final class ToggleClickListener implements View.OnClickListener {
          this.toggleView.setVisibility(8);
       } else {
          this.hapticView.performHapticFeedback(3);
-         // Haptic feedback comes first, then the item's text goes to the panel's actions.
-         this.panel.actions.invoke(this.item.text);
+         // Haptic feedback comes first, then the item's text goes to the panel's onPaste.
+         this.panel.onPaste.invoke(this.item.text);
       }
    }
 }
