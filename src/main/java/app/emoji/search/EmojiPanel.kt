@@ -59,7 +59,7 @@ class EmojiPanel(
 
         // Each emoji that has variants -> all of its variants (skin tones), for the long-press popup.
         @Volatile
-        var placeholder: Map<String, List<String>> = emptyMap()
+        var variants: Map<String, List<String>> = emptyMap()
 
         // Category name -> header shown in the grid.
         val categoryNames = mapOf(
@@ -118,17 +118,17 @@ class EmojiPanel(
                         addView(
                             LinearLayout(service).apply {
                                 orientation = HORIZONTAL
-                                row.forEach { ms ->
+                                row.forEach { kaomoji ->
                                     addView(
                                         TextView(service).apply {
-                                            text = ms; textSize = 16f
+                                            text = kaomoji; textSize = 16f
                                             gravity = Gravity.CENTER; maxLines = 1
                                             setTextColor(style.colors.text)
                                             background = GradientDrawable().apply {
                                                 setColor(style.colors.key); cornerRadius = dpToPx(service, 10f)
                                             }
                                             // Commits the kaomoji text exactly as listed.
-                                            setOnClickListener { onCommit(ms) }
+                                            setOnClickListener { onCommit(kaomoji) }
                                         },
                                         LayoutParams(0, dpToPx(service, 46f).roundToInt(), 1f).apply {
                                             val m = dpToPx(service, 3f).roundToInt()
@@ -242,8 +242,8 @@ class EmojiPanel(
                 orientation = HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 val pad = dpToPx(service, 6f).roundToInt()
-                val pad2 = dpToPx(service, 4f).roundToInt()
-                setPadding(pad, pad2, pad, dpToPx(service, 6f).roundToInt())
+                val topPad = dpToPx(service, 4f).roundToInt()
+                setPadding(pad, topPad, pad, dpToPx(service, 6f).roundToInt())
                 // Closes the panel, the same as the back glyph.
                 addView(pill("ABC", selected = false) { onClose() }, LayoutParams(dpToPx(service, 64f).roundToInt(), dpToPx(service, 40f).roundToInt()))
                 emojiPill = pill("\u263A", selected = true) { showEmoticons(false) }.apply {

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
 
 internal class EmojiPickerView(
     service: FluentKeyboardService,
-    private val state: EmojiPanel,
+    private val panel: EmojiPanel,
 ) : View(service) {
     private val rowHeight = service.dp(46f)
     // Height of a section's title above its grid.
@@ -44,7 +44,7 @@ internal class EmojiPickerView(
     // Opens the variant popup for the held emoji.
     val longPressTask = Runnable {
         val pressed = selected ?: return@Runnable
-        val variants = EmojiPanel.placeholder[state.sections[pressed.first].items[pressed.second]]
+        val variants = EmojiPanel.variants[panel.sections[pressed.first].items[pressed.second]]
             ?: return@Runnable
         val padding = context.dp(6f)
         popupColumns = variants.size
@@ -53,7 +53,7 @@ internal class EmojiPickerView(
         val popupWidth = popupColumns * popupCellWidth + padding * 2f
         val popupHeight = popupCellHeight + padding * 2f
         val left = maxOf(0f, minOf(touchX - popupWidth / 2f, width - popupWidth))
-        val top = maxOf(state.gridScroll.scrollY.toFloat(), touchY - rowHeight - popupHeight)
+        val top = maxOf(panel.gridScroll.scrollY.toFloat(), touchY - rowHeight - popupHeight)
         popupRect.set(left, top, left + popupWidth, top + popupHeight)
         popupItems = variants
         popupHighlight = -1
@@ -62,7 +62,7 @@ internal class EmojiPickerView(
         downX = touchX
         downY = touchY
         selected = null
-        state.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+        panel.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         invalidate()
     }
     var pendingLongPress = false
@@ -85,7 +85,7 @@ internal class EmojiPickerView(
         columns = maxOf(1, (width / rowHeight).toInt())
         columnWidth = width / columns.toFloat()
         var y = 0
-        for (section in state.sections) {
+        for (section in panel.sections) {
             section.top = y
             val rows = if (section.items.isEmpty()) 1 else ceil(section.items.size.toFloat() / columns).toInt()
             val gridHeight = (rowHeight * rows).roundToInt()
@@ -97,14 +97,14 @@ internal class EmojiPickerView(
     }
 
     override fun onDraw(canvas: Canvas) {
-        val c = state.style.colors
+        val colors = panel.style.colors
         canvas.getClipBounds(clipRect)
-        labelPaint.color = c.subText
-        highlightPaint.color = c.keyPressed
+        labelPaint.color = colors.subText
+        highlightPaint.color = colors.keyPressed
         emojiPaint.textSize = context.dp(28f)
         val emojiTop = -(emojiPaint.ascent() + emojiPaint.descent()) / 2f
 
-        for ((sectionIndex, section) in state.sections.withIndex()) {
+        for ((sectionIndex, section) in panel.sections.withIndex()) {
             if (section.bottom < clipRect.top || section.top > clipRect.bottom) continue
             canvas.drawText(
                 section.title,
@@ -145,11 +145,11 @@ internal class EmojiPickerView(
                         )
                     }
                     canvas.drawText(section.items[index], x, y + emojiTop, emojiPaint)
-                    if (section.items[index] in EmojiPanel.placeholder) {
+                    if (section.items[index] in EmojiPanel.variants) {
                         val cornerSize = context.dp(4f)
                         val cornerRight = x + columnWidth / 2f - context.dp(5f)
                         val cornerBottom = y + rowHeight / 2f - context.dp(5f)
-                        highlightPaint.color = c.subText
+                        highlightPaint.color = colors.subText
                         val cornerPath = Path().apply {
                             moveTo(cornerRight, cornerBottom - cornerSize)
                             lineTo(cornerRight, cornerBottom)
@@ -157,14 +157,14 @@ internal class EmojiPickerView(
                             close()
                         }
                         canvas.drawPath(cornerPath, highlightPaint)
-                        highlightPaint.color = c.keyPressed
+                        highlightPaint.color = colors.keyPressed
                     }
                 }
             }
         }
 
         val items = popupItems ?: return
-        popupPaint.color = c.key
+        popupPaint.color = colors.key
         popupPaint.setShadowLayer(context.dp(6f), 0f, context.dp(2f), 0x55000000)
         canvas.drawRoundRect(popupRect, context.dp(14f), context.dp(14f), popupPaint)
         popupPaint.clearShadowLayer()
@@ -215,9 +215,9 @@ internal class EmojiPickerView(
     }
 
     private fun handlePickerTouch(event: MotionEvent): Boolean {
-        val cell = state.sections.indexOfFirst { event.y >= it.gridTop && event.y < it.bottom }.takeIf { it >= 0 }
+        val cell = panel.sections.indexOfFirst { event.y >= it.gridTop && event.y < it.bottom }.takeIf { it >= 0 }
             ?.let { sectionIndex ->
-                val section = state.sections[sectionIndex]
+                val section = panel.sections[sectionIndex]
                 val row = ((event.y - section.gridTop) / rowHeight).toInt()
                 val column = (event.x / columnWidth).toInt().coerceIn(0, columns - 1)
                 (row * columns + column).takeIf { it in section.items.indices }?.let {
@@ -228,7 +228,7 @@ internal class EmojiPickerView(
             MotionEvent.ACTION_DOWN -> {
                 selected = cell
                 pendingLongPress = false
-                if (cell != null && state.sections[cell.first].items[cell.second] in EmojiPanel.placeholder) {
+                if (cell != null && panel.sections[cell.first].items[cell.second] in EmojiPanel.variants) {
                     postDelayed(longPressTask, 350L)
                 }
                 invalidate()
@@ -237,10 +237,10 @@ internal class EmojiPickerView(
             MotionEvent.ACTION_UP -> {
                 removeCallbacks(longPressTask)
                 selected?.takeIf { it == cell }?.let { pressed ->
-                    val emoji = state.sections[pressed.first].items[pressed.second]
-                    state.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    state.onCommit(emoji)
-                    EmojiSearchIndexLoader.addRecent(state.context, emoji)
+                    val emoji = panel.sections[pressed.first].items[pressed.second]
+                    panel.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    panel.onCommit(emoji)
+                    EmojiSearchIndexLoader.addRecent(panel.context, emoji)
                 }
                 selected = null
                 invalidate()
@@ -285,9 +285,9 @@ internal class EmojiPickerView(
                 val committedIndex = targetIndex.takeUnless { pendingLongPress && !moved } ?: -1
                 if (committedIndex >= 0) {
                     val emoji = items[committedIndex]
-                    state.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    state.onCommit(emoji)
-                    EmojiSearchIndexLoader.addRecent(state.context, emoji)
+                    panel.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                    panel.onCommit(emoji)
+                    EmojiSearchIndexLoader.addRecent(panel.context, emoji)
                     popupItems = null
                 } else if (!pendingLongPress || moved) {
                     popupItems = null

@@ -14,7 +14,7 @@ internal object EmojiSearchIndexLoader {
     fun loadEmojis(context: Context): List<Pair<String, List<String>>> {
         EmojiPanel.sectionCache?.let { return it }
         val paint = Paint()
-        val placeholders = HashMap<String, List<String>>()
+        val allVariants = HashMap<String, List<String>>()
         // Each data line: "name<TAB>emoji[,variant…] emoji…"
         val sections = context.assets.open("keyboard/emoji.txt").bufferedReader()
             .readLines()
@@ -25,14 +25,14 @@ internal object EmojiSearchIndexLoader {
                     val variants = field.split(',').filter(paint::hasGlyph)
                     val glyph = variants.firstOrNull()
                     if (glyph != null && variants.size > 1) {
-                        for (variant in variants) placeholders[variant] = variants
+                        for (variant in variants) allVariants[variant] = variants
                     }
                     glyph
                 }
                 line.substringBefore('\t') to emojisForLine
             }
             .filter { it.second.isNotEmpty() }
-        EmojiPanel.placeholder = placeholders
+        EmojiPanel.variants = allVariants
         EmojiPanel.sectionCache = sections
         return sections
     }
@@ -44,8 +44,8 @@ internal object EmojiSearchIndexLoader {
     fun addRecent(context: Context, emoji: String) {
         // Most recent first, without duplicates, at most 32 entries.
         val head = listOf(emoji)
-        val skip = loadRecent(context).filter { it != emoji }
-        val recent = (head + skip).take(32)
+        val rest = loadRecent(context).filter { it != emoji }
+        val recent = (head + rest).take(32)
 
         context.getSharedPreferences("keyboard_emoji", Context.MODE_PRIVATE)
             .edit().putString("recent", recent.joinToString(" ")).apply()

@@ -84,7 +84,7 @@ class RunnableTask(val id: Int, val target: Any?, val argument: Any?) : Runnable
                     val index = (selected.second as Number).toInt()
                     val item = ArrayUtils.getAt(index, (panel.sections[section] as EmojiSection).items) as String?
                     if (item != null) {
-                        val variants = (EmojiPanel.placeholder as Map<*, *>)[item] as List<*>?
+                        val variants = (EmojiPanel.variants as Map<*, *>)[item] as List<*>?
                         // only emojis with at least two variants open the popup
                         if (variants != null && variants.size >= 2 && view.isAttachedToWindow) {
                             view.pendingLongPress = true
