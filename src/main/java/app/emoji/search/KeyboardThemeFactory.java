@@ -8,8 +8,8 @@ import ui.SystemTheme;
 public final class KeyboardThemeFactory {
    /**
     * Style follows the device maker. Darkness follows the resolved theme mode, with the system
-    * dark setting as input. GBOARD gets 9f key text, hints and rounded keys; SAMSUNG gets 7f, no
-    * hints and square keys.
+    * dark setting as input. GBOARD gets 9 dp key corners, pill-shaped keys and an accented period;
+    * SAMSUNG gets 7 dp corners and neither.
     */
    public static KeyboardStyle create(KeyboardThemeFactory factory, Context context, String themeMode, int mask) {
       // bit 2 marks a missing theme mode
@@ -18,11 +18,11 @@ public final class KeyboardThemeFactory {
       }
 
       boolean dark = false;
-      KeyboardHost style;
+      KeyboardHost host;
       if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-         style = KeyboardHost.SAMSUNG;
+         host = KeyboardHost.SAMSUNG;
       } else {
-         style = KeyboardHost.GBOARD;
+         host = KeyboardHost.GBOARD;
       }
 
       ThemeResolver resolver = ThemeResolver.INSTANCE;
@@ -31,27 +31,27 @@ public final class KeyboardThemeFactory {
          dark = true;
       }
 
-      float keyTextSize;
-      if (style == KeyboardHost.GBOARD) {
-         keyTextSize = 9.0F;
+      float keyCornerDp;
+      if (host == KeyboardHost.GBOARD) {
+         keyCornerDp = 9.0F;
       } else {
-         keyTextSize = 7.0F;
+         keyCornerDp = 7.0F;
       }
 
-      boolean showHints;
-      if (style == KeyboardHost.GBOARD) {
-         showHints = true;
+      boolean pillKeys;
+      if (host == KeyboardHost.GBOARD) {
+         pillKeys = true;
       } else {
-         showHints = false;
+         pillKeys = false;
       }
 
-      boolean roundedKeys;
-      if (style == KeyboardHost.GBOARD) {
-         roundedKeys = true;
+      boolean accentPeriod;
+      if (host == KeyboardHost.GBOARD) {
+         accentPeriod = true;
       } else {
-         roundedKeys = false;
+         accentPeriod = false;
       }
 
-      return new KeyboardStyle(style, dark, dark ? KeyboardStyle.Companion.getDARK_COLORS() : KeyboardStyle.Companion.getLIGHT_COLORS(), keyTextSize, showHints, roundedKeys);
+      return new KeyboardStyle(host, dark, dark ? KeyboardStyle.Companion.getDARK_COLORS() : KeyboardStyle.Companion.getLIGHT_COLORS(), keyCornerDp, pillKeys, accentPeriod);
    }
 }

@@ -10,9 +10,9 @@ class SaveTranscriptCoroutine(
     private val app: VoiceApp,
     private val id: Long,
     private val text: String,
-    private val source: String,
+    private val appLabel: String,
     private val service: FluentKeyboardService,
-    private val timestamp: Long
+    private val durationMs: Long
 ){
     suspend operator fun invoke() {
         val dao = app.transcriptRepository()
@@ -22,9 +22,9 @@ class SaveTranscriptCoroutine(
             id,
             id,
             text,
-            source,
+            appLabel,
             service.settings.provider.name,
-            timestamp,
+            durationMs,
             service.engine.interimResults,
             service.engine.appendMode,
             false,

@@ -121,15 +121,15 @@ class SpellCorrector(
 
         // Build suggestion bar: [typed, autocorrect, next]
         val autocorrectWord: String? = if (isCorrect) lower else topCorrections.firstOrNull()
-        val mistake2prefix = prefixMatches.firstOrNull()
+        val topCompletion = prefixMatches.firstOrNull()
 
         // Prefer the top completion of the typed prefix if it is at least 20 more frequent than the correction
-        val finalAutocorrect = if (!isCorrect && autocorrectWord != null && mistake2prefix != null) {
-            val mistakeFreq = frequencies[mistake2prefix] ?: 0
+        val finalAutocorrect = if (!isCorrect && autocorrectWord != null && topCompletion != null) {
+            val completionFreq = frequencies[topCompletion] ?: 0
             val correctionFreq = frequencies[autocorrectWord] ?: 0
             // Example: correction frequency 100 and completion frequency 120 picks the completion.
-            if (mistakeFreq >= correctionFreq + 20) mistake2prefix else autocorrectWord
-        } else autocorrectWord ?: mistake2prefix
+            if (completionFreq >= correctionFreq + 20) topCompletion else autocorrectWord
+        } else autocorrectWord ?: topCompletion
 
         val suggestions = if (isCorrect) {
             prefixMatches
@@ -156,7 +156,7 @@ class SpellCorrector(
 
         val autocorrectScore = scores[finalAutocorrect] ?: 0
         // With no runner-up this is 0, so the gap is the whole score.
-        val topCorrScore2 = topCorrections.elementAtOrNull(1)?.let { scores[it] } ?: 0
+        val runnerUpScore = topCorrections.elementAtOrNull(1)?.let { scores[it] } ?: 0
 
         // Danger check: only trigger for 2+ char words where correction is single-edit
         // and the correction is common. Threshold 90 + score gap of 6 over the runner-up.
@@ -166,7 +166,7 @@ class SpellCorrector(
         ) {
             val distance = editDistance(lower, finalAutocorrect)
             val correctionFreq = frequencies[finalAutocorrect] ?: 0
-            val gap = autocorrectScore - topCorrScore2
+            val gap = autocorrectScore - runnerUpScore
             if (distance == 1 &&
                 correctionFreq >= 90 &&
                 gap >= 6 &&
