@@ -183,9 +183,9 @@ class ClipboardPanel(
                 val scrollView = HorizontalScrollView(context)
                 scrollView.setHorizontalScrollBarEnabled(false)
                 scrollView.addView(row)
-                val params2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                params2.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 10.0f))
-                listLayout.addView(scrollView, params2)
+                val stripParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                stripParams.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 10.0f))
+                listLayout.addView(scrollView, stripParams)
             }
         }
         // Pruning runs before items is read, so expired entries are never drawn.
@@ -198,11 +198,11 @@ class ClipboardPanel(
             return
         }
         // Two entries per line
-        for (row2 in items.chunked(2)) {
+        for (lineItems in items.chunked(2)) {
             // chunked(2) splits five entries into lines of 2, 2 and 1.
             val line = LinearLayout(context)
             line.setOrientation(LinearLayout.HORIZONTAL)
-            row2.forEachIndexed { col, item ->
+            lineItems.forEachIndexed { col, item ->
                 val entryView = LinearLayout(context)
                 entryView.setOrientation(LinearLayout.VERTICAL)
                 entryView.setBackground(KeyChordFactory.roundedBackground(KeyChordFactory.dpToPx(entryView.context, 12.0f), colors.key))
@@ -261,23 +261,23 @@ class ClipboardPanel(
 
                 // Width 0 with weight 1 gives each card half the line. A 4dp margin on each card's
                 // inner side makes an 8dp gap between them.
-                val params3 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
+                val cardParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f)
                 if (col == 0) {
-                    params3.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                    cardParams.rightMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
                 } else {
-                    params3.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                    cardParams.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
                 }
-                params3.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
-                line.addView(entryView, params3)
+                cardParams.bottomMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 8.0f))
+                line.addView(entryView, cardParams)
             }
             // Keeps a lone entry at half width
-            if (row2.size == 1) {
-                val spacer2 = View(context)
+            if (lineItems.size == 1) {
+                val filler = View(context)
                 // The spacer copies the second column's weight and left margin, so it takes the
                 // empty half exactly.
-                val params4 = LinearLayout.LayoutParams(0, 1, 1.0f)
-                params4.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
-                line.addView(spacer2, params4)
+                val fillerParams = LinearLayout.LayoutParams(0, 1, 1.0f)
+                fillerParams.leftMargin = DimensionUtils.toPixels(KeyChordFactory.dpToPx(context, 4.0f))
+                line.addView(filler, fillerParams)
             }
             listLayout.addView(line)
         }
