@@ -17,8 +17,6 @@ import app.getfluentvoice.keyboard.R
  * keyboard is dictating, with Stop and Cancel actions on its notification.
  */
 class KeyboardRecordingService : Service() {
-    companion object {}
-
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
