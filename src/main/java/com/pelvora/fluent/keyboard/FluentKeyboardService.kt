@@ -607,7 +607,7 @@ class FluentKeyboardService : InputMethodService() {
         // Not exported, so only broadcasts from this app reach the receiver.
         registerReceiver(receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED)
         stopReceiver = receiver
-        scope.launch { (application as VoiceApp).dataRepository().syncPending() }
+        scope.launch { app.dataRepository().syncPending() }
     }
 
     override fun onCreateInputView(): View {
