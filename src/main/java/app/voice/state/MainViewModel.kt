@@ -67,15 +67,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _setupStatus = MutableStateFlow(SetupStatus.checkSetup(application))
     val status: StateFlow<SetupStatus> = _setupStatus.asStateFlow()
 
-    private val _promptResult = MutableStateFlow<ConnectionTest>(Idle)
-    val connectionTest: StateFlow<ConnectionTest> = _promptResult.asStateFlow()
+    private val _connectionTest = MutableStateFlow<ConnectionTest>(Idle)
+    val connectionTest: StateFlow<ConnectionTest> = _connectionTest.asStateFlow()
 
     /** The stored API key, masked; null when none is stored. */
-    private val _installedView = MutableStateFlow(app.keyStore().keyStatus())
-    val apiKey = _installedView.asStateFlow()
+    private val _apiKey = MutableStateFlow(app.keyStore().keyStatus())
+    val apiKey = _apiKey.asStateFlow()
 
-    private val _phonon = MutableStateFlow<List<InstalledApp>>(emptyList())
-    val installedApps: StateFlow<List<InstalledApp>> = _phonon.asStateFlow()
+    private val _installedApps = MutableStateFlow<List<InstalledApp>>(emptyList())
+    val installedApps: StateFlow<List<InstalledApp>> = _installedApps.asStateFlow()
 
     private val _permissions = MutableStateFlow(Permissions.read(application))
     val permissions: StateFlow<Permissions> = _permissions.asStateFlow()
@@ -89,7 +89,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     init {
         viewModelScope.launch {
-            _phonon.value = withContext(Dispatchers.IO) {
+            _installedApps.value = withContext(Dispatchers.IO) {
                 val pm = app.packageManager
                 pm.getInstalledApplications(0)
                     .filter { pm.getLaunchIntentForPackage(it.packageName) != null }
@@ -215,28 +215,28 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearApiKey() {
         app.keyStore().clearApiKey()
-        _installedView.value = null
-        _promptResult.value = Idle
+        _apiKey.value = null
+        _connectionTest.value = Idle
     }
 
     fun sendPrompt(typed: String) {
         // Set before the coroutine starts so the UI shows Testing at once.
-        _promptResult.value = Testing
+        _connectionTest.value = Testing
         viewModelScope.launch {
             // Blank input keeps the saved key, so the test below reuses it.
             if (!typed.isBlank()) {
                 withContext(Dispatchers.IO) { app.keyStore().saveApiKey(typed) }
                 // Refreshes the key status only after a new key is written.
-                _installedView.value = app.keyStore().keyStatus()
+                _apiKey.value = app.keyStore().keyStatus()
             }
             // Read back from the key store, so this is the key that was actually saved.
             val apiKey = app.keyStore().apiKey()
             if (apiKey == null || apiKey.isBlank()) {
-                _promptResult.value = Failure("Add your Gemini API key first.")
+                _connectionTest.value = Failure("Add your Gemini API key first.")
                 return@launch
             }
             val result = withContext(Dispatchers.IO) { testConnection(apiKey) }
-            _promptResult.value = when (result) {
+            _connectionTest.value = when (result) {
                 is ConnectionResult.Connected -> Success(result.model)
                 is ConnectionResult.Failed -> Failure(result.error.message)
             }
