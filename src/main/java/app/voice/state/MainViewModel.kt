@@ -208,10 +208,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun saveApiKey(key: String) = sendPrompt(key)
+    fun saveApiKey(key: String) = saveKeyAndTest(key)
 
     /** Tests the saved key again. */
-    fun testConnection() = sendPrompt("")
+    fun testConnection() = saveKeyAndTest("")
 
     fun clearApiKey() {
         app.keyStore().clearApiKey()
@@ -219,7 +219,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _connectionTest.value = Idle
     }
 
-    fun sendPrompt(typed: String) {
+    fun saveKeyAndTest(typed: String) {
         // Set before the coroutine starts so the UI shows Testing at once.
         _connectionTest.value = Testing
         viewModelScope.launch {
