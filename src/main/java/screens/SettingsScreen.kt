@@ -106,7 +106,7 @@ fun SettingsScreen(
     permissions: Permissions,
     apiKey: String?,
     connectionTest: ConnectionTest,
-    uiState: DownloadProgress,
+    downloadProgress: DownloadProgress,
     currentUser: User?,
     contentPadding: PaddingValues,
     onShowMessage: (String) -> Unit,
@@ -133,7 +133,7 @@ fun SettingsScreen(
         header()
 
         GlassCard(Modifier.fillMaxWidth()) {
-            ApiKeyCard(settings, permissions, apiKey, connectionTest, uiState, viewModel)
+            ApiKeyCard(settings, permissions, apiKey, connectionTest, downloadProgress, viewModel)
         }
 
         GlassCard(Modifier.fillMaxWidth()) {
@@ -272,7 +272,7 @@ private fun ColumnScope.ApiKeyCard(
     permissions: Permissions,
     apiKey: String?,
     connectionTest: ConnectionTest,
-    uiState: DownloadProgress,
+    downloadProgress: DownloadProgress,
     viewModel: MainViewModel,
 ) {
     val colors = LocalFluentColors.current
@@ -314,7 +314,7 @@ private fun ColumnScope.ApiKeyCard(
     }
     // Offline mode only counts with a key stored, so it is offered only then.
     if (apiKey != null) {
-        OfflineModeSection(settings, permissions.microphone, uiState, viewModel)
+        OfflineModeSection(settings, permissions.microphone, downloadProgress, viewModel)
     }
     InsetDivider(58.dp)
     SettingsRow(
@@ -337,7 +337,7 @@ private fun ColumnScope.ApiKeyCard(
  * it) and, for Phonon, the model's download progress with download, cancel and delete.
  */
 @Composable
-private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState: DownloadProgress, viewModel: MainViewModel) {
+private fun OfflineModeSection(settings: AppSettings, granted: Boolean, downloadProgress: DownloadProgress, viewModel: MainViewModel) {
     val colors = LocalFluentColors.current
     val typography = LocalFluentTypography.current
     val context = LocalContext.current
@@ -383,16 +383,16 @@ private fun OfflineModeSection(settings: AppSettings, granted: Boolean, uiState:
         Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
             val installed = PhononInstaller.isInstalled(context)
             // A failed download's message stays above the Download button until the next try.
-            uiState.failure?.let { Text(it, Modifier.padding(bottom = 8.dp), color = colors.danger, style = typography.caption) }
+            downloadProgress.failure?.let { Text(it, Modifier.padding(bottom = 8.dp), color = colors.danger, style = typography.caption) }
             when {
-                uiState.downloading -> {
+                downloadProgress.downloading -> {
                     Text(
-                        "Downloading model… ${uiState.percent}%",
+                        "Downloading model… ${downloadProgress.percent}%",
                         color = colors.textSecondary,
                         style = typography.caption,
                     )
                     Spacer(Modifier.height(8.dp))
-                    LinearProgressIndicator(progress = { uiState.fraction }, modifier = Modifier.fillMaxWidth())
+                    LinearProgressIndicator(progress = { downloadProgress.fraction }, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(8.dp))
                     SecondaryButton("Cancel", { viewModel.cancelModelDownload() })
                 }

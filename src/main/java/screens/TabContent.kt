@@ -68,7 +68,7 @@ fun TabContent(
     settings: AppSettings,
     contentPadding: PaddingValues,
     transcripts: List<TranscriptEntry>,
-    uiState: DownloadProgress,
+    downloadProgress: DownloadProgress,
     permissions: Permissions,
     apiKey: String?,
     connectionTest: ConnectionTest,
@@ -104,7 +104,7 @@ fun TabContent(
         )
         Screen.STYLE -> StyleScreen(settings, contentPadding, viewModel)
         Screen.SETTINGS -> SettingsScreen(
-            settings, permissions, apiKey, connectionTest, uiState, currentUser, contentPadding,
+            settings, permissions, apiKey, connectionTest, downloadProgress, currentUser, contentPadding,
             onShowMessage, onShowDiagnostics,
             onOpenStyle = { onSelectTab(Screen.STYLE) },
             onOpenUrl = onOpenUrl,

@@ -53,11 +53,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val loadedSettings = app.settingsStore().settings
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    val settingsState = app.modelManager().state
+    val modelState = app.modelManager().state
     /**
      * Starts at zero progress and follows the same 5-second subscriber timeout as settings.
      */
-    val uiState = app.modelManager().state
+    val downloadProgress = app.modelManager().state
         .map { DownloadProgress.from(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DownloadProgress(0f, 0))
 

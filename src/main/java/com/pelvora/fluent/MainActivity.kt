@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
         val connectionTest by viewModel.connectionTest.collectAsState()
         val apiKey by viewModel.apiKey.collectAsState()
         val transcripts by viewModel.transcripts.collectAsState()
-        val uiState by viewModel.uiState.collectAsState()
+        val downloadProgress by viewModel.downloadProgress.collectAsState()
         val status by viewModel.status.collectAsState()
         // Auth Session
         val isLoggedIn by SessionManager.loggedInFlow.collectAsState()
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
                                 settings = settings,
                                 contentPadding = contentPadding,
                                 transcripts = transcripts,
-                                uiState = uiState,
+                                downloadProgress = downloadProgress,
                                 permissions = permissions,
                                 apiKey = apiKey,
                                 connectionTest = connectionTest,
