@@ -25,7 +25,7 @@ class SwitchableContentLambda(
                 val flags = p2 as Int
 
                 // A null title renders as an empty header.
-                activity.SectionHeader(
+                activity.MessagePill(
                     title.value as String? ?: "",
                     composer, 0
                 )

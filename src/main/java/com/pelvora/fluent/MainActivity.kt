@@ -484,7 +484,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 // During the exit animation toastMessage is already null, so an empty string is
                 // shown while the pill fades out.
-                SectionHeader(toastMessage ?: "")
+                MessagePill(toastMessage ?: "")
             }
 
             // Composed last so the splash covers everything beneath it until it finishes.
@@ -613,7 +613,7 @@ class MainActivity : ComponentActivity() {
     // ── Message pill ──────────────────────────────────────────────────────
 
     @Composable
-    fun SectionHeader(text: String) {
+    fun MessagePill(text: String) {
         val colors = LocalFluentColors.current
         Row(
             modifier = Modifier
