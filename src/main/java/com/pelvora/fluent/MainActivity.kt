@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    fun MainScreen(ready: Boolean) {
+    fun MainScreen(showSplash: Boolean) {
         val settingsState by viewModel.loadedSettings.collectAsState()
         val permissions by viewModel.permissions.collectAsState()
         val connectionTest by viewModel.connectionTest.collectAsState()
@@ -237,8 +237,8 @@ class MainActivity : ComponentActivity() {
         val authError by SessionManager.errorMessageFlow.collectAsState()
         viewModel.settings.collectAsState()
 
-        // Starts as done when not ready, so a recreated activity skips the splash.
-        var splashDone by rememberSaveable { mutableStateOf(!ready) }
+        // Starts as done when the splash is not to be shown, so a recreated activity skips it.
+        var splashDone by rememberSaveable { mutableStateOf(!showSplash) }
 
         // Current screen
         var currentTab by rememberSaveable { mutableStateOf(Screen.SETTINGS) }
