@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             while (true) {
                 viewModel.reloadStatus()
-                kotlinx.coroutines.delay(50)
+                delay(50)
             }
         }
     }
