@@ -206,8 +206,6 @@ class MainActivity : ComponentActivity() {
                         this,
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                     ) == PackageManager.PERMISSION_GRANTED
-
-        val settings = viewModel.settings.value
     }
 
     /**
