@@ -17,7 +17,7 @@ import state.MainViewModelTask
 class ButtonActionHandler(val activity: MainActivity, val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
-            0 -> activity.overlayPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+            0 -> activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             1 -> {
                 val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/terms")

@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
      * Runs startBubbleIfReady whatever the result is, so the readiness check in the view model
      * decides.
      */
-    private val overlayPermissionLauncher =
+    private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { viewModel.startBubbleIfReady() }
 
     /**
