@@ -12,19 +12,19 @@ import app.voice.state.Success
  * Draws the API key row, an editor that expands under it, offline settings while a key is set, and
  * two fixed model rows.
  */
-class ApiKeySection2(
+class ApiKeyCard(
     val apiKey: String?,
-    val provider: ConnectionTest,
+    val connectionTest: ConnectionTest,
     val settings: AppSettings,
-    val config: Permissions,
+    val permissions: Permissions,
     val onKeyChange: j8.c_2,
     val onModelChange: j8.c_2,
     val onSave: j8.a_2,
     val onProviderChange: j8.c_2,
     val onTest: j8.a_2,
     val onClear: j8.a_2,
-    val keyState: v0.w0_2,
-    val theme: AppColors,
+    val editorOpen: v0.w0_2,
+    val colors: AppColors,
     val onTranscribe: j8.c_2,
     val onDismiss: j8.a_2,
     val onUpdate: j8.c_2,
@@ -40,10 +40,9 @@ class ApiKeySection2(
         // Mask 19 keeps bits 0, 1 and 4. The row is skipped, calling Q instead, only when these
         // equal 18: bits 1 and 4 set and bit 0 clear.
         if (composer.N(changed2 and 1, changed2 and 19 != 18)) {
-            val current = apiKey
             // A null key shows the text "Not set", and it also leaves out the offline section
             // below.
-            val keyText = current ?: "Not set"
+            val keyText = apiKey ?: "Not set"
             // The Rounded.Key vector icon is built on first use and cached.
             var keyIcon = a.a_2.c
             if (keyIcon == null) {
@@ -79,20 +78,17 @@ class ApiKeySection2(
                 a.a_2.c = keyIcon
             }
             var value = composer.K()
-            val emptyLambda = v0.n_2.a
-            val type = keyState
             // The toggle handler is built only when the value read back is the marker v0.n_2.a.
-            // After that the stored handler is reused, so keyState never rebuilds it.
-            if (value == emptyLambda) {
-                value = a0.b0_2(type, 20)
+            // After that the stored handler is reused, so editorOpen never rebuilds it.
+            if (value == v0.n_2.a) {
+                value = a0.b0_2(editorOpen, 20)
                 composer.f0(value)
             }
             val onToggle = value as j8.a_2
-            val key = provider
             val trailing: d1.e_2?
-            if (key is Success) {
+            if (connectionTest is Success) {
                 composer.V(1167821985)
-                trailing = d1.j_2.d(-1385203209, ThemedContent(theme, 2), composer)
+                trailing = d1.j_2.d(-1385203209, ThemedContent(colors, 2), composer)
                 composer.p(false)
             } else {
                 composer.V(1167962600)
@@ -100,20 +96,19 @@ class ApiKeySection2(
                 trailing = null
             }
             SettingsItem("API key", null, keyText, keyIcon, onToggle, false, null, trailing, composer, 24582, 98)
-            // Whether the editor is visible comes straight from keyState's Boolean value. The
+            // Whether the editor is visible comes straight from editorOpen's Boolean value. The
             // flags pass on the scope bits (mask 0xe) together with 0x180000.
             androidx.compose.animation.b_2.b(
-                scope, type.value as Boolean, null, null, null, null,
-                d1.j_2.d(1383124301, ApiKeyEditorContent(current, key, onTranscribe, onDismiss, onUpdate), composer),
+                scope, editorOpen.value as Boolean, null, null, null, null,
+                d1.j_2.d(1383124301, ApiKeyEditorContent(apiKey, connectionTest, onTranscribe, onDismiss, onUpdate), composer),
                 composer, changed2 and 0xe or 0x180000
             )
             // Both branches open a group, and the single p(false) below closes whichever one was
             // opened.
-            if (current != null) {
+            if (apiKey != null) {
                 composer.V(1168339530)
-                val granted = config.granted
                 OfflineModeSection(
-                    settings, granted,
+                    settings, permissions.granted,
                     onKeyChange, onModelChange, onSave, onProviderChange, onTest, onClear, composer, 0
                 )
             } else {
