@@ -168,7 +168,7 @@ fun SettingsScreen(
             content = GlassSettingsContent(
                 state = settings,
                 onStyleChange = { id -> viewModel.update { copy(overlayTheme = id) } },
-                glassStyle = colors,
+                colors = colors,
                 onHapticsChange = viewModel::setHapticFeedback,
                 screenshotsEnabled = screenshotsEnabled,
                 onScreenshotsToggle = {

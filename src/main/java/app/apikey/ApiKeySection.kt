@@ -26,7 +26,7 @@ import app.voice.state.ConnectionTest
  */
 internal class ApiKeySection(
     private val savedKey: String?,
-    private val theme: AppColors,
+    private val colors: AppColors,
     private val enabled: Boolean,
     private val connectionTest: ConnectionTest,
     private val draft: MutableState<String>,
@@ -43,7 +43,7 @@ internal class ApiKeySection(
             if (savedKey != null) {
                 Text(
                     text = "Saved key: $savedKey",
-                    color = theme.success,
+                    color = colors.success,
                     style = LocalAppTypography.current.label,
                 )
                 Spacer(Modifier.height(10.dp))
@@ -81,7 +81,7 @@ internal class ApiKeySection(
             )
             Text(
                 text = "Get a free key at aistudio.google.com. It stays in the Android keystore on this phone.",
-                color = theme.textMuted,
+                color = colors.textMuted,
                 style = LocalAppTypography.current.caption,
             )
         }

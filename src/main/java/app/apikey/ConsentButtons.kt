@@ -16,20 +16,20 @@ import theme.LocalAppTypography
  * 2 the verified icon, anything else "Privacy Policy".
  */
 internal class ConsentButtons(
-    private val theme: AppColors,
+    private val colors: AppColors,
     private val kind: Int,
 ) {
     @Composable
     operator fun RowScope.invoke() {
         // Any kind outside 0 to 2, including negatives, falls back to the Privacy Policy caption.
         when (kind) {
-            0 -> Text("Not now", color = theme.textSecondary)
-            1 -> Text("Agree and continue", color = theme.accent)
+            0 -> Text("Not now", color = colors.textSecondary)
+            1 -> Text("Agree and continue", color = colors.accent)
             // Only the icon gets an explicit size; the texts size from their style.
-            2 -> Icon(VerifiedIcon, "Verified", Modifier.size(20.dp), tint = theme.success)
+            2 -> Icon(VerifiedIcon, "Verified", Modifier.size(20.dp), tint = colors.success)
             else -> Text(
                 "Privacy Policy",
-                color = theme.textMuted,
+                color = colors.textMuted,
                 style = LocalAppTypography.current.caption,
             )
         }

@@ -1,6 +1,6 @@
 package app.apikey
 
-import androidx.compose.foundation.isSystemInDarkTheme as isDarkTheme
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.correction.ThemeResolver
 import app.fluent.store.AppSettings
-import components.InsetDivider as SettingsDivider
+import components.InsetDivider
 import components.SettingsRow
 import theme.AppColors
 import theme.LocalAppTypography
@@ -24,20 +24,20 @@ import theme.LocalAppTypography
 fun GlassSettingsContent(
     state: AppSettings,
     onStyleChange: (String) -> Unit,
-    glassStyle: AppColors,
+    colors: AppColors,
     onHapticsChange: (Boolean) -> Unit,
     screenshotsEnabled: Boolean,
     onScreenshotsToggle: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
     ListeningIndicator(
-        ThemeResolver.resolveThemeSetting(state.backgroundPreset, state.overlayBackgroundPreset, isDarkTheme())
+        ThemeResolver.resolveThemeSetting(state.backgroundPreset, state.overlayBackgroundPreset, isSystemInDarkTheme())
     )
     Column(modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp, bottom = 6.dp)) {
-        // Header text takes its colors from glassStyle, not from the appearance resolved for the
+        // Header text takes the card's colors, not those of the appearance resolved for the
         // preview above, so it matches the surrounding card even when the previewed glass differs.
         Text(
             "Style",
-            color = glassStyle.textPrimary,
+            color = colors.textPrimary,
             style = LocalAppTypography.current.sectionTitle,
         )
         // The caption keeps the two presets apart: keys follow backgroundPreset, while the picker
@@ -45,12 +45,12 @@ fun GlassSettingsContent(
         // presets plus the dark-theme flag, so it changes when any of the three does.
         Text(
             "The keys follow Appearance above (Auto follows your phone). This sets the glass of Fluent's recording bar.",
-            color = glassStyle.textSecondary,
+            color = colors.textSecondary,
             style = LocalAppTypography.current.caption,
         )
     }
     GlassStylePicker(state.overlayBackgroundPreset, state.backgroundPreset, onStyleChange)
-    SettingsDivider()
+    InsetDivider()
     SettingsRow(
         title = "Haptics",
         subtitle = "A tap on every key, and when recording starts and stops",
@@ -59,7 +59,7 @@ fun GlassSettingsContent(
             Switch(checked = state.hapticsEnabled, onCheckedChange = onHapticsChange)
         },
     )
-    SettingsDivider()
+    InsetDivider()
     SettingsRow(
         title = "Screenshots in clipboard",
         subtitle = "Show screenshots from the last hour in the keyboard's clipboard so you can paste them. Needs Photos access; nothing is uploaded.",

@@ -48,8 +48,8 @@ import app.fluent.store.AppSettings
 import app.voice.state.ConnectionTest
 import app.voice.state.InstalledApp
 import com.pelvora.fluent.VoiceApp
-import components.InsetDivider as DividerLine
-import components.PrimaryButton as ButtonRow
+import components.InsetDivider
+import components.PrimaryButton
 import components.SettingsRow
 import app.update.UpdateManager
 import app.update.UpdateState
@@ -144,7 +144,7 @@ internal fun ColumnScope.UpdateSection(
             // The release is captured when the row is composed, so a tap in NeedsPermission or
             // Failed sends the same release to UpdateManager.install again. This matches the
             // NeedsPermission text that asks the user to tap Update again.
-            ButtonRow(
+            PrimaryButton(
                 text = "Update now",
                 onClick = { UpdateManager.install(context, pending) },
                 modifier = Modifier.weight(1f),
@@ -156,7 +156,7 @@ internal fun ColumnScope.UpdateSection(
             val busy = updateState.value is UpdateState.Checking ||
                 updateState.value is UpdateState.Downloading ||
                 updateState.value is UpdateState.Installing
-            ButtonRow(
+            PrimaryButton(
                 text = "Check for updates",
                 onClick = { UpdateManager.check(context) },
                 modifier = Modifier.weight(1f),
@@ -168,7 +168,7 @@ internal fun ColumnScope.UpdateSection(
     // to whatever callback the caller registered on permissionLauncher, and that callback is
     // expected to update the state.
     if (!notificationsAllowed.value) {
-        DividerLine(58.dp)
+        InsetDivider(58.dp)
         // Reuses the update icon, and the 58.dp divider inset above sets it apart from the update
         // rows.
         SettingsRow(
@@ -260,7 +260,7 @@ internal fun ColumnScope.ExcludedAppsSection(
     Spacer(Modifier.height(14.dp))
     // Sends whatever set excludedApps holds at the moment of the tap. Changes made in the rows
     // stay in that state until then.
-    ButtonRow(
+    PrimaryButton(
         text = "Save",
         onClick = { onSave(excludedApps.value) },
         modifier = Modifier.fillMaxWidth(),
