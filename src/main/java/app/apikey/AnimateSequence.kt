@@ -33,13 +33,13 @@ class AnimateSequence(
                 v7.a_2.e(result)
                 val spec =
                     when (kind) {
-                        // Kinds 1 to 4 share bounceSpring and mask 2. Kind 0 passes null with mask
+                        // Kinds 1 to 4 share bounceEasing and mask 2. Kind 0 passes null with mask
                         // 6.
                         0 -> q.d_2.k(350, 0, null, 6)
-                        1 -> q.d_2.k(1100, 0, FluentScreen.bounceSpring, 2)
-                        2 -> q.d_2.k(560, 0, FluentScreen.bounceSpring, 2)
-                        3 -> q.d_2.k(520, 0, FluentScreen.bounceSpring, 2)
-                        4 -> q.d_2.k(520, 0, FluentScreen.bounceSpring, 2)
+                        1 -> q.d_2.k(1100, 0, FluentScreen.bounceEasing, 2)
+                        2 -> q.d_2.k(560, 0, FluentScreen.bounceEasing, 2)
+                        3 -> q.d_2.k(520, 0, FluentScreen.bounceEasing, 2)
+                        4 -> q.d_2.k(520, 0, FluentScreen.bounceEasing, 2)
                         else -> q.d_2.k(360, 0, SlideMotion.easing, 2)
                     }
                 // label is set before the call so that a later resume enters branch 1. If the call

@@ -11,7 +11,7 @@ import app.settings.AppTypography
 object FluentScreen {
     // Easing used by the entrance tweens.
     @JvmField
-    val bounceSpring = q.q_2(0.20f, 0.90f, 0.25f)
+    val bounceEasing = q.q_2(0.20f, 0.90f, 0.25f)
 
     @JvmStatic
     fun render(
