@@ -19,22 +19,18 @@ class ButtonActionHandler(val activity: MainActivity, val kind: Int) : () -> Uni
         when (kind) {
             0 -> activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             1 -> {
-                val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/terms")
             }
             2 -> {
-                val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/privacy")
             }
             3 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 // The third argument selects the view-model task. viewModelScope keeps it running
                 // across activity recreation until the ViewModel is cleared.
                 viewModel.viewModelScope.launch(block = MainViewModelTask(viewModel, null, 7))
             }
             4 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 val context = viewModel.context
                 // Remove the phonon files and reset the state.
@@ -46,42 +42,34 @@ class ButtonActionHandler(val activity: MainActivity, val kind: Int) : () -> Uni
             }
             5 -> activity.audioPermissionLauncher.launch("android.permission.RECORD_AUDIO")
             6 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 viewModel.viewModelScope.launch(block = MainViewModelTask(viewModel, null, 10))
             }
             7 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 viewModel.viewModelScope.launch(block = MainViewModelTask(viewModel, null, 8))
             }
             8 -> {
-                val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/terms")
             }
             9 -> {
-                val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/privacy")
             }
             10 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 viewModel.viewModelScope.launch(block = MainViewModelTask(viewModel, null, 5))
             }
             11 -> {
-                val companion = MainActivity.Companion
                 val viewModel = activity.getViewModel()
                 viewModel.viewModelScope.launch(block = MainViewModelTask(viewModel, null, 9))
             }
             12 -> activity.audioPermissionLauncher.launch("android.permission.RECORD_AUDIO")
             13 -> {
-                val companion = MainActivity.Companion
                 // lifecycleScope cancels this task when the activity is destroyed, unlike the
                 // view-model tasks.
                 activity.lifecycleScope.launch(block = MainActivityTask(activity, null, 0))
             }
             14 -> {
-                val companion = MainActivity.Companion
                 activity.openUrl("https://product-site.example/privacy")
             }
             else -> activity.audioPermissionLauncher.launch("android.permission.RECORD_AUDIO")

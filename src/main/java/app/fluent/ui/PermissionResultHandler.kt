@@ -17,22 +17,18 @@ class PermissionResultHandler(val activity: MainActivity, val kind: Int) : Activ
         when (kind) {
             0 -> {
                 granted as Boolean
-                val companion = MainActivity.Companion
                 activity.getViewModel().reloadStatus()
             }
             1 -> {
                 granted as Boolean
-                val companion = MainActivity.Companion
                 activity.getViewModel().reloadStatus()
             }
             2 -> {
                 granted as ActivityResult
-                val companion = MainActivity.Companion
                 activity.getViewModel().reloadStatus()
             }
             else -> {
                 granted as Map<*, *>
-                val companion = MainActivity.Companion
                 // The map is ignored; access is re-read, and partial user-selected media access
                 // counts as granted.
                 activity.mediaPermissionGranted.value = ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0
