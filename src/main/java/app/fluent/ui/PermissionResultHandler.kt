@@ -13,22 +13,22 @@ class PermissionResultHandler(val activity: MainActivity, val kind: Int) : Activ
     /**
      * Kinds 0 to 2 ignore the result value and always reload status.
      */
-    override fun onActivityResult(granted: Any?) {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             0 -> {
-                granted as Boolean
+                result as Boolean
                 activity.getViewModel().reloadStatus()
             }
             1 -> {
-                granted as Boolean
+                result as Boolean
                 activity.getViewModel().reloadStatus()
             }
             2 -> {
-                granted as ActivityResult
+                result as ActivityResult
                 activity.getViewModel().reloadStatus()
             }
             else -> {
-                granted as Map<*, *>
+                result as Map<*, *>
                 // The map is ignored; access is re-read, and partial user-selected media access
                 // counts as granted.
                 activity.mediaPermissionGranted.value = ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0
