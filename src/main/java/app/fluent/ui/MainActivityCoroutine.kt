@@ -23,11 +23,11 @@ class MainActivityCoroutine(
     }
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
-        val activity = p0 as u8.v_2
-        val acct = p1 as a8.c_2
+        val scope = p0 as u8.v_2
+        val completion = p1 as a8.c_2
         when (caseIndex) {
-            0 -> return (h(acct, activity) as MainActivityCoroutine).j(Unit)
-            else -> return (h(acct, activity) as MainActivityCoroutine).j(Unit)
+            0 -> return (h(completion, scope) as MainActivityCoroutine).j(Unit)
+            else -> return (h(completion, scope) as MainActivityCoroutine).j(Unit)
         }
     }
 
@@ -36,24 +36,22 @@ class MainActivityCoroutine(
         when (caseIndex) {
 
             0 -> {
-                val coro = coroutineState
-
-                when (coro) {
+                when (coroutineState) {
                     0 -> {
                         v7.a_2.e(p0)
                         // The state moves to 1 before the suspending call, so a resume lands in
                         // case 1 and only passes the result to v7.a_2.e.
                         coroutineState = 1
 
-                        val coroutine =
+                        val outcome =
                             SessionManager.signInWithGoogle(
                                 activity,
                                 this
                             )
                         // COROUTINE_SUSPENDED is passed up so the caller suspends. Any other
                         // result finishes with Unit at once.
-                        if (coroutine == b8.a_2.COROUTINE_SUSPENDED) {
-                            return coroutine
+                        if (outcome == b8.a_2.COROUTINE_SUSPENDED) {
+                            return outcome
                         }
                     }
 
@@ -67,42 +65,42 @@ class MainActivityCoroutine(
             }
 
             else -> {
-                var unity: Any? = b8.a_2.COROUTINE_SUSPENDED
+                var result: Any? = b8.a_2.COROUTINE_SUSPENDED
 
                 when (coroutineState) {
                     0 -> {
                         v7.a_2.e(p0)
 
-                        val sendStr: b.q_2 = activity
+                        val owner: b.q_2 = activity
 
                         coroutineState = 1
                         // Runs the background task while the activity is at least resumed
                         val status =
                             androidx.lifecycle.v0_2.j(
-                                sendStr.f,
+                                owner.f,
                                 Lifecycle.State.RESUMED,
-                                f3.a_2(sendStr, null, 1),
+                                f3.a_2(owner, null, 1),
                                 this
                             )
 
                         // A suspended status is returned as is. Any other result means the block
                         // already finished, so Unit is returned.
-                        if (status == unity) {
-                            unity = status
+                        if (status == result) {
+                            result = status
                         } else {
-                            unity = Unit
+                            result = Unit
                         }
                     }
 
                     1 -> {
                         v7.a_2.e(p0)
-                        unity = Unit
+                        result = Unit
                     }
 
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
 
-                return unity
+                return result
             }
         }
     }
