@@ -21,7 +21,7 @@ class ViewModelFunctionReference(
     override fun invoke(p0: Any): Any {
         when (caseIndex) {
             0 -> {
-                val progress = p0 as Boolean
+                val flag = p0 as Boolean
                 // Cases 0 to 6 require f to be a MainViewModel. The else branch instead requires
                 // an x0.b_2.
                 val viewModel = f as MainViewModel
@@ -30,7 +30,7 @@ class ViewModelFunctionReference(
                 u8.x_2.x(
                     androidx.lifecycle.v0_2.i(viewModel),
                     null, null,
-                    RefreshStateCoroutine(viewModel, progress, null, 2),
+                    RefreshStateCoroutine(viewModel, flag, null, 2),
                     3
                 )
                 return Unit
@@ -49,14 +49,12 @@ class ViewModelFunctionReference(
             }
 
             2 -> {
-                // Despite its name this value is a Boolean and is passed straight to the
-                // coroutine.
-                val layoutInflater = p0 as Boolean
-                val activity = f as MainViewModel
+                val flag = p0 as Boolean
+                val viewModel = f as MainViewModel
                 u8.x_2.x(
-                    androidx.lifecycle.v0_2.i(activity),
+                    androidx.lifecycle.v0_2.i(viewModel),
                     null, null,
-                    RefreshStateCoroutine(activity, layoutInflater, null, 3),
+                    RefreshStateCoroutine(viewModel, flag, null, 3),
                     3
                 )
                 return Unit
@@ -75,12 +73,12 @@ class ViewModelFunctionReference(
             }
 
             4 -> {
-                val first = p0 as Boolean
+                val flag = p0 as Boolean
                 val viewModel = f as MainViewModel
                 u8.x_2.x(
                     androidx.lifecycle.v0_2.i(viewModel),
                     null, null,
-                    RefreshStateCoroutine(viewModel, first, null, 5),
+                    RefreshStateCoroutine(viewModel, flag, null, 5),
                     3
                 )
                 return Unit
@@ -114,9 +112,9 @@ class ViewModelFunctionReference(
 
             else -> {
                 // Any caseIndex above 6 calls b directly, without launching a coroutine.
-                val first = p0 as m2.i_2
-                val viewModel = f as x0.b_2
-                viewModel.b(first)
+                val argument = p0 as m2.i_2
+                val receiver = f as x0.b_2
+                receiver.b(argument)
                 return Unit
             }
         }
