@@ -145,76 +145,76 @@ class SwitchableContentLambda(
                 return Unit
             }
             3 -> {
-                val legacyHolder = firstArg as u.e1_2
-                val backgroundLegacy = secondArg as a2.d_2
-                val forwardLegacy = p0 as z1.s_2
-                val canvasLegacy = p1 as z1.s_2
-                val drawCallback = p2 as n1.b_2
+                val node = firstArg as u.e1_2
+                val velocityTracker = secondArg as a2.d_2
+                val down = p0 as z1.s_2
+                val slopTriggerChange = p1 as z1.s_2
+                val overSlopOffset = p2 as n1.b_2
 
                 // C is reset on every call, before the w check, even when the change is rejected.
-                legacyHolder.C = 0L
+                node.C = 0L
 
                 // Only accepted changes start the channel and forward their delta
-                if (legacyHolder.w.invoke(forwardLegacy) as Boolean) {
+                if (node.w.invoke(down) as Boolean) {
 
-                    val stupid = legacyHolder.B
+                    val listening = node.B
 
                     // B is set before the launch, so z is created and the launch happens at most
                     // once; later calls only forward positions.
-                    if (!stupid) {
+                    if (!listening) {
 
-                        if (legacyHolder.z == null) {
-                            legacyHolder.z = v2.b_2.a(Int.MAX_VALUE, 6, null)
+                        if (node.z == null) {
+                            node.z = v2.b_2.a(Int.MAX_VALUE, 6, null)
                         }
 
-                        legacyHolder.B = true
+                        node.B = true
                         u8.x_2.x(
-                            legacyHolder.r0(), null, null,
-                            u.c0_2(legacyHolder, null), 3
+                            node.r0(), null, null,
+                            u.c0_2(node, null), 3
                         )
                     }
 
-                    l5.r_2.v(backgroundLegacy, forwardLegacy, 0L)
+                    l5.r_2.v(velocityTracker, down, 0L)
 
                     val newPosition = n1.b_2.d(
-                        canvasLegacy.c, drawCallback.a_3
+                        slopTriggerChange.c, overSlopOffset.a_3
                     )
 
-                    val stupidFlow = legacyHolder.z
+                    val channel = node.z
                     // If z is null the position is dropped by the safe call.
-                    stupidFlow?.q(u.n_2(newPosition))
+                    channel?.q(u.n_2(newPosition))
                 }
                 return Unit
             }
             else -> {
-                val tagFrgでも = firstArg as Spannable
-                val document = secondArg as o0.w0_2
-                val cursor = p0 as q2.e0_2
+                val spannable = firstArg as Spannable
+                val resolver = secondArg as o0.w0_2
+                val spanStyle = p0 as q2.e0_2
                 val start = p1 as Int
                 val end = p2 as Int
 
-                val note = cursor.f
-                // Missing cursor fields fall back: weight to u2.t_2.k, style to 0, and synthesis
+                val fontFamily = spanStyle.f
+                // Missing span style fields fall back: weight to u2.t_2.k, style to 0, and synthesis
                 // to 65535.
-                val weight = cursor.c ?: u2.t_2.k
-                val style = cursor.d?.a ?: 0
-                val synthesis = cursor.e?.a ?: 65535
+                val fontWeight = spanStyle.c ?: u2.t_2.k
+                val fontStyle = spanStyle.d?.a ?: 0
+                val fontSynthesis = spanStyle.e?.a ?: 65535
 
-                val intrinsics = document.g as y2.c_2
-                val result = (intrinsics.j as u2.j_2).b(note, weight, style, synthesis)
+                val intrinsics = resolver.g as y2.c_2
+                val result = (intrinsics.j as u2.j_2).b(fontFamily, fontWeight, fontStyle, fontSynthesis)
 
                 // A u2.f0_2 result carries its Typeface directly. Any other result goes through
                 // t5.m_2 with intrinsics.o, and the returned value is written back to intrinsics.o
                 // for the next call.
                 if (result !is u2.f0_2) {
-                    tagFrgでも.setSpan(t2.b_2(1, t5.m_2(result, intrinsics.o).also {
+                    spannable.setSpan(t2.b_2(1, t5.m_2(result, intrinsics.o).also {
                         intrinsics.o = it
                     }.d as Typeface), start, end, 33)
                 } else {
 
                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of
                     // start..end does not take the typeface.
-                    tagFrgでも.setSpan(
+                    spannable.setSpan(
                         t2.b_2(
                             1,
                             (result as u2.f0_2).f as Typeface
