@@ -48,49 +48,49 @@ class DetailCardContent(val details: Blocker?, val colors: AppColors, val kind: 
         }
         else -> {
             p1 as ColumnReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
-                val colRow = BaseModifier.Empty
-                val paddedModifier = b_2.e(colRow, 20f)
-                val columnPolicy = columnMeasurePolicy(Arrangements.top, Alignments.start, p1, 0)
-                val keyHash = p1.compositeKeyHash.hashCode()
-                val pending = p1.currentCompositionLocalMap()
-                val padded = materializeModifier(paddedModifier, p1)
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                val base = BaseModifier.Empty
+                val paddedModifier = b_2.e(base, 20f)
+                val columnPolicy = columnMeasurePolicy(Arrangements.top, Alignments.start, composer, 0)
+                val keyHash = composer.compositeKeyHash.hashCode()
+                val locals = composer.currentCompositionLocalMap()
+                val materialized = materializeModifier(paddedModifier, composer)
                 val nodeFactory = NodeSetters.nodeFactory
                 // Emit the column's layout node and set its properties.
-                p1.startReusableNode()
-                if (p1.inserting) {
-                    p1.createNode(nodeFactory)
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(nodeFactory)
                 } else {
-                    p1.useNode()
+                    composer.useNode()
                 }
-                updateNode(NodeSetters.setMeasurePolicy, columnPolicy, p1)
-                updateNode(NodeSetters.setLocals, pending, p1)
+                updateNode(NodeSetters.setMeasurePolicy, columnPolicy, composer)
+                updateNode(NodeSetters.setLocals, locals, composer)
                 val keyHashSetter = NodeSetters.setKeyHash
                 // The key hash is written on first insert, or when it differs from the remembered
                 // value. Otherwise the setter is skipped.
-                if (p1.inserting || p1.rememberedValue() != keyHash) {
-                    applyKeyHash(keyHash, p1, keyHash, keyHashSetter)
+                if (composer.inserting || composer.rememberedValue() != keyHash) {
+                    applyKeyHash(keyHash, composer, keyHash, keyHashSetter)
                 }
-                updateNode(NodeSetters.setModifier, padded, p1)
+                updateNode(NodeSetters.setModifier, materialized, composer)
                 // This throws if details is null. Only kind 0 creates this content, and only after
                 // it checks details for null.
-                val value = details!!.title
+                val title = details!!.title
                 val typographyLocal = AppTheme.localTypography
                 // The typography is read from the composition local at each run, so theme changes
                 // reach the title and body styles.
-                val titleStyle = (p1.consume(typographyLocal) as AppTypography).titleStyle
-                Label(value, null, colors.textPrimary, 0L, 0L, null, 0L, 0, false, 0, 0, titleStyle, p1, 0, 0, 0x0000fffa)
-                spacer(c_2.d(colRow, 6f), p1)
+                val titleStyle = (composer.consume(typographyLocal) as AppTypography).titleStyle
+                Label(title, null, colors.textPrimary, 0L, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 0, 0, 0x0000fffa)
+                spacer(c_2.d(base, 6f), composer)
                 val body = details.body
-                val bodyStyle = (p1.consume(typographyLocal) as AppTypography).bodyStyle
-                Label(body, null, colors.textSecondary, 0L, 0L, null, 0L, 0, false, 0, 0, bodyStyle, p1, 0, 0, 0x0000fffa)
-                spacer(c_2.d(colRow, 16f), p1)
-                PrimaryButton(details.action, details.onAction, c_2.c(colRow, 1f), false, null, p1, 0x00000180, 0x00000018)
-                p1.end(true)
+                val bodyStyle = (composer.consume(typographyLocal) as AppTypography).bodyStyle
+                Label(body, null, colors.textSecondary, 0L, 0L, null, 0L, 0, false, 0, 0, bodyStyle, composer, 0, 0, 0x0000fffa)
+                spacer(c_2.d(base, 16f), composer)
+                PrimaryButton(details.action, details.onAction, c_2.c(base, 1f), false, null, composer, 0x00000180, 0x00000018)
+                composer.end(true)
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     }

@@ -29,27 +29,27 @@ class KeyboardCardContent : Content3 {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = when (kind) {
         0 -> {
             p1 as ColumnReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                 SettingsRow(
                     "Fluent keyboard", null,
                     if (keyboardState.keyboardActive) "In use. Switch keyboards with the keyboard button." else "Not in use right now",
-                    null, null, false, null, rememberContent(879183641, KeyboardCardContent(onClick, keyboardState), p1), p1,
+                    null, null, false, null, rememberContent(879183641, KeyboardCardContent(onClick, keyboardState), composer), composer,
                     12582918, 122
                 )
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         else -> {
             p1 as RowReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
-                SecondaryButton("Choose", onClick, null, keyboardState.keyboardEnabled, false, null, true, p1, 1572870, 52)
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                SecondaryButton("Choose", onClick, null, keyboardState.keyboardEnabled, false, null, true, composer, 1572870, 52)
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     }

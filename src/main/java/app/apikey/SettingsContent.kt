@@ -25,63 +25,63 @@ class SettingsContent(val settings: AppSettings, val onChange: ActionCallback, v
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = when (kind) {
         0 -> {
             p1 as RowReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            // The body may be skipped only when intRef and 0x11 equals 16 (bit 4 set, bit 0
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            // The body may be skipped only when changed and 0x11 equals 16 (bit 4 set, bit 0
             // clear). For example, 16 allows a skip, while 17 or 0 always runs the body.
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
-                SettingsSwitch(settings.hapticsEnabled, onChange, false, p1, 0, 4)
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                SettingsSwitch(settings.hapticsEnabled, onChange, false, composer, 0, 4)
             } else {
                 // When skipped, the group must still be closed so the composer's slot positions
                 // stay aligned.
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         1 -> {
             p1 as RowReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
-                SettingsSwitch(settings.learnFromCorrections, onChange, false, p1, 0, 4)
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                SettingsSwitch(settings.learnFromCorrections, onChange, false, composer, 0, 4)
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         2 -> {
             p1 as RowReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
-                SettingsSwitch(settings.keepTranscriptHistory, onChange, false, p1, 0, 4)
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                SettingsSwitch(settings.keepTranscriptHistory, onChange, false, composer, 0, 4)
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         3 -> {
             p1 as ColumnReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                 SettingsRow(
                     "Keep transcript history", null, "Stored only on this phone", historyIcon(), null, false,
-                    null, rememberContent(-406807791, SettingsContent(settings, onChange, 2), p1), p1, 12583302, 114
+                    null, rememberContent(-406807791, SettingsContent(settings, onChange, 2), composer), composer, 12583302, 114
                 )
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         4 -> {
             p1 as ColumnReceiver
-            val p1 = p2 as ComposerHandle
-            val intRef = p3 as Int
-            if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
+            val composer = p2 as ComposerHandle
+            val changed = p3 as Int
+            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                 SettingsRow(
                     "Match each app", null, "Adjust capitals and punctuation to where you're typing",
-                    appsIcon(), null, false, null, rememberContent(484252672, SettingsContent(settings, onChange, 5), p1), p1,
+                    appsIcon(), null, false, null, rememberContent(484252672, SettingsContent(settings, onChange, 5), composer), composer,
                     12583302, 114
                 )
             } else {
-                p1.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
         else -> {

@@ -13,22 +13,22 @@ class SwitchRowContent(val checked: Boolean, val onToggle: Callback) :
     Content3 {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         p1 as RowReceiver
-        val p1 = p2 as ComposerHandle
-        val intRef = p3 as Int
-        if (p1.shouldExecute(intRef and 1, (intRef and 0x11) != 16)) {
+        val composer = p2 as ComposerHandle
+        val changed = p3 as Int
+        if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
             // changed is called on every run, so this slot keeps its position whether or not the
             // wrapper is rebuilt.
-            val changed = p1.changed(onToggle)
-            var remembered = p1.rememberedValue()
+            val toggleChanged = composer.changed(onToggle)
+            var remembered = composer.rememberedValue()
             // Wrap the callback once and keep it until the callback changes.
-            if (changed || remembered === RememberSentinel.EMPTY) {
+            if (toggleChanged || remembered === RememberSentinel.EMPTY) {
                 remembered = CallbackAdapter(onToggle, 3)
-                p1.updateRememberedValue(remembered)
+                composer.updateRememberedValue(remembered)
             }
             val onChange = remembered as ActionCallback
-            SettingsSwitch(checked, onChange, false, p1, 0, 4)
+            SettingsSwitch(checked, onChange, false, composer, 0, 4)
         } else {
-            p1.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
         return Unit
     }
