@@ -11,7 +11,7 @@ import app.ui.withAlpha
 public class EditableWordsRow(
     val words: ArrayList<*>,
     val enabled: Boolean,
-    val theme: AppColors,
+    val colors: AppColors,
     val editingWord: v0.w0_2,
     val onDelete: j8.c_2,
 ) : j8.f_2 {
@@ -20,13 +20,12 @@ public class EditableWordsRow(
         val composer = p2 as v0.r_2
         val changed = p3 as Int
         if (composer.N(changed and 1, changed and 0x11 != 16)) {
-            val list = words
-            val size = list.size
+            val size = words.size
             var index = 0
             // The size is read once before the loop, so the loop covers the words present at its
             // start.
             while (index < size) {
-                val element = list[index]
+                val element = words[index]
                 index++
                 val item = element as String
                 // Disabled chips are drawn at 0.55 alpha, and enabled ones stay fully opaque.
@@ -37,86 +36,84 @@ public class EditableWordsRow(
                 // up.
                 val radius = 17f
                 val rounded = l8.a_2.k(faded, c0.e_2.a(radius))
-                val colors = theme
-                val bgWithAlpha = androidx.compose.foundation.a_2.b(rounded, colors.chipBackground(), o1.m_2.a)
-                val modifier = a.a_2.g(1f, colors.border, bgWithAlpha, c0.e_2.a(radius))
-                val desc = "Edit " + item
-                val desc2 = n2.g_2(0)
-                val changed2 = composer.f(item)
+                val filled = androidx.compose.foundation.a_2.b(rounded, colors.chipBackground(), o1.m_2.a)
+                val modifier = a.a_2.g(1f, colors.border, filled, c0.e_2.a(radius))
+                val editLabel = "Edit " + item
+                val editRole = n2.g_2(0)
+                val wordChanged = composer.f(item)
                 var value = composer.K()
                 val emptyLambda = v0.n_2.a
                 // The edit handler is rebuilt when the word changes, so each chip edits its own
                 // word.
-                if (changed2 || value == emptyLambda) {
+                if (wordChanged || value == emptyLambda) {
                     value = a0.y0_2(22, item, editingWord)
                     composer.f0(value)
                 }
-                val clickable = androidx.compose.foundation.a_2.d(modifier, false, desc, desc2, value as j8.a_2, 9)
+                val clickable = androidx.compose.foundation.a_2.d(modifier, false, editLabel, editRole, value as j8.a_2, 9)
                 val inset = 6f
                 // The start padding is 13 and the other three sides are 6.
                 val padding = androidx.compose.foundation.layout.b_2.h(clickable, 13f, inset, inset, inset)
                 val rowPolicy = x.w0_2.a(x.h_2.a, h1.c_2.p, composer, 48)
-                val i = composer.T.hashCode()
-                val modifChain = composer.l()
-                val modifChain2 = h1.a_2.c(padding, composer)
-                val set = f2.j_2.b
+                val rowHash = composer.T.hashCode()
+                val rowLocals = composer.l()
+                val rowModifier = h1.a_2.c(padding, composer)
+                val nodeFactory = f2.j_2.b
                 // Start the row's layout node.
                 composer.Y()
                 if (composer.S) {
-                    composer.k(set)
+                    composer.k(nodeFactory)
                 } else {
                     composer.i0()
                 }
-                val f6 = f2.j_2.f
-                v0.b_2.v(f6, rowPolicy, composer)
-                val e = f2.j_2.e
-                v0.b_2.v(e, modifChain, composer)
-                val f7 = f2.j_2.g
-                // s runs with the hash i when S is true or the stored value differs from i.
+                val setMeasurePolicy = f2.j_2.f
+                v0.b_2.v(setMeasurePolicy, rowPolicy, composer)
+                val setLocals = f2.j_2.e
+                v0.b_2.v(setLocals, rowLocals, composer)
+                val setCompositeKeyHash = f2.j_2.g
+                // s runs with the row hash when S is true or the stored value differs from it.
                 // Otherwise it is skipped.
-                if (composer.S || composer.K() != i) {
-                    a0.q_2.s(i, composer, i, f7)
+                if (composer.S || composer.K() != rowHash) {
+                    a0.q_2.s(rowHash, composer, rowHash, setCompositeKeyHash)
                 }
-                val f5 = f2.j_2.d
-                v0.b_2.v(f5, modifChain2, composer)
+                val setModifier = f2.j_2.d
+                v0.b_2.v(setModifier, rowModifier, composer)
                 val typography = LocalAppTypography
-                val cell = (composer.j(typography) as AppTypography).label
-                s0.c1_2.b(item, null, colors.textPrimary, 0L, 0L, null, 0L, 0, false, 0, 0, cell, composer, 0, 0, 65530)
+                val labelStyle = (composer.j(typography) as AppTypography).label
+                s0.c1_2.b(item, null, colors.textPrimary, 0L, 0L, null, 0L, 0, false, 0, 0, labelStyle, composer, 0, 0, 65530)
                 x.b_2.c(androidx.compose.foundation.layout.c_2.l(base, 8f), composer)
-                val txtColorSecondary = (composer.j(typography) as AppTypography).labelSmall
-                s0.c1_2.b("Auto", null, colors.textSecondary, 0L, 0L, null, 0L, 0, false, 0, 0, txtColorSecondary, composer, 6, 0, 65530)
+                val labelSmallStyle = (composer.j(typography) as AppTypography).labelSmall
+                s0.c1_2.b("Auto", null, colors.textSecondary, 0L, 0L, null, 0L, 0, false, 0, 0, labelSmallStyle, composer, 6, 0, 65530)
                 x.b_2.c(androidx.compose.foundation.layout.c_2.l(base, 2f), composer)
                 // The delete target is 28 high and its icon is 14, leaving room around the icon.
-                val fixedHeight = l8.a_2.k(androidx.compose.foundation.layout.c_2.h(base, 28f), c0.e_2.a)
-                val rippleDesc = "Delete " + item
-                val rippleContext = n2.g_2(0)
-                val defaultColor = onDelete
+                val deleteTarget = l8.a_2.k(androidx.compose.foundation.layout.c_2.h(base, 28f), c0.e_2.a)
+                val deleteLabel = "Delete " + item
+                val deleteRole = n2.g_2(0)
                 // The rebuild is keyed on both onDelete and the word, so a chip never deletes a
                 // word that came before it.
-                val changeComposer = composer.f(defaultColor) or composer.f(item)
-                var stub1 = composer.K()
-                if (changeComposer || stub1 == emptyLambda) {
-                    stub1 = WordAction(defaultColor, item, 1)
-                    composer.f0(stub1)
+                val deleteChanged = composer.f(onDelete) or composer.f(item)
+                var onDeleteClick = composer.K()
+                if (deleteChanged || onDeleteClick == emptyLambda) {
+                    onDeleteClick = WordAction(onDelete, item, 1)
+                    composer.f0(onDeleteClick)
                 }
-                val inkClickable = androidx.compose.foundation.a_2.d(fixedHeight, false, rippleDesc, rippleContext, stub1 as j8.a_2, 9)
+                val deleteClickable = androidx.compose.foundation.a_2.d(deleteTarget, false, deleteLabel, deleteRole, onDeleteClick as j8.a_2, 9)
                 val center = x.k_2.d(h1.c_2.j, false)
-                val i2 = composer.T.hashCode()
-                val modifChainPaddingB = composer.l()
-                val modifChainPaddingB2 = h1.a_2.c(inkClickable, composer)
+                val deleteHash = composer.T.hashCode()
+                val deleteLocals = composer.l()
+                val deleteModifier = h1.a_2.c(deleteClickable, composer)
                 // Start the delete button's layout node.
                 composer.Y()
                 if (composer.S) {
-                    composer.k(set)
+                    composer.k(nodeFactory)
                 } else {
                     composer.i0()
                 }
-                v0.b_2.v(f6, center, composer)
-                v0.b_2.v(e, modifChainPaddingB, composer)
-                if (composer.S || composer.K() != i2) {
-                    a0.q_2.s(i2, composer, i2, f7)
+                v0.b_2.v(setMeasurePolicy, center, composer)
+                v0.b_2.v(setLocals, deleteLocals, composer)
+                if (composer.S || composer.K() != deleteHash) {
+                    a0.q_2.s(deleteHash, composer, deleteHash, setCompositeKeyHash)
                 }
-                v0.b_2.v(f5, modifChainPaddingB2, composer)
+                v0.b_2.v(setModifier, deleteModifier, composer)
                 val icon = t5.f_2.F()
                 val iconDesc = "Delete " + item
                 val tint = colors.iconTint
