@@ -5,7 +5,7 @@ import app.fluent.store.AppSettings
 
 public class RecognizerMenuItems(
     val phononAvailable: Boolean,
-    val selectedMode: AppSettings,
+    val settings: AppSettings,
     val isEnabled: Boolean,
     val onSelect: j8.a_2,
     val onChange: j8.c_2,
@@ -30,29 +30,26 @@ public class RecognizerMenuItems(
                     break
                 }
                 val item = iterator.next() as v7.i_2
-                val type2 = item.f as EngineType
+                val engine = item.f as EngineType
                 val label = item.g as String
-                // Only the engine that matches selectedMode.engine gets the accent. Every other
+                // Only the engine that matches settings.engine gets the accent. Every other
                 // row passes null.
-                val accent = if (type2 == selectedMode.engine) emptyStateLambda else null
+                val accent = if (engine == settings.engine) emptyStateLambda else null
                 val content = d1.j_2.d(761697059, LabelContent(label, 0), composer)
                 // The handler is rebuilt if the engine's ordinal, isEnabled, onSelect or onChange
                 // changes. This keeps a separate handler for each row.
-                val needsTextFocus = composer.d(type2.ordinal)
-                val current = isEnabled
-                val selection = needsTextFocus or composer.g(current)
-                val type = onSelect
-                val selection2 = selection or composer.f(type)
-                val current2 = onChange
-                val groupsState = selection2 or composer.f(current2)
-                var extra = composer.K()
-                if (groupsState || extra == v0.n_2.a) {
-                    val stub2 = EngineSelectHandler(type2, current, type, current2, modeState)
-                    composer.f0(stub2)
-                    extra = stub2
+                val engineChanged = composer.d(engine.ordinal)
+                val enabledChanged = engineChanged or composer.g(isEnabled)
+                val selectChanged = enabledChanged or composer.f(onSelect)
+                val anyChanged = selectChanged or composer.f(onChange)
+                var onClick = composer.K()
+                if (anyChanged || onClick == v0.n_2.a) {
+                    val handler = EngineSelectHandler(engine, isEnabled, onSelect, onChange, modeState)
+                    composer.f0(handler)
+                    onClick = handler
                 }
                 // The final argument 6 is passed as it stands for every row.
-                s0.p_2.b(content, extra as j8.a_2, null, accent, false, null, null, composer, 6)
+                s0.p_2.b(content, onClick as j8.a_2, null, accent, false, null, null, composer, 6)
             }
         } else {
             composer.Q()

@@ -20,26 +20,21 @@ class SettingsToggleRow(
         val changed = p3 as Int
         var isOn = false
         if (composer.N(changed and 1, changed and 0x11 != 16)) {
-            val keyValue = settings.featureEnabled
-            val isChecked = enabled
-            if (keyValue && isChecked) {
+            if (settings.featureEnabled && enabled) {
                 isOn = true
             }
-            val checkedValue = checked
-            val changedChecked = composer.g(checkedValue)
-            val click = onClick
-            val changedClick = changedChecked or composer.f(click)
-            val change = onChange
-            val changedAny = changedClick or composer.f(change)
+            val changedChecked = composer.g(checked)
+            val changedClick = changedChecked or composer.f(onClick)
+            val changedAny = changedClick or composer.f(onChange)
             var value = composer.K()
             // The handler is rebuilt if checked, onClick or onChange changes, so it never keeps
             // old values.
             if (changedAny || value == v0.n_2.a) {
-                value = ToggleChangeHandler(checkedValue, click, change)
+                value = ToggleChangeHandler(checked, onClick, onChange)
                 composer.f0(value)
             }
             // enabled is passed twice: it feeds isOn, and it is also the third argument.
-            ToggleSwitch(isOn, value as j8.c_2, isChecked, composer, 0, 0)
+            ToggleSwitch(isOn, value as j8.c_2, enabled, composer, 0, 0)
         } else {
             composer.Q()
         }
