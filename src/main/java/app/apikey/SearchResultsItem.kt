@@ -11,7 +11,6 @@ class SearchResultsItem(
     val kind: Int,
 ) : j8.f_2 {
     override fun a(p1: Any?, p2: Any?, p3: Any?): Any? {
-        val kind = this.kind
         val item = p1 as z.c_2
         when (kind) {
             0 -> {
@@ -22,14 +21,14 @@ class SearchResultsItem(
                     val modifier = h1.o_2.a
                     x.b_2.c(androidx.compose.foundation.layout.c_2.d(modifier, 24f), composer)
                     val fillWidth = androidx.compose.foundation.layout.c_2.c(modifier, 1.0f)
-                    var value = composer.K()
+                    var onDeleteAll = composer.K()
                     // This handler is built only once, on the marker value. A later change of
                     // query does not rebuild it.
-                    if (value == v0.n_2.a) {
-                        value = a0.b0_2(query, 18)
-                        composer.f0(value)
+                    if (onDeleteAll == v0.n_2.a) {
+                        onDeleteAll = a0.b0_2(query, 18)
+                        composer.f0(onDeleteAll)
                     }
-                    ActionButton("Delete all transcripts", value as j8.a_2, fillWidth, false, true, null, false, composer, 25014, 104)
+                    ActionButton("Delete all transcripts", onDeleteAll as j8.a_2, fillWidth, false, true, null, false, composer, 25014, 104)
                 } else {
                     composer.Q()
                 }
@@ -39,17 +38,16 @@ class SearchResultsItem(
                 val composer = p2 as v0.r_2
                 val changed = p3 as Int
                 if (composer.N(changed and 1, changed and 0x11 != 16)) {
-                    val state = query
-                    val value3 = state.value as String
-                    val selection = composer.f(state)
-                    var value4 = composer.K()
-                    // This handler is rebuilt whenever f(state) reports a change, and also on
+                    val text = query.value as String
+                    val queryChanged = composer.f(query)
+                    var onQueryChange = composer.K()
+                    // This handler is rebuilt whenever f(query) reports a change, and also on
                     // first use.
-                    if (selection || value4 == v0.n_2.a) {
-                        value4 = d0.q_2(state, 11)
-                        composer.f0(value4)
+                    if (queryChanged || onQueryChange == v0.n_2.a) {
+                        onQueryChange = d0.q_2(query, 11)
+                        composer.f0(onQueryChange)
                     }
-                    SearchField(value3, value4 as j8.c_2, composer, 0)
+                    SearchField(text, onQueryChange as j8.c_2, composer, 0)
                 } else {
                     composer.Q()
                 }
