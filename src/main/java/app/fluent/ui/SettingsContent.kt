@@ -27,7 +27,7 @@ import app.fluent.store.AppSettings
  */
 class SettingsContent(
     private val settingsState: AppSettings,
-    private val modifier: PaddingValues,
+    private val padding: PaddingValues,
     private val coroutineScope: MutableState<String?>,
     private val activity: MainActivity,
     private val onAction: MutableState<Boolean>,
@@ -37,13 +37,13 @@ class SettingsContent(
     private val offsetY: Dp,
     private val onSelect: MutableState<Boolean>,
     private val onSave: (String) -> Unit,
-    private val setupState: State<Permissions>,
+    private val permissions: State<Permissions>,
     private val apiKey: State<String?>,
-    private val bubbleState: State<UsageStats>,
+    private val usageStats: State<UsageStats>,
     private val learnedWords: State<List<String>>,
-    private val themeState: State<ConnectionTest>,
+    private val connectionTest: State<ConnectionTest>,
     private val installedApps: State<List<String>>,
-    private val overlayState: State<User?>
+    private val user: State<User?>
 ) {
 
     /**
@@ -52,18 +52,18 @@ class SettingsContent(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        settings: Screen
+        screen: Screen
     ) {
         // Each State is read through .value during composition, so a change to any of them
         // recomposes the branch that read it.
-        when (settings) {
+        when (screen) {
             // The two banner flags never both hold. With setup complete, a key saved and
-            // setupState disabled, both are false.
+            // permissions disabled, both are false.
             Screen.HOME -> Column(Modifier.fillMaxSize()) {
                 // Banner flags: setup finished and active, or setup still missing
                 activity.SetupBanner(
-                    setupState.value.isComplete() && apiKey.value != null && setupState.value.isEnabled,
-                    !setupState.value.isComplete() || apiKey.value == null,
+                    permissions.value.isComplete() && apiKey.value != null && permissions.value.isEnabled,
+                    !permissions.value.isComplete() || apiKey.value == null,
                     settingsState.isActive(),
                     contentPadding,
                     { onCancel.value = true }
@@ -72,10 +72,10 @@ class SettingsContent(
                 // Only whether a key exists is passed here, not the key itself.
                 HomeScreen(
                     settingsState,
-                    setupState.value,
+                    permissions.value,
                     apiKey.value != null,
                     BubbleService.running,
-                    bubbleState.value,
+                    usageStats.value,
                     learnedWords.value,
                     PaddingValues(bottom = offsetY + 100.dp),
                     activity.viewModel::setBubbleEnabled,
@@ -99,7 +99,7 @@ class SettingsContent(
             Screen.HISTORY -> HistoryScreen(
                 words = learnedWords.value,
                 enabled = settingsState.learnFromCorrections,
-                modifier,
+                padding,
                 { coroutineScope.value = it },
                 { activity.copyToClipboard(it) },
                 {
@@ -113,21 +113,21 @@ class SettingsContent(
             // Both callbacks go straight to the view model, so style changes are not held in this
             // class.
             Screen.STYLE -> StyleSettings(
-                settingsState, modifier,
+                settingsState, padding,
                 activity.viewModel::setStyleEnabled,
                 activity.viewModel::setStyle
             )
 
             // Unlike HOME, this screen gets the raw key, which may be null. Name and email are
-            // both null when overlayState holds no user.
+            // both null when no user is signed in.
             Screen.SETTINGS -> SettingsScreen(
                 settingsState,
-                setupState.value,
+                permissions.value,
                 apiKey.value,
-                themeState.value,
+                connectionTest.value,
                 installedApps.value,
                 activity.viewModel.versionName,
-                modifier,
+                padding,
                 activity.viewModel::setTheme,
                 activity.viewModel::setOverlayTheme,
                 activity.viewModel::saveApiKey,
@@ -162,8 +162,8 @@ class SettingsContent(
                 activity::toggleScreenshots,
                 { activity.signIn() },
                 { activity.signOut() },
-                overlayState.value?.name,
-                overlayState.value?.email,
+                user.value?.name,
+                user.value?.email,
                 {}
             )
         }
