@@ -5,18 +5,18 @@ package app.animation;
  * easing. The delay is counted in the reported total duration.
  */
 public final class DelayedTween implements VectorizedAnimationSpec {
-    public final int durationSeconds;
+    public final int durationMillis;
     public final Easing easing;
     public final long durationNanos;
     public final long delayNanos;
 
-    public DelayedTween(int durationSeconds, int delaySeconds, Easing easing) {
-        this.durationSeconds = durationSeconds;
+    public DelayedTween(int durationMillis, int delayMillis, Easing easing) {
+        this.durationMillis = durationMillis;
         this.easing = easing;
         // Each unit of the int arguments becomes 1,000,000 in the long fields, so 300 gives
         // 300,000,000.
-        this.durationNanos = durationSeconds * 1_000_000L;
-        this.delayNanos = delaySeconds * 1_000_000L;
+        this.durationNanos = durationMillis * 1_000_000L;
+        this.delayNanos = delayMillis * 1_000_000L;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class DelayedTween implements VectorizedAnimationSpec {
 
         long clampedTime = adjustedTime > this.durationNanos ? this.durationNanos : adjustedTime;
         // A zero duration jumps straight to the target instead of dividing zero by zero.
-        float progress = this.durationSeconds == 0 ? 1.0f : (float) clampedTime / (float) this.durationNanos;
+        float progress = this.durationMillis == 0 ? 1.0f : (float) clampedTime / (float) this.durationNanos;
         float easedProgress = this.easing.transform(progress);
 
         return (1 - easedProgress) * initialValue + targetValue * easedProgress;

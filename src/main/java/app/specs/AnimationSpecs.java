@@ -51,10 +51,10 @@ public abstract class AnimationSpecs {
      * Returns the converted value, or Boolean.FALSE when the input is null or the converter
      * returns null. A converter that itself returns FALSE looks the same to callers.
      */
-    public static final Object invokeOrFalse(Object initialValue, TwoWayConverter vectorConverter, AnimationScope targetValue) {
-        if (initialValue != null) {
-            // The scope argument, named targetValue, is passed first and the input value second.
-            Object converted = vectorConverter.convertFromVector(targetValue, initialValue);
+    public static final Object invokeOrFalse(Object value, TwoWayConverter converter, AnimationScope scope) {
+        if (value != null) {
+            // The scope is passed first and the input value second.
+            Object converted = converter.convertFromVector(scope, value);
             if (converted != null) {
                 return converted;
             }
