@@ -12,8 +12,7 @@ public final class StateHolder {
      * expanded always starts false. current and saved both start as the same initial value.
      */
     public StateHolder(Object initial) {
-        Boolean falseValue = Boolean.FALSE;
-        this.expanded = ComposerKt.mutableStateOf(falseValue);
+        this.expanded = ComposerKt.mutableStateOf(Boolean.FALSE);
         this.current = ComposerKt.mutableStateOf(initial);
         this.saved = ComposerKt.mutableStateOf(initial);
     }
