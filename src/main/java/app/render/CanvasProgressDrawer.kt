@@ -8,13 +8,13 @@ import app.drawing.d_2
 
 /**
  * Draws inside a 100×100 area, centered and scaled to the canvas:
- * [ProgressPaths.gradientPath] with a gradient of [frames] at the alpha
+ * [ProgressPaths.gradientPath] with a gradient of [gradientColors] at the alpha
  * [progress], then [ProgressPaths.solidPath] in [color] at the alpha given by
  * the first of [values] (1 when empty). Both alphas are clamped to 0..1 and
  * a path is skipped when its alpha is 0.
  */
 class CanvasProgressDrawer(
-    val frames: List<*>,
+    val gradientColors: List<*>,
     val progress: Float,
     val values: List<*>,
     val color: Long,
@@ -23,8 +23,8 @@ class CanvasProgressDrawer(
     override fun invoke(drawScope: d_2) {
         // One unit of the 100×100 area maps to this many pixels. For example, 300 gives 3.0.
         val scale = e_2.b(drawScope.e()) / 100.0f
-        val scaleVec = (100.0f.toRawBits().toLong() shl 32) or (100.0f.toRawBits().toLong() and 0xffffffffL)
-        val strip = x_2(frames, null, 0L, scaleVec)
+        val gradientEnd = (100.0f.toRawBits().toLong() shl 32) or (100.0f.toRawBits().toLong() and 0xffffffffL)
+        val gradient = x_2(gradientColors, null, 0L, gradientEnd)
 
         val ctx = drawScope.D()
         val savedSize = ctx.k()
@@ -42,9 +42,9 @@ class CanvasProgressDrawer(
             )
             transform.r(scale, scale, 0L)
 
-            val visibility = a_2.k(progress, 0.0f, 1.0f)
-            if (visibility > 0.0f) {
-                d_2.q(drawScope, ProgressPaths.gradientPath, strip, visibility, null, 56)
+            val gradientAlpha = a_2.k(progress, 0.0f, 1.0f)
+            if (gradientAlpha > 0.0f) {
+                d_2.q(drawScope, ProgressPaths.gradientPath, gradient, gradientAlpha, null, 56)
             }
 
             // An empty list means alpha 1. A first element that is not a Number makes the cast
