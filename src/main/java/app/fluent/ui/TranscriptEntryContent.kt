@@ -26,22 +26,21 @@ class TranscriptEntryContent(
         val empty = v0.n_2.a
         // Built once. b5.a_2(18) is stored on the first pass, when K() still returns the empty
         // marker, and reused on every later pass.
-        val initialValue = composer.K().let {
+        val init = composer.K().let {
             if (it == empty) {
-                val initialValue = b5.a_2(18)
-                composer.f0(initialValue)
-                initialValue
+                val init = b5.a_2(18)
+                composer.f0(init)
+                init
             } else {
                 it
             }
         } as j8.a_2
-        val selectedId = e1.k_2.d(arrayOf<Any>(), initialValue, composer, 48)
+        val selectedId = e1.k_2.d(arrayOf<Any>(), init, composer, 48)
         @Suppress("UNCHECKED_CAST")
         val selectedIdState = selectedId as v0.w0_2<Long?>
 
         // A non-null entry overrides the selected id on every pass. A null entry keeps whatever id
         // was selected before.
-        val entry = entry
         if (entry != null) {
             selectedIdState.value = entry.id
         }
@@ -58,11 +57,11 @@ class TranscriptEntryContent(
             // if closes it, so the V and p calls must stay paired.
             composer.V(1564059162)
             // Render the transcript inside a full-size box node
-            val contentScope = androidx.compose.foundation.layout.c_2.c
+            val fillMaxSize = androidx.compose.foundation.layout.c_2.c
             val measurePolicy = x.k_2.d(h1.c_2.f, false)
             val compositeKey = composer.T.hashCode()
             val locals = composer.l()
-            val materialized = h1.a_2.c(contentScope, composer)
+            val materialized = h1.a_2.c(fillMaxSize, composer)
             val nodeFactory = f2.j_2.b
             composer.Y()
             // While S is set the node is created from nodeFactory; otherwise i0 is called on the
