@@ -95,12 +95,12 @@ class MainActivityCallback(
             }
 
             6 -> {
-                val waveformNote = p0 as Float
+                val value = p0 as Float
                 val viewModel = activity.viewModel
                 u8.x_2.x(
                     androidx.lifecycle.v0_2.i(viewModel),
                     null, null,
-                    m2.c_2(viewModel, waveformNote, null),
+                    m2.c_2(viewModel, value, null),
                     3
                 )
 
@@ -134,12 +134,12 @@ class MainActivityCallback(
             }
 
             9 -> {
-                val variables = p0 as Set<*>
+                val values = p0 as Set<*>
                 val viewModel = activity.viewModel
                 u8.x_2.x(
                     androidx.lifecycle.v0_2.i(viewModel),
                     null, null,
-                    androidx.lifecycle.k0_2(viewModel, variables, null, 26),
+                    androidx.lifecycle.k0_2(viewModel, values, null, 26),
                     3
                 )
 
