@@ -34,9 +34,9 @@ class NodeLayoutLambda(private val node:LayoutResult, private val kind:Int): Fun
                     }
                 }
                 run {
-                    val layoutNodeLayoutDelegate = layout.layoutNode
+                    val layoutNode = layout.layoutNode
                     node.innerCoordinator().measureResult().placeChildren()
-                    val mutableVector = layoutNodeLayoutDelegate.children()
+                    val mutableVector = layoutNode.children()
                     val content = mutableVector.content
                     val size = mutableVector.size
                     for (index in 0 until size) {
@@ -44,8 +44,8 @@ class NodeLayoutLambda(private val node:LayoutResult, private val kind:Int): Fun
                         val childState = childNode.layoutState
                         // A changed place order invalidates the parent's z-order and layer.
                         if (childState.measurePassDelegate.previousPlaceOrder != childNode.placeOrder()) {
-                            layoutNodeLayoutDelegate.invalidateZSortedChildren()
-                            layoutNodeLayoutDelegate.invalidateLayer()
+                            layoutNode.invalidateZSortedChildren()
+                            layoutNode.invalidateLayer()
                             // MAX_VALUE is left over from the reset above, so this child was not
                             // placed in this pass. Its subtree, and its lookahead side when
                             // lookahead is active, are marked not placed.
@@ -73,28 +73,28 @@ class NodeLayoutLambda(private val node:LayoutResult, private val kind:Int): Fun
                     run { node.layoutState.outerCoordinator().measure(node.measureConstraints)}
                 }
             else->{ run {
-                val owner = node.layoutState.outerCoordinator().lookaheadDelegate
+                val lookaheadDelegate = node.layoutState.outerCoordinator().lookaheadDelegate
                 // The lookahead delegate's placement scope is used when there is one, otherwise
                 // the owner view's.
-                val lookaheadCapablePlaceable = owner?.placementScope ?: (LayoutNodeOwners.requireOwner(node.layoutState.layoutNode) as OwnerView).placementScope
-                val obj = node.layerBlock
+                val placementScope = lookaheadDelegate?.placementScope ?: (LayoutNodeOwners.requireOwner(node.layoutState.layoutNode) as OwnerView).placementScope
+                val layerBlock = node.layerBlock
                 // Both branches place at lastPosition plus placementOffset with lastZIndex, e.g.
                 // (10, 20) plus (0, 5) gives (10, 25). They differ only in passing the layer
                 // block, which is null when there is none.
-                if (obj == null){
-                    val placements = node.lastZIndex
+                if (layerBlock == null){
+                    val zIndex = node.lastZIndex
                     val placeable = node.layoutState.outerCoordinator()
-                    val f = node.lastPosition
-                    PlacementScope.prepareForPlacement(lookaheadCapablePlaceable, placeable)
-                    val bounds = placeable.placementOffset
-                    placeable.placeAt(IntOffsets.plus(f, bounds), placements, null)
+                    val position = node.lastPosition
+                    PlacementScope.prepareForPlacement(placementScope, placeable)
+                    val offset = placeable.placementOffset
+                    placeable.placeAt(IntOffsets.plus(position, offset), zIndex, null)
                 }else{
-                    val placements = node.lastZIndex
+                    val zIndex = node.lastZIndex
                     val placeable = node.layoutState.outerCoordinator()
-                    val f = node.lastPosition
-                    PlacementScope.prepareForPlacement(lookaheadCapablePlaceable, placeable)
-                    val bounds = placeable.placementOffset
-                    placeable.placeAt(IntOffsets.plus(f, bounds), placements, obj)
+                    val position = node.lastPosition
+                    PlacementScope.prepareForPlacement(placementScope, placeable)
+                    val offset = placeable.placementOffset
+                    placeable.placeAt(IntOffsets.plus(position, offset), zIndex, layerBlock)
 
                 }
             }
