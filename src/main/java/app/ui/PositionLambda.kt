@@ -6,15 +6,14 @@ import kotlin.jvm.internal.Ref
 class PositionLambda(
     private val result: Ref.LongRef,
     private val owner: PopupHostLayout,
-    private val anchorSize: PixelRect,
-    private val anchorPosition: Long,
+    private val parentBounds: PixelRect,
+    private val windowSize: Long,
     private val popupSize: Long
 ): Function0<Unit> {
     /**
      * invoke returns Unit, so the computed position is handed back through result.
      */
     override fun invoke() {
-        var position = owner.positionProvider.calculatePosition(anchorSize,anchorPosition,owner.parentLayoutDirection,popupSize)
-        result.element = position
+        result.element = owner.positionProvider.calculatePosition(parentBounds,windowSize,owner.parentLayoutDirection,popupSize)
     }
 }
