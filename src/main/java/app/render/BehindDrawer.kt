@@ -8,7 +8,7 @@ import app.drawing.g_2
 
 /**
  * Draws [path] with [brush] after clipping to it. Inside that clip it fills the
- * [shader] scaled vertically by [strokeWidth] around a pivot at 30% of the width,
+ * [shader] scaled vertically by [verticalScale] around a pivot at 30% of the width,
  * then strokes [path] with [shadowBrush] at twice [radius].
  */
 class BehindDrawer(
@@ -16,7 +16,7 @@ class BehindDrawer(
     val brush: x_2,
     val shadowBrush: x_2,
     val radius: Float,
-    val strokeWidth: Float,
+    val verticalScale: Float,
     val shader: c0_2,
 ) : (d_2) -> Unit {
 
@@ -39,17 +39,17 @@ class BehindDrawer(
                 val transform = innerContext.b as a6.m_2
                 // Pivot x is 30% of the width and pivot y is 0, packed as high and low 32 bits.
                 // For example, width 200 gives pivot x 60.
-                val scale = Float.fromBits(((transform.g as t5.m_2).k() shr 32).toInt()) * 0.3f
-                transform.r(1.0f, strokeWidth, (0.0f.toRawBits().toLong() and 0xffffffffL) or (scale.toRawBits().toLong() shl 32))
+                val pivotX = Float.fromBits(((transform.g as t5.m_2).k() shr 32).toInt()) * 0.3f
+                transform.r(1.0f, verticalScale, (0.0f.toRawBits().toLong() and 0xffffffffL) or (pivotX.toRawBits().toLong() shl 32))
 
-                val pivot = (0.0f.toRawBits().toLong() shl 32) or (0.0f.toRawBits().toLong() and 0xffffffffL)
+                val topLeft = (0.0f.toRawBits().toLong() shl 32) or (0.0f.toRawBits().toLong() and 0xffffffffL)
                 val drawWidth = Float.fromBits((drawScope.e() shr 32).toInt())
-                // Height is divided by strokeWidth so that after the vertical scale the fill spans
-                // the full height. For example, 100 / 0.5 = 200, scaled back to 100. A strokeWidth
-                // of 0 would make this infinite.
-                val drawHeight = Float.fromBits((drawScope.e() and 0xffffffffL).toInt()) / strokeWidth
-                val scaleXY = (drawWidth.toRawBits().toLong() shl 32) or (drawHeight.toRawBits().toLong() and 0xffffffffL)
-                d_2.o0(drawScope, shader, pivot, scaleXY, 0.0f, null, 120)
+                // Height is divided by verticalScale so that after the vertical scale the fill
+                // spans the full height. For example, 100 / 0.5 = 200, scaled back to 100. A
+                // verticalScale of 0 would make this infinite.
+                val drawHeight = Float.fromBits((drawScope.e() and 0xffffffffL).toInt()) / verticalScale
+                val fillSize = (drawWidth.toRawBits().toLong() shl 32) or (drawHeight.toRawBits().toLong() and 0xffffffffL)
+                d_2.o0(drawScope, shader, topLeft, fillSize, 0.0f, null, 120)
             } finally {
                 innerContext.f().k()
                 innerContext.w(innerSize)

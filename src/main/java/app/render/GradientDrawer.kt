@@ -18,10 +18,10 @@ class GradientDrawer(
 ) : (l1.d_2) -> Any {
 
     override fun invoke(cacheDrawScope: l1.d_2): Any {
-        val shader = factory.a(cacheDrawScope.f.e(), size, offset)
+        val outline = factory.a(cacheDrawScope.f.e(), size, offset)
 
         val path = o1.j_2.a()
-        o1.m_2.i(path, shader)
+        o1.m_2.i(path, outline)
 
         val outerRadialBrush: x_2 = if (highlighted) {
             val drawSize = cacheDrawScope.f.e()
@@ -106,18 +106,18 @@ class GradientDrawer(
         // Vertical scale for the inner fill, never below 0.01.
         val ratio = height / width
         // The floor keeps BehindDrawer's height division finite.
-        val sharpness = if (ratio < 0.01f) 0.01f else ratio
+        val verticalScale = if (ratio < 0.01f) 0.01f else ratio
 
         // alpha is passed as radius, so the second stroke is 2 × alpha wide.
-        val blur = BehindDrawer(
+        val drawer = BehindDrawer(
             path = path,
             brush = outerRadialBrush,
             shadowBrush = fillRadialBrush,
             radius = alpha,
-            strokeWidth = sharpness,
+            verticalScale = verticalScale,
             shader = blurBrush,
         )
 
-        return cacheDrawScope.a(l1.c_2(blur, 0))
+        return cacheDrawScope.a(l1.c_2(drawer, 0))
     }
 }
