@@ -90,7 +90,6 @@ class GlassContentLambda : Function3<Any?, Any?, Any?, Any> {
         val composer = p2 as v0.r_2
         val scope = p1 as x.r_2
         val changed = p3 as Int
-        val default = Unit
         val modifier = h1.o_2.a
         val empty = v0.n_2.a
         when (variant) {
@@ -255,7 +254,7 @@ class GlassContentLambda : Function3<Any?, Any?, Any?, Any> {
                 } else {
                     composer.Q()
                 }
-                return default
+                return Unit
             }
             // Settings card rows
             1 -> {
@@ -343,7 +342,7 @@ class GlassContentLambda : Function3<Any?, Any?, Any?, Any> {
                 } else {
                     composer.Q()
                 }
-                return default
+                return Unit
             }
             // Auto-learned word sheet with an editable word, save and delete
             2 -> {
@@ -458,7 +457,7 @@ class GlassContentLambda : Function3<Any?, Any?, Any?, Any> {
                 } else {
                     composer.Q()
                 }
-                return default
+                return Unit
             }
             // Transcript text: an editable field while editing, selectable text otherwise
             else -> {
@@ -508,7 +507,7 @@ class GlassContentLambda : Function3<Any?, Any?, Any?, Any> {
                 } else {
                     composer.Q()
                 }
-                return default
+                return Unit
             }
         }
     }
